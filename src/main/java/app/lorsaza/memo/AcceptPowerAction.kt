@@ -1,0 +1,13 @@
+package app.lorsaza.memo
+
+/**
+ * The when has no else branch, so every action must be handled here.
+ */
+internal suspend fun acceptPowerAction(
+    selectedPowerAction: DisplayPowerAction,
+    power: MemoDisplayPower
+): Boolean = when (selectedPowerAction) {
+    DisplayPowerAction.Reboot -> power.reboot()
+    DisplayPowerAction.ResetApp -> power.resetApp()
+    DisplayPowerAction.FactoryReset -> power.factoryReset()
+}

@@ -1,0 +1,6 @@
+/*
+ * Suspending extension that only delegates to the staging's clear and returns its result.
+ */
+package app.lorsaza.memo
+
+internal suspend fun MemoReplacementStaging.clearStagingSecond() = clear()

@@ -1,0 +1,3 @@
+package app.lorsaza.memo
+
+internal enum class DeviceEditor { ROOM, TIME_ZONE }

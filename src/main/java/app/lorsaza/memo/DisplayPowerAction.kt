@@ -1,0 +1,4 @@
+package app.lorsaza.memo
+
+/** Device power actions. */
+enum class DisplayPowerAction { Reboot, ResetApp, FactoryReset }

@@ -1,0 +1,12 @@
+/*
+ * Serializable challenge with an identifier and a retry delay that defaults to 60 when missing.
+ */
+package app.lorsaza.memo
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class MemoCommercialChallenge(
+    val challengeId: String,
+    val retryAfter: Long = 60,
+)

@@ -1,0 +1,10 @@
+package app.lorsaza.memo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * English and Chinese labels, chosen through displayAppLabel with this locale.
+ */
+@Composable fun RowScope.MemoDisplaySkipForNowText(locale: String){Text(locale.displayAppLabel("Skip for now","稍后配对"))}

@@ -1,0 +1,5 @@
+package app.lorsaza.memo
+
+import kotlinx.serialization.Serializable
+
+@Serializable data class MemoNetworkTimeZone(val timeZone: String? = null)

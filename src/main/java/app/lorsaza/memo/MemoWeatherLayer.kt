@@ -1,0 +1,9 @@
+/*
+ * Names two weather layers; the enum is private to this file.
+ */
+package app.lorsaza.memo
+
+private enum class MemoWeatherLayer {
+    Header,
+    Reading,
+}

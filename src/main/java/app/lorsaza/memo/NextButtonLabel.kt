@@ -1,0 +1,17 @@
+package app.lorsaza.memo
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Text button row content, worded by locale through displayAppLabel.
+ */
+class NextButtonLabel(
+  private val locale: String,
+) : @Composable (RowScope) -> Unit {
+  @Composable
+  override operator fun invoke(textButtonScope: RowScope) {
+      Text(text = displayAppLabel(locale, "Next", "下一条"))
+  }
+}

@@ -1,0 +1,6 @@
+/*
+ * Loads the cache's stored sync for the binding; callers must handle a null result.
+ */
+package app.lorsaza.memo
+
+private fun persistedSnapshotTask(cache: DisplayCache, binding: MemoConnection): MemoSync? = cache.read(binding)

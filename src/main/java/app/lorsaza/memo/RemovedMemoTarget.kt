@@ -1,0 +1,9 @@
+/*
+ * Serializable displayId and integer revision pair, visible only within this file.
+ */
+package app.lorsaza.memo
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class RemovedMemoTarget(val displayId: String, val revision: Int)

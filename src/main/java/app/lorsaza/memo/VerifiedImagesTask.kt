@@ -1,0 +1,9 @@
+/*
+ * Returns the display cache's set of verified images for the next sync.
+ */
+package app.lorsaza.memo
+
+private fun verifiedImagesTask(
+    cache: DisplayCache,
+    next: MemoSync
+): Set<String> = cache.verifiedImages(next)
