@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonObject
 internal suspend fun MemoClient.cachedBoardPhotoValue(
     noteId: String,
     hash: String,
-    token: String,
+    token: String?,
 ) = json.decodeFromJsonElement<MemoImageVariants>(
     json.parseToJsonElement(
         response("memos/${Uri.encode(noteId)}/image-manifest?hash=$hash", "GET", null, token).decodeToString(),

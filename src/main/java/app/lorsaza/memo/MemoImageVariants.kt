@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Metadata for one generated Memo image variant set. */
 @Serializable
-internal data class MemoImageVariants(
+data class MemoImageVariants(
     val sourceHash: String,
     val profile: String,
     val variants: MemoImageVariantSizes,

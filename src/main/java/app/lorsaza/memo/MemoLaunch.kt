@@ -258,7 +258,7 @@ private fun DrawScope.drawMemoLaunch(progress: Float, compactHorizontal: Boolean
             }
             close()
         }, Brush.linearGradient(
-            stops = arrayOf(
+            colorStops = arrayOf(
                 0f to Color(0xFF1744D5),
                 0.35f to launchBlue,
                 0.70f to Color(0xFF4675FF),
@@ -351,7 +351,7 @@ private fun DrawScope.drawMemoLaunch(progress: Float, compactHorizontal: Boolean
         drawImage(markImage, dstOffset = IntOffset(markLeft, markTop), dstSize = IntSize(markWidth, mainHeight))
         drawRect(
             brush = Brush.linearGradient(
-                stops = arrayOf(
+                colorStops = arrayOf(
                     0f to lerp(Color(0xFF4D78FF), launchBlue, blue),
                     0.38f to lerp(Color(0xFF3065FF), launchBlue, blue),
                     0.72f to lerp(Color(0xFF1C52F7), launchBlue, blue),

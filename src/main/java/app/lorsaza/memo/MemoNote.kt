@@ -29,4 +29,6 @@ data class MemoNote(
     val askConfirmation: Boolean = false,
     val hideOnConfirmation: Boolean = false,
     val acknowledgedFor: Long? = null,
+    val imageVariants: MemoImageVariants? = null,
+    val technicalSynced: Boolean? = null,
 )

@@ -46,6 +46,10 @@ class MemoPhotoAccess(private val now: () -> Long) {
     fun allows(note: String, hash: String): Boolean =
         grants[note]?.let { it.hash == hash && now() < it.until } == true
 
+    // True while some note still holds a live grant for the hash.
+    @Synchronized
+    fun grants(hash: String): Boolean = grants.values.any { it.hash == hash && now() < it.until }
+
     @Synchronized
     fun refresh(note: String, hash: String, remaining: Long?): Boolean =
         grants[note]?.takeIf { it.hash == hash }?.let {

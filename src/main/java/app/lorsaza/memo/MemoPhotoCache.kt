@@ -210,6 +210,24 @@ class MemoPhotoCache(
         }
     }
 
+    // Writes a fetched photo only while its account, its source and its access are all current.
+    @Synchronized
+    fun storeIfCurrent(
+        scope: String,
+        key: MemoPhotoKey,
+        bytes: ByteArray,
+        expected: Long,
+        sourceEpoch: Long,
+        hash: String,
+        access: MemoPhotoAccess,
+    ): Boolean {
+        if (scope != activeScope || expected != generation ||
+            sourceEpoch != (sourceVersions[hash] ?: 0L) || !access.grants(hash)
+        ) return false
+        write(scope, key, bytes, expected, sourceEpoch)
+        return true
+    }
+
     // Drops every cached file and entry derived from the hash (the original and
     // its variants) and advances the hash's source epoch.
     @Synchronized

@@ -20,8 +20,8 @@ class MemoPhotoSingleFlight {
     suspend fun <T : Any> load(
         key: String,
         read: suspend () -> T?,
-        fetch: suspend () -> T?
-    ): T? {
+        fetch: suspend () -> T
+    ): T {
         val entry = synchronized(entries) {
             entries.getOrPut(key) { Entry() }.also { it.users += 1 }
         }

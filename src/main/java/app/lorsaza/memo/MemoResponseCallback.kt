@@ -18,7 +18,7 @@ import java.io.IOException
 import kotlin.coroutines.resumeWithException
 import kotlin.text.Charsets
 
-class MemoResponseCallback(
+internal class MemoResponseCallback(
     private val continuation: CancellableContinuation<MemoClient.MemoResponse>,
     private val acceptNotModified: Boolean,
     private val client: MemoClient
@@ -51,7 +51,7 @@ class MemoResponseCallback(
                 }
                 MemoClient.MemoResponse(
                     code = it.code,
-                    bytes = bytes,
+                    data = bytes,
                     etag = it.header("ETag"),
                     serverTime = it.header("X-Memo-Server-Time")?.toLongOrNull()
                 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding requires only startLocal and endLocal; omitted fields take their defaults.
  */
 @Serializable
-internal data class MemoSchedule(
+data class MemoSchedule(
     val startLocal: String,
     val endLocal: String,
     val allDay: Boolean = false,

@@ -2,7 +2,7 @@
  * Hands out a keyed string store backed by one MemoJournal per file path, kept in a companion map
  * so every MemoVault in the process shares it, whatever Context built it. The journal file lives
  * in the no-backup directory. It encrypts through an Android Keystore AES-GCM key, reads through
- * Vault's get as legacyGet, and fsyncs its directory. get and set only forward to that shared
+ * Vault's get as legacy, and fsyncs its directory. get and set only forward to that shared
  * journal. resetInstallation passes the same map and an erase callback to
  * memoResetJournalRegistry.
  */
@@ -31,7 +31,7 @@ class MemoVault(context: Context) {
             val fallback = Vault(applicationContext)
             val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             MemoJournal(
-                file = file,
+                root = file,
                 cipher = MemoAesJournalCipher {
                     // The lookup runs each time the cipher invokes this lambda; a missing alias,
                     // or an entry that is not a SecretKey, leads to generating a new key under the
@@ -54,8 +54,8 @@ class MemoVault(context: Context) {
                         generator.generateKey()
                     }
                 },
-                legacyGet = fallback::get,
-                directorySync = { root ->
+                legacy = fallback::get,
+                syncDirectory = { root ->
                     // Flush the directory itself to disk.
                     val descriptor = Os.open(root.absolutePath, OsConstants.O_RDONLY, 0)
                     try {

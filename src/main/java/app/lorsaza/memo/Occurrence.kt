@@ -1,0 +1,4 @@
+package app.lorsaza.memo
+
+/** One run of a schedule, in epoch milliseconds; end is exclusive. */
+data class Occurrence(val start: Long, val end: Long)
