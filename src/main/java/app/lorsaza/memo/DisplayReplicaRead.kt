@@ -5,7 +5,7 @@ package app.lorsaza.memo
 
 // Reads the cached replica for the binding, its verified images (empty when there is no replica)
 // and the binding's observed invalidation.
-internal fun readRestoredReplica(cache: DisplayCache, binding: MemoConnection): Triple<MemoSync?, Set<String>, DisplayReplicaInvalidation> {
+internal fun readRestoredReplica(cache: DisplayCache, binding: MemoConnection): Triple<MemoSync?, Set<String>, DisplayReplicaInvalidation?> {
     val replica = cache.read(binding)
     // A null replica skips verification and yields an empty image set.
     val images = replica?.let(cache::verifiedImages).orEmpty()

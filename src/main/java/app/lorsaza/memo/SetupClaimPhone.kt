@@ -6,4 +6,4 @@ package app.lorsaza.memo
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class SetupClaimPhone(val label: String)
+internal data class SetupClaimPhone(val label: String)

@@ -50,7 +50,7 @@ internal class DisplayCache(
      */
     private fun receipt(connection: MemoConnection) = runCatching {
         client.json.decodeFromString<DisplayReplicaReceipt>(manifest.readFully().decodeToString())
-            .confirmedFor(connection.display.id, connection.token.toByteArray().sha256())
+            .confirmedFor(connection.display.id, sha256(connection.token.toByteArray()))
     }.getOrNull()
 
     /**
@@ -73,7 +73,7 @@ internal class DisplayCache(
     fun observed(connection: MemoConnection): DisplayReplicaInvalidation? =
         hidden()?.takeIf { invalidation ->
             invalidation.displayId == connection.display.id &&
-                invalidation.credentialHash == connection.token.toByteArray().sha256() &&
+                invalidation.credentialHash == sha256(connection.token.toByteArray()) &&
                 invalidation.observedRevision > (receipt(connection)?.revision ?: -1)
         }
 
@@ -86,7 +86,7 @@ internal class DisplayCache(
         val confirmed = receipt(connection) ?: return null
         require(sync.revision >= confirmed.revision)
         val stored = hidden()?.takeIf {
-            it.displayId == connection.display.id && it.credentialHash == connection.token.toByteArray().sha256()
+            it.displayId == connection.display.id && it.credentialHash == sha256(connection.token.toByteArray())
         }
         // A record for another display or credential counts as absent and is overwritten below.
         require(sync.revision >= (stored?.observedRevision ?: 0))
@@ -109,12 +109,12 @@ internal class DisplayCache(
         if (next.isNotEmpty() || stored != null || confirmable != memoConfirmableKeys(confirmed) || deadlines.isNotEmpty()) {
             val value = DisplayReplicaInvalidation(
                 displayId = connection.display.id,
-                credentialHash = connection.token.toByteArray().sha256(),
+                credentialHash = sha256(connection.token.toByteArray()),
                 observedRevision = sync.revision,
                 hiddenVersions = next,
                 confirmableKeys = confirmable,
                 retainedUntil = deadlines,
-                pruneAfter = sync.serverTime,
+                observedServerTime = sync.serverTime,
             )
             if (value != stored) {
                 check(root.isDirectory || root.mkdirs())
@@ -158,9 +158,9 @@ internal class DisplayCache(
         val output = manifest.startWrite()
         val snapshot = DisplayReplicaReceipt(
             displayId = connection.display.id,
-            credentialHash = connection.token.toByteArray().sha256(),
-            revision = sync.revision,
-            sync = sync,
+            credentialHash = sha256(connection.token.toByteArray()),
+            appliedRevision = sync.revision,
+            snapshot = sync,
         )
         // Refuses to write a receipt that would not be accepted back for its own display and
         // credential.
@@ -183,10 +183,10 @@ internal class DisplayCache(
         // A stale binding here makes the call return silently rather than throw.
         val confirmed = receipt(connection)?.revision
         if (!memoCanPruneInstalled(
-                variableIsFenced = binding == bindingVersion,
-                confirmedRevision = confirmed,
+                bindingMatches = binding == bindingVersion,
+                installedRevision = confirmed,
                 cleanupRevision = sync.revision,
-                observedRevision = latestObservedRevision,
+                latestObservedRevision = latestObservedRevision,
             )
         ) return
         prune(sync)
@@ -204,7 +204,7 @@ internal class DisplayCache(
         if (binding != bindingVersion) throw CancellationException("Display connection changed")
         check(root.isDirectory || root.mkdirs())
         // The bytes must hash to the name they are stored under.
-        check(bytes.sha256() == hash)
+        check(sha256(bytes) == hash)
         val atomic = AtomicFile(file(hash))
         val output = atomic.startWrite()
         try {
@@ -235,7 +235,7 @@ internal class DisplayCache(
                 // passes without being hashed.
                 if (verifiedImageFiles[hash] == stamp) return@runCatching true
                 val current = image.readBytes()
-                (current.sha256() == hash).also { verified ->
+                (sha256(current) == hash).also { verified ->
                     if (verified) verifiedImageFiles[hash] = stamp else {
                         verifiedImageFiles.remove(hash)
                         // A file whose content does not match its name is deleted; any exception

@@ -55,7 +55,7 @@ fun memoInvalidatedVersions(confirmed: MemoSync, candidate: MemoSync): Set<Strin
         // active. A schedule that throws counts as inactive.
         if (memoReplicaKey(old) == memoReplicaKey(newer)) {
             if (old.schedule == newer.schedule) return@filterNot true
-            if (runCatching { active(newer.schedule, candidate.serverTime) }.getOrNull() != null) return@filterNot true
+            if (runCatching { newer.schedule.active(candidate.serverTime) }.getOrNull() != null) return@filterNot true
         }
         // Otherwise the old key survives only if the edit may keep its active occurrence.
         memoCanRetainActiveEdit(old, newer, candidate.serverTime)
@@ -68,7 +68,7 @@ fun memoInvalidatedVersions(confirmed: MemoSync, candidate: MemoSync): Set<Strin
  */
 private fun memoHiddenForCurrentOccurrence(note: MemoNote, at: Long): Boolean =
     note.askConfirmation && note.hideOnConfirmation &&
-        runCatching { active(note.schedule, at) }.getOrNull()?.let { note.acknowledgedFor == it.start } == true
+        runCatching { note.schedule.active(at) }.getOrNull()?.let { note.acknowledgedFor == it.start } == true
 
 /**
  * True when an edited memo keeps its identity and author, is on, not hidden, and both the saved and
@@ -85,7 +85,7 @@ fun memoCanRetainActiveEdit(saved: MemoNote, next: MemoNote, at: Long): Boolean 
         !memoHiddenForCurrentOccurrence(next, at) &&
         runCatching {
             // A schedule that throws makes the edit non-retainable.
-            active(saved.schedule, at) != null && active(next.schedule, at) != null
+            saved.schedule.active(at) != null && next.schedule.active(at) != null
         }.getOrDefault(false)
 
 /**
@@ -109,8 +109,8 @@ fun memoRetentionDeadlines(confirmed: MemoSync, candidate: MemoSync): Map<String
         val key = memoReplicaKey(old)
         // Unchanged keys and non-retainable edits get no deadline.
         if (key == memoReplicaKey(newer) || !memoCanRetainActiveEdit(old, newer, candidate.serverTime)) return@mapNotNull null
-        val oldWindow = active(old.schedule, candidate.serverTime) ?: return@mapNotNull null
-        val newWindow = active(newer.schedule, candidate.serverTime) ?: return@mapNotNull null
+        val oldWindow = old.schedule.active(candidate.serverTime) ?: return@mapNotNull null
+        val newWindow = newer.schedule.active(candidate.serverTime) ?: return@mapNotNull null
         // The earlier end wins. An old window ending at 1000 and a new one at 800 give 800.
         key to minOf(oldWindow.end, newWindow.end)
     }.toMap()
