@@ -70,8 +70,8 @@ class MainActivity : ComponentActivity() {
                 LocalMemoReducedMotion provides reducedMotion,
             ) {
             MemoTheme {
-                MemoLaunch(startup, false) { _ ->
-                    PhoneApp(this@MainActivity, client)
+                MemoLaunch(startup, BuildConfig.DISPLAY) { _ ->
+                    if (BuildConfig.DISPLAY) DisplayApp(this@MainActivity, client) else PhoneApp(this@MainActivity, client)
                 }
             }
             }

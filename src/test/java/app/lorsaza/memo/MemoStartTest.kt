@@ -11,6 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import app.lorsaza.memo.stubs.DeviceKeyStore
@@ -24,14 +25,18 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MemoStartTest {
-    init { DeviceKeyStore.install() }
+    init {
+        DeviceKeyStore.install()
+        // The display program runs on a tablet.
+        if (BuildConfig.DISPLAY) RuntimeEnvironment.setQualifiers("w1280dp-h800dp-mdpi")
+    }
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun startsAndShowsTheFirstScreen() {
         compose.mainClock.advanceTimeBy(5_000)
         compose.waitForIdle()
-        compose.onNodeWithText("Sign in to Memo").assertIsDisplayed()
+        compose.onNodeWithText(if (BuildConfig.DISPLAY) "Choose a language" else "Sign in to Memo").assertIsDisplayed()
         val view = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

@@ -1,12 +1,9 @@
 /*
- * Lays out one full-screen pairing step: a setup header, a headline with a subtitle, a
- * caller-supplied pairing slot that takes the leftover height, and a footer whose actions depend
- * on whether the user is skipping. The available size and font scale are measured once inside the
- * safe-drawing area. They decide three nested modes, wide, dense vertical and inline title, and
- * each mode can only hold when the one before it does. These modes choose spacing, padding,
- * alignment and the footer arrangement, and the dense flag is also passed to the pairing slot
- * through a composition local. The composable keeps no state, and every action goes back to the
- * caller through its lambda parameters.
+ * Shows the expired state of a pairing guide: a retry icon and a refresh button stacked above a
+ * centred hint, all placed into MemoPairingGuideSlots. Text sizes and the visual's height come
+ * from MemoPairingGuideMetrics, read from a composition local. A composable ancestor must provide
+ * that local before MemoExpiredPairingGuide runs. The colour constants and the dense-vertical flag
+ * sit at file level beside it.
  */
 package app.lorsaza.memo
 
@@ -14,7 +11,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -24,9 +24,13 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,24 +40,169 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.ranges.coerceAtLeast
+
+val MemoDownloadCardColor = Color(0xFFEDF5FE)
+val MemoLinkCardColor = Color(0xFFF7F3ED)
 
 /**
- * Carries the dense-vertical flag to anything composed under its provider, and reads as false
- * outside one. Because it is static, a change in the provided value recomposes the whole provided
- * subtree rather than only the places that read it.
+ * Defaults to null, so a read outside any provider yields null rather than metrics; being static,
+ * changing the provided value recomposes the whole providing subtree.
  */
-private val LocalMemoPairingDenseVertical: ProvidableCompositionLocal<Boolean> =
-    staticCompositionLocalOf { false }
+val LocalMemoPairingGuideMetrics = staticCompositionLocalOf<MemoPairingGuideMetrics?> { null }
+private val LocalMemoPairingDenseVertical = staticCompositionLocalOf { false }
 
+@Composable
+fun MemoExpiredPairingGuide(enabled: Boolean, refresh: () -> Unit) {
+    // checkNotNull throws IllegalStateException when no ancestor provides metrics, so this guide
+    // only works inside a provider.
+    val guide = checkNotNull(LocalMemoPairingGuideMetrics.current)
+    // The Column's height is fixed to guide.qrSide, and SpaceEvenly splits the leftover space into
+    // equal gaps around the icon and the button.
+    MemoPairingGuideSlots(
+        description = tr("This pairing code expired", "此配对码已过期"),
+        qr = {
+            Column(
+                modifier = Modifier
+                    .height(guide.qrSide)
+                    .fillMaxWidth(),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.SpaceEvenly
+            ) {
+                // With a null contentDescription, accessibility services skip the icon, and the
+                // button text carries the meaning.
+                Icon(
+                    painterResource(R.drawable.memo_proto_retry),
+                    contentDescription = null,
+                    modifier = Modifier.size(48.dp),
+                    tint = BrandBlue
+                )
+                // refresh runs only while enabled is true, and heightIn keeps the button at least
+                // 56dp tall even with a small bodySize.
+                Button(
+                    onClick = refresh, enabled = enabled,
+                    modifier = Modifier.heightIn(min = 56.dp),
+                    shape = RoundedCornerShape(16.dp),
+                    contentPadding = PaddingValues(horizontal = 26.dp, vertical = 10.dp)
+                ) {
+                    Text(
+                        tr("Refresh code", "刷新配对码"),
+                        fontSize = guide.bodySize
+                    )
+                }
+            }
+        },
+        footer = {
+            Text(
+                tr("Get a fresh code to enter or scan in Lorsaza Memo.", "获取新配对码，在 Lorsaza Memo 输入或扫描。"),
+                color = SecondaryInk,
+                fontSize = guide.bodySize,
+                lineHeight = guide.bodyLineHeight,
+                textAlign = TextAlign.Center
+            )
+        }
+    )
+}
+
+/*
+ * Builds a centered pairing guide column with three slots: a description text, a caller-supplied
+ * QR composable and a caller-supplied footer. All sizes come from an optional metrics value held
+ * in a composition local, and fixed defaults apply when none is provided. The description and
+ * footer minimum heights grow with the system font scale but never shrink below their base values,
+ * so the slots keep a steady height as their content changes.
+ */
+// Lays out the description, the QR area and the footer of the pairing guide.
+@Composable
+fun MemoPairingGuideSlots(
+    description: String,
+    qr: @Composable () -> Unit,
+    footer: @Composable ColumnScope.() -> Unit,
+) {
+    val density = LocalDensity.current
+    // Null here means no provider is in scope, so every size below falls back to its hard-coded
+    // default.
+    val compactMetrics = LocalMemoPairingGuideMetrics.current
+    val bodyFontSize = compactMetrics?.bodySize ?: 17.sp
+    val bodyLineHeight = compactMetrics?.bodyLineHeight ?: 25.sp
+    // Because the scale only ever increases the height, the slot is always at least 32dp: a font
+    // scale of 1.3 gives 41.6dp, while 0.85 still gives 32dp.
+    val descriptionSlotHeight = 32.dp * density.fontScale.coerceAtLeast(1f)
+    // Only an explicit denseVertical of true tightens the gap, and null metrics count as not
+    // dense.
+    val qrToFooterGap = if (compactMetrics?.denseVertical == true) 4.dp else 8.dp
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(qrToFooterGap),
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = descriptionSlotHeight),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text = description,
+                color = SecondaryInk,
+                fontSize = bodyFontSize,
+                textAlign = TextAlign.Center,
+                lineHeight = bodyLineHeight,
+            )
+        }
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = compactMetrics?.qrSide ?: 132.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            qr()
+        }
+        // Footer text inherits the same size and line height as the description.
+        val textStyle = MaterialTheme.typography.bodyMedium.copy(
+            fontSize = bodyFontSize,
+            lineHeight = bodyLineHeight,
+        )
+        ProvideTextStyle(textStyle) {
+            // compact is tested before denseVertical, so compact metrics get 92dp even when dense;
+            // non-compact metrics get 104dp if dense and 112dp otherwise.
+            val footerMinHeight = if (compactMetrics == null || compactMetrics.compact) 92.dp else if (compactMetrics.denseVertical) 104.dp else 112.dp
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = footerMinHeight * density.fontScale.coerceAtLeast(1f)),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
+            ) {
+                // Footer children are spaced 4dp apart and centered vertically within the minimum
+                // height.
+                footer()
+            }
+        }
+    }
+}
+
+/*
+ * Lays out one full-screen pairing step: a setup header, a headline with a subtitle, a
+ * caller-supplied pairing slot that takes the leftover height, and a footer whose actions depend
+ * on whether the user is skipping. The available size and font scale are measured once inside the
+ * safe-drawing area. They decide three nested modes, wide, dense vertical and inline title, and
+ * each mode can only hold when the one before it does. These modes choose spacing, padding,
+ * alignment and the footer arrangement, and the dense flag is also passed to the pairing slot
+ * through a composition local. The composable keeps no state, and every action goes back to the
+ * caller through its lambda parameters.
+ */
 /**
  * When skipping is true, the footer shows a connect-later notice with two buttons; otherwise it
  * shows a single skip action.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MemoConnectGuide(
     skipping: Boolean,
@@ -107,10 +256,10 @@ fun MemoConnectGuide(
                 // The header never shows a BLE link, and its BLE action does nothing. The close
                 // button appears only on narrow screens, where it calls onBack.
                 MemoTabletSetupHeader(
-                    bleLinked = false,
-                    showClose = !wide,
-                    onOpenBle = {},
-                    onClose = onBack,
+                    first = false,
+                    embedded = false,
+                    language = {},
+                    back = onBack,
                 )
             }
             Spacer(
@@ -129,7 +278,7 @@ fun MemoConnectGuide(
                 Text(
                     text = stringResource(R.string.memo_connect_guide_subtitle),
                     style = MaterialTheme.typography.bodyLarge,
-                    color = secondaryInk,
+                    color = SecondaryInk,
                     fontSize = if (wide) 20.sp else 18.sp,
                 )
             }
@@ -205,7 +354,7 @@ fun MemoConnectGuide(
                                     "Connect later in Settings, under Connect.",
                                     "稍后可在设置的连接页面连接手机。",
                                 ),
-                                color = secondaryInk,
+                                color = SecondaryInk,
                                 fontSize = 20.sp,
                                 lineHeight = 28.sp,
                                 textAlign = TextAlign.End,
@@ -231,7 +380,7 @@ fun MemoConnectGuide(
                                 "Connect later in Settings, under Connect.",
                                 "稍后可在设置的连接页面连接手机。",
                             ),
-                            color = secondaryInk,
+                            color = SecondaryInk,
                             fontSize = if (wide) 20.sp else 18.sp,
                             lineHeight = 28.sp,
                             textAlign = TextAlign.End,

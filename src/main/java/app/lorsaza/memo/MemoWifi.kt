@@ -96,7 +96,7 @@ private val memoWifiScanBudget = MemoWifiScanBudget()
 @Suppress("DEPRECATION")
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun MemoWifi(
+internal fun MemoWifi(
     activity: MainActivity,
     largeSetup: Boolean = false,
     onPage: (MemoWifiPage) -> Unit

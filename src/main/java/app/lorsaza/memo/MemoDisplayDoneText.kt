@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * English and Chinese labels, chosen through displayAppLabel with this locale.
  */
-@Composable fun RowScope.MemoDisplayDoneText(locale: String){Text(locale.displayAppLabel("Done","完成"))}
+@Composable fun RowScope.MemoDisplayDoneText(locale: String){Text(tr("Done", "完成", locale))}

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.ranges.coerceIn
 
 @Composable
-private fun BoxWithConstraintsScope.DisplayAppContent(
+internal fun BoxWithConstraintsScope.DisplayAppContent(
     pendingLocale: androidx.compose.runtime.MutableState<String>,
     prefs: android.content.SharedPreferences,
     locale: String,
@@ -38,8 +38,9 @@ private fun BoxWithConstraintsScope.DisplayAppContent(
     zonePicker: @Composable (String, String, (String) -> Unit, (String) -> Unit) -> Unit,
     naming: @Composable (String, String, (String) -> Unit, (String) -> Unit) -> Unit,
     step: MutableIntState,
-    pairingLink: State<DisplayLink>,
+    pairingLink: State<DisplayLink?>,
     zone: MutableState<String>,
+    manualZone: MutableState<Boolean>,
     zoneSearch: MutableState<String>,
     name: MutableState<String>,
     location: MutableState<String>,
@@ -55,7 +56,7 @@ private fun BoxWithConstraintsScope.DisplayAppContent(
     textSizeIndex: MutableIntState,
     dateFormat: MutableIntState,
     fahrenheit: MutableState<Boolean>,
-    city: MutableState<WeatherCity>,
+    city: MutableState<WeatherCity?>,
     interval: MutableIntState,
     transition: MutableState<String>,
     newest: MutableState<Boolean>,
@@ -63,7 +64,7 @@ private fun BoxWithConstraintsScope.DisplayAppContent(
     keepAwake: MutableState<Boolean>,
     boot: MutableState<Boolean>,
     settingsSavedSignal: MutableIntState,
-    error: androidx.compose.runtime.MutableState<String>,
+    error: androidx.compose.runtime.MutableState<String?>,
     titles: List<String>,
     settingsTime: String?,
 ) {
@@ -87,7 +88,7 @@ private fun BoxWithConstraintsScope.DisplayAppContent(
             // Back only shows above the first step, so this button never drives step below 0.
             if (step.intValue > 0) {
                 MemoTabletBack(
-                    displayLabel(locale, "Back", "返回"),
+                    tr("Back", "返回", locale),
                     modifier = Modifier.align(Alignment.CenterStart),
                 ) { step.intValue-- }
             }
@@ -98,14 +99,14 @@ private fun BoxWithConstraintsScope.DisplayAppContent(
                 Text(
                     settingsTime!!,
                     modifier = Modifier.align(Alignment.CenterEnd),
-                    color = secondaryInk,
+                    color = SecondaryInk,
                 )
             }
         }
         MemoTabletSetupProgress(step = step.intValue, compact = compact)
         // titles needs one entry for every value step can take, or the index fails.
         Text(
-            titles[step.intValue], color = ink, fontSize = if (landscape) 37.sp else 29.sp,
+            titles[step.intValue], color = Ink, fontSize = if (landscape) 37.sp else 29.sp,
             fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, lineHeight = if (landscape) 42.sp else 34.sp,
         )
         // Weight 1 gives this row whatever height the header, progress and title leave in the
@@ -120,22 +121,23 @@ private fun BoxWithConstraintsScope.DisplayAppContent(
             if (landscape) {
                 GuideArt(scene, Modifier.weight(0.4f).height(artHeight))
             }
-            displayForm(
+            FormContent(
                 pendingLocale = pendingLocale,
                 prefs = prefs,
                 locale = locale,
                 client = client,
-                landscape = landscape,
+                wide = landscape,
                 scene = scene,
-                guideHeight = artHeight,
-                guideLines = caption,
-                cardHeight = cardHeight,
+                sceneHeight = artHeight,
+                caption = caption,
+                languageHeight = cardHeight,
                 networkPanel = networkPanel,
                 zonePicker = zonePicker,
                 naming = naming,
                 step = step,
                 pairingLink = pairingLink,
                 zone = zone,
+                manualZone = manualZone,
                 zoneSearch = zoneSearch,
                 name = name,
                 location = location,
@@ -160,8 +162,7 @@ private fun BoxWithConstraintsScope.DisplayAppContent(
                 boot = boot,
                 settingsSavedSignal = settingsSavedSignal,
                 error = error,
-                modifier = Modifier.weight(if (landscape) 0.6f else 1f).fillMaxHeight(),
-            )
+            )(Modifier.weight(if (landscape) 0.6f else 1f).fillMaxHeight())
         }
     }
 }

@@ -48,10 +48,10 @@ internal class DisplayPairingContent(
     private val receiptStore: MemoDisplayReceipts,
     private val syncHealthState: MutableState<MemoSyncHealth>,
     private val activity: MainActivity,
-    private val currentOrientationState: State<String?>,
+    private val currentOrientationState: State<String>,
     private val busyState: MutableState<Boolean>,
     private val verifierState: MutableState<String?>,
-    private val physicalReplacementState: MutableState<MemoPhysicalPreparation>,
+    private val physicalReplacementState: MutableState<MemoPhysicalPreparation?>,
     private val replacementInstallingState: MutableState<Boolean>,
     private val connectionState: MutableState<MemoConnection?>,
     private val replacementPendingAckState: MutableState<MemoReplacementPendingAck?>,
@@ -124,7 +124,7 @@ internal class DisplayPairingContent(
                 pendingOwner.phone?.label?.takeIf(String::isNotBlank)?.let {
                     // Same colour and size as the status line, so the label reads as part of that
                     // text rather than as a control.
-                    Text(it, color = secondaryInk, fontSize = 18.sp)
+                    Text(it, color = SecondaryInk, fontSize = 18.sp)
                 }
                 // The arguments are positional and must match the order of
                 // displayAppConfirmFirstPair's parameters. Many share a type, such as the
@@ -207,7 +207,7 @@ internal class DisplayPairingContent(
                     // displayAppLabel takes the locale with an English and a Chinese string and
                     // returns the one to show; the same call pattern is used for every label on
                     // this screen.
-                    Text(displayAppLabel(locale, "Confirm", "确认"))
+                    Text(tr("Confirm", "确认", locale))
                 }
                 // Cancel gets a much smaller set than Confirm: the client, the pairing, verifier,
                 // owner and expiry states, the name, location, zone and city states, the
@@ -216,7 +216,7 @@ internal class DisplayPairingContent(
                 TextButton(
                     enabled = !busyState.value,
                     onClick = {
-                        displayAppCancelPairing(
+                        displayAppNewCode(
                             client,
                             pairingState,
                             verifierState,
@@ -236,12 +236,12 @@ internal class DisplayPairingContent(
                 ) {
                     // This is a TextButton rather than a Button, so Cancel looks less prominent
                     // than Confirm and has no 56 dp minimum height.
-                    Text(displayAppLabel(locale, "Cancel", "取消"))
+                    Text(tr("Cancel", "取消", locale))
                 }
             }
         } else Text(
-            if (expiredPairing) displayAppLabel(locale, "This code expired.", "\u914d\u5bf9\u7801\u5df2\u8fc7\u671f\u3002") else if (pairingLinkState.value?.canProbe == true) displayAppLabel(locale, "Waiting for your phone\u2026", "\u6b63\u5728\u7b49\u5f85\u4f60\u7684\u624b\u673a\u2026") else displayAppLabel(locale, "Connect to Wi-Fi to continue.", "\u8fde\u63a5 Wi-Fi \u540e\u7ee7\u7eed\u3002"),
-            color = secondaryInk,
+            if (expiredPairing) tr("This code expired.", "\u914d\u5bf9\u7801\u5df2\u8fc7\u671f\u3002", locale) else if (pairingLinkState.value?.canProbe == true) tr("Waiting for your phone\u2026", "\u6b63\u5728\u7b49\u5f85\u4f60\u7684\u624b\u673a\u2026", locale) else tr("Connect to Wi-Fi to continue.", "\u8fde\u63a5 Wi-Fi \u540e\u7ee7\u7eed\u3002", locale),
+            color = SecondaryInk,
             fontSize = 18.sp,
         )
     }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // Step-by-step setup form: scrollable step content above the action button.
-private class FormContent(
+internal class FormContent(
     private val pendingLocale: MutableState<String>,
     private val prefs: SharedPreferences,
     private val locale: String,
@@ -43,6 +43,7 @@ private class FormContent(
     private val step: MutableIntState,
     private val pairingLink: State<DisplayLink?>,
     private val zone: MutableState<String>,
+    private val manualZone: MutableState<Boolean>,
     private val zoneSearch: MutableState<String>,
     private val name: MutableState<String>,
     private val location: MutableState<String>,
@@ -102,7 +103,7 @@ private class FormContent(
                     // A null link compares as not captive, so the hint appears only when captive
                     // is explicitly true.
                     if (pairingLink.value?.captive == true) Text(
-                        label(locale, "Sign in to your Wi-Fi network to continue.", "登录 Wi-Fi 网络后继续。"),
+                        tr("Sign in to your Wi-Fi network to continue.", "登录 Wi-Fi 网络后继续。", locale),
                         color = SecondaryInk
                     )
                 }
@@ -113,12 +114,13 @@ private class FormContent(
                     // Selecting a zone saves at once but leaves the step unchanged; only the
                     // button moves forward.
                     zone.value = it
-                    saveSettings(
+                    displayAppSaveSettings(
                         prefs,
                         locale,
                         name,
                         location,
                         zone,
+                        manualZone,
                         brightness,
                         volume,
                         sound,
@@ -159,12 +161,12 @@ private class FormContent(
             when (step.intValue) {
                 // Step 0 labels the button with pendingLocale rather than locale, so it follows
                 // the language just picked before it is applied.
-                0 -> MemoLanguage.text("Continue", locale = pendingLocale.value)
+                0 -> MemoLanguage.text("Continue", language = pendingLocale.value)
                 // A validated link reads as "Continue"; null or unvalidated reads as "Set up
                 // offline". The press advances either way.
-                1 -> if (pairingLink.value?.validated == true) label(locale, "Continue", "继续")
-                else label(locale, "Set up offline", "离线设置")
-                else -> label(locale, "Continue", "继续")
+                1 -> if (pairingLink.value?.validated == true) tr("Continue", "继续", locale)
+                else tr("Set up offline", "离线设置", locale)
+                else -> tr("Continue", "继续", locale)
             },
             enabled = step.intValue != 3 || name.value.isNotBlank()
         ) {
@@ -176,12 +178,13 @@ private class FormContent(
             // Every press saves all holders, so values entered on a step persist as soon as the
             // user moves past it. At step 3 the button stays disabled while the name is blank (for
             // example "  ").
-            saveSettings(
+            displayAppSaveSettings(
                 prefs,
                 locale,
                 name,
                 location,
                 zone,
+                manualZone,
                 brightness,
                 volume,
                 sound,

@@ -20,11 +20,7 @@ internal class PairPanelQrImage(
         // non-square bitmap is fitted inside that square.
         Image(
             bitmap = qr,
-            contentDescription = displayAppLabel(
-                locale,
-                "Pairing QR code",
-                "配对二维码",
-            ),
+            contentDescription = tr("Pairing QR code", "配对二维码", locale),
             modifier = Modifier.size(guide.qrSide),
         )
     }

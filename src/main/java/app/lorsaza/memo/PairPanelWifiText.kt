@@ -18,11 +18,7 @@ internal class PairPanelWifiText(
     @Composable
     fun RowScope.Content() {
         Text(
-            displayAppLabel(
-                locale,
-                "Connect to Wi-Fi",
-                "连接 Wi-Fi",
-            ),
+            tr("Connect to Wi-Fi", "连接 Wi-Fi", locale),
         )
     }
 }

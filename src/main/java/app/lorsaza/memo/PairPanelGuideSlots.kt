@@ -31,12 +31,8 @@ internal class PairPanelGuideSlots(
     @Composable
     fun ColumnScope.Content() {
         Text(
-            displayAppLabel(
-                locale,
-                "Or enter this code in the app",
-                "也可在手机应用中输入此配对码",
-            ),
-            color = secondaryInk,
+            tr("Or enter this code in the app", "也可在手机应用中输入此配对码", locale),
+            color = SecondaryInk,
             fontSize = guide.bodySize,
             lineHeight = guide.bodyLineHeight,
             textAlign = TextAlign.Center,
@@ -44,7 +40,7 @@ internal class PairPanelGuideSlots(
         // Code shown in groups of four characters
         Text(
             text = value.code.chunked(4).joinToString(" "),
-            color = brandBlue,
+            color = BrandBlue,
             fontSize = if (guide.compact) 32.sp else 36.sp,
             lineHeight = 42.sp,
             fontWeight = FontWeight.SemiBold,
@@ -62,14 +58,10 @@ internal class PairPanelGuideSlots(
         // displayAppLabel returns.
         Text(
             text = String.format(
-                displayAppLabel(
-                    locale,
-                    "Expires at %s",
-                    "配对码 %s 到期",
-                ),
+                tr("Expires at %s", "配对码 %s 到期", locale),
                 expires,
             ),
-            color = secondaryInk,
+            color = SecondaryInk,
             fontSize = guide.captionSize,
             lineHeight = 28.sp,
             textAlign = TextAlign.Center,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * subtitle, expiredPairing and sample are fixed when the instance is built. To show a newer one of
  * these values, a new DisplayAppScreen has to be built with it.
  */
-private class DisplayAppScreen(
+internal class DisplayAppScreen(
     private val prefs: SharedPreferences,
     private val locale: String,
     private val client: MemoClient,
@@ -104,7 +104,7 @@ private class DisplayAppScreen(
     private val sounds: SoundPool,
     private val chimeReady: MutableState<Boolean>,
     private val sample: Int,
-    private val online: MutableState<Boolean?>,
+    private val online: MutableState<Boolean>,
     private val forget: MutableState<Boolean>,
     private val pairing: MutableState<MemoPairing?>,
     private val pendingOwner: MutableState<SetupClaimStatus?>,
@@ -115,9 +115,9 @@ private class DisplayAppScreen(
     private val retainedUntil: MutableState<Map<String, Long>>,
     private val cache: DisplayCache,
     private val receiptStore: MemoDisplayReceipts,
-    private val syncHealth: MutableState<MemoSyncHealth?>,
+    private val syncHealth: MutableState<MemoSyncHealth>,
     private val busy: MutableState<Boolean>,
-    private val verifier: MutableState<String>,
+    private val verifier: MutableState<String?>,
     private val physicalReplacement: MutableState<MemoPhysicalPreparation?>,
     private val replacementInstalling: MutableState<Boolean>,
     private val replacementPendingAck: MutableState<MemoReplacementPendingAck?>,

@@ -52,7 +52,7 @@ internal fun BoxWithConstraintsScope.displayAppBoxContent(
     ) {
         GuideArt("auth-memo-mark", Modifier.size(76.dp))
         Text(
-            displayAppLabel(locale, "Your screen is connected", "你的设备已连接"),
+            tr("Your screen is connected", "你的设备已连接", locale),
             Modifier.widthIn(max = 960.dp),
             fontSize = 40.sp,
             fontWeight = FontWeight.SemiBold,
@@ -63,15 +63,11 @@ internal fun BoxWithConstraintsScope.displayAppBoxContent(
         // this text recomposes when name changes.
         Text(
             String.format(
-                displayAppLabel(
-                    locale,
-                    "Your phone is ready to send Memos to %s.",
-                    "手机已可向 %s 发送 Memo。"
-                ),
+                tr("Your phone is ready to send Memos to %s.", "手机已可向 %s 发送 Memo。", locale),
                 name.value
             ),
             Modifier.widthIn(max = 960.dp),
-            color = secondaryInk,
+            color = SecondaryInk,
             fontSize = 24.sp,
             textAlign = TextAlign.Center,
             lineHeight = 36.sp
@@ -85,6 +81,6 @@ internal fun BoxWithConstraintsScope.displayAppBoxContent(
                 .heightIn(min = 60.dp),
             shape = RoundedCornerShape(16.dp),
             contentPadding = PaddingValues(horizontal = 28.dp, vertical = 12.dp)
-        ) { displayAppButtonContent(locale) }
+        ) { MemoDisplayDoneText(locale) }
     }
 }

@@ -3,7 +3,7 @@
  */
 package app.lorsaza.memo
 
-internal data class MemoDisplayImageBudget(
+data class MemoDisplayImageBudget(
     val lowMemory: Boolean,
     val memoryBytes: Int,
     val maxDecodePixels: Long,
