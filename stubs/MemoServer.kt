@@ -50,6 +50,10 @@ class MemoServer {
     var now: () -> Long = System::currentTimeMillis
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
+    init {
+        authRoutes()
+    }
+
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */
     fun route(method: String, pattern: String, handler: (Call) -> JsonElement) {
         routes += Route(method, pattern.split('/'), handler)

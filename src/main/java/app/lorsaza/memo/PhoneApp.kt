@@ -4,30 +4,323 @@
  */
 package app.lorsaza.memo
 
+import android.content.Context
+import android.util.Patterns
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.unit.dp
+import com.jallador.core.ApiException
+import java.io.IOException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 
 @Composable
 fun PhoneApp(activity: MainActivity, client: MemoClient) {
+    val prefs = remember { activity.getSharedPreferences("memo_phone", Context.MODE_PRIVATE) }
+    val scope = rememberCoroutineScope()
+    val authFocus = LocalFocusManager.current
+    val authKeyboard = LocalSoftwareKeyboardController.current
     val session = remember {
         mutableStateOf(client.vault.get("memo_session")?.let {
             runCatching { client.json.decodeFromString<MemoSession>(it) }.getOrNull()
         })
     }
+    val providers = remember { mutableStateOf(MemoProviders()) }
+    val homeNotice = rememberPhoneNotice()
+    val withdrawalStatus = rememberPhoneNotice()
+    val accountNotice = rememberPhoneNotice()
+    val accountGeneration = remember { mutableLongStateOf(0L) }
+    val devices = remember { mutableStateOf(emptyList<MemoDisplay>()) }
+    val devicesLoaded = remember { mutableStateOf(false) }
+    val deviceLoadFailed = remember { mutableStateOf(false) }
+    val notes = remember { mutableStateOf(emptyList<MemoNote>()) }
+    val reminderNotes = remember { mutableStateOf(emptyList<MemoNote>()) }
+    val headGroups = remember { mutableStateOf(emptyList<String>()) }
+    val nextMemoCursor = remember { mutableStateOf<String?>(null) }
+    val loadedOlderMemos = remember { mutableStateOf(false) }
+    val firstMemoPageLoaded = remember { mutableStateOf(false) }
+    val memoPageError = remember { mutableStateOf<String?>(null) }
+    val loadingMoreMemos = remember { mutableStateOf(false) }
+    val claim = remember { mutableStateOf<MemoClaim?>(null) }
+    val paired = remember { mutableStateOf<MemoDisplay?>(null) }
+    val guideStep = remember { mutableIntStateOf(-1) }
+    val roomEditor = remember { mutableStateOf<MemoDisplay?>(null) }
+    val timeZoneRoomId = remember { mutableStateOf<String?>(null) }
+    val invitingRoom = remember { mutableStateOf<MemoDisplay?>(null) }
+    val remove = remember { mutableStateOf<MemoNote?>(null) }
+    val archive = remember { mutableStateOf<MemoNote?>(null) }
+    val archiveAttempt = remember { mutableStateOf<MemoArchiveAttempt?>(null) }
+    val withdrawTargetId = remember { mutableStateOf<String?>(null) }
+    val withdrawalRevisions = remember { mutableStateOf(emptyMap<String, Int>()) }
+    val chooseMemoTargets = remember { mutableStateOf(false) }
+    val pairDialog = remember { mutableStateOf(false) }
+    val pairingRestore = remember { mutableStateOf<MemoDisplay?>(null) }
+    val editorSession = remember { mutableStateOf<MemoEditorSession?>(null) }
+    val detailsId = remember { mutableStateOf<String?>(null) }
+    val photoViewer = remember { mutableStateOf(false) }
+    val profile = remember { mutableStateOf<PhoneProfile?>(null) }
+    val profilePhoto = remember { mutableStateOf<ByteArray?>(null) }
+    val nameEditor = remember { mutableStateOf(false) }
+    val boardFilter = remember { mutableStateOf(MemoBoardFilter()) }
+    val pendingBoardFilter = remember { mutableStateOf<MemoBoardFilter?>(null) }
+    val page = remember { mutableIntStateOf(0) }
+    val providerGeneration = remember { mutableLongStateOf(0L) }
+    val providerPending = remember { mutableStateOf(false) }
+    val commercialInitial = remember { mutableStateOf<MemoCommercialResult?>(null) }
+    val checkingCachedSession = remember { mutableStateOf(false) }
+    val sessionCheckFailed = remember { mutableStateOf(false) }
+    val providerConfigLoaded = remember { mutableStateOf(false) }
+    val providerConfigFailed = remember { mutableStateOf(false) }
+    val securityAction = remember { mutableStateOf<MemoSecurityAction?>(null) }
+    val draftName = remember { mutableStateOf("") }
+    val firstScreenOwner = remember { mutableStateOf<String?>(null) }
+    val aboutOpen = remember { mutableStateOf(false) }
+    val helpOpen = remember { mutableStateOf(false) }
+    val feedbackOpen = remember { mutableStateOf(false) }
+    val followOpen = remember { mutableStateOf(false) }
+    val accountDeletionOpen = remember { mutableStateOf(false) }
+    val signOutConfirm = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+
+    // The sign-in form starts over for each account and each security action.
+    val formKey = session.value?.user?.id to securityAction.value
+    val screen = remember(formKey) { mutableStateOf(AuthScreen.PASSWORD_SIGN_IN) }
+    val email = remember(formKey) { mutableStateOf("") }
+    val errorMessage = remember(formKey) { mutableStateOf<String?>(null) }
+    val purpose = remember(formKey) { mutableStateOf(AuthPurpose.EMAIL_SIGN_IN) }
+    val seconds = remember(formKey) { mutableIntStateOf(0) }
+    val currentEmailProof = remember(formKey) { mutableStateOf<String?>(null) }
+    val challenge = remember(formKey) { mutableStateOf<String?>(null) }
+    val retryAt = remember(formKey) { mutableLongStateOf(0L) }
+    val code = remember(formKey) { mutableStateOf("") }
+    val password = remember(formKey) { mutableStateOf("") }
+    val confirmation = remember(formKey) { mutableStateOf("") }
+    val registeredEmailConflict = remember(formKey) { mutableStateOf(false) }
+    val proof = remember(formKey) { mutableStateOf<String?>(null) }
+    val name = remember(formKey) { mutableStateOf("") }
+
+    fun save(value: MemoSession?) = saveSession(
+        session, client, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration,
+        devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor,
+        loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep,
+        roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId,
+        withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId,
+        photoViewer, profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page,
+        providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
+        providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen,
+        helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error, value,
+    )
+    val onSession: (MemoSession, Boolean) -> Unit = { value, created ->
+        completePhoneSignIn(
+            authFocus, authKeyboard, session, prefs, client, scope, homeNotice, withdrawalStatus, accountNotice,
+            activity, accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes,
+            headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos,
+            claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt,
+            withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession,
+            detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page,
+            providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
+            providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen,
+            helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error, value, created,
+        )
+    }
+    // An email change keeps the account and saves its new address; either change ends the action.
+    val onUpdated: (String) -> Unit = { changed ->
+        val current = session.value
+        if (changed.isNotEmpty() && current != null) save(current.copy(user = current.user.copy(email = changed)))
+        securityAction.value = null
+    }
+    val request: suspend (String, JsonObject) -> JsonObject = { path, body ->
+        phoneAppCommercialStep(
+            providerConfigLoaded, providerConfigFailed, providers, client, commercialInitial, prefs, session, scope,
+            homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration, devices, devicesLoaded,
+            deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
+            firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor,
+            timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions,
+            chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile,
+            profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending,
+            checkingCachedSession, sessionCheckFailed, securityAction, draftName, firstScreenOwner, aboutOpen,
+            helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error, path, body,
+        )
+    }
+    val loadConfig: () -> Unit = {
+        scope.launch { runCatching { loadProviderConfig(client, providers, providerConfigLoaded, providerConfigFailed) } }
+    }
+    val publicOptions = MemoPublicAuthOptions(
+        error.value,
+        providerConfigFailed.value,
+        providerConfigLoaded.value,
+        providers.value,
+        onRetry = loadConfig,
+        onLeaveSignIn = { stopProviderSignIn(client, providerGeneration, providerPending) },
+        onProvider = { provider ->
+            execute(null, homeNotice, scope, busy, registeredEmailConflict, errorMessage, retryAt) {
+                providerSignIn(
+                    provider, activity, client, providerGeneration, providerPending, providers, prefs, session, scope,
+                    homeNotice, withdrawalStatus, accountNotice, accountGeneration, devices, devicesLoaded,
+                    deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
+                    firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor,
+                    timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId,
+                    withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId,
+                    photoViewer, profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page,
+                    commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded,
+                    providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen,
+                    feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error, authFocus, authKeyboard,
+                )
+            }
+        },
+    )
+
+    LaunchedEffect(Unit) { loadConfig() }
+    // A restored session is checked with the server once; one it no longer accepts signs out.
+    LaunchedEffect(session.value?.accessToken) {
+        val current = session.value ?: return@LaunchedEffect
+        checkingCachedSession.value = true
+        try {
+            profile.value = fetchAccountProfile(client, current.accessToken)
+            sessionCheckFailed.value = false
+        } catch (e: ApiException) {
+            if (e.status == 401) save(null) else sessionCheckFailed.value = true
+        } catch (e: IOException) {
+            sessionCheckFailed.value = true
+        } finally {
+            checkingCachedSession.value = false
+        }
+    }
+    // The browser comes back through lorsaza-memo://auth/callback with the code for the saved verifier.
+    LaunchedEffect(activity.oauthCallback.value) {
+        val uri = activity.oauthCallback.value ?: return@LaunchedEffect
+        activity.oauthCallback.value = null
+        if (uri.scheme != "lorsaza-memo" || uri.host != "auth" || uri.path != "/callback") return@LaunchedEffect
+        val verifier = client.vault.get("memo_oauth") ?: return@LaunchedEffect
+        client.vault.set("memo_oauth", null)
+        val oauthCode = uri.getQueryParameter("code")
+        if (oauthCode == null) {
+            error.value = tr("Sign-in was interrupted.", "登录已中断。")
+            return@LaunchedEffect
+        }
+        val generation = providerGeneration.longValue
+        providerPending.value = false
+        phoneAppAct(scope, busy, error) {
+            phoneOAuthSignIn(
+                oauthCode, verifier, client, generation, providers, providerConfigLoaded, providerConfigFailed, prefs,
+                session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration, devices,
+                devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
+                firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor,
+                timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions,
+                chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile,
+                profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending,
+                commercialInitial, checkingCachedSession, sessionCheckFailed, securityAction, draftName,
+                firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
+                error, authFocus, authKeyboard,
+            )
+        }
+    }
+    // A provider account without a name continues on the profile screen with the provider's proof.
+    LaunchedEffect(commercialInitial.value) {
+        val initial = commercialInitial.value ?: return@LaunchedEffect
+        proof.value = initial.proof
+        initial.email?.let { email.value = it }
+        screen.value = AuthScreen.PROFILE
+    }
+    // A security action asks for a code to the account's address first.
+    LaunchedEffect(formKey) {
+        val action = securityAction.value ?: return@LaunchedEffect
+        email.value = session.value?.user?.email.orEmpty()
+        switchToEmail(
+            publicOptions, accountNotice, code, password, confirmation, registeredEmailConflict, errorMessage, proof,
+            challenge, retryAt, purpose, screen,
+            if (action == MemoSecurityAction.EMAIL) AuthPurpose.CURRENT_EMAIL else AuthPurpose.CHANGE_PASSWORD,
+        )
+    }
+    LaunchedEffect(retryAt.longValue) {
+        seconds.intValue = ((retryAt.longValue - System.currentTimeMillis() + 999) / 1_000).toInt().coerceAtLeast(0)
+        while (seconds.intValue > 0) {
+            delay(1_000)
+            seconds.intValue -= 1
+        }
+    }
+
     Surface(Modifier.fillMaxSize(), color = Paper) {
-        Column(Modifier.safeDrawingPadding().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Column(
+            Modifier.safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
             MemoMark()
-            if (session.value == null) {
-                MemoTitle(tr("Sign in to Memo", "登录 Memo"), tr("Send memos to the screens in your home.", "把留言发送到家里的屏幕。"))
+            val current = session.value
+            if (current == null || securityAction.value != null) {
+                if (current == null) {
+                    MemoTitle(tr("Sign in to Memo", "登录 Memo"), tr("Send memos to the screens in your home.", "把留言发送到家里的屏幕。"))
+                }
+                MemoCommercialAuthBody(
+                    securityAction.value,
+                    tr("Email", "邮箱"),
+                    busy.value,
+                    current?.user?.email,
+                    Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches(),
+                    publicOptions,
+                    accountNotice,
+                    scope,
+                    client.json,
+                    request,
+                    onSession,
+                    onUpdated,
+                    true,
+                    tr("Password", "密码"),
+                    screen, email, errorMessage, purpose, seconds, currentEmailProof, challenge, retryAt, code,
+                    password, confirmation, registeredEmailConflict, busy, proof, name,
+                )
+            } else {
+                // The signed-in home; the board fills it.
+                MemoTitle(profile.value?.displayName ?: tr("Memo", "Memo"), null)
+                Text(
+                    current.user.email,
+                    color = SecondaryInk,
+                    modifier = if (providers.value.commercialAuth) {
+                        Modifier.clickable { securityAction.value = MemoSecurityAction.EMAIL }
+                    } else Modifier,
+                )
+                PhoneTransientNotice(homeNotice)
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                MemoAction(tr("Sign out", "退出登录"), !busy.value) {
+                    phoneAppAct(scope, busy, error) {
+                        logoutMemoSession(
+                            client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity,
+                            accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
+                            nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim,
+                            paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt,
+                            withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore,
+                            editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter,
+                            pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial,
+                            checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed,
+                            securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
+                            accountDeletionOpen, signOutConfirm, error,
+                        )
+                        clearSession(scope, activity)
+                    }
+                }
             }
         }
     }

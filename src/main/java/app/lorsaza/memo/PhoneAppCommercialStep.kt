@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonObject
  * config flags, providers and commercialInitial. The rest pass straight through so
  * commercialRequest can update the UI.
  */
-private suspend fun phoneAppCommercialStep(
+internal suspend fun phoneAppCommercialStep(
     providerConfigLoaded: MutableState<Boolean>,
     providerConfigFailed: MutableState<Boolean>,
     providers: MutableState<MemoProviders>,
@@ -63,7 +63,7 @@ private suspend fun phoneAppCommercialStep(
     pairDialog: MutableState<Boolean>,
     pairingRestore: MutableState<MemoDisplay?>,
     editorSession: MutableState<MemoEditorSession?>,
-    detailsId: MutableState<String>,
+    detailsId: MutableState<String?>,
     photoViewer: MutableState<Boolean>,
     profile: MutableState<PhoneProfile?>,
     profilePhoto: MutableState<ByteArray?>,
@@ -75,7 +75,7 @@ private suspend fun phoneAppCommercialStep(
     providerPending: MutableState<Boolean>,
     checkingCachedSession: MutableState<Boolean>,
     sessionCheckFailed: MutableState<Boolean>,
-    securityAction: MutableState<MemoSecurityAction>,
+    securityAction: MutableState<MemoSecurityAction?>,
     draftName: MutableState<String>,
     firstScreenOwner: MutableState<String?>,
     aboutOpen: MutableState<Boolean>,

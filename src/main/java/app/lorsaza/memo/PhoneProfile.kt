@@ -7,7 +7,7 @@ package app.lorsaza.memo
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PhoneProfile(
+data class PhoneProfile(
     val profileId: String,
     val email: String,
     val displayName: String? = null,

@@ -1,6 +1,6 @@
 /*
- * Sends the held proof with a display name to the auth/profile/complete endpoint through submit.
- * It shares the password step's argument list but also passes requestEmailCode = true.
+ * Sends the held proof, a new password and its confirmation to the auth/password/set endpoint
+ * through submit, passing along all the shared auth form state and callbacks that submit takes.
  */
 package app.lorsaza.memo
 
@@ -10,31 +10,31 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Two preconditions throw IllegalStateException before any request is made. proof must be
- * non-null, and memoDisplayName must return a non-null value for the entered name.
+ * Precondition: proof must be non-null. checkNotNull throws IllegalStateException while the body
+ * is being built, so no request is made when it is null.
  */
-private suspend fun completeProfile(
+internal suspend fun setPassword(
     proof: MutableState<String?>,
-    name: MutableState<String>,
+    password: MutableState<String>,
+    confirmation: MutableState<String>,
     json: Json,
     request: suspend (String, JsonObject) -> JsonObject,
     onSession: (MemoSession, Boolean) -> Unit,
     statusMessage: PhoneNoticeState,
     onUpdated: (String) -> Unit,
     code: MutableState<String>,
-    password: MutableState<String>,
-    confirmation: MutableState<String>,
     registeredEmailConflict: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     currentEmailProof: MutableState<String?>,
     screen: MutableState<AuthScreen>,
-    challenge: MutableState<EmailCodeChallenge?>,
+    challenge: MutableState<String?>,
     email: MutableState<String>,
     retryAt: MutableLongState,
     purpose: MutableState<AuthPurpose>,
 ) {
-    // The name goes through memoDisplayName before it is sent. Whatever that returns becomes
-    // displayName, and a null result stops the call inside checkNotNull.
+    // The body is built from the current values of proof, password and confirmation at the moment
+    // of the call. Both password fields are sent as typed, and this function does not compare
+    // them.
     submit(
         json,
         request,
@@ -53,11 +53,11 @@ private suspend fun completeProfile(
         email,
         retryAt,
         purpose,
-        endpoint = "auth/profile/complete",
+        endpoint = "auth/password/set",
         body = memoObject(
             "proof" to checkNotNull(proof.value),
-            "displayName" to checkNotNull(memoDisplayName(name.value)),
+            "password" to password.value,
+            "confirmPassword" to confirmation.value,
         ),
-        requestEmailCode = true,
     )
 }

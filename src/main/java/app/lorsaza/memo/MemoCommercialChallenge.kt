@@ -6,7 +6,7 @@ package app.lorsaza.memo
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class MemoCommercialChallenge(
+internal data class MemoCommercialChallenge(
     val challengeId: String,
     val retryAfter: Long = 60,
 )

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * unchanged. Failures surface as thrown exceptions: an ApiException when provider sign-in is
  * disabled, and an IllegalStateException for an unknown next value or a missing session.
  */
-private suspend fun phoneOAuthSignIn(
+internal suspend fun phoneOAuthSignIn(
     code: String,
     verifier: String,
     client: MemoClient,
@@ -50,7 +50,7 @@ private suspend fun phoneOAuthSignIn(
     nextMemoCursor: MutableState<String?>,
     loadedOlderMemos: MutableState<Boolean>,
     firstMemoPageLoaded: MutableState<Boolean>,
-    memoPageError: MutableState<String>,
+    memoPageError: MutableState<String?>,
     loadingMoreMemos: MutableState<Boolean>,
     claim: MutableState<MemoClaim?>,
     paired: MutableState<MemoDisplay?>,
@@ -89,7 +89,7 @@ private suspend fun phoneOAuthSignIn(
     followOpen: MutableState<Boolean>,
     accountDeletionOpen: MutableState<Boolean>,
     signOutConfirm: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     authFocus: FocusManager,
     authKeyboard: SoftwareKeyboardController?,
 ) {
@@ -167,7 +167,7 @@ private suspend fun phoneOAuthSignIn(
             commercialInitial = commercialInitial,
             checkingCachedSession = checkingCachedSession,
             sessionCheckFailed = sessionCheckFailed,
-            providerConfigured = providerConfigLoaded,
+            providerConfigLoaded = providerConfigLoaded,
             providerConfigFailed = providerConfigFailed,
             securityAction = securityAction,
             draftName = draftName,

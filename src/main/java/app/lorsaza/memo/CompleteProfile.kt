@@ -1,6 +1,6 @@
 /*
- * Sends the held proof, a new password and its confirmation to the auth/password/set endpoint
- * through submit, passing along all the shared auth form state and callbacks that submit takes.
+ * Sends the held proof with a display name to the auth/profile/complete endpoint through submit.
+ * It shares the password step's argument list but also passes requestEmailCode = true.
  */
 package app.lorsaza.memo
 
@@ -10,31 +10,31 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Precondition: proof must be non-null. checkNotNull throws IllegalStateException while the body
- * is being built, so no request is made when it is null.
+ * Two preconditions throw IllegalStateException before any request is made. proof must be
+ * non-null, and memoDisplayName must return a non-null value for the entered name.
  */
-private suspend fun setPassword(
+internal suspend fun completeProfile(
     proof: MutableState<String?>,
-    password: MutableState<String>,
-    confirmation: MutableState<String>,
+    name: MutableState<String>,
     json: Json,
     request: suspend (String, JsonObject) -> JsonObject,
     onSession: (MemoSession, Boolean) -> Unit,
     statusMessage: PhoneNoticeState,
     onUpdated: (String) -> Unit,
     code: MutableState<String>,
+    password: MutableState<String>,
+    confirmation: MutableState<String>,
     registeredEmailConflict: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     currentEmailProof: MutableState<String?>,
     screen: MutableState<AuthScreen>,
-    challenge: MutableState<EmailCodeChallenge?>,
+    challenge: MutableState<String?>,
     email: MutableState<String>,
     retryAt: MutableLongState,
     purpose: MutableState<AuthPurpose>,
 ) {
-    // The body is built from the current values of proof, password and confirmation at the moment
-    // of the call. Both password fields are sent as typed, and this function does not compare
-    // them.
+    // The name goes through memoDisplayName before it is sent. Whatever that returns becomes
+    // displayName, and a null result stops the call inside checkNotNull.
     submit(
         json,
         request,
@@ -53,11 +53,11 @@ private suspend fun setPassword(
         email,
         retryAt,
         purpose,
-        endpoint = "auth/password/set",
+        endpoint = "auth/profile/complete",
         body = memoObject(
             "proof" to checkNotNull(proof.value),
-            "password" to password.value,
-            "confirmPassword" to confirmation.value,
+            "displayName" to checkNotNull(memoDisplayName(name.value)),
         ),
+        requestEmailCode = true,
     )
 }

@@ -7,8 +7,8 @@ package app.lorsaza.memo
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class MemoShowPasswordSignIn(
-    private val publicOptions: MemoPublicAuthOptions,
+internal class MemoShowPasswordSignIn(
+    private val publicOptions: MemoPublicAuthOptions?,
     private val statusMessage: PhoneNoticeState,
     private val code: MutableState<String>,
     private val password: MutableState<String>,

@@ -9,19 +9,19 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-private class BeginAction9(
+internal class BeginAction9(
     private val purpose: MutableState<AuthPurpose>,
     private val json: Json,
     private val request: suspend (String, JsonObject) -> JsonObject,
     private val email: MutableState<String>,
-    private val currentEmailProof: MutableState<String>,
-    private val challenge: MutableState<String>,
+    private val currentEmailProof: MutableState<String?>,
+    private val challenge: MutableState<String?>,
     private val retryAt: MutableLongState,
     private val code: MutableState<String>,
     private val password: MutableState<String>,
     private val confirmation: MutableState<String>,
     private val registeredEmailConflict: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val screen: MutableState<AuthScreen>,
 ) {
     suspend operator fun invoke() {

@@ -11,10 +11,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-private class ChallengeVerifyAction8(
+internal class ChallengeVerifyAction8(
     private val json: Json,
     private val request: suspend (String, JsonObject) -> JsonObject,
-    private val challenge: MutableState<String>,
+    private val challenge: MutableState<String?>,
     private val code: MutableState<String>,
     private val onSession: (MemoSession, Boolean) -> Unit,
     private val statusMessage: PhoneNoticeState,
@@ -22,9 +22,9 @@ private class ChallengeVerifyAction8(
     private val password: MutableState<String>,
     private val confirmation: MutableState<String>,
     private val registeredEmailConflict: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>,
-    private val proof: MutableState<String>,
-    private val currentEmailProof: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
+    private val proof: MutableState<String?>,
+    private val currentEmailProof: MutableState<String?>,
     private val screen: MutableState<AuthScreen>,
     private val email: MutableState<String>,
     private val retryAt: MutableLongState,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-private class MemoPasswordLogin(
+internal class MemoPasswordLogin(
     private val email: MutableState<String>,
     private val password: MutableState<String>,
     private val json: Json,
@@ -48,8 +48,8 @@ private class MemoPasswordLogin(
         email = email,
         retryAt = retryAt,
         purpose = purpose,
-        path = "auth/password/login",
-        payload = memoObject(
+        endpoint = "auth/password/login",
+        body = memoObject(
             "email" to email.value.trim(),
             "password" to password.value
         )

@@ -8,7 +8,7 @@ package app.lorsaza.memo
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class MemoBackToVerificationEmail(
+internal class MemoBackToVerificationEmail(
     private val purpose: MutableState<AuthPurpose>,
     private val code: MutableState<String>,
     private val password: MutableState<String>,
@@ -17,7 +17,7 @@ private class MemoBackToVerificationEmail(
     private val errorMessage: MutableState<String?>,
     private val retryAt: MutableLongState,
     private val screen: MutableState<AuthScreen>,
-    private val publicOptions: MemoPublicAuthOptions,
+    private val publicOptions: MemoPublicAuthOptions?,
     private val statusMessage: PhoneNoticeState,
     private val proof: MutableState<String?>,
     private val challenge: MutableState<String?>

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-private class MemoAuthRevealIcon(
+internal class MemoAuthRevealIcon(
     private val visible: MutableState<Boolean>
 ) {
     @Composable
@@ -23,7 +23,7 @@ private class MemoAuthRevealIcon(
             painterResource(if (visible.value) R.drawable.memo_proto_visibility else R.drawable.memo_proto_hidden),
             if (visible.value) tr("Hide password", "隐藏密码") else tr("Show password", "显示密码"),
             Modifier.size(19.dp),
-            secondaryInk
+            SecondaryInk
         )
     }
 }

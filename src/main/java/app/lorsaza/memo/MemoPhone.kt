@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * holder is passed through unchanged to saveSession, so a new screen state added there must also
  * be threaded through this parameter list.
  */
-private suspend fun logoutMemoSession(
+internal suspend fun logoutMemoSession(
     client: MemoClient,
     sessionState: MutableState<MemoSession?>,
     scope: CoroutineScope,
@@ -89,7 +89,7 @@ private suspend fun logoutMemoSession(
     val session = sessionState.value ?: return
     // Clearing the vault entry comes first, so it is already done even if a later step throws or
     // the coroutine is cancelled.
-    client.vault["memo_oauth"] = null
+    client.vault.set("memo_oauth", null)
     // The trailing null is the only argument that does not come straight from this function's
     // parameters.
     saveSession(

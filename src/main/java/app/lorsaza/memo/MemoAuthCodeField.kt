@@ -22,13 +22,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.autofill.ContentType
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.contentType
 import androidx.compose.ui.semantics.error
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
@@ -169,7 +167,6 @@ internal fun MemoAuthCodeField(
                 .onFocusChanged { focused.value = it.isFocused }
                 .semantics {
                     contentDescription = label
-                    contentType = ContentType.SmsOtpCode
                     // Announces progress as the number of digits entered out of six, for example
                     // "4/6".
                     stateDescription = "${sanitizedCode.length}/6"

@@ -83,7 +83,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         "We’ll send a verification code to %s.",
                         "我们会将验证码发送至 %s。"
                     ).format(accountEmail.orEmpty()),
-                    color = secondaryInk,
+                    color = SecondaryInk,
                     textAlign = TextAlign.Center
                 )
             } else {
@@ -133,7 +133,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         // The derived currentPurpose captured by this lambda is passed in rather
                         // than purpose.value, which is what lets a NEW_EMAIL screen send a
                         // NEW_EMAIL request.
-                        emailCodeRequestFlow(
+                        authBegin(
                             currentPurpose,
                             json,
                             request,
@@ -148,7 +148,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                             registeredEmailConflict,
                             errorMessage,
                             screen,
-                        )()
+                        )
                     }
                 }
             )
@@ -162,7 +162,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         tr("Use password instead", "改用密码登录"),
                         !waiting,
                         onClick = {
-                            openEmailOrPassword(
+                            showPasswordSignIn(
                                 publicOptions,
                                 statusMessage,
                                 code,
@@ -210,7 +210,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         tr("Sign in", "登录"),
                         !waiting
                     ) {
-                        openEmailOrPassword(
+                        showPasswordSignIn(
                             publicOptions,
                             statusMessage,
                             code,
@@ -233,7 +233,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                             ),
                             !waiting,
                             onClick = {
-                                openEmailOrPassword(
+                                showPasswordSignIn(
                                     publicOptions,
                                     statusMessage,
                                     code,
@@ -294,7 +294,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         // Receives both session and update callbacks together with the proof
                         // holders, so every outcome of verification is handled inside the flow
                         // rather than here.
-                        codeVerifyFlow(
+                        ChallengeVerifyAction8(
                             json,
                             request,
                             challenge,
@@ -345,7 +345,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         // Unlike the first send, resending passes the purpose holder itself, so it
                         // uses the stored purpose even when the code came from the NEW_EMAIL
                         // screen.
-                        resendFlow(
+                        BeginAction9(
                             purpose,
                             json,
                             request,
@@ -384,7 +384,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                             registeredEmailConflict,
                             errorMessage,
                             retryAt) {
-                                cancelFlow(
+                                MemoBackToVerificationEmail(
                                     purpose,
                                     code,
                                     password,
@@ -421,7 +421,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                             registeredEmailConflict,
                             errorMessage,
                             retryAt) {
-                                cancelSignInFlow(
+                                MemoShowPasswordSignIn(
                                     publicOptions,
                                     statusMessage,
                                     code,
@@ -602,7 +602,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                     "At least 8 characters, including letters and numbers.",
                     "字母和数字组合，至少8个字符"
                 ),
-                color = secondaryInk,
+                color = SecondaryInk,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center
             )
@@ -628,7 +628,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                 ) {
                         // Receives the proof holder along with the session and update callbacks,
                         // so the result of setting the password is handled inside the flow.
-                        passwordSetFlow(
+                        setPassword(
                             proof,
                             password,
                             confirmation,
@@ -646,7 +646,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                             email,
                             retryAt,
                             purpose,
-                        )()
+                        )
                     }
                 }
             )
@@ -676,7 +676,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                 ) {
                         // Receives proof and name, and otherwise the same state holders as the
                         // other completion flows.
-                        profileFlow(
+                        completeProfile(
                             proof,
                             name,
                             json,
@@ -695,7 +695,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                             email,
                             retryAt,
                             purpose,
-                        )()
+                        )
                     }
                 }
             )
@@ -743,7 +743,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                     "Email sign-in is temporarily unavailable.",
                     "邮箱登录暂不可用。"
                 ),
-                color = secondaryInk,
+                color = SecondaryInk,
                 textAlign = TextAlign.Center
             )
             // Retry calls the options' own onRetry directly, without going through execute, and is
@@ -801,7 +801,7 @@ private fun submitPasswordSignIn(
                 // Receives the email and password holders along with the reset and navigation
                 // holders, so each outcome, such as a session or a later screen, is handled inside
                 // the flow.
-                passwordSignInFlow(
+                MemoPasswordLogin(
                     email,
                     password,
                     json,

@@ -6,6 +6,6 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.MutableState
 
-suspend fun loadProviderConfig(client: MemoClient, providers: MutableState<MemoProviders?>, providerConfigLoaded: MutableState<Boolean>, providerConfigFailed: MutableState<Boolean>) {
+internal suspend fun loadProviderConfig(client: MemoClient, providers: MutableState<MemoProviders>, providerConfigLoaded: MutableState<Boolean>, providerConfigFailed: MutableState<Boolean>) {
     fetchProviderConfig(client, providers, providerConfigLoaded, providerConfigFailed)
 }

@@ -9,14 +9,14 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun authBegin(
+internal suspend fun authBegin(
     nextPurpose: AuthPurpose,
     json: Json,
     request: suspend (String, JsonObject) -> JsonObject,
     email: MutableState<String>,
     currentEmailProof: MutableState<String?>,
     purpose: MutableState<AuthPurpose>,
-    challenge: MutableState<EmailCodeChallenge?>,
+    challenge: MutableState<String?>,
     retryAt: MutableLongState,
     code: MutableState<String>,
     password: MutableState<String>,

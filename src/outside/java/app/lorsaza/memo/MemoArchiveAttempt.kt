@@ -1,6 +1,0 @@
-/*
- * Records one archive attempt: path, request id and expected version.
- */
-package app.lorsaza.memo
-
-private data class MemoArchiveAttempt(val path: String, val requestId: String, val expectedVersion: Int)
