@@ -52,6 +52,7 @@ class MemoServer {
 
     init {
         displayRoutes()
+        authRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */
