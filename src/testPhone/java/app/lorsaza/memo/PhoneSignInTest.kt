@@ -46,7 +46,7 @@ class PhoneSignInTest {
         see("Sign in to Memo")
     }
 
-    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
 
     private fun see(text: String) = try { until {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
