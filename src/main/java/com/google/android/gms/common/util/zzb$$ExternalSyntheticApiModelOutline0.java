@@ -14,7 +14,6 @@ import android.service.credentials.BeginGetCredentialRequest;
 import android.service.credentials.BeginGetCredentialResponse;
 import android.service.credentials.CredentialEntry;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
 
 public final /* synthetic */ class zzb$$ExternalSyntheticApiModelOutline0 {
     /**
@@ -29,7 +28,7 @@ public final /* synthetic */ class zzb$$ExternalSyntheticApiModelOutline0 {
     public static /* synthetic */ void m$2() {
     }
 
-    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
+    public static /* synthetic */ Object m(ClassValue classValueCtorCache$cache$1, Class cls) {
         // Returns whatever the cache's get yields for cls, with no handling of its own.
         return classValueCtorCache$cache$1.get(cls);
     }

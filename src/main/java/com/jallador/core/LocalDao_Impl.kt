@@ -704,3 +704,68 @@ public class LocalDao_Impl(
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }
+
+private class PendingUploadInsertAdapter : EntityInsertAdapter<PendingUpload>() {
+  protected override fun createQuery(): String = "INSERT OR REPLACE INTO `upload_queue` (`id`,`userId`,`spaceId`,`filename`,`path`,`mime`,`bytes`,`checksum`,`targets`,`albumId`,`uploadId`,`tusUrl`,`offset`,`state`,`progress`,`error`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: PendingUpload) {
+    bindPendingUpload(statement, entity)
+  }
+}
+
+private class PendingUploadUpdateAdapter : EntityDeleteOrUpdateAdapter<PendingUpload>() {
+  protected override fun createQuery(): String = "UPDATE OR ABORT `upload_queue` SET `id` = ?,`userId` = ?,`spaceId` = ?,`filename` = ?,`path` = ?,`mime` = ?,`bytes` = ?,`checksum` = ?,`targets` = ?,`albumId` = ?,`uploadId` = ?,`tusUrl` = ?,`offset` = ?,`state` = ?,`progress` = ?,`error` = ? WHERE `id` = ?"
+
+  protected override fun bind(statement: SQLiteStatement, entity: PendingUpload) {
+    bindPendingUpload(statement, entity)
+    statement.bindText(17, entity.id)
+  }
+}
+
+private fun bindPendingUpload(statement: SQLiteStatement, entity: PendingUpload) {
+  statement.bindText(1, entity.id)
+  statement.bindText(2, entity.userId)
+  statement.bindText(3, entity.spaceId)
+  statement.bindText(4, entity.filename)
+  statement.bindText(5, entity.path)
+  statement.bindText(6, entity.mime)
+  statement.bindLong(7, entity.bytes)
+  statement.bindText(8, entity.checksum)
+  statement.bindText(9, entity.targets)
+  entity.albumId?.let { statement.bindText(10, it) } ?: statement.bindNull(10)
+  entity.grantId?.let { statement.bindText(11, it) } ?: statement.bindNull(11)
+  entity.tusUrl?.let { statement.bindText(12, it) } ?: statement.bindNull(12)
+  statement.bindLong(13, entity.uploadedBytes)
+  statement.bindText(14, entity.state)
+  statement.bindLong(15, entity.progress.toLong())
+  entity.message?.let { statement.bindText(16, it) } ?: statement.bindNull(16)
+}
+
+private class UploadCancellationIntentInsertAdapter : EntityInsertAdapter<UploadCancellationIntent>() {
+  protected override fun createQuery(): String = "INSERT OR REPLACE INTO `upload_cancellations` (`id`,`userId`) VALUES (?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: UploadCancellationIntent) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.userId)
+  }
+}
+
+private class CachedResponseInsertAdapter : EntityInsertAdapter<CachedResponse>() {
+  protected override fun createQuery(): String = "INSERT OR REPLACE INTO `response_cache` (`key`,`json`) VALUES (?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: CachedResponse) {
+    statement.bindText(1, entity.key)
+    statement.bindText(2, entity.json)
+  }
+}
+
+private class FrameFileInsertAdapter : EntityInsertAdapter<FrameFile>() {
+  protected override fun createQuery(): String = "INSERT OR REPLACE INTO `frame_files` (`id`,`path`,`checksum`,`metadata`) VALUES (?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: FrameFile) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.path)
+    statement.bindText(3, entity.checksum)
+    statement.bindText(4, entity.metadata)
+  }
+}

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Renders one settings section, chosen by section.value. Edits never change settings in place;
  * each one is sent to onChange as a copy with a single field replaced.
  */
-private class FrameSettingsEditorForm(
+class FrameSettingsEditorForm(
     private val seconds: MutableState<String>,
     private val onValidChange: (Boolean) -> Unit,
     private val onChange: (FrameSettings) -> Unit,
@@ -67,7 +67,7 @@ private class FrameSettingsEditorForm(
                             // highlight stay in step. Every preset lies within 5..3600, so the
                             // form is always reported valid.
                             seconds.value = it.toString()
-                            onChange(settings.copy(intervalSeconds = it))
+                            onChange(settings.copy(photoSeconds = it))
                             onValidChange(true)
                         },
                         label = { Text("$it s") }
@@ -83,12 +83,12 @@ private class FrameSettingsEditorForm(
                     val parsed = value.toLongOrNull()
                     // The field keeps any text the user types, but only whole numbers from 5 to
                     // 3600 reach the settings. For example, "4", "3601", "" and "1.5" all report
-                    // invalid and leave intervalSeconds unchanged.
+                    // invalid and leave photoSeconds unchanged.
                     val valid = parsed != null && parsed in 5..3600
                     onValidChange(valid)
                     if (valid) {
                         // Here valid guarantees parsed is a non-null number.
-                        onChange(settings.copy(intervalSeconds = parsed!!))
+                        onChange(settings.copy(photoSeconds = parsed!!))
                     }
                 },
                 Modifier.fillMaxWidth().testTag("settings.interval"),
