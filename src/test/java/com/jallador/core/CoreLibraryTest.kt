@@ -89,7 +89,8 @@ class CoreLibraryTest {
         dao.saveUpload(upload("w-1", "queued", path = original.path).copy(checksum = sha256(original.readBytes())))
         UploadWorker.schedule(context, "w-1")
         // WorkManager starts workers on the main thread, which is this test's.
-        while (!WorkManager.getInstance(context).getWorkInfosForUniqueWork("upload-w-1").get().single().state.isFinished) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline && !WorkManager.getInstance(context).getWorkInfosForUniqueWork("upload-w-1").get().single().state.isFinished) {
             shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, online) }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
