@@ -53,6 +53,7 @@ class MemoServer {
     init {
         displayRoutes()
         authRoutes()
+        displaySettingsRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */

@@ -56,8 +56,8 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
     val location = remember { mutableStateOf(prefs.getString("location", "").orEmpty()) }
     val zone = remember { mutableStateOf(prefs.getString("zone", null) ?: ZoneId.systemDefault().id) }
     val manualZone = remember { mutableStateOf(prefs.getBoolean("manual_zone", false)) }
-    val brightness = remember { mutableFloatStateOf(prefs.getFloat("brightness", 80f)) }
-    val volume = remember { mutableFloatStateOf(prefs.getFloat("volume", 70f)) }
+    val brightness = remember { mutableFloatStateOf(prefs.getFloat("brightness", 0.8f)) }
+    val volume = remember { mutableFloatStateOf(prefs.getFloat("volume", 0.7f)) }
     val sound = remember { mutableStateOf(prefs.getBoolean("sound", true)) }
     val clock = remember { mutableStateOf(prefs.getBoolean("clock", true)) }
     val clock24 = remember { mutableStateOf(prefs.getBoolean("clock_24", false)) }
@@ -72,7 +72,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         mutableStateOf(prefs.getString("city", null)?.let { runCatching { client.json.decodeFromString<WeatherCity>(it) }.getOrNull() })
     }
     val interval = remember { mutableIntStateOf(prefs.getInt("interval", 15)) }
-    val transition = remember { mutableStateOf(prefs.getString("transition", "fade").orEmpty()) }
+    val transition = remember { mutableStateOf(prefs.getString("transition", "Fade").orEmpty()) }
     val newest = remember { mutableStateOf(prefs.getBoolean("newest", true)) }
     val standbyClock = remember { mutableStateOf(prefs.getBoolean("standby_clock", true)) }
     val keepAwake = remember { mutableStateOf(prefs.getBoolean("keep_awake", true)) }
@@ -96,6 +96,17 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         ).build()
     }
     DisposableEffect(sounds) { onDispose { sounds.release(); voiceEngine.value?.shutdown() } }
+    val chimeReady = remember { mutableStateOf(false) }
+    val sample = remember {
+        sounds.setOnLoadCompleteListener { _, _, status -> chimeReady.value = status == 0 }
+        sounds.load(activity, R.raw.memo_chime, 1)
+    }
+    val settingsPage = remember { mutableIntStateOf(0) }
+    val systemInformation = rememberMemoSystemInformation(activity, settingsPage.intValue == 6) { cache.sizeBytes() }
+    // The screen follows the brightness setting.
+    LaunchedEffect(brightness.floatValue) {
+        activity.window.attributes = activity.window.attributes.apply { screenBrightness = brightness.floatValue }
+    }
     val scope = rememberCoroutineScope()
     val currentOrientation = remember { mutableStateOf("landscape") }
     val pairing = remember { mutableStateOf<MemoPairing?>(null) }
@@ -169,18 +180,24 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
     }
     val zoneLabel = zone.value
     DisplayAppScreen(
-        prefs, locale, client, settingsTime, remember { mutableStateOf(DeviceEditor.ROOM) }, remember { mutableIntStateOf(0) },
+        prefs, locale, client, settingsTime, remember { mutableStateOf(DeviceEditor.ROOM) }, settingsPage,
         name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather,
         networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot,
-        step, settingsSavedSignal, rememberScrollState(), rememberScrollState(), listOf(), remember { mutableStateOf(null) },
-        listOf(), listOf(), pairingExpired.value, power, "", remember { FocusRequester() }, naming, scope, currentOrientation,
+        step, settingsSavedSignal, rememberScrollState(), rememberScrollState(), listOf(2, 3, 4, 5, 6), remember { mutableStateOf(null) },
+        listOf(R.drawable.memo_tablet_settings, R.drawable.memo_tablet_settings, R.drawable.memo_tablet_display, R.drawable.memo_tablet_sound,
+            R.drawable.memo_globe, R.drawable.memo_tablet_help, R.drawable.memo_tablet_system),
+        listOf(
+            tr("Room", "房间", locale), tr("Connect", "连接", locale), tr("Display", "显示", locale), tr("Slideshow & sound", "轮播与声音", locale),
+            tr("Network", "网络", locale), tr("Help", "帮助", locale), tr("System", "系统", locale),
+        ),
+        pairingExpired.value, power, "", remember { FocusRequester() }, naming, scope, currentOrientation,
         zoneLabel, remember { FocusRequester() }, zonePicker, activity, remember { mutableStateOf(null) },
         remember { mutableStateOf(false) }, remember { mutableIntStateOf(0) }, remember { mutableStateOf(null) },
         remember { mutableIntStateOf(0) }, remember { mutableStateOf("") }, remember { mutableStateOf("") },
         remember { mutableStateOf(false) }, connection, remember { mutableIntStateOf(0) }, remember { mutableStateOf("") },
         remember { mutableStateOf("") }, remember { mutableStateOf("") }, remember { mutableStateOf(false) },
         remember { mutableStateOf(false) }, remember { mutableStateOf(false) }, voiceEngine, remember { mutableStateOf(null) },
-        statusTime, remember { mutableStateOf(false) }, sounds, remember { mutableStateOf(false) }, 0, online,
+        statusTime, remember { mutableStateOf(false) }, sounds, chimeReady, sample, online,
         remember { mutableStateOf(false) }, pairing, pendingOwner, pairingLink, connectivity, replacementAckPreferences,
         remember { mutableStateOf(emptySet()) }, remember { mutableStateOf(emptyMap()) }, cache, receiptStore,
         remember { mutableStateOf(MemoSyncHealth()) }, busy, verifier, remember { mutableStateOf(null) },
@@ -189,7 +206,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         remember { mutableStateOf(null) }, remember { mutableStateOf(false) }, pairingComplete, remember { mutableStateOf(null) },
         remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, remember { mutableStateOf(emptyList()) },
         remember { mutableStateOf(false) }, pairingExpired, error, pairPanel, networkPanel, "", "",
-        remember { mutableStateOf("") }, remember { mutableStateOf(emptyList()) }, emptyList(), remember { mutableStateOf(null) },
+        remember { mutableStateOf("") }, remember { mutableStateOf(emptyList()) }, emptyList(), systemInformation,
     )()
 }
 

@@ -535,6 +535,9 @@ class MemoClient(context: Context) {
         check(data["received"] == JsonPrimitive(true))
     }
 
+    suspend fun searchCities(token: String, query: String): List<WeatherCity> =
+        call("weather/cities?query=${java.net.URLEncoder.encode(query, "UTF-8")}", token = token)
+
     suspend fun acknowledgeDisplayMemo(
         token: String?,
         noteId: String?,

@@ -24,72 +24,6 @@ import kotlin.math.floor
 import kotlin.math.min
 import kotlin.math.sqrt
 
-internal fun memoDisplayImageBudget(
-    totalRam: Long?,
-    memoryClassMb: Int?,
-    isLowRam: Boolean
-): MemoDisplayImageBudget {
-    // A null or non-positive memory class falls back to 64 MB; for example, a 256 MB class gives
-    // 268,435,456 bytes.
-    val imageMemoryBytes = (memoryClassMb?.takeIf { it > 0 } ?: 64) * 1024L * 1024L
-    // Null totalRam never falls in the range, so only the other two tests can select the
-    // constrained profile in that case.
-    val gpuInstrumented = isLowRam ||
-        (totalRam in 1L..MemoDisplayGpuInstrumentationThresholdBytes) ||
-        imageMemoryBytes <= 128L * 1024L * 1024L
-    val memoryCacheSizeBytes = if (gpuInstrumented) {
-        // For example, a 128 MB class gives 128 / 8 = 16 MB, which equals the cap.
-        min(16L * 1024L * 1024L, imageMemoryBytes / 8L)
-    } else {
-        // For example, a 256 MB class gives 256 / 4 = 64 MB, which is capped to 48 MB.
-        min(48L * 1024L * 1024L, imageMemoryBytes / 4L)
-    }
-    // The 2 MB floor keeps tiny classes usable, and the 48 MB ceiling keeps toInt in range.
-    return MemoDisplayImageBudget(
-        gpuInstrumented,
-        memoryCacheSizeBytes.coerceAtLeast(2L * 1024L * 1024L).toInt(),
-        if (gpuInstrumented) 1_500_000L else 8_500_000L,
-        if (gpuInstrumented) 1 else 2
-    )
-}
-
-internal fun memoDisplayMeasuredImageBudget(
-    totalRam: Long?,
-    memoryClassMb: Int?,
-    isLowRam: Boolean
-): MemoDisplayImageBudget {
-    // Missing or non-positive total RAM discards the other inputs and uses the defaults: a 64 MB
-    // class, which is at most 128 MB, so the profile is constrained with an 8 MB cache.
-    return if (totalRam != null && totalRam > 0L) {
-        memoDisplayImageBudget(totalRam, memoryClassMb, isLowRam)
-    } else {
-        memoDisplayImageBudget(
-            totalRam = null,
-            memoryClassMb = null,
-            isLowRam = false
-        )
-    }
-}
-
-
-internal fun memoDisplayDecodeSize(
-    width: Int,
-    height: Int,
-    budget: MemoDisplayImageBudget
-): Pair<Int, Int> {
-    // Throws IllegalArgumentException on zero or negative sides.
-    require(width > 0 && height > 0)
-    val pixels = width.toLong() * height.toLong()
-    if (pixels <= budget.maxDecodePixels) return width to height
-    // Both sides are scaled by the square root so the area fits the cap and the aspect ratio is
-    // kept. For example, 2000x1500 with a 1,500,000 cap gives a ratio of about 0.7071, which
-    // yields 1414x1060.
-    val ratio = sqrt(budget.maxDecodePixels.toDouble() / pixels.toDouble())
-    return floor(width * ratio).toInt().coerceAtLeast(1) to
-        floor(height * ratio).toInt().coerceAtLeast(1)
-}
-
-
 @Composable
 internal fun MemoDisplayArtwork(
     approvedName: String,
@@ -140,8 +74,3 @@ internal fun MemoDisplayArtwork(
         )
     }
 }
-
-/**
- * Total RAM of 1280 MB or less selects the constrained profile.
- */
-private const val MemoDisplayGpuInstrumentationThresholdBytes = 1280L * 1024L * 1024L

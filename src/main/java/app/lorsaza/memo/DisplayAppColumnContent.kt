@@ -12,6 +12,7 @@ import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
@@ -59,10 +60,11 @@ internal class DisplayAppColumnContent(
     private val bootState: MutableState<Boolean>,
     private val stepState: MutableIntState,
     private val settingsSavedSignalState: MutableIntState
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     // The columnScope receiver is never used, so each section is its own nested Column placed
     // inside the caller's column, with the dividers between those sections.
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column(
@@ -70,11 +72,7 @@ internal class DisplayAppColumnContent(
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             Text(
-                text = displayAppLabel(
-                    locale,
-                    "Time per Memo",
-                    "单条 Memo 停留时间"
-                )
+                text = tr("Time per Memo", "单条 Memo 停留时间", locale)
             )
             // 5 s is only offered while it is the current setting
             val intervalOptions = buildList {
@@ -97,7 +95,7 @@ internal class DisplayAppColumnContent(
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            Text(text = displayAppLabel(locale, "Playback order", "播放顺序"))
+            Text(text = tr("Playback order", "播放顺序", locale))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Unlike the interval row call, prefs comes first here, newestState follows
                 // client, and intervalState moves to the slot after cityState.
@@ -109,7 +107,7 @@ internal class DisplayAppColumnContent(
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            Text(text = displayAppLabel(locale, "Memo transition", "Memo 切换效果"))
+            Text(text = tr("Memo transition", "Memo 切换效果", locale))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // This call follows the order row's pattern, but transitionState follows client
                 // and newestState sits after intervalState.

@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class MemoDisplayAppLambda(
+internal class MemoDisplayAppLambda(
     private val locale: String,
     private val prefs: SharedPreferences,
     private val client: MemoClient,
@@ -65,7 +65,7 @@ private class MemoDisplayAppLambda(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Text(
-                displayAppLabel(locale, "Memo text size", "Memo 字号"),
+                tr("Memo text size", "Memo 字号", locale),
                 fontWeight = FontWeight.SemiBold,
             )
             // The list position is the stored value. "Up close" is 0 and "Across the room" is 3,
@@ -131,7 +131,7 @@ private class MemoDisplayAppLambda(
                     Text(
                         title,
                         modifier = Modifier.weight(1f),
-                        color = if (textSizeIndex.intValue == index) brandBlue else ink,
+                        color = if (textSizeIndex.intValue == index) BrandBlue else Ink,
                     )
                     // Only the selected row draws the check icon. Its contentDescription is null
                     // because the selectable modifier already reports the selected state to
@@ -141,7 +141,7 @@ private class MemoDisplayAppLambda(
                             painterResource(R.drawable.memo_tablet_check),
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
-                            tint = brandBlue,
+                            tint = BrandBlue,
                         )
                     }
                 }

@@ -63,7 +63,7 @@ import kotlinx.coroutines.CoroutineScope
  * syncStatus, statusTime, settingsTime and active are fixed when the instance is built, so the
  * caller must build a new panel for them to change on screen.
  */
-private class MemoTabletPanel(
+internal class MemoTabletPanel(
     val prefs: SharedPreferences,
     val locale: String,
     val client: MemoClient,
@@ -108,7 +108,7 @@ private class MemoTabletPanel(
     val busy: MutableState<Boolean>,
     val manifest: MutableState<MemoSync?>,
     val settingsTime: String,
-    val active: List<Pair<MemoNote, Occurrence>>,
+    val active: List<Pair<MemoNote, Occurrence?>>,
     val systemInformation: State<MemoSystemInformation?>,
 ) {
     // The operator lets the caller write panel(scope) inside composition. The when picks the page
@@ -129,8 +129,8 @@ private class MemoTabletPanel(
                 val standbyChoices: @Composable (Modifier) -> Unit = { modifier ->
                     Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         listOf(
-                            true to displayAppLabel(locale, "Clock", "时钟"),
-                            false to displayAppLabel(locale, "Blank", "空白"),
+                            true to tr("Clock", "时钟", locale),
+                            false to tr("Blank", "空白", locale),
                         ).forEach { (showClock, text) ->
                             FilterChip(
                                 selected = standbyClock.value == showClock,
@@ -148,7 +148,7 @@ private class MemoTabletPanel(
                 // edge.
                 if (portraitSettings) {
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text(displayAppLabel(locale, "When there are no Memos", "没有 Memo 时"))
+                        Text(tr("When there are no Memos", "没有 Memo 时", locale))
                         standbyChoices(Modifier.fillMaxWidth())
                     }
                 } else {
@@ -158,17 +158,17 @@ private class MemoTabletPanel(
                             .heightIn(min = 48.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(displayAppLabel(locale, "When there are no Memos", "没有 Memo 时"), Modifier.weight(1f))
+                        Text(tr("When there are no Memos", "没有 Memo 时", locale), Modifier.weight(1f))
                         standbyChoices(Modifier)
                     }
                 }
                 // Like every toggle on this page, it writes the holder before saving, so the saved
                 // snapshot already holds the new value.
-                Toggle(displayAppLabel(locale, "Show clock and date", "显示日期和时间"), clock.value) {
+                Toggle(tr("Show clock and date", "显示日期和时间", locale), clock.value) {
                     clock.value = it
                     saveSettings()
                 }
-                Toggle(displayAppLabel(locale, "Use 24-hour format", "使用 24 小时制"), clock24.value) {
+                Toggle(tr("Use 24-hour format", "使用 24 小时制", locale), clock24.value) {
                     clock24.value = it
                     saveSettings()
                 }
@@ -185,7 +185,7 @@ private class MemoTabletPanel(
                 val dateMenuOpen = remember { mutableStateOf(false) }
                 Box {
                     MemoTabletSettingRow(
-                        displayAppLabel(locale, "Date format", "日期格式"),
+                        tr("Date format", "日期格式", locale),
                         dateSamples[dateFormat.intValue.coerceIn(dateSamples.indices)],
                     ) { dateMenuOpen.value = true }
                     // The menu sits in the same Box as the row, so it anchors to that row.
@@ -207,7 +207,7 @@ private class MemoTabletPanel(
                         }
                     }
                 }
-                Toggle(displayAppLabel(locale, "Show weather", "显示天气"), showWeather.value) {
+                Toggle(tr("Show weather", "显示天气", locale), showWeather.value) {
                     showWeather.value = it
                     saveSettings()
                 }
@@ -215,7 +215,7 @@ private class MemoTabletPanel(
                 // the city picker below is not offered.
                 val token = connection.value?.token
                 if (showWeather.value) {
-                    Toggle(displayAppLabel(locale, "Use Fahrenheit", "使用华氏温度"), fahrenheit.value) {
+                    Toggle(tr("Use Fahrenheit", "使用华氏温度", locale), fahrenheit.value) {
                         fahrenheit.value = it
                         saveSettings()
                     }
@@ -233,19 +233,15 @@ private class MemoTabletPanel(
                             .clickable(role = Role.Button) { locationOpen.value = !locationOpen.value }
                             .padding(vertical = 8.dp)
                             .semantics(mergeDescendants = true) {
-                                contentDescription = displayAppLabel(locale, "Change weather location", "修改天气位置")
+                                contentDescription = tr("Change weather location", "修改天气位置", locale)
                             },
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
                             text = if (networkWeather.value) {
-                                displayAppLabel(
-                                    locale,
-                                    "Weather follows this display’s network location.",
-                                    "天气跟随此屏幕的网络位置。",
-                                )
+                                tr("Weather follows this display’s network location.", "天气跟随此屏幕的网络位置。", locale)
                             } else {
-                                displayAppLabel(locale, "Weather follows the selected city.", "天气跟随所选城市。")
+                                tr("Weather follows the selected city.", "天气跟随所选城市。", locale)
                             },
                             modifier = Modifier.weight(1f),
                             color = SecondaryInk,
@@ -266,7 +262,7 @@ private class MemoTabletPanel(
                     }
                     if (locationOpen.value) {
                         Toggle(
-                            displayAppLabel(locale, "Use network location for weather", "按网络所在地显示天气"),
+                            tr("Use network location for weather", "按网络所在地显示天气", locale),
                             networkWeather.value,
                         ) {
                             // Switching source also drops the current weather, so a reading for
@@ -296,7 +292,7 @@ private class MemoTabletPanel(
                                     weather.value = null
                                     saveSettings()
                                 }) {
-                                    Text(displayAppLabel(locale, "Clear", "清除"))
+                                    Text(tr("Clear", "清除", locale))
                                 }
                             }
                             // Input is capped at 100 characters. Each edit clears the previous
@@ -308,7 +304,7 @@ private class MemoTabletPanel(
                                     cityQuery.value = it.take(100)
                                     cities.value = emptyList()
                                 },
-                                label = { Text(displayAppLabel(locale, "City", "城市")) },
+                                label = { Text(tr("City", "城市", locale)) },
                                 singleLine = true,
                             )
                             // The search runs through displayAppAction together with busy and
@@ -324,13 +320,13 @@ private class MemoTabletPanel(
                                         // An empty result is reported through error rather than
                                         // silently leaving no options.
                                         if (results.isEmpty()) {
-                                            error.value = displayAppLabel(locale, "No cities found", "未找到城市")
+                                            error.value = tr("No cities found", "未找到城市", locale)
                                         }
                                     }
                                 },
                                 enabled = cityQuery.value.trim().length >= 2 && !busy.value,
                             ) {
-                                Text(displayAppLabel(locale, "Search", "搜索"))
+                                Text(tr("Search", "搜索", locale))
                             }
                             // Choosing a result sets the city, drops the old weather, clears the
                             // options and the query, and saves, all in that order within one
@@ -350,7 +346,7 @@ private class MemoTabletPanel(
                         // Done only collapses the section; every change inside it was already
                         // saved when it was made.
                         TextButton(onClick = { locationOpen.value = false }) {
-                            Text(displayAppLabel(locale, "Done", "完成"))
+                            Text(tr("Done", "完成", locale))
                         }
                     }
                 }
@@ -387,28 +383,16 @@ private class MemoTabletPanel(
                             tint = Ink,
                         )
                         Spacer(Modifier.width(8.dp))
-                        Text(displayAppLabel(locale, english, chinese))
+                        Text(tr(english, chinese, locale))
                     }
                     // In the when below, the else branch is what shows the privacy text. A new
                     // topic added to the list without its own branch would also show that text.
                     if (expanded.value == english) {
                         Text(
                             text = when (english) {
-                                "Connect a phone" -> displayAppLabel(
-                                    locale,
-                                    "Pair in the Connect tab, then send a Memo from your phone. Confirm the connection on this display.",
-                                    "在连接页面配对，在此屏幕确认后即可从手机发送 Memo。",
-                                )
-                                "Read and pause Memos" -> displayAppLabel(
-                                    locale,
-                                    "Tap the screen to show playback controls. Choose Pause to keep the current Memo on screen.",
-                                    "轻触屏幕显示播放工具，选择暂停以保留当前 Memo。",
-                                )
-                                else -> displayAppLabel(
-                                    locale,
-                                    "Only paired devices receive your Memos. Disconnect to remove local copies.",
-                                    "只有配对的设备能接收 Memo，解绑后清除本机副本。",
-                                )
+                                "Connect a phone" -> tr("Pair in the Connect tab, then send a Memo from your phone. Confirm the connection on this display.", "在连接页面配对，在此屏幕确认后即可从手机发送 Memo。", locale)
+                                "Read and pause Memos" -> tr("Tap the screen to show playback controls. Choose Pause to keep the current Memo on screen.", "轻触屏幕显示播放工具，选择暂停以保留当前 Memo。", locale)
+                                else -> tr("Only paired devices receive your Memos. Disconnect to remove local copies.", "只有配对的设备能接收 Memo，解绑后清除本机副本。", locale)
                             },
                             modifier = Modifier.padding(start = 24.dp, bottom = 12.dp),
                             color = SecondaryInk,
@@ -424,21 +408,13 @@ private class MemoTabletPanel(
                 // Android release, syncStatus, the manifest revision (0 when there is no manifest)
                 // and lastSuccessfulSync. Only the labels between fields are translated.
                 val support = "Example Notes 0.3.10 (23) · Android ${Build.VERSION.RELEASE} · $syncStatus · " +
-                    displayAppLabel(locale, "Sync revision", "同步版本") + " ${manifest.value?.revision ?: 0} · " +
-                    displayAppLabel(locale, "Last successful sync", "上次成功同步") + " $lastSuccessfulSync"
+                    tr("Sync revision", "同步版本", locale) + " ${manifest.value?.revision ?: 0} · " +
+                    tr("Last successful sync", "上次成功同步", locale) + " $lastSuccessfulSync"
                 MemoTabletSecondaryButton(
                     if (copied.value) {
-                        displayAppLabel(
-                            locale,
-                            "Copied",
-                            "已复制",
-                        )
+                        tr("Copied", "已复制", locale)
                     } else {
-                        displayAppLabel(
-                            locale,
-                            "Copy support summary",
-                            "复制支持摘要",
-                        )
+                        tr("Copy support summary", "复制支持摘要", locale)
                     },
                 ) {
                     // The state takes isSuccess directly, so a failed copy sets it back to false
@@ -450,45 +426,37 @@ private class MemoTabletPanel(
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // The app name falls back to a fixed string while systemInformation is null.
                     MemoTabletInfoRow(
-                        displayAppLabel(locale, "App", "应用"),
+                        tr("App", "应用", locale),
                         systemInformation.value?.appName ?: "Example Notes",
                     )
                     // Each missing piece falls back on its own. A present record with no version
                     // still shows its real build number, and with no record at all the whole fixed
                     // string is used.
                     MemoTabletInfoRow(
-                        displayAppLabel(locale, "Build", "版本"),
+                        tr("Build", "版本", locale),
                         systemInformation.value?.let { "${it.appVersion ?: "0.3.10"} (${it.appBuild ?: 23L})" }
                             ?: "0.3.10 (23)",
                     )
                     // Shows the same status text that goes into the support summary on page 5.
                     MemoTabletInfoRow(
-                        displayAppLabel(
-                            locale,
-                            "Connection",
-                            "连接",
-                        ),
+                        tr("Connection", "连接", locale),
                         syncStatus,
                     )
                     MemoTabletInfoRow(
-                        displayAppLabel(
-                            locale,
-                            "Last successful sync",
-                            "上次成功同步",
-                        ),
+                        tr("Last successful sync", "上次成功同步", locale),
                         lastSuccessfulSync,
                     )
                     // Pairs the settings-time text with the current zone value, so a manual zone
                     // change shows here on the next recomposition.
-                    MemoTabletInfoRow(displayAppLabel(locale, "Screen time", "屏幕时间"), "$settingsTime · ${zone.value}")
+                    MemoTabletInfoRow(tr("Screen time", "屏幕时间", locale), "$settingsTime · ${zone.value}")
                     // Counts the note and occurrence pairs passed in when the panel was built.
-                    MemoTabletInfoRow(displayAppLabel(locale, "Active Memos", "有效 Memo"), active.size.toString())
+                    MemoTabletInfoRow(tr("Active Memos", "有效 Memo", locale), active.size.toString())
                     // The storage summary gets this page's label function and row renderer, so its
                     // rows look and translate like the rows above.
                     MemoStorageSummary(
                         activity,
                         systemInformation.value,
-                        { english: String, chinese: String -> displayAppLabel(locale, english, chinese) },
+                        { english: String, chinese: String -> tr(english, chinese, locale) },
                     ) { title: String, value: String ->
                         MemoTabletInfoRow(title, value)
                     }

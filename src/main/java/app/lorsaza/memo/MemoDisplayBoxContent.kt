@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -111,6 +112,12 @@ internal fun BoxWithConstraintsScope.displaySettingsContent(
     help: MutableState<String?>,
     manifest: MutableState<MemoSync?>,
     cache: DisplayCache,
+    manualZone: MutableState<Boolean>,
+    statusTime: java.time.ZonedDateTime,
+    syncStatus: String,
+    lastSuccessfulSync: String,
+    active: List<Pair<MemoNote, Occurrence?>>,
+    systemInformation: androidx.compose.runtime.State<MemoSystemInformation?>,
 ) {
     // The two width thresholds differ, so between 500dp and 600dp the layout is compact and still
     // shows the time.
@@ -165,7 +172,8 @@ internal fun BoxWithConstraintsScope.displaySettingsContent(
                     newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, power, activity,
                     sleepDisplay, dock, voiceEngine, powerAction, pairPanel, scope, sounds,
                     networkPanel, connection, online, forget, weather, cityQuery, cities, error, busy,
-                    voiceReady, sample, chimeReady, help, manifest, cache,
+                    voiceReady, sample, chimeReady, help, manifest, cache, manualZone, statusTime,
+                    syncStatus, lastSuccessfulSync, active, systemInformation, settingsTime.orEmpty(),
                 )
             }
         }
@@ -214,9 +222,9 @@ internal fun displayBoxHeader(
     Box(Modifier.fillMaxWidth().heightIn(min = 52.dp), contentAlignment = Alignment.TopStart) {
         // Compact widths get the shorter label so it fits beside the centred brand.
         val backLabel = if (compact) {
-            displayAppLabel(locale, "Back", "返回")
+            tr("Back", "返回", locale)
         } else {
-            displayAppLabel(locale, "Back to display", "返回展示")
+            tr("Back to display", "返回展示", locale)
         }
         // The lambda is rebuilt only when prefs, locale or client change. Every other argument is
         // passed as its state holder, not as its value.
@@ -247,7 +255,7 @@ internal fun displayBoxHeader(
  * switches settingsPage.
  */
 @Composable
-    fun displaySidebar(
+    internal fun displaySidebar(
         compact: Boolean,
         sidebarScroll: ScrollState,
         tabOrder: List<Int>,
@@ -267,7 +275,7 @@ internal fun displayBoxHeader(
                 .selectableGroup(),
         ) {
             Text(
-                text = displayAppLabel(locale, "Settings", "设置"),
+                text = tr("Settings", "设置", locale),
                 color = SecondaryInk,
                 fontSize = if (compact) 14.sp else 15.sp,
                 modifier = Modifier.padding(horizontal = 9.dp, vertical = 12.dp),
@@ -278,7 +286,7 @@ internal fun displayBoxHeader(
             // tabOrder, not its own value: with tabOrder [0, 2, 1], the label at settingsPages[2]
             // selects page 1.
             tabOrder.forEachIndexed { index, originalIndex ->
-                val selected = settingsPage.intValue == if (originalIndex > 2) 3 else index
+                val selected = settingsPage.intValue == originalIndex
                 val tabLabel = settingsPages[originalIndex]
                 Surface(
                     modifier = Modifier
@@ -288,7 +296,7 @@ internal fun displayBoxHeader(
                         .memoFocusRing(MemoCorner),
                     onClick = {
                         backToDisplay(settingsPage, deviceEditor, restoreEditorFocus)
-                        settingsPage.intValue = if (originalIndex > 2) 3 else index
+                        settingsPage.intValue = originalIndex
                     },
                     shape = MemoCorner,
                     color = if (selected) MemoActivePrincipal else MemoAlmostWhite,
@@ -320,7 +328,7 @@ internal fun displayBoxHeader(
  * Draws the page title and subtitle, then the panels chosen by settingsPage, then any error text.
  */
 @Composable
-    fun displayBody(
+    internal fun displayBody(
         compact: Boolean,
         locale: String,
         settingsPages: List<String>,
@@ -387,11 +395,18 @@ internal fun displayBoxHeader(
         help: MutableState<String?>,
         manifest: MutableState<MemoSync?>,
         cache: DisplayCache,
+        manualZone: MutableState<Boolean>,
+        statusTime: java.time.ZonedDateTime,
+        syncStatus: String,
+        lastSuccessfulSync: String,
+        active: List<Pair<MemoNote, Occurrence?>>,
+        systemInformation: androidx.compose.runtime.State<MemoSystemInformation?>,
+        settingsTime: String,
     ) {
         Column(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // Page 3 groups the slideshow and sound categories under one title.
             val title = if (settingsPage.intValue == 3) {
-                displayAppLabel(locale, "Slideshow & sound", "轮播与声音")
+                tr("Slideshow & sound", "轮播与声音", locale)
             } else {
                 // For pages other than 3, the page number indexes settingsPages directly, so pages
                 // 0–2 need entries there.
@@ -411,26 +426,23 @@ internal fun displayBoxHeader(
                 lineHeight = if (compact) 20.sp else 24.sp,
             )
         }
-        // Page 0 stacks the main panel above the power panel.
-        if (settingsPage.intValue == 0) {
-            MemoTabletPanel(compact) {
-                mainPanel(roomFocus, naming, prefs, locale, client, zoneFocus, zonePicker, name, draftRoom, location, draftLocation, restoreEditorFocus, deviceEditor, zone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, draftZone, draftZoneSearch, chooseLanguage)
-            }
-            MemoTabletPanel(compact) {
-                powerPanel(prefs, locale, client, power, activity, keepAwake, name, location, zone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, boot, step, settingsSavedSignal, sleepDisplay, dock, voiceEngine, deviceEditor, settingsPage, powerAction)
-            }
-        }
         // These checks are separate ifs, not an else-if chain. Page 2 shows the settings panel and
         // then the pairing panel below it, while pages 1 and 3 show only the pairing panel.
         if (settingsPage.intValue == 2) {
             MemoTabletPanel(compact) {
-                settingsPanel(prefs, locale, client, textSizeIndex, name, location, zone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal)
+                MemoDisplayAppLambda(locale, prefs, client, textSizeIndex, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, remember { mutableIntStateOf(0) })()
             }
         }
         // Every page except 0 includes the pairing panel.
         if (settingsPage.intValue != 0) {
             MemoTabletPanel(compact) {
-                pairingPanel(client, pairPanel, prefs, locale, scope, sounds, networkPanel, activity, power, settingsPage, connection, online, name, zone, forget, brightness, location, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, weather, cityQuery, cities, error, busy, voiceEngine, voiceReady, sample, chimeReady, help, manifest, cache, powerAction)
+                // Page 3 is the slideshow and sound page; MemoTabletPanel draws the others.
+                if (settingsPage.intValue == 3) {
+                    MemoTabletAlertSettings(prefs, locale, client, statusTime, voiceEnabled, voiceEngine, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, voiceReady, sleepDisplay, sounds, chimeReady, sample)
+                    DisplayAppColumnContent(locale, interval, prefs, client, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal)(this)
+                } else {
+                    MemoTabletPanel(prefs, locale, client, compact, scope, networkPanel, syncStatus, lastSuccessfulSync, activity, settingsPage, brightness, name, location, zone, manualZone, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, statusTime, connection, weather, cityQuery, cities, error, busy, manifest, settingsTime, active, systemInformation)(this)
+                }
             }
         }
         // A non-null error is shown under the panels on every page.

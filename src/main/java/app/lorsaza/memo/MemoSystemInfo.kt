@@ -141,8 +141,8 @@ internal fun readMemoSystemInformation(
                     .getApplicationLabel(app.applicationInfo)
                     .toString()
             }.getOrNull(),
-        appVersionName = packageInfo?.versionName,
-        appVersionCode = packageInfo?.longVersionCode,
+        appVersion = packageInfo?.versionName,
+        appBuild = packageInfo?.longVersionCode,
         packageName = app.packageName,
         androidVersion = memoSystemValue(Build.VERSION.RELEASE),
         api = Build.VERSION.SDK_INT,
@@ -170,7 +170,7 @@ internal fun readMemoSystemInformation(
             runCatching {
                 activityManager?.memoryClass?.takeIf { it > 0 }
             }.getOrNull(),
-        lowRamDevice = runCatching { activityManager?.isLowRamDevice }.getOrNull(),
+        lowRam = runCatching { activityManager?.isLowRamDevice }.getOrNull(),
         imageBudget = MemoDisplayImages.budget(app)
     )
 }
@@ -303,7 +303,7 @@ internal fun MemoAdvancedSystemInformationRows(
     val budget = information?.imageBudget
     row(
         label("Image cache budget", "图片内存缓存预算"),
-        formatMemoSystemSize(unavailable, context, budget?.memoryBytes)
+        formatMemoSystemSize(unavailable, context, budget?.memoryBytes?.toLong())
     )
     // The profile is derived from the budget's lowMemory flag, not from the snapshot's
     // lowRamDevice field.
@@ -362,7 +362,7 @@ internal fun MemoStorageSummary(
                     .fillMaxWidth()
                     .height(16.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(ice)
+                    .background(Ice)
                     .semantics {
                         // Exposes the bar to accessibility services as a progress indicator over
                         // 0..1, labelled with the storage label.
@@ -380,7 +380,7 @@ internal fun MemoStorageSummary(
                     androidx.compose.ui.Modifier
                         .fillMaxWidth(it.fraction)
                         .fillMaxHeight()
-                        .background(brandBlue, RoundedCornerShape(8.dp))
+                        .background(BrandBlue, RoundedCornerShape(8.dp))
             )
         }
     }
@@ -391,7 +391,7 @@ internal fun MemoStorageSummary(
             "应用数据分区的已用空间 / 总量"
         ),
         style = MaterialTheme.typography.bodySmall,
-        color = secondaryInk
+        color = SecondaryInk
     )
 }
 

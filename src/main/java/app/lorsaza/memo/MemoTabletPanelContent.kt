@@ -14,6 +14,7 @@ import android.media.SoundPool
 import android.speech.tts.TextToSpeech
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,8 +42,9 @@ import kotlin.math.roundToInt
  * sample is the SoundPool sound ID that the chime test plays, and it is used only after chimeReady
  * is true.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.MemoTabletAlertSettings(
+internal fun ColumnScope.MemoTabletAlertSettings(
     prefs: SharedPreferences,
     locale: String,
     client: MemoClient,
@@ -64,7 +66,7 @@ private fun ColumnScope.MemoTabletAlertSettings(
     textSizeIndex: MutableIntState,
     dateFormat: MutableIntState,
     fahrenheit: MutableState<Boolean>,
-    city: MutableState<WeatherCity>,
+    city: MutableState<WeatherCity?>,
     interval: MutableIntState,
     transition: MutableState<String>,
     newest: MutableState<Boolean>,
@@ -80,7 +82,7 @@ private fun ColumnScope.MemoTabletAlertSettings(
     sample: Int,
 ) {
     Toggle(
-        label(locale, "New Memo voice alert", "新 Memo 语音提醒"),
+        tr("New Memo voice alert", "新 Memo 语音提醒", locale),
         voiceEnabled.value,
     ) {
         // The callback's argument is the switch's new position, so the state is written before it
@@ -89,7 +91,7 @@ private fun ColumnScope.MemoTabletAlertSettings(
         // Turning the voice alert off also halts any utterance in progress. This includes one
         // started by the test button.
         if (!it) voiceEngine.value?.stop()
-        saveSettings(
+        displayAppSaveSettings(
             prefs, locale, name, location, zone, manualZone, brightness, volume, sound,
             clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather,
             textSizeIndex, dateFormat, fahrenheit, city, client, interval,
@@ -98,13 +100,9 @@ private fun ColumnScope.MemoTabletAlertSettings(
         )
     }
     Text(
-        text = label(
-            locale,
-            "Switches to the new Memo and says, “You have a new Memo.”",
-            "切换到新 Memo 并播报提示。",
-        ),
+        text = tr("Switches to the new Memo and says, “You have a new Memo.”", "切换到新 Memo 并播报提示。", locale),
         modifier = Modifier.padding(bottom = 12.dp),
-        color = secondaryInk,
+        color = SecondaryInk,
         fontSize = 16.sp,
         lineHeight = 24.sp,
     )
@@ -112,21 +110,17 @@ private fun ColumnScope.MemoTabletAlertSettings(
     // switch can be on while nothing will speak.
     if (voiceEnabled.value && !voiceReady.value) {
         Text(
-            text = label(
-                locale,
-                "An offline English voice is unavailable on this device.",
-                "此设备没有可用的离线英语语音。",
-            ),
-            color = secondaryInk,
+            text = tr("An offline English voice is unavailable on this device.", "此设备没有可用的离线英语语音。", locale),
+            color = SecondaryInk,
             fontSize = 16.sp,
         )
     }
     Toggle(
-        label(locale, "Chime when a Memo starts", "Memo 开始时播放提示音"),
+        tr("Chime when a Memo starts", "Memo 开始时播放提示音", locale),
         sound.value,
     ) {
         sound.value = it
-        saveSettings(
+        displayAppSaveSettings(
             prefs, locale, name, location, zone, manualZone, brightness, volume, sound,
             clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather,
             textSizeIndex, dateFormat, fahrenheit, city, client, interval,
@@ -135,11 +129,11 @@ private fun ColumnScope.MemoTabletAlertSettings(
         )
     }
     Toggle(
-        label(locale, "Quiet hours · 10:00 PM–7:00 AM", "安静时段 22:00–07:00"),
+        tr("Quiet hours · 10:00 PM–7:00 AM", "安静时段 22:00–07:00", locale),
         quietHours.value,
     ) {
         quietHours.value = it
-        saveSettings(
+        displayAppSaveSettings(
             prefs, locale, name, location, zone, manualZone, brightness, volume, sound,
             clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather,
             textSizeIndex, dateFormat, fahrenheit, city, client, interval,
@@ -162,18 +156,18 @@ private fun ColumnScope.MemoTabletAlertSettings(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = label(locale, "Alert volume", "提醒音量"),
+            text = tr("Alert volume", "提醒音量", locale),
             modifier = Modifier.weight(1f),
         )
         MemoTabletBrightnessButton(
             text = "−",
-            description = label(locale, "Decrease alert volume", "降低提醒音量"),
+            description = tr("Decrease alert volume", "降低提醒音量", locale),
             enabled = volume.value > 0f,
         ) {
             // Each press lowers the volume by 0.1, clamped so that it never drops below 0. The
             // minus button is disabled once the volume reaches 0.
             volume.value = (volume.value - 0.1f).coerceAtLeast(0f)
-            saveSettings(
+            displayAppSaveSettings(
                 prefs, locale, name, location, zone, manualZone, brightness, volume, sound,
                 clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather,
                 textSizeIndex, dateFormat, fahrenheit, city, client, interval,
@@ -190,13 +184,13 @@ private fun ColumnScope.MemoTabletAlertSettings(
         )
         MemoTabletBrightnessButton(
             text = "+",
-            description = label(locale, "Increase alert volume", "提高提醒音量"),
+            description = tr("Increase alert volume", "提高提醒音量", locale),
             enabled = volume.value < 1f,
         ) {
             // Each press raises the volume by 0.1 and clamps it at 1. For example, 0.95 becomes
             // 1.05, which is clamped to 1.0, and this disables the plus button.
             volume.value = (volume.value + 0.1f).coerceAtMost(1f)
-            saveSettings(
+            displayAppSaveSettings(
                 prefs, locale, name, location, zone, manualZone, brightness, volume, sound,
                 clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather,
                 textSizeIndex, dateFormat, fahrenheit, city, client, interval,
@@ -222,7 +216,7 @@ private fun ColumnScope.MemoTabletAlertSettings(
                 )
             },
         ) {
-            Text(label(locale, "Test voice", "测试语音"), fontSize = 18.sp)
+            Text(tr("Test voice", "测试语音", locale), fontSize = 18.sp)
         }
         // SoundPool.play receives the alert volume for both the left and right channels, priority
         // 1, loop 0 so it plays once, and normal rate 1f.
@@ -232,7 +226,7 @@ private fun ColumnScope.MemoTabletAlertSettings(
                 sounds.play(sample, volume.value, volume.value, 1, 0, 1f)
             },
         ) {
-            Text(label(locale, "Test chime", "测试提示音"), fontSize = 18.sp)
+            Text(tr("Test chime", "测试提示音", locale), fontSize = 18.sp)
         }
     }
 }
