@@ -100,8 +100,7 @@ fun connectedMemoAvatarPath(phone: ConnectedMemoPhone): String? =
  * fixed prefix. The same path under a different token therefore gets a separate cache entry.
  */
 fun connectedMemoAvatarCacheKey(origin: String, token: String, path: String) =
-    "memo-linked-phone-avatar/${"$origin\n$token\n$path".toByteArray(Charsets.UTF_8)
-        .sha256()}"
+    "memo-linked-phone-avatar/${sha256("$origin\n$token\n$path".toByteArray(Charsets.UTF_8))}"
 
 /**
  * Draws a 44 dp circular avatar for one phone, fetching and decoding the image at most once per
@@ -182,7 +181,7 @@ private fun ConnectedMemoPhoneAvatar(
         if (current != null) {
             Image(current.asImageBitmap(), null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         } else {
-            Text(initials, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = ink)
+            Text(initials, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = Ink)
         }
     }
 }
@@ -328,7 +327,7 @@ fun MemoConnectedPhones(
         val list = phones
         // Shown only for a loaded empty list, not while loading.
         if (list != null && list.isEmpty()) {
-            Text(tr("No phones connected yet.", "还没有已连接的手机。"), color = secondaryInk)
+            Text(tr("No phones connected yet.", "还没有已连接的手机。"), color = SecondaryInk)
         }
         Column(modifier = Modifier.fillMaxWidth()) {
             (phones ?: emptyList()).forEachIndexed { index, phone ->
@@ -346,9 +345,9 @@ fun MemoConnectedPhones(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     ConnectedMemoPhoneAvatar(client, token, phone, name, online)
-                    Text(name, Modifier.weight(1f), color = ink, fontWeight = FontWeight.SemiBold,
+                    Text(name, Modifier.weight(1f), color = Ink, fontWeight = FontWeight.SemiBold,
                         overflow = TextOverflow.Ellipsis, maxLines = 1)
-                    Text(platform, color = secondaryInk, fontSize = 17.sp)
+                    Text(platform, color = SecondaryInk, fontSize = 17.sp)
                     // Opens the confirmation dialog rather than removing the phone straight away.
                     TextButton(
                         onClick = { selectedPhone = phone },
@@ -361,7 +360,7 @@ fun MemoConnectedPhones(
             }
         }
         if (!online) {
-            Text(tr("Connect to Wi-Fi to manage phones.", "连接 Wi-Fi 后管理手机。"), color = secondaryInk)
+            Text(tr("Connect to Wi-Fi to manage phones.", "连接 Wi-Fi 后管理手机。"), color = SecondaryInk)
         }
         // Hidden while the dialog is open, because the dialog screen receives the same error
         // itself.
@@ -400,7 +399,7 @@ fun MemoConnectedPhones(
                         fontWeight = FontWeight.SemiBold)
                     // The label is repeated under the name only when a display name exists, since
                     // otherwise the label is already the heading.
-                    if (!phone.displayName.isNullOrBlank()) Text(phone.label, color = secondaryInk)
+                    if (!phone.displayName.isNullOrBlank()) Text(phone.label, color = SecondaryInk)
                     Text(tr("This phone will no longer be connected to %s. Other phones stay connected.",
                         "这部手机将与 %s 断开连接。其他手机仍保持连接。").format(room))
                 }

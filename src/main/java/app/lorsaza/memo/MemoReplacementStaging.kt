@@ -39,7 +39,7 @@ class MemoReplacementStaging(context: Context, private val client: MemoClient, v
         // A cache hit needs both length and lastModified unchanged, so a rewritten file goes
         // through the full hash and decode again.
         if (verified[hash] == key) return true
-        if (target.readBytes().sha256() != hash) { verified.remove(hash); return false }
+        if (sha256(target.readBytes()) != hash) { verified.remove(hash); return false }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(target.path, bounds)
         // Caps the pixel count: 8000x4000 is exactly 32,000,000 and passes, while 8001x4000 fails.
@@ -62,7 +62,7 @@ class MemoReplacementStaging(context: Context, private val client: MemoClient, v
                 // first throws if no memo carries this hash.
                 val note = value.snapshot.memos.first { it.imageHash == hash }
                 val bytes = client.savedPhoto("display/replacements/$id/memos/${note.id}/image?hash=$hash", token)
-                check(bytes.size <= 8_000_000 && bytes.sha256() == hash)
+                check(bytes.size <= 8_000_000 && sha256(bytes) == hash)
                 // Keeps 20 MB of headroom, so a 3 MB photo needs more than 23,000,000 usable
                 // bytes.
                 if (root.usableSpace <= bytes.size + 20_000_000L) error("Not enough storage to prepare this screen")

@@ -7,7 +7,7 @@ package app.lorsaza.memo
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class MemoReplacementSnapshot(
+data class MemoReplacementSnapshot(
     val replacementId: String,
     val readinessVersion: Int,
     val snapshotRevision: Int,

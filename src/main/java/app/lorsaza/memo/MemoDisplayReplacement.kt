@@ -71,7 +71,7 @@ internal fun memoReplacementAckMatches(
         pending == null ||
         confirmed == null ||
         pending.displayId != connection.display.id ||
-        pending.credentialHash != connection.token.toByteArray(Charsets.UTF_8).sha256() ||
+        pending.credentialHash != sha256(connection.token.toByteArray(Charsets.UTF_8)) ||
         confirmed.protocol != 2 ||
         confirmed.displayId != pending.displayId
     ) return false
@@ -209,7 +209,7 @@ fun MemoDisplayReplacementPreparation(
         if (!online) return@LaunchedEffect
         // Null here means nothing usable is staged yet, which forces preparation on the first
         // poll.
-        var snapshot = withContext(Dispatchers.IO) { stagedSnapshot(staging) }
+        var snapshot = withContext(Dispatchers.IO) { readStaged(staging) }
         // Poll the pairing until the replacement is committed, cancelled or fails.
         while (true) {
             // Cancellation is rethrown ahead of the generic handler so a restarted effect stops
@@ -229,7 +229,7 @@ fun MemoDisplayReplacementPreparation(
                 // The loop exits here only when a cancel was requested and the server confirms it;
                 // otherwise the response is read as a normal status.
                 if (session.cancelRequested && data["cancelled"] == JsonPrimitive(true)) {
-                    withContext(Dispatchers.IO) { cancelStaging(staging) }
+                    withContext(Dispatchers.IO) { clearStaging(staging) }
                     cancelled(); return@LaunchedEffect
                 }
                 val status = client.json.decodeFromJsonElement<MemoPhysicalReplacementStatus>(data)
@@ -238,7 +238,7 @@ fun MemoDisplayReplacementPreparation(
                 check(status.replacement && status.replacementId == session.replacementId)
                 if (status.committed) { install(status, staging); return@LaunchedEffect }
                 if (status.state in setOf("cancelled", "expired", "failed")) {
-                    withContext(Dispatchers.IO) { expireStaging(staging) }
+                    withContext(Dispatchers.IO) { clearStaging(staging) }
                     cancelled(); return@LaunchedEffect
                 }
                 // Preparation reruns when there is no snapshot, the server's revision or settings
@@ -274,9 +274,7 @@ fun MemoDisplayReplacementPreparation(
                     // Only media with an image hash count, and the verified set must equal the
                     // required set exactly; a missing or extra hash throws.
                     val verified = withContext(Dispatchers.IO) {
-                        staging.verify(item).asSequence()
-                            .mapNotNull(MemoReplacementSnapshotMedia::imageHash)
-                            .toSet()
+                        staging.verifiedMediaHashes(item)
                     }
                     check(verified == item.requiredMediaHashes.toSet())
                     // Each ready report gets a fresh requestId, and the hashes are sorted so their
@@ -310,7 +308,7 @@ fun MemoDisplayReplacementPreparation(
             catch (error: ApiException) {
                 // Terminal failures discard the staging and leave the screen through cancelled.
                 if (memoReplacementTerminalFailure(error.status, error.code)) {
-                    withContext(Dispatchers.IO) { failStaging(staging) }
+                    withContext(Dispatchers.IO) { clearStaging(staging) }
                     cancelled(); return@LaunchedEffect
                 }
                 // A stale readiness error retries silently; clearing ready forces a full
@@ -347,7 +345,7 @@ fun MemoDisplayReplacementPreparation(
             textAlign = TextAlign.Center
         )
         Text(session.room.name, style = MaterialTheme.typography.titleLarge)
-        Text(session.room.timeZone, color = secondaryInk)
+        Text(session.room.timeZone, color = SecondaryInk)
         Text(
             when {
                 session.cancelRequested -> tr("Cancelling replacement…", "正在取消更换…")
