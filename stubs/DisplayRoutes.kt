@@ -53,6 +53,7 @@ fun MemoServer.displayRoutes() {
         return pairing
     }
     route("POST", "display/pairings") { call ->
+        if (call.body["addPhone"] != null) return@route addPhonePairing(call)
         val pairing = DisplayPairing(
             id(), (10_000_000..99_999_999).random().toString(), call.body.text("challenge"),
             call.body["settings"] as? JsonObject ?: JsonObject(emptyMap()), now() + 10 * 60_000,
@@ -67,6 +68,7 @@ fun MemoServer.displayRoutes() {
     }
     route("POST", "display/pairings/{id}/status") { call ->
         val pairing = verified(call)
+        pairingStatus(pairing)?.let { return@route it }
         buildJsonObject {
             put("owner", pairing.owner?.let { it.name ?: it.email })
             pairing.phoneLabel?.let { put("phone", buildJsonObject { put("label", it) }) }
@@ -77,6 +79,7 @@ fun MemoServer.displayRoutes() {
     route("POST", "display/pairings/{id}/confirm") { call ->
         val pairing = verified(call)
         val owner = pairing.owner ?: throw MemoServer.Failure(409, "pairing_unclaimed", "No phone claimed this code yet.")
+        replacementConfirm(pairing)?.let { return@route it }
         val settings = pairing.settings
         fun setting(name: String) = (settings[name] as? JsonPrimitive)?.content.orEmpty()
         val record = DisplayRecord(id(), id(), owner.id, pairing.roomName ?: setting("name"), setting("location"), setting("timeZone"))

@@ -47,6 +47,8 @@ class MemoServer {
     val sessions = mutableMapOf<String, String>()
     /** Every request the app made, as "METHOD path". */
     val log = mutableListOf<String>()
+    /** Bodies answered as they are (such as image bytes) to a GET of their path. */
+    val raw = mutableMapOf<String, ByteArray>()
     var now: () -> Long = System::currentTimeMillis
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -54,6 +56,7 @@ class MemoServer {
         displayRoutes()
         authRoutes()
         displaySettingsRoutes()
+        displayPhonesRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */
@@ -109,6 +112,11 @@ class MemoServer {
             val text = it.requestBody.readBytes().decodeToString()
             val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
             val token = it.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            raw[path]?.takeIf { _ -> it.requestMethod == "GET" }?.let { bytes ->
+                it.sendResponseHeaders(200, bytes.size.toLong())
+                it.responseBody.write(bytes)
+                return
+            }
             val (status, payload) = handle(it.requestMethod, path, query, body, token)
             val bytes = payload.toString().toByteArray()
             it.responseHeaders.add("Content-Type", "application/json")

@@ -200,8 +200,11 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         statusTime, remember { mutableStateOf(false) }, sounds, chimeReady, sample, online,
         remember { mutableStateOf(false) }, pairing, pendingOwner, pairingLink, connectivity, replacementAckPreferences,
         remember { mutableStateOf(emptySet()) }, remember { mutableStateOf(emptyMap()) }, cache, receiptStore,
-        remember { mutableStateOf(MemoSyncHealth()) }, busy, verifier, remember { mutableStateOf(null) },
-        remember { mutableStateOf(false) }, remember { mutableStateOf(null) }, remember { mutableStateOf(emptySet()) },
+        remember { mutableStateOf(MemoSyncHealth()) }, busy, verifier,
+        remember { mutableStateOf(prefs.getString(MEMO_PHYSICAL_REPLACEMENT, null)?.let { client.json.decodeFromString<MemoPhysicalPreparation>(it) }) },
+        remember { mutableStateOf(false) },
+        remember { mutableStateOf(replacementAckPreferences.getString("pending", null)?.let { client.json.decodeFromString<MemoReplacementPendingAck>(it) }) },
+        remember { mutableStateOf(emptySet()) },
         remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, remember { mutableStateOf(0L to 0L) },
         remember { mutableStateOf(null) }, remember { mutableStateOf(false) }, pairingComplete, remember { mutableStateOf(null) },
         remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, remember { mutableStateOf(emptyList()) },
@@ -335,6 +338,19 @@ internal fun displayAppConfirmFirstPair(
         try {
             val bytes = client.response("display/pairings/${pairing.id}/confirm", "POST", memoObject("verifier" to verifierState.value), null)
             val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+            // A code claimed for a replacement answers with the room's replacement, which the display prepares first.
+            if (pendingOwnerState.value?.replacement == true) {
+                val status = client.json.decodeFromJsonElement(MemoPhysicalReplacementStatus.serializer(), data)
+                val preparation = MemoPhysicalPreparation(
+                    MemoPhysicalPairing(pairing, checkNotNull(verifierState.value)), status.replacementId,
+                    checkNotNull(status.preparationToken), checkNotNull(status.room),
+                )
+                prefs.edit().putString(MEMO_PHYSICAL_REPLACEMENT, client.json.encodeToString(MemoPhysicalPreparation.serializer(), preparation)).commit()
+                pairingState.value = null
+                pendingOwnerState.value = null
+                physicalReplacementState.value = preparation
+                return@launch
+            }
             val connection = client.json.decodeFromJsonElement(MemoConnection.serializer(), data)
             client.vault.set("memo_display_connection", client.json.encodeToString(MemoConnection.serializer(), connection))
             nameState.value = connection.display.name

@@ -5,7 +5,7 @@
 package app.lorsaza.memo
 
 /** Validates the staged snapshot and writes its verified media into the display image cache. */
-private suspend fun installReplacementImages(
+internal suspend fun installReplacementImages(
     snapshot: MemoReplacementSnapshot,
     status: MemoPhysicalReplacementStatus,
     device: MemoDisplay,
