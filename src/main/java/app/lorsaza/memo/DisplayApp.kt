@@ -409,7 +409,44 @@ internal fun displayAppSaveSettings(
     step: MutableIntState,
     settingsSavedSignal: MutableIntState,
 ) {
-    prefs.edit()
+    settingsEditor(
+        prefs, locale, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voice, quiet, showWeather,
+        networkWeather, textSizeIndex, dateFormat, fahrenheit, city, client, interval, transition, newest, standbyClock,
+        keepAwake, boot, step,
+    ).apply()
+    settingsSavedSignal.intValue += 1
+}
+
+/** Every display setting in one memo_display edit, for the caller to apply or commit. */
+internal fun settingsEditor(
+    prefs: SharedPreferences,
+    locale: String,
+    name: MutableState<String>,
+    location: MutableState<String>,
+    zone: MutableState<String>,
+    manualZone: MutableState<Boolean>,
+    brightness: MutableFloatState,
+    volume: MutableFloatState,
+    sound: MutableState<Boolean>,
+    clock: MutableState<Boolean>,
+    clock24: MutableState<Boolean>,
+    voice: MutableState<Boolean>,
+    quiet: MutableState<Boolean>,
+    showWeather: MutableState<Boolean>,
+    networkWeather: MutableState<Boolean>,
+    textSizeIndex: MutableIntState,
+    dateFormat: MutableIntState,
+    fahrenheit: MutableState<Boolean>,
+    city: MutableState<WeatherCity?>,
+    client: MemoClient,
+    interval: MutableIntState,
+    transition: MutableState<String>,
+    newest: MutableState<Boolean>,
+    standbyClock: MutableState<Boolean>,
+    keepAwake: MutableState<Boolean>,
+    boot: MutableState<Boolean>,
+    step: MutableIntState,
+): SharedPreferences.Editor = prefs.edit()
         .putString("locale", locale).putString("name", name.value).putString("location", location.value)
         .putString("zone", zone.value).putBoolean("manual_zone", manualZone.value)
         .putFloat("brightness", brightness.floatValue).putFloat("volume", volume.floatValue)
@@ -421,6 +458,3 @@ internal fun displayAppSaveSettings(
         .putInt("interval", interval.intValue).putString("transition", transition.value).putBoolean("newest", newest.value)
         .putBoolean("standby_clock", standbyClock.value).putBoolean("keep_awake", keepAwake.value)
         .putBoolean("start_on_boot", boot.value).putInt("step", step.intValue)
-        .apply()
-    settingsSavedSignal.intValue += 1
-}

@@ -33,14 +33,14 @@ internal class PowerActionRunner(
     private val resetToken: String?,
     private val linkAvailable: Boolean,
     private val client: MemoClient,
-    private val selectedPowerAction: DisplayPowerAction?,
+    private val selectedPowerAction: DisplayPowerAction,
     private val activity: MainActivity,
     private val locale: String,
     private val powerError: MutableState<String?>,
     private val prefs: SharedPreferences,
     private val name: MutableState<String>,
     private val location: MutableState<String>,
-    private val zone: MutableState<String?>,
+    private val zone: MutableState<String>,
     private val manualZone: MutableState<Boolean>,
     private val brightness: MutableFloatState,
     private val volume: MutableFloatState,
@@ -77,7 +77,7 @@ internal class PowerActionRunner(
     private val paused: MutableState<Boolean>,
     private val dock: MutableState<Boolean>,
     private val pairingComplete: MutableState<Boolean>,
-    private val recovery: MutableState<DisplayRecovery>,
+    private val recovery: MutableState<DisplayRecovery?>,
     private val syncAttempt: MutableState<DisplaySyncAttempt?>,
     private val syncLink: MutableState<DisplayLink?>,
     private val online: MutableState<Boolean>,
@@ -100,7 +100,7 @@ internal class PowerActionRunner(
         try {
             // A factory reset is refused before any network call when the capabilities lack it, so
             // the server is never asked to reset a tablet that cannot wipe itself.
-            if (factory && !power.capabilities().factoryReset) { powerError.value = label(locale, "This tablet doesn’t allow factory reset from Lorsaza Memo.", "此平板不允许通过 Lorsaza Memo 恢复出厂设置。"); return }
+            if (factory && !power.capabilities().factoryReset) { powerError.value = tr("This tablet doesn’t allow factory reset from Lorsaza Memo.", "此平板不允许通过 Lorsaza Memo 恢复出厂设置。", locale); return }
             // The server step runs only when not rebooting and a reset token exists. With a link
             // it posts to display/reset, and without one the action can only be a factory reset,
             // which stops with the Wi-Fi message. For example, factory true, linkAvailable false
@@ -113,7 +113,7 @@ internal class PowerActionRunner(
                 // outer handler shows the disconnect message; a missing data key also throws and
                 // ends the same way.
                 if (!accepted) error("Check failed.")
-            } else { powerError.value = label(locale, "Connect to Wi-Fi before resetting this tablet.", "请先连接 Wi-Fi，再重置此平板。"); return }
+            } else { powerError.value = tr("Connect to Wi-Fi before resetting this tablet.", "请先连接 Wi-Fi，再重置此平板。", locale); return }
             // Settings are committed synchronously on the IO dispatcher because commit reports
             // success as a Boolean, and a false result stops the restart before it begins.
             if (reboot) {
@@ -121,7 +121,7 @@ internal class PowerActionRunner(
                 val settings = withContext(Dispatchers.IO) {
                     editor.commit()
                 }
-                if (!settings) { powerError.value = label(locale, "Couldn’t save settings. Please try again before restarting.", "无法保存设置，请重试后再重启。"); return }
+                if (!settings) { powerError.value = tr("Couldn’t save settings. Please try again before restarting.", "无法保存设置，请重试后再重启。", locale); return }
                 // The counter is raised only after a successful commit, so each increment marks
                 // one saved set of settings.
                 settingsSavedSignal.intValue++
@@ -131,11 +131,11 @@ internal class PowerActionRunner(
             if (selectedPowerAction == DisplayPowerAction.ResetApp) { replaceConnection(connection, replacementAckPreferences, client, prefs, cache, receiptStore, replacementPendingAck, manifest, available, currentId, arrivingId, clockAnchor, weather, paused, dock, pairingComplete, recovery, syncAttempt, syncLink, online, confirmableKeys, retainedUntil, receipts, receiptError, pairing, pendingOwner, pairingExpired, syncHealth, locale, error); voiceEngine.value?.stop() }
             // performPowerAction returns whether Android finished the action. Only success clears
             // powerAction, so a failed action stays selected.
-            if (withContext(Dispatchers.IO) { performPowerAction(selectedPowerAction, power) }) {
+            if (withContext(Dispatchers.IO) { acceptPowerAction(selectedPowerAction, power) }) {
                 powerAction.value = null
                 // The display restart comes last, after the selection has been cleared.
                 if (selectedPowerAction == DisplayPowerAction.ResetApp) activity.restartDisplay()
-            } else powerError.value = label(locale, "Android couldn’t finish this action. Please try again.", "Android 未能完成操作，请重试。")
+            } else powerError.value = tr("Android couldn’t finish this action. Please try again.", "Android 未能完成操作，请重试。", locale)
         } catch (cancellation: CancellationException) {
             // On the JVM, coroutine cancellation uses this exception type. Rethrowing it keeps a
             // cancelled call from showing an error message.
@@ -143,7 +143,7 @@ internal class PowerActionRunner(
         } catch (error: Exception) {
             // The message depends only on reboot, so any failure of a factory or app reset,
             // including server errors, reads as a failed disconnect.
-            powerError.value = if (reboot) label(locale, "Couldn’t restart this device. Please try again.", "无法重启此设备，请重试。") else label(locale, "We couldn’t disconnect this tablet from your account. Check your connection and try again.", "未能断开此平板与账户的连接。请检查网络后重试。")
+            powerError.value = if (reboot) tr("Couldn’t restart this device. Please try again.", "无法重启此设备，请重试。", locale) else tr("We couldn’t disconnect this tablet from your account. Check your connection and try again.", "未能断开此平板与账户的连接。请检查网络后重试。", locale)
         } finally { powerWorking.value = false }
     }
 }
