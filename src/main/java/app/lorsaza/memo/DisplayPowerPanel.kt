@@ -2,15 +2,18 @@
  * The settings' power panel: keep the screen awake, start Memo after the tablet boots, turn the
  * screen off, and the three power actions. An action only selects powerAction; the display screen
  * then asks to confirm it and PowerActionRunner carries it out, showing the runner's own message
- * when the tablet refuses it.
+ * when the tablet refuses it (DisplayPowerConfirm).
  */
 package app.lorsaza.memo
 
 import android.content.SharedPreferences
 import android.speech.tts.TextToSpeech
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -95,4 +98,39 @@ internal fun ColumnScope.powerPanel(
             OutlinedButton({ powerAction.value = DisplayPowerAction.FactoryReset }) { Text(tr("Factory reset", "恢复出厂设置", locale)) }
         }
     }
+}
+
+/**
+ * Asks to confirm the selected power action. Cancel clears the selection; Confirm hands it to the
+ * caller's runner, and the runner's message shows here while the action stays selected.
+ */
+@Composable
+internal fun DisplayPowerConfirm(
+    action: DisplayPowerAction,
+    locale: String,
+    error: String?,
+    working: Boolean,
+    onCancel: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    val (title, confirm) = when (action) {
+        DisplayPowerAction.Reboot -> tr("Restart this tablet?", "重启此平板？", locale) to tr("Restart", "重启", locale)
+        DisplayPowerAction.ResetApp -> tr("Reset Memo on this tablet?", "重置此平板上的 Memo？", locale) to tr("Reset", "重置", locale)
+        DisplayPowerAction.FactoryReset -> tr("Factory reset this tablet?", "将此平板恢复出厂设置？", locale) to tr("Factory reset", "恢复出厂设置", locale)
+    }
+    AlertDialog(
+        onDismissRequest = { if (!working) onCancel() },
+        title = { MemoTabletDialogHeading(title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (action != DisplayPowerAction.Reboot) Text(tr(
+                    "This disconnects the tablet from your account and clears its Memos and settings.",
+                    "这会断开此平板与账户的连接，并清除其中的 Memo 和设置。", locale,
+                ))
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            }
+        },
+        dismissButton = { MemoTabletDialogCancel(!working, onCancel) },
+        confirmButton = { MemoTabletDialogConfirmLabel(confirm, working, enabled = true, onClick = onConfirm) },
+    )
 }
