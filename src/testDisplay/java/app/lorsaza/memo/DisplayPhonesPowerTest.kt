@@ -60,11 +60,11 @@ class DisplayReplacementTest : DisplayStart(true) {
         until { shows("Ready. Confirm replacement on your phone.") }
         assertEquals("[\"$hash\"]", replacement.ready!!["verifiedMediaHashes"].toString())
         server.commitReplacement(replacement)
-        until { app.getSharedPreferences("memo_replacement_ack", Context.MODE_PRIVATE).contains("pending") }
+        val staging = File(app.filesDir, "memo_replacement_staging/${replacement.id}")
+        until { app.getSharedPreferences("memo_replacement_ack", Context.MODE_PRIVATE).contains("pending") && !staging.exists() }
         assertTrue(MemoClient(app).vault.get("memo_display_connection")!!.contains(replacement.connection!!.token))
         assertTrue(File(app.filesDir, "memo_replica/$hash.jpg").exists())
         assertTrue(File(app.filesDir, "memo_replica/manifest.json").readText().contains("Buy milk"))
-        assertFalse(File(app.filesDir, "memo_replacement_staging/${replacement.id}").exists())
     }
 
     @Test fun mediaThatFailsVerificationIsNotReported() {
