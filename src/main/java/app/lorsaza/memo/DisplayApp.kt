@@ -183,7 +183,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         prefs, locale, client, settingsTime, remember { mutableStateOf(DeviceEditor.ROOM) }, settingsPage,
         name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather,
         networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot,
-        step, settingsSavedSignal, rememberScrollState(), rememberScrollState(), listOf(2, 3, 4, 5, 6), remember { mutableStateOf(null) },
+        step, settingsSavedSignal, rememberScrollState(), rememberScrollState(), listOf(1, 2, 3, 4, 5, 6), remember { mutableStateOf(null) },
         listOf(R.drawable.memo_tablet_settings, R.drawable.memo_tablet_settings, R.drawable.memo_tablet_display, R.drawable.memo_tablet_sound,
             R.drawable.memo_globe, R.drawable.memo_tablet_help, R.drawable.memo_tablet_system),
         listOf(

@@ -426,6 +426,10 @@ internal fun displayBoxHeader(
                 lineHeight = if (compact) 20.sp else 24.sp,
             )
         }
+        // Page 1 lists the phones connected to this display.
+        if (settingsPage.intValue == 1) connection.value?.let { linked ->
+            MemoTabletPanel(compact) { MemoConnectedPhones(client, linked, online.value, name.value, zone.value) { forget.value = true } }
+        }
         // These checks are separate ifs, not an else-if chain. Page 2 shows the settings panel and
         // then the pairing panel below it, while pages 1 and 3 show only the pairing panel.
         if (settingsPage.intValue == 2) {

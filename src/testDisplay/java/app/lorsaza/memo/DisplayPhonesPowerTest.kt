@@ -2,6 +2,9 @@ package app.lorsaza.memo
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -9,7 +12,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorsaza.memo.stubs.DisplayRecord
 import app.lorsaza.memo.stubs.claimReplacement
 import app.lorsaza.memo.stubs.commitReplacement
+import app.lorsaza.memo.stubs.MemoServer
+import app.lorsaza.memo.stubs.claimPairing
 import app.lorsaza.memo.stubs.display
+import app.lorsaza.memo.stubs.displayPhones
+import app.lorsaza.memo.stubs.linkPhone
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -72,5 +79,35 @@ class DisplayReplacementTest : DisplayStart(true) {
         until { shows("Couldn’t prepare this screen") }
         assertNull(replacement.ready)
         assertFalse(server.log.any { it.endsWith("/ready") })
+    }
+}
+
+/** A paired display's Connect page: its phones, one more phone by a new code, and a removal. */
+@RunWith(AndroidJUnit4::class)
+class DisplayPhonesTest : DisplayStart(true) {
+    val bob = MemoServer.Account("u2", "bob@example.com").also { server.accounts += it; it.name = "Bob" }
+
+    init {
+        ana.name = "Ana"
+        server.display.displays += DisplayRecord("d1", "display-token", ana.id, "Kitchen", "", "Europe/Berlin")
+        MemoClient(app).vault.set("memo_display_connection", """{"token":"display-token","display":{"id":"d1","name":"Kitchen","location":"","timeZone":"Europe/Berlin"}}""")
+        server.linkPhone("d1", ana, "Android phone")
+    }
+
+    @Test fun listsAddsAndRemovesPhones() {
+        until { compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Settings").performClick()
+        until { shows("Back to display") }
+        compose.onNodeWithText("Connect").performClick()
+        until { shows("Ana") }
+        compose.onNodeWithText("Connect Phone").performClick()
+        until { shows("Waiting for your phone") }
+        server.claimPairing(server.display.pairings.single().code, bob, "Bob's phone")
+        until { shows("Bob") && !shows("Waiting for your phone") }
+        compose.onAllNodes(hasText("Remove"))[0].performClick()
+        until { shows("Remove Phone from this Frame?") }
+        compose.onAllNodes(hasText("Remove"))[2].performClick()
+        until { !shows("Ana") }
+        assertEquals(listOf("Bob"), server.displayPhones.phones.getValue("d1").map { it.account.name })
     }
 }
