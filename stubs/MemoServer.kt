@@ -57,6 +57,7 @@ class MemoServer {
         authRoutes()
         displaySettingsRoutes()
         displayPhonesRoutes()
+        boardRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */

@@ -5,7 +5,7 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoFirstPageLoad(
+internal class MemoFirstPageLoad(
     private val client: MemoClient,
     private val requestedFilter: MemoBoardFilter,
     private val providers: MutableState<MemoProviders>,

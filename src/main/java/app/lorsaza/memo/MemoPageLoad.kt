@@ -5,7 +5,7 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.MutableState
 
-private class MemoPageLoad(
+internal class MemoPageLoad(
     private val client: MemoClient,
     private val cursor: String,
     private val requestedFilter: MemoBoardFilter,

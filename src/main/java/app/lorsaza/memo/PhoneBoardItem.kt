@@ -36,7 +36,7 @@ internal fun LazyItemScope.PhoneBoardItem(filter: MemoBoardFilter, choosingFilte
         PhoneTitle(tr("Memo Board", "Memo 看板"), Modifier.weight(1f))
         // The Box stacks the dot over the button and takes its size from the button surface.
         Box(contentAlignment = Alignment.TopStart) {
-            Surface(shape = CircleShape, color = paper, shadowElevation = 1.dp) {
+            Surface(shape = CircleShape, color = Paper, shadowElevation = 1.dp) {
                 IconButton(onClick = { choosingFilter.value = true }, modifier = Modifier.size(48.dp)) {
                     MemoGlyph(MemoSymbol.Filter, "筛选")
                 }
@@ -49,7 +49,7 @@ internal fun LazyItemScope.PhoneBoardItem(filter: MemoBoardFilter, choosingFilte
                         .align(Alignment.TopEnd)
                         .padding(3.dp)
                         .size(8.dp)
-                        .background(phoneBlue, CircleShape),
+                        .background(BrandBlue, CircleShape),
                 )
             }
         }

@@ -37,8 +37,9 @@ import java.time.ZoneId
 /**
  * Only the got-it check reads group; every other piece of content comes from note.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.PhoneBoardNoteColumn(
+internal fun ColumnScope.PhoneBoardNoteColumn(
     note: MemoNote,
     roomNames: List<String>,
     group: List<MemoNote>,
@@ -75,7 +76,7 @@ private fun ColumnScope.PhoneBoardNoteColumn(
             Text(
                 note.text.ifEmpty { tr("Photo Memo", "图片 Memo") },
                 Modifier.weight(1f),
-                color = if (on) ink else secondaryInk,
+                color = if (on) Ink else SecondaryInk,
                 fontSize = fontSize.sp,
                 fontFamily = FontFamily.SansSerif,
                 lineHeight = (fontSize + 5).sp,
@@ -103,8 +104,8 @@ private fun ColumnScope.PhoneBoardNoteColumn(
         note.publication()?.let { instant ->
             val localTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault())
             Text(
-                localTime.toString().memoDateLabel(false),
-                color = secondaryInk,
+                memoDateLabel(localTime.toString(), false),
+                color = SecondaryInk,
                 style = MaterialTheme.typography.labelMedium
             )
         }

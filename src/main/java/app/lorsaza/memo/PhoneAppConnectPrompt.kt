@@ -10,10 +10,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class PhoneAppConnectPrompt(
+internal class PhoneAppConnectPrompt(
   private val busy: MutableState<Boolean>,
   private val pairInput: MutableState<String>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val pairDialog: MutableState<Boolean>,
 ) {
   @Composable

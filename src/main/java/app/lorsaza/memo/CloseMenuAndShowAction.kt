@@ -5,7 +5,7 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMenuAndShowAction(
+internal class CloseMenuAndShowAction(
     private val show: (MemoNote) -> Unit,
     private val note: MemoNote,
     private val menu: MutableState<Boolean>

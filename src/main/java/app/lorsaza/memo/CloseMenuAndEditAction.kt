@@ -5,7 +5,7 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMenuAndEditAction(
+internal class CloseMenuAndEditAction(
     private val edit: (MemoNote) -> Unit,
     private val note: MemoNote,
     private val menu: MutableState<Boolean>

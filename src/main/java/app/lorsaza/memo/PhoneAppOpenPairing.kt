@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class PhoneAppOpenPairing(
   private val pairInput: MutableState<String>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val pairDialog: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() = openPairing(pairInput, error, pairDialog)

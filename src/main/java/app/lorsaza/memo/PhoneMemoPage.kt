@@ -6,7 +6,7 @@ package app.lorsaza.memo
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PhoneMemoPage(
+internal data class PhoneMemoPage(
     val items: List<MemoNote>,
     val nextCursor: String? = null,
     val boardFilter: MemoBoardFilterEcho? = null

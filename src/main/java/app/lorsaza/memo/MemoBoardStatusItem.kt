@@ -11,17 +11,17 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-private class MemoBoardStatusItem(
+internal class MemoBoardStatusItem(
     private val firstPageLoaded: Boolean,
     private val pageError: String?,
     private val retry: () -> Unit,
     private val busy: Boolean,
     private val filter: MemoBoardFilter,
     private val hasMore: Boolean
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
-        PhoneIsland {
+    operator fun LazyItemScope.invoke() {
+        MemoPanel {
             // Load state comes first: until the first page arrives, filter and hasMore are
             // ignored.
             if (!firstPageLoaded) {
@@ -34,7 +34,7 @@ private class MemoBoardStatusItem(
                         Text(text = tr(en = "Retry", zh = "重试"))
                     }
                 }
-            } else if (!filter.isAll()) {
+            } else if (!filter.isAll) {
                 // With a narrowed filter, hasMore chooses between prompting a further search and
                 // reporting no match; for example, isAll() false with hasMore false shows the
                 // no-match text.
