@@ -189,3 +189,30 @@ internal fun phoneBoardImageAction(
         session.value?.let { decodePhotoBitmap(it.user.id, photo, pixels) }
     }
 }
+
+// A screen counts as online while its last sign of life is under two minutes old.
+internal fun isPhoneOnline(device: MemoDisplay): Boolean =
+    device.lastSeenAt?.let { java.time.Duration.between(java.time.Instant.parse(it), java.time.Instant.now()).toMinutes() < 2 } ?: false
+
+internal fun phoneHomeZoneLabel(zone: String, locale: java.util.Locale): String =
+    java.time.ZoneId.of(zone).getDisplayName(java.time.format.TextStyle.FULL, locale)
+
+internal fun showMemoZoneWarning(device: MemoDisplay, phoneTimeZone: String): Boolean =
+    java.time.ZoneId.of(device.timeZone).rules.getOffset(java.time.Instant.now()) !=
+        java.time.ZoneId.of(phoneTimeZone).rules.getOffset(java.time.Instant.now())
+
+// Pairs the screen again: the pairing dialog opens with the screen kept to restore.
+internal fun reconnectPairing(
+    pairingRestoreState: MutableState<MemoDisplay?>,
+    claimState: MutableState<MemoClaim?>,
+    pairedState: MutableState<MemoDisplay?>,
+    pairInputState: MutableState<String>,
+    errorState: MutableState<String?>,
+    pairDialogState: MutableState<Boolean>,
+    current: MemoDisplay,
+) {
+    pairingRestoreState.value = current
+    claimState.value = null
+    pairedState.value = null
+    openPairing(pairInputState, errorState, pairDialogState)
+}

@@ -14,5 +14,5 @@ import androidx.compose.ui.unit.dp
 internal fun DeleteDeviceIcon(device: MemoDisplay) {
     // Fills %s with the device name so assistive tools say which display the icon deletes.
     Icon(painter = painterResource(R.drawable.memo_proto_trash), contentDescription =
-    String.format(tr("Delete %s", "删除 %s"), device.name), modifier = Modifier.size(19.dp), tint = ink)
+    String.format(tr("Delete %s", "删除 %s"), device.name), modifier = Modifier.size(19.dp), tint = Ink)
 }

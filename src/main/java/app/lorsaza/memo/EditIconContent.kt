@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Separate form of the edit icon at 21dp, with a content description naming the device.
  */
-private class EditIconContent(
+internal class EditIconContent(
     private val deviceValue: MemoDisplay,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
@@ -18,7 +18,7 @@ private class EditIconContent(
             painter = painterResource(R.drawable.memo_edit),
             contentDescription = tr("Edit %s", "编辑 %s").format(deviceValue.name),
             modifier = Modifier.size(21.dp),
-            tint = ink,
+            tint = Ink,
         )
     }
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 
 // Device card on the phone: frame icon, name and status with a settings button, then an end-aligned row of actions.
-private class PhoneIslandContent(
+internal class PhoneIslandContent(
     private val device: MemoDisplay,
     private val locale: Locale,
     private val errorState: MutableState<String?>,
@@ -64,7 +64,7 @@ private class PhoneIslandContent(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(painter = painterResource(R.drawable.memo_proto_frame), contentDescription = null, modifier = Modifier.size(19.dp), tint = ink)
+            Icon(painter = painterResource(R.drawable.memo_proto_frame), contentDescription = null, modifier = Modifier.size(19.dp), tint = Ink)
             // Weight 1 gives the name column all the width left after the icon and the optional
             // settings button, which keeps that button at the right edge.
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -92,7 +92,7 @@ private class PhoneIslandContent(
                         roomEditorState.value = device
                     },
                     enabled = !busyState.value,
-                    content = { SettingsIconContent(device)() }
+                    content = { EditIconContent(device)() }
                 )
         }
         Row(
@@ -114,7 +114,7 @@ private class PhoneIslandContent(
                         timeZoneRoomIdState.value = device.id
                     },
                     enabled = !busyState.value,
-                    content = { ZoneWarningIconContent(device)() }
+                    content = { TimeZoneBadge(device) }
                 )
             // Shown only when the providers allow room invites. The whole display goes into
             // invitingRoomState.
@@ -125,7 +125,7 @@ private class PhoneIslandContent(
                         invitingRoomState.value = device
                     },
                     enabled = !busyState.value,
-                    content = { InvitesIconContent(device)() }
+                    content = { InviteIconContent(device)() }
                 )
             // Appears only for displays flagged needsReconnect. It hands the pairing-restore,
             // claim, paired, input, error and dialog states to reconnectPairing, with this display
@@ -154,7 +154,7 @@ private class PhoneIslandContent(
                     errorState.value = null
                 },
                 enabled = !busyState.value,
-                content = { DisconnectIconContent(device)() }
+                content = { DeleteDeviceIcon(device) }
             )
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Separate form of the invite icon: same drawable, 22dp size and a description naming the device.
  */
-private class InviteIconContent(
+internal class InviteIconContent(
     private val deviceValue: MemoDisplay,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
@@ -18,7 +18,7 @@ private class InviteIconContent(
             painter = painterResource(R.drawable.memo_pair_scan),
             contentDescription = tr("Invite to %s", "邀请加入 %s").format(deviceValue.name),
             modifier = Modifier.size(22.dp),
-            tint = ink,
+            tint = Ink,
         )
     }
 }

@@ -27,6 +27,6 @@ internal fun TimeZoneBadge(device: MemoDisplay) {
         Icon(painterResource(R.drawable.memo_proto_language), null, Modifier.align(Alignment.TopStart).size(17.dp), tint = tint)
         // At bottom-end, this 11dp glyph overlaps the 17dp one by 6dp (17 + 11 − 22); its paper
         // circle keeps it legible there.
-        Icon(painterResource(R.drawable.memo_proto_warning), null, Modifier.align(Alignment.BottomEnd).size(11.dp).background(paper, CircleShape), tint = tint)
+        Icon(painterResource(R.drawable.memo_proto_warning), null, Modifier.align(Alignment.BottomEnd).size(11.dp).background(Paper, CircleShape), tint = tint)
     }
 }
