@@ -105,7 +105,7 @@ internal fun PhoneBoardMemoImage(
         if (value == null) value = runCatching { onAction(note, 256) }.getOrNull()
     }
     Box(modifier.background(Ice)) {
-        bitmap?.let { Image(it.asImageBitmap(), null, Modifier.size(64.dp), contentScale = ContentScale.Crop) }
+        bitmap?.let { Image(it.asImageBitmap(), null, Modifier.matchParentSize(), contentScale = ContentScale.Crop) }
     }
 }
 

@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.Mutex
  * Each constructor parameter exists only to be forwarded to phoneAppRefresh, so adding or removing
  * one means changing that call in step.
  */
-private class PhoneRefreshLoop(
+internal class PhoneRefreshLoop(
   private val boardRequests: Mutex,
   private val session: MutableState<MemoSession?>,
   private val accountGeneration: MutableLongState,
