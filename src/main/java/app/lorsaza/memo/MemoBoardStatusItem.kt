@@ -21,7 +21,7 @@ internal class MemoBoardStatusItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        MemoPanel {
+        PhoneIsland {
             // Load state comes first: until the first page arrives, filter and hasMore are
             // ignored.
             if (!firstPageLoaded) {

@@ -51,6 +51,6 @@ internal fun PhoneTransientNotice(notice: PhoneNoticeState, color: Color = Secon
             Text(notice.message.orEmpty(), modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }, color = color)
         }
         // When card is true the text sits inside PhoneIsland; otherwise it is drawn directly.
-        if (card) MemoPanel { content() } else content()
+        if (card) PhoneIsland { content() } else content()
     }
 }

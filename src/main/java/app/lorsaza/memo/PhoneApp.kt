@@ -6,6 +6,19 @@ package app.lorsaza.memo
 
 import android.content.Context
 import android.util.Patterns
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.text.font.FontWeight
+import java.time.ZoneId
+import java.util.Locale
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.sync.Mutex
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -103,6 +116,16 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     val signOutConfirm = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
+    val boardRequests = remember { Mutex() }
+    val boardRevision = remember { mutableLongStateOf(0L) }
+    val pairInput = remember { mutableStateOf("") }
+    val notifications = remember { mutableStateOf(false) }
+    val soundReminders = remember { mutableStateOf(false) }
+    val roomName = remember { mutableStateOf("") }
+    val disconnect = remember { mutableStateOf<MemoDisplay?>(null) }
+    val filteredDisplay = remember { mutableStateOf<String?>(null) }
+    val choosingFilter = remember { mutableStateOf(false) }
+    val refreshes = remember { mutableIntStateOf(0) }
 
     // The sign-in form starts over for each account and each security action.
     val formKey = session.value?.user?.id to securityAction.value
@@ -262,15 +285,165 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
         }
     }
 
+    // The signed-in board refreshes every few seconds; a new screen filter or a retry starts it over at once.
+    LaunchedEffect(session.value?.accessToken, filteredDisplay.value, refreshes.intValue) {
+        val current = session.value ?: return@LaunchedEffect
+        MemoBoardFilter(setOfNotNull(filteredDisplay.value)).takeIf { it != boardFilter.value }?.let { pendingBoardFilter.value = it }
+        PhoneRefreshLoop(
+            boardRequests, session, accountGeneration, client, activity, deviceLoadFailed, pendingBoardFilter, memoPageError,
+            devicesLoaded, devices, withdrawalRevisions, "memo_withdrawals_${current.user.id}", prefs, claim, pairingRestore,
+            paired, pairInput, error, pairDialog, notes, detailsId, reminderNotes, notifications, soundReminders,
+            editorSession, photoViewer, chooseMemoTargets, boardFilter, boardRevision, headGroups, nextMemoCursor,
+            loadedOlderMemos, firstMemoPageLoaded, loadingMoreMemos, providers, scope, homeNotice, withdrawalStatus,
+            accountNotice, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt,
+            withdrawTargetId, profile, profilePhoto, nameEditor, page, providerGeneration, providerPending,
+            commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed,
+            securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
+            accountDeletionOpen, signOutConfirm,
+        ).refreshLoop()
+    }
+
     Surface(Modifier.fillMaxSize(), color = Paper) {
-        Column(
-            Modifier.safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            MemoMark()
-            val current = session.value
-            if (current == null || securityAction.value != null) {
+        val current = session.value
+        if (current != null && securityAction.value == null) {
+            val notesLoader = PhoneAppNotesLoader(
+                current.user.id, client, providers, session, scope, homeNotice, withdrawalStatus, accountNotice, activity,
+                accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
+                nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired,
+                guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId,
+                withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer,
+                profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration,
+                providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded,
+                providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen,
+                followOpen, accountDeletionOpen, signOutConfirm, error,
+            )
+            val noteImage = PhoneBoardNoteImage(
+                current.user.id, client, scope, activity, guideStep, timeZoneRoomId, homeNotice, withdrawalStatus,
+                pairDialog, page, providerPending, accountNotice, draftName, firstScreenOwner, providers, session,
+                accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
+                nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired,
+                roomEditor, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions,
+                chooseMemoTargets, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto,
+                nameEditor, boardFilter, pendingBoardFilter, providerGeneration, commercialInitial,
+                checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
+                aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
+            )
+            val groups = notes.value.groupBy(::boardKey).values.filter(boardFilter.value::includes)
+            val detail = notes.value.firstOrNull { it.id == detailsId.value }
+            val board = rememberLazyListState()
+            // Photos just past the visible cards load ahead.
+            LaunchedEffect(board, groups) {
+                snapshotFlow { board.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String } }.collectLatest { keys ->
+                    phoneBoardPrefetch(keys, groups, 256) { window, pixels ->
+                        window.forEach { runCatching { client.cachedBoardPhoto(it.id, it.imageHash!!, pixels, current.accessToken, prefetch = true) } }
+                    }
+                }
+            }
+            LazyColumn(
+                Modifier.safeDrawingPadding(), board, PaddingValues(24.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                item {
+                    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                        MemoMark()
+                        MemoTitle(profile.value?.displayName ?: tr("Memo", "Memo"), null)
+                        Text(
+                            current.user.email,
+                            color = SecondaryInk,
+                            modifier = if (providers.value.commercialAuth) {
+                                Modifier.clickable { securityAction.value = MemoSecurityAction.EMAIL }
+                            } else Modifier,
+                        )
+                        PhoneTransientNotice(homeNotice)
+                        MemoAction(tr("Sign out", "退出登录"), !busy.value) {
+                            phoneAppAct(scope, busy, error) {
+                                logoutMemoSession(
+                                    client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity,
+                                    accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
+                                    nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim,
+                                    paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt,
+                                    withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore,
+                                    editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter,
+                                    pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial,
+                                    checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed,
+                                    securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
+                                    accountDeletionOpen, signOutConfirm, error,
+                                )
+                                clearSession(scope, activity)
+                            }
+                        }
+                        ErrorBanner({
+                            if (devicesLoaded.value && devices.value.isEmpty()) MemoPanel {
+                                with(PhoneAppConnectPrompt(busy, pairInput, error, pairDialog)) { MemoPanel() }
+                            }
+                            devices.value.forEach { device ->
+                                MemoPanel {
+                                    PhoneIslandContent(
+                                        device, Locale.forLanguageTag(MemoLanguage.tag), error, roomName, roomEditor, busy,
+                                        ZoneId.systemDefault().id, timeZoneRoomId, pairInput, pairDialog, providers, invitingRoom,
+                                        pairingRestore, claim, paired, disconnect,
+                                    )(this)
+                                }
+                            }
+                        }, error)
+                    }
+                }
+                if (detail != null) item {
+                    MemoPanel {
+                        if (detail.imageHash != null) noteImage(detail, Modifier.fillMaxWidth().height(160.dp))
+                        Text(detail.text, color = Ink)
+                        // Each screen the memo went to, with its delivery state.
+                        notes.value.filter { if (detail.groupId == null) it.id == detail.id else it.groupId == detail.groupId }.forEach { delivery ->
+                            Text(devices.value.firstOrNull { it.id == delivery.displayId }?.name ?: delivery.displayId, fontWeight = FontWeight.SemiBold)
+                            PhoneStatus(
+                                delivery.phoneDeliveryState() == MemoPhoneDeliveryState.ON,
+                                when (delivery.phoneDeliveryState()) {
+                                    MemoPhoneDeliveryState.ON -> tr("On", "已开启")
+                                    MemoPhoneDeliveryState.SCHEDULED -> tr("Scheduled", "已排程")
+                                    MemoPhoneDeliveryState.OFF -> tr("Off", "已关闭")
+                                    MemoPhoneDeliveryState.WAITING -> tr("Waiting for delivery", "等待送达")
+                                } + if (delivery.hasGotIt()) " - " + tr("Got it", "已确认收到") else "",
+                            )
+                        }
+                        MemoAction(tr("Close", "关闭")) { detailsId.value = null }
+                    }
+                }
+                item {
+                    PhoneBoardItem(boardFilter.value, choosingFilter)
+                    DropdownMenu(choosingFilter.value, { choosingFilter.value = false }) {
+                        PhoneAppDeviceMenuContent(filteredDisplay, choosingFilter, devices)
+                    }
+                }
+                items(groups, key = { boardKey(it.first()) }) { group ->
+                    val note = group.first()
+                    val menu = remember { mutableStateOf(false) }
+                    PhoneBoardLazyItem {
+                        MemoPanel {
+                            PhoneBoardNoteColumn(
+                                note, group.mapNotNull { n -> devices.value.firstOrNull { it.id == n.displayId }?.name }, group,
+                                group.any(MemoNote::isOn), 16, busy.value, menu, false,
+                                show = { detailsId.value = it.id }, photo = { n, modifier -> noteImage(n, modifier) },
+                                edit = {}, withdraw = { withdrawTargetId.value = it.displayId; remove.value = it },
+                                archive = { archive.value = it },
+                            )
+                        }
+                    }
+                    LaunchedEffect(note.id, groups.size) { notesLoader(groups.map { it.first() }, groups.indexOf(group)) }
+                }
+                item {
+                    with(MemoBoardStatusItem(
+                        firstMemoPageLoaded.value, memoPageError.value, { refreshes.intValue += 1 }, busy.value,
+                        boardFilter.value, nextMemoCursor.value != null,
+                    )) { invoke() }
+                }
+            }
+        } else {
+            Column(
+                Modifier.safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                MemoMark()
                 if (current == null) {
                     MemoTitle(tr("Sign in to Memo", "登录 Memo"), tr("Send memos to the screens in your home.", "把留言发送到家里的屏幕。"))
                 }
@@ -292,35 +465,6 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                     screen, email, errorMessage, purpose, seconds, currentEmailProof, challenge, retryAt, code,
                     password, confirmation, registeredEmailConflict, busy, proof, name,
                 )
-            } else {
-                // The signed-in home; the board fills it.
-                MemoTitle(profile.value?.displayName ?: tr("Memo", "Memo"), null)
-                Text(
-                    current.user.email,
-                    color = SecondaryInk,
-                    modifier = if (providers.value.commercialAuth) {
-                        Modifier.clickable { securityAction.value = MemoSecurityAction.EMAIL }
-                    } else Modifier,
-                )
-                PhoneTransientNotice(homeNotice)
-                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                MemoAction(tr("Sign out", "退出登录"), !busy.value) {
-                    phoneAppAct(scope, busy, error) {
-                        logoutMemoSession(
-                            client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity,
-                            accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
-                            nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim,
-                            paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt,
-                            withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore,
-                            editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter,
-                            pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial,
-                            checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed,
-                            securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
-                            accountDeletionOpen, signOutConfirm, error,
-                        )
-                        clearSession(scope, activity)
-                    }
-                }
             }
         }
     }

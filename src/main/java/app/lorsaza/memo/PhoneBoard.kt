@@ -17,8 +17,6 @@ import kotlinx.coroutines.sync.withLock
 // A board group is keyed by its memo group, or by the memo itself when it stands alone.
 internal fun boardKey(note: MemoNote): String = note.groupId ?: note.id
 
-internal val MemoNote.isOn: Boolean get() = status != "expired"
-
 internal fun MemoNote.publication(): Instant? = publishedAt?.let(Instant::parse)
 
 internal suspend fun MemoClient.memoBoardPage(

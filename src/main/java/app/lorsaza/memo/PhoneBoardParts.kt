@@ -84,13 +84,6 @@ internal fun PhoneBoardMenuItems(
 @Composable
 internal fun DisplayItemLabel(display: MemoDisplay): String = display.name.ifEmpty { display.location }
 
-// Art for an empty state or a guide step; the scenes are not part of the resources here, so each
-// kind shows the same plain panel.
-@Composable
-internal fun GuideArt(kind: String, modifier: Modifier = Modifier, large: Boolean = false) {
-    Box(modifier.background(Ice, RoundedCornerShape(if (large) 28.dp else 18.dp)))
-}
-
 // Shows the cached thumbnail at once, else loads it through onAction; a failed load leaves the
 // plain slot.
 @Composable
