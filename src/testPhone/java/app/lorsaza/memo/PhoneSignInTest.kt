@@ -54,8 +54,11 @@ class PhoneSignInTest {
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun type(label: String, value: String) =
+    // Waits for the field: the step before it may still be waiting on the server.
+    private fun type(label: String, value: String) {
+        until { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(value)
+    }
 
     private fun code(): SemanticsNodeInteraction = compose.onNode(hasContentDescription("Verification code"))
 
