@@ -8,4 +8,5 @@ data class MemoEditorSession(
     val preview: Boolean = false,
     val pending: PendingMemoSubmission? = null,
     val versionConflict: Boolean = false,
+    val submitted: Boolean = false,
 )

@@ -16,4 +16,5 @@ data class MemoSchedule(
     val immediate: Boolean = false,
     val firstStartMs: Long? = null,
     val firstEndMs: Long? = null,
+    val notified: Boolean = false,
 )

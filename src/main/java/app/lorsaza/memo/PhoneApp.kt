@@ -7,7 +7,6 @@ package app.lorsaza.memo
 import android.content.Context
 import android.util.Patterns
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -19,7 +18,13 @@ import java.time.ZoneId
 import java.util.Locale
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.sync.Mutex
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -125,6 +130,11 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     val filteredDisplay = remember { mutableStateOf<String?>(null) }
     val choosingFilter = remember { mutableStateOf(false) }
     val refreshes = remember { mutableIntStateOf(0) }
+    val uploadingPhoto = remember { mutableStateOf(false) }
+    val reminderOptions = remember { mutableStateOf(false) }
+    val photo = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) phoneAppAct(scope, busy, error) { takePhoto(editorSession, session, devicesLoaded, devices, activity, uri, error) }
+    }
 
     // The sign-in form starts over for each account and each security action.
     val formKey = session.value?.user?.id to securityAction.value
@@ -214,7 +224,10 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
         },
     )
 
-    LaunchedEffect(Unit) { loadConfig() }
+    LaunchedEffect(Unit) {
+        loadConfig()
+        removeLegacyMemoDrafts(activity)
+    }
     // A restored session is checked with the server once; one it no longer accepts signs out.
     LaunchedEffect(session.value?.accessToken) {
         val current = session.value ?: return@LaunchedEffect
@@ -304,7 +317,69 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
 
     Surface(Modifier.fillMaxSize(), color = Paper) {
         val current = session.value
-        if (current != null && securityAction.value == null) {
+        if (current != null && securityAction.value == null && editorSession.value != null) {
+            Column(
+                Modifier.safeDrawingPadding().verticalScroll(rememberScrollState()).padding(24.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                val editing = editorSession.value!!
+                val draft = editing.draft
+                val canEdit = !busy.value && editing.pending == null
+                val back = MemoPhoneBackFromEditorAction(editorSession, session, devicesLoaded, devices, photoViewer, detailsId, page, error)
+                BackHandler(onBack = back)
+                MemoTitle(if (draft.version == 0) tr("New Memo", "新 Memo") else tr("Edit Memo", "编辑 Memo"), null)
+                if (chooseMemoTargets.value) {
+                    SendToPanel(devices.value, providers.value.memoGroups, draft, canEdit, editorSession, session, devicesLoaded, devices, error)(this)
+                    PhoneAppDraftButton(draft, chooseMemoTargets)
+                } else {
+                    MemoTargetsRowContent(
+                        canEdit, chooseMemoTargets, devices.value.filter { it.id in draft.displayIds },
+                        "${memoDateLabel(draft.schedule.startLocal, draft.schedule.allDay)} – ${memoDateLabel(draft.schedule.endLocal, draft.schedule.allDay)}",
+                        draft.schedule.timeZone,
+                    )
+                    OutlinedTextField(
+                        draft.text, { phoneAppEdit(editorSession, session, devicesLoaded, devices, error, draft.copy(text = it)) },
+                        Modifier.fillMaxWidth(), canEdit, label = { Text(tr("Memo", "Memo")) },
+                    )
+                    MemoAction(if (draft.image == null) tr("Add a photo", "添加照片") else tr("Replace photo", "更换照片"), canEdit) {
+                        photo.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    }
+                    with(ScheduleSection(draft.schedule.timeZone, draft, activity, editorSession, session, devicesLoaded, devices, error, providers)) { invoke() }
+                    ReminderOptionsSection(reminderOptions, draft, canEdit, busy, editorSession, session, devicesLoaded, devices, error)
+                    if (editing.versionConflict) ConflictNoticeColumn(
+                        scope, client, activity, guideStep, timeZoneRoomId, homeNotice, withdrawalStatus, pairDialog, page,
+                        providerPending, accountNotice, draftName, firstScreenOwner, draft, accountGeneration, editorSession,
+                        session, devicesLoaded, devices, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor,
+                        loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, roomEditor,
+                        invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets,
+                        pairingRestore, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter,
+                        pendingBoardFilter, providerGeneration, commercialInitial, checkingCachedSession, sessionCheckFailed,
+                        providerConfigLoaded, providerConfigFailed, securityAction, aboutOpen, helpOpen, feedbackOpen,
+                        followOpen, accountDeletionOpen, signOutConfirm, error, busy,
+                    ).invoke(this)
+                    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                    MemoAction(tr("Send", "发送"), !busy.value && !editing.submitted) {
+                        phoneAppAct(scope, busy, error) {
+                            PhoneSubmitDraft(
+                                editing.pending, this, editing, draft.image != null && providers.value.memoPrivateMedia, draft,
+                                draft.groupId ?: draft.id.takeIf { draft.displayIds.size > 1 }, true, providers,
+                                accountGeneration, editorSession, session, devicesLoaded, devices, uploadingPhoto, client, scope,
+                                homeNotice, withdrawalStatus, accountNotice, activity, deviceLoadFailed, notes, reminderNotes,
+                                headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError,
+                                loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove,
+                                archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog,
+                                pairingRestore, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter,
+                                pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial,
+                                checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed,
+                                securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
+                                accountDeletionOpen, signOutConfirm, error, boardRevision,
+                            )()
+                        }
+                    }
+                    MemoAction(tr("Back", "返回"), click = back)
+                }
+            }
+        } else if (current != null && securityAction.value == null) {
             val notesLoader = PhoneAppNotesLoader(
                 current.user.id, client, providers, session, scope, homeNotice, withdrawalStatus, accountNotice, activity,
                 accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,

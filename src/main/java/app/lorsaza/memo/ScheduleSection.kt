@@ -23,7 +23,7 @@ import androidx.compose.runtime.setValue
 import java.time.LocalDate
 import java.time.LocalDateTime
 
-private class ScheduleSection(
+internal class ScheduleSection(
     private val zone: String,
     draft: Editor,
     private val activity: MainActivity,
@@ -45,7 +45,7 @@ private class ScheduleSection(
     operator fun ColumnScope.invoke() {
         PhoneSectionLabel(tr("Schedule", "排程"))
       if (zone.isNotEmpty()) {
-        Text(zone, style = MaterialTheme.typography.bodySmall, color = secondaryInk)
+        Text(zone, style = MaterialTheme.typography.bodySmall, color = SecondaryInk)
       }
       MemoScheduleField(tr("Starts", "开始"), memoDateLabel(draft.schedule.startLocal, draft.schedule.allDay), onClick = {
         pickSchedule(MemoLanguage.context(activity), draft.schedule.startLocal, draft.schedule.allDay) {
@@ -132,7 +132,7 @@ private class ScheduleSection(
       // Only a note: allDay is not edited in this section, but it changes how every date label is
       // formatted.
       if (draft.schedule.allDay) {
-        Text(tr("All day", "全天"), style = MaterialTheme.typography.bodySmall, color = secondaryInk)
+        Text(tr("All day", "全天"), style = MaterialTheme.typography.bodySmall, color = SecondaryInk)
       }
     }
 }

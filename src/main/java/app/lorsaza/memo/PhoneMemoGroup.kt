@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so decoding fails when id, version or targets is missing.
  */
 @Serializable
-private data class PhoneMemoGroup(
+internal data class PhoneMemoGroup(
     val id: String,
     val version: Int,
     val targets: List<MemoNote>

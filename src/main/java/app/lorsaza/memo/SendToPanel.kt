@@ -7,24 +7,19 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
-import kotlinx.coroutines.CoroutineScope
 
-private class SendToPanel(
+internal class SendToPanel(
     private val roomChoices: List<MemoDisplay>,
     private val groupSelection: Boolean,
     private val draft: Editor,
-    private val draftBinding: String,
-    private val draftStore: MemoDraftStore,
-    private val scope: CoroutineScope,
     private val canEdit: Boolean,
-    private val draftJournalState: MutableState<MemoDraftJournal>,
-    private val draftLoadedForState: MutableState<String>,
+    private val editorSessionState: MutableState<MemoEditorSession?>,
+    private val sessionState: MutableState<MemoSession?>,
+    private val devicesLoadedState: MutableState<Boolean>,
     private val devicesState: MutableState<List<MemoDisplay>>,
-    private val errorState: MutableState<String>,
-    private val draftWriteState: MutableLongState,
+    private val errorState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) =
@@ -49,7 +44,7 @@ private class SendToPanel(
                                 draft.displayIds - display.id
                             }
                             val anchor = selectedIds.firstOrNull() ?: draft.displayId
-                            phoneAppEdit(draftJournalState, draftBinding, draftLoadedForState, devicesState, errorState, draftStore, scope, draftWriteState,
+                            phoneAppEdit(editorSessionState, sessionState, devicesLoadedState, devicesState, errorState,
                                 draft.copy(
                                     displayId = anchor,
                                     displayIds = selectedIds,
@@ -58,7 +53,7 @@ private class SendToPanel(
                                         // cleared when the anchor changes.
                                         timeZone = if (anchor == draft.displayId) draft.schedule.timeZone else "",
                                     ),
-                                    editorTarget = false,
+                                    sharedRoom = false,
                                 ))
                         },
                         enabled = canEdit,
@@ -69,14 +64,14 @@ private class SendToPanel(
                     RadioButton(
                         selected = display.id == draft.displayId,
                         onClick = {
-                            phoneAppEdit(draftJournalState, draftBinding, draftLoadedForState, devicesState, errorState, draftStore, scope, draftWriteState,
+                            phoneAppEdit(editorSessionState, sessionState, devicesLoadedState, devicesState, errorState,
                                 draft.copy(
                                     displayId = display.id,
                                     displayIds = listOf(display.id),
                                     schedule = draft.schedule.copy(
                                         timeZone = if (display.id == draft.displayId) draft.schedule.timeZone else "",
                                     ),
-                                    editorTarget = display.role == "editor",
+                                    sharedRoom = display.role == "editor",
                                 ))
                         },
                         enabled = canEdit,
@@ -86,7 +81,7 @@ private class SendToPanel(
                     Text(display.name)
                     Text(
                         text = display.timeZone,
-                        color = secondaryInk,
+                        color = SecondaryInk,
                     )
                 }
             }
@@ -104,7 +99,7 @@ private class SendToPanel(
                     "Each screen uses its own local time.",
                     "每台屏幕使用其当地时间。",
                 ),
-                color = secondaryInk,
+                color = SecondaryInk,
             )
         }
         }

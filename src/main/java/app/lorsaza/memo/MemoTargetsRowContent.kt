@@ -50,13 +50,13 @@ internal fun MemoTargetsRowContent(
             // list gives "", which falls back to the prompt.
             Text(
                 recipients.joinToString { it.name }.ifEmpty { tr("Choose screens", "选择屏幕") },
-                fontWeight = FontWeight.SemiBold, color = ink,
+                fontWeight = FontWeight.SemiBold, color = Ink,
             )
-            Text(window, color = secondaryInk, style = MaterialTheme.typography.bodySmall)
+            Text(window, color = SecondaryInk, style = MaterialTheme.typography.bodySmall)
             // The zone appears only when there is exactly one recipient and the zone is not empty.
             // Two recipients never show a zone line.
             if (recipients.size == 1 && zone.isNotEmpty()) {
-                Text(zone, color = secondaryInk, style = MaterialTheme.typography.bodySmall)
+                Text(zone, color = SecondaryInk, style = MaterialTheme.typography.bodySmall)
             }
         }
         if (canEdit) {
@@ -64,7 +64,7 @@ internal fun MemoTargetsRowContent(
             // description and is decorative.
             Icon(
                 painterResource(R.drawable.memo_proto_back), contentDescription = null,
-                modifier = Modifier.size(16.dp).graphicsLayer { rotationZ = 180f }, tint = ink,
+                modifier = Modifier.size(16.dp).graphicsLayer { rotationZ = 180f }, tint = Ink,
             )
         }
     }

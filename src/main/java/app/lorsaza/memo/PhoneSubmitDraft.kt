@@ -28,7 +28,7 @@ internal class PhoneSubmitDraft(
     private val journal: MemoEditorSession,
     private val privatePhoto: Boolean,
     private val draft: Editor,
-    private val groupId: String,
+    private val groupId: String?,
     private val supportsNewMemoOptions: Boolean,
     private val providers: MutableState<MemoProviders>,
     private val accountGeneration: MutableLongState,
@@ -46,7 +46,7 @@ internal class PhoneSubmitDraft(
     private val deviceLoadFailed: MutableState<Boolean>,
     private val notes: MutableState<List<MemoNote>>,
     private val reminderNotes: MutableState<List<MemoNote>>,
-    private val headGroups: MutableState<List<String>?>,
+    private val headGroups: MutableState<List<String>>,
     private val nextMemoCursor: MutableState<String?>,
     private val loadedOlderMemos: MutableState<Boolean>,
     private val firstMemoPageLoaded: MutableState<Boolean>,
@@ -75,14 +75,14 @@ internal class PhoneSubmitDraft(
     private val pendingBoardFilter: MutableState<MemoBoardFilter?>,
     private val page: MutableIntState,
     private val providerGeneration: MutableLongState,
-    private val providerPending: MutableState<Boolean?>,
+    private val providerPending: MutableState<Boolean>,
     private val commercialInitial: MutableState<MemoCommercialResult?>,
     private val checkingCachedSession: MutableState<Boolean>,
     private val sessionCheckFailed: MutableState<Boolean>,
     private val providerConfigLoaded: MutableState<Boolean>,
     private val providerConfigFailed: MutableState<Boolean>,
     private val securityAction: MutableState<MemoSecurityAction?>,
-    private val draftName: MutableState<String?>,
+    private val draftName: MutableState<String>,
     private val firstScreenOwner: MutableState<String?>,
     private val aboutOpen: MutableState<Boolean>,
     private val helpOpen: MutableState<Boolean>,
@@ -121,7 +121,7 @@ internal class PhoneSubmitDraft(
         )
         // The submitted flag and the chosen submission travel together on this copy, and journal
         // itself is left as it was. The copy is the only session value passed on.
-        val submittedSession = journal.copy(submitted = true, submission = submission)
+        val submittedSession = journal.copy(submitted = true, pending = submission)
         // The arguments are positional, and many share a type, such as the MutableState<Boolean>
         // flags. Swapping two of them would still compile but would wire the wrong state into
         // phoneAppSubmitDraft, so this order must follow its parameter list exactly. providers

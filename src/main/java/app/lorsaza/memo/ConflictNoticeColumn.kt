@@ -29,7 +29,7 @@ internal class ConflictNoticeColumn(
     private val client: MemoClient,
     private val activity: MainActivity,
     private val guideStep: MutableIntState,
-    private val timeZoneRoomId: MutableState<String>,
+    private val timeZoneRoomId: MutableState<String?>,
     private val homeNotice: PhoneNoticeState,
     private val withdrawalStatus: PhoneNoticeState,
     private val pairDialog: MutableState<Boolean>,
@@ -37,7 +37,7 @@ internal class ConflictNoticeColumn(
     private val providerPending: MutableState<Boolean>,
     private val accountNotice: PhoneNoticeState,
     private val draftName: MutableState<String>,
-    private val firstScreenOwner: MutableState<String>,
+    private val firstScreenOwner: MutableState<String?>,
     private val draft: Editor,
     private val accountGeneration: MutableLongState,
     private val editorSession: MutableState<MemoEditorSession?>,
@@ -70,7 +70,7 @@ internal class ConflictNoticeColumn(
     private val profilePhoto: MutableState<ByteArray?>,
     private val nameEditor: MutableState<Boolean>,
     private val boardFilter: MutableState<MemoBoardFilter>,
-    private val pendingBoardFilter: MutableState<MemoBoardFilter>,
+    private val pendingBoardFilter: MutableState<MemoBoardFilter?>,
     private val providerGeneration: MutableLongState,
     private val commercialInitial: MutableState<MemoCommercialResult?>,
     private val checkingCachedSession: MutableState<Boolean>,
@@ -95,11 +95,11 @@ internal class ConflictNoticeColumn(
     fun invoke(
         container: ColumnScope,
     ) {
-        // The headline uses ink and the explanation below uses secondaryInk, which sets the two
+        // The headline uses Ink and the explanation below uses SecondaryInk, which sets the two
         // lines apart. Each string is passed to tr as an English and a Chinese version.
         Text(
             tr("This Memo changed on another phone.", "这条 Memo 已在另一部手机上更新。"),
-            color = ink,
+            color = Ink,
         )
         // The wording matches the two buttons that are always shown. "Save a copy" passes
         // preserveDraft = true, and "Reload" passes preserveDraft = false. Apart from that flag,
@@ -109,7 +109,7 @@ internal class ConflictNoticeColumn(
                 "Reloading replaces your local edits. You can keep them by saving a new Memo.",
                 "重新加载会替换本地修改。你也可以另存为一条新的 Memo。",
             ),
-            color = secondaryInk,
+            color = SecondaryInk,
         )
         // enabled is read from busy.value, so while busy is true every button here is greyed out.
         // A disabled TextButton never fires onClick, so repeated taps cannot start a second

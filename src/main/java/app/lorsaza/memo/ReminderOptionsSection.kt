@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.ReminderOptionsSection(
+internal fun ColumnScope.ReminderOptionsSection(
     expanded: MutableState<Boolean>,
     draft: Editor,
     canEdit: Boolean,
@@ -27,7 +27,7 @@ private fun ColumnScope.ReminderOptionsSection(
     TextButton(
         onClick = { expanded.value = !expanded.value },
         enabled = !busy.value,
-        content = { ReminderButtonLabel(expanded) },
+        content = { ReminderOptionsButtonContent(expanded) },
     )
     if (expanded.value) {
         ReminderOption(

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.jsonObject
 /**
  * Throws if the envelope has no "data" key or if that value does not decode as PhoneMemoGroup.
  */
-suspend fun MemoClient.fetchMemoGroup(id: String, sessionToken: String): PhoneMemoGroup {
+internal suspend fun MemoClient.fetchMemoGroup(id: String, sessionToken: String): PhoneMemoGroup {
     val body = response("memo-groups/$id", "GET", null, sessionToken)
     // The payload sits under the "data" key of the response envelope
     val data = json.parseToJsonElement(String(body, Charsets.UTF_8)).jsonObject.getValue("data")

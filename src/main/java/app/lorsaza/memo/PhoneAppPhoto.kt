@@ -10,11 +10,11 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun takePhoto(editorSession: MutableState<MemoEditorSession?>, session: MutableState<MemoSession>, devicesLoaded: MutableState<Boolean>, devices: MutableState<List<MemoDisplay>>, activity: MainActivity, uri: Uri, error: MutableState<String?>) {
+suspend fun takePhoto(editorSession: MutableState<MemoEditorSession?>, session: MutableState<MemoSession?>, devicesLoaded: MutableState<Boolean>, devices: MutableState<List<MemoDisplay>>, activity: MainActivity, uri: Uri, error: MutableState<String?>) {
   val started = activeEditor(editorSession, session, devicesLoaded, devices) ?: return
   val bytes = withContext(Dispatchers.IO) { photoBytes(activity, uri) }
   // Only apply the photo if the same editor is still active after loading.
   val generation = activeEditor(editorSession, session, devicesLoaded, devices)?.takeIf { it.id == started.id } ?: return
   // Each applied photo gets a new random photoKey, even if the same bytes are picked again.
-  edit(editorSession, session, devicesLoaded, devices, error, generation.copy(photo = bytes, photoKey = UUID.randomUUID().toString()))
+  phoneAppEdit(editorSession, session, devicesLoaded, devices, error, generation.copy(image = bytes, photoUploadId = UUID.randomUUID().toString()))
 }
