@@ -1,0 +1,70 @@
+/*
+ * The phone editor's endpoints on the stand-in server: a memo sent to one screen or several (a
+ * group), a change to a memo or its group at the version the phone read, and withdrawal from one
+ * screen or all. The server refuses an empty memo, a schedule that has already ended and a stale
+ * version (409 version_conflict), as the app's requests expect.
+ */
+package app.lorsaza.memo.stubs
+
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** Memos as MemoNote fields, with the account that sent them. */
+val MemoServer.memos: MutableList<JsonObject> get() = areas.getOrPut("memos") { mutableListOf<JsonObject>() } as MutableList<JsonObject>
+
+private fun JsonObject.version() = getValue("version").jsonPrimitive.content.toInt()
+
+fun MemoServer.memoRoutes() {
+    // Builds the stored memos from a submission, one per screen, checking what the server checks.
+    fun MemoServer.Call.written(ids: List<String>, id: (String) -> String, version: Int, groupId: String?): List<JsonObject> {
+        val account = account()
+        val schedule = body["schedule"]?.jsonObject ?: throw MemoServer.Failure(400, "invalid_request", "schedule is required.")
+        if (body.text("text").isBlank() && body["image"] == null) throw MemoServer.Failure(400, "memo_empty", "Write something or add a photo.")
+        if (!LocalDateTime.parse(schedule.text("endLocal")).isAfter(LocalDateTime.ofEpochSecond(now() / 1000, 0, ZoneOffset.UTC))) {
+            throw MemoServer.Failure(400, "schedule_past", "This schedule has already ended.")
+        }
+        return ids.map { displayId ->
+            JsonObject(body.filterKeys { it !in setOf("requestId", "expectedVersion", "displayId", "displayIds", "image") } + mapOf(
+                "id" to JsonPrimitive(id(displayId)), "displayId" to JsonPrimitive(displayId), "version" to JsonPrimitive(version),
+                "groupId" to (groupId?.let(::JsonPrimitive) ?: none), "authorId" to JsonPrimitive(account.id),
+                "imageHash" to (body["image"]?.let { JsonPrimitive(it.jsonPrimitive.content.hashCode().toString()) } ?: none),
+            ))
+        }
+    }
+    fun MemoServer.Call.mine(memo: JsonObject) = memo.text("authorId") == account().id
+    fun MemoServer.Call.expect(version: Int) {
+        if (body["expectedVersion"]?.jsonPrimitive?.content?.toInt() != version) {
+            throw MemoServer.Failure(409, "version_conflict", "This Memo changed on another phone.")
+        }
+    }
+    fun MemoServer.Call.ids() = body["displayIds"]?.jsonArray?.map { it.jsonPrimitive.content } ?: listOf(body.text("displayId"))
+
+    route("POST", "memos") { call ->
+        val ids = call.ids()
+        val saved = call.written(ids, { id() }, 1, if (ids.size > 1) id() else null)
+        memos += saved
+        JsonArray(saved)
+    }
+    route("POST", "memos/{id}") { call ->
+        val memo = memos.firstOrNull { it.text("id") == call.params[0] && call.mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
+        call.expect(memo.version())
+        val saved = call.written(listOf(memo.text("displayId")), { memo.text("id") }, memo.version() + 1, null)
+        memos[memos.indexOf(memo)] = saved[0]
+        JsonArray(saved)
+    }
+    route("POST", "memo-groups/{id}") { call ->
+        val group = memos.filter { it["groupId"]?.jsonPrimitive?.content == call.params[0] && call.mine(it) }
+        if (group.isEmpty()) throw MemoServer.Failure(404, "not_found", "Memo group not found.")
+        call.expect(group.maxOf { it.version() })
+        val saved = call.written(call.ids(), { screen -> group.firstOrNull { it.text("displayId") == screen }?.text("id") ?: id() }, group.maxOf { it.version() } + 1, call.params[0])
+        memos.removeAll(group)
+        memos += saved
+        JsonArray(saved)
+    }
+}
