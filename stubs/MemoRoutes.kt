@@ -15,8 +15,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Memos as MemoNote fields, with the account that sent them. */
-val MemoServer.memos: MutableList<JsonObject> get() = areas.getOrPut("memos") { mutableListOf<JsonObject>() } as MutableList<JsonObject>
+/** The board's memos (MemoNote fields), with the account that sent them. */
+private val MemoServer.memos get() = board.memos
 
 private fun JsonObject.version() = getValue("version").jsonPrimitive.content.toInt()
 
@@ -59,7 +59,9 @@ fun MemoServer.memoRoutes() {
         JsonArray(saved)
     }
     route("POST", "memo-groups/{id}") { call ->
+        // A memo sent to one screen becomes a group under its own id.
         val group = memos.filter { it["groupId"]?.jsonPrimitive?.content == call.params[0] && call.mine(it) }
+            .ifEmpty { memos.filter { it.text("id") == call.params[0] && call.mine(it) } }
         if (group.isEmpty()) throw MemoServer.Failure(404, "not_found", "Memo group not found.")
         call.expect(group.maxOf { it.version() })
         val saved = call.written(call.ids(), { screen -> group.firstOrNull { it.text("displayId") == screen }?.text("id") ?: id() }, group.maxOf { it.version() } + 1, call.params[0])

@@ -374,6 +374,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                                 securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
                                 accountDeletionOpen, signOutConfirm, error, boardRevision,
                             )()
+                            refreshes.intValue += 1
                         }
                     }
                     MemoAction(tr("Back", "返回"), click = back)
@@ -495,9 +496,9 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                         MemoPanel {
                             PhoneBoardNoteColumn(
                                 note, group.mapNotNull { n -> devices.value.firstOrNull { it.id == n.displayId }?.name }, group,
-                                group.any(MemoNote::isOn), 16, busy.value, menu, false,
+                                group.any(MemoNote::isOn), 16, busy.value, menu, note.authorId == current.user.id,
                                 show = { detailsId.value = it.id }, photo = { n, modifier -> noteImage(n, modifier) },
-                                edit = {}, withdraw = { withdrawTargetId.value = it.displayId; remove.value = it },
+                                edit = { startEditor(devices, editorSession, photoViewer, error, devices.value.firstOrNull { d -> d.id == it.displayId }, it, group) }, withdraw = { withdrawTargetId.value = it.displayId; remove.value = it },
                                 archive = { archive.value = it },
                             )
                         }

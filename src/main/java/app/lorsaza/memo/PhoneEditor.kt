@@ -196,11 +196,10 @@ internal suspend fun phoneAppSubmitDraft(
         else -> "memos/${draft.id}"
     }
     try {
-        val saved = client.call<List<MemoNote>>(path, "POST", submission.body, token)
+        client.call<List<MemoNote>>(path, "POST", submission.body, token)
         if (generation != accountGeneration.longValue) return
         editorSession.value = null
         boardRevision.longValue += 1
-        notes.value = saved + notes.value.filterNot { note -> saved.any { it.id == note.id } }
         homeNotice.show(tr("Memo sent.", "Memo 已发送。"))
         page.intValue = 1
     } catch (e: ApiException) {
