@@ -1,8 +1,8 @@
 /*
  * The phone editor's endpoints on the stand-in server: a memo sent to one screen or several (a
  * group), a change to a memo or its group at the version the phone read, and withdrawal from one
- * screen or all. The server refuses an empty memo, a schedule that has already ended and a stale
- * version (409 version_conflict), as the app's requests expect.
+ * screen or all (DELETE, as MemoRemoveFlow calls it). The server refuses an empty memo, a schedule
+ * that has already ended and a stale version (409 version_conflict), as the app's requests expect.
  */
 package app.lorsaza.memo.stubs
 
@@ -11,6 +11,7 @@ import java.time.ZoneOffset
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -43,6 +44,18 @@ fun MemoServer.memoRoutes() {
             throw MemoServer.Failure(409, "version_conflict", "This Memo changed on another phone.")
         }
     }
+    // Withdrawn memos leave the board; each screen's board revision goes up.
+    fun withdrawn(gone: List<JsonObject>): JsonObject {
+        memos.removeAll(gone)
+        return buildJsonObject {
+            put("removed", JsonPrimitive(true))
+            put("removedTargets", JsonArray(gone.map { memo ->
+                val revision = (areas["revision"] as? Int ?: 0) + 1
+                areas["revision"] = revision
+                buildJsonObject { put("displayId", memo["displayId"]!!); put("revision", JsonPrimitive(revision)) }
+            }))
+        }
+    }
     fun MemoServer.Call.ids() = body["displayIds"]?.jsonArray?.map { it.jsonPrimitive.content } ?: listOf(body.text("displayId"))
 
     route("POST", "memos") { call ->
@@ -68,5 +81,16 @@ fun MemoServer.memoRoutes() {
         memos.removeAll(group)
         memos += saved
         JsonArray(saved)
+    }
+    route("DELETE", "memos/{id}") { call ->
+        val memo = memos.firstOrNull { it.text("id") == call.params[0] && call.mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
+        if (call.query["version"]?.toInt() != memo.version()) throw MemoServer.Failure(409, "version_conflict", "This Memo changed.")
+        withdrawn(listOf(memo))
+    }
+    route("DELETE", "memo-groups/{id}") { call ->
+        val group = memos.filter { it["groupId"]?.jsonPrimitive?.content == call.params[0] && call.mine(it) }
+        if (group.isEmpty()) throw MemoServer.Failure(404, "not_found", "Memo group not found.")
+        call.expect(group.maxOf { it.version() })
+        withdrawn(group.filter { it.text("displayId") in call.ids() })
     }
 }

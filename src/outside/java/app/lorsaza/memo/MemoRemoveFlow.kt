@@ -118,7 +118,7 @@ private suspend fun removeMemoFlow(
             securityAction, draftName, firstScreenOwner,
             aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
             error
-        ) { client.withdrawNote(note) }
+        ) { client.deleteMemoNote(note, it) }
     } else {
         // Only the group is fetched here; nothing is withdrawn until the version check below
         // passes.
@@ -138,7 +138,7 @@ private suspend fun removeMemoFlow(
             securityAction, draftName, firstScreenOwner,
             aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
             error
-        ) { client.fetchGroup(groupId) }
+        ) { client.fetchMemoGroup(groupId, it) }
         // The fetch suspended, so if the generation moved meanwhile, the group belongs to an
         // earlier account state and the flow stops with no changes.
         if (generation != accountGeneration.longValue) return
@@ -182,10 +182,10 @@ private suspend fun removeMemoFlow(
                 securityAction, draftName, firstScreenOwner,
                 aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
                 error
-            ) { client.withdrawTargets(groupId, body) }
+            ) { client.deleteMemoGroup(groupId, body, it) }
         } else {
             // The Memo changed on the server: reload the board and let the user review it again.
-            refresh(
+            phoneAppRefresh(
                 boardRequests, session, accountGeneration, client, activity,
                 deviceLoadFailed, pendingBoardFilter, memoPageError, devicesLoaded, devices, withdrawalRevisions, withdrawalKey,
                 prefs, claim, pairingRestore, paired, pairInput, error, pairDialog, notes, detailsId, reminderNotes, notifications, soundReminders, editorSession, photoViewer, chooseMemoTargets, boardFilter, boardRevision,
