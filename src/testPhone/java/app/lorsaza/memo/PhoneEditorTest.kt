@@ -1,5 +1,8 @@
 package app.lorsaza.memo
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,9 +32,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.ByteArrayInputStream
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The editor from a memo's card: change and send it, the refusals the server answers, and a version conflict. */
+/** The editor from a memo's card: change it (text, screens, options, a photo) and send it, the refusals the server answers, and a version conflict. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PhoneEditorTest {
@@ -73,11 +78,18 @@ class PhoneEditorTest {
         tap("Kitchen")
         compose.onNode(isToggleable() and isOff()).performClick()
         tap("Done")
+        tap("Add a photo")
+        val photo = Uri.parse("content://media/photo/1")
+        shadowOf(compose.activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        waitFor("Replace photo")
         tap("Send")
         compose.shows("Milk and bread")
         val group = server.board.memos
         assertEquals(listOf(2, 2), group.map { it["version"]!!.jsonPrimitive.content.toInt() })
         assertEquals(setOf(JsonPrimitive(true)), group.map { it["important"] }.toSet())
+        assertEquals(setOf("mixed"), group.map { it["type"]!!.jsonPrimitive.content }.toSet())
     }
 
     @Test fun emptyMemoAndEndedScheduleAreRefused() {
