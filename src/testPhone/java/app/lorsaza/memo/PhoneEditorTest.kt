@@ -76,6 +76,7 @@ class PhoneEditorTest {
         tap("Reminder options")
         compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Mark as important"))).onFirst().performScrollTo().performClick()
         tap("Kitchen")
+        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().size == 1 }
         compose.onNode(isToggleable() and isOff()).performClick()
         tap("Done")
         tap("Add a photo")
