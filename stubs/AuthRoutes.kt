@@ -68,20 +68,15 @@ fun MemoServer.authRoutes() {
             put("providerAuthOrigin", url)
             put("commercialAuth", true); put("strictEmailAuth", true)
             put("memoBoardFilters", true)
+            put("commercialOperations", true)
         }
     }
-    route("GET", "account") { call ->
-        val account = call.account()
-        buildJsonObject {
-            put("profileId", account.id); put("email", account.email)
-            put("displayName", account.name); put("version", 1)
-        }
-    }
+    route("GET", "account") { call -> profileOf(call.account()) }
     route("POST", "auth/challenges") { call ->
         val purpose = call.body.text("purpose")
         // Codes for the account's own address go to the signed-in account, whatever was typed.
-        val signedIn = if (purpose in setOf("change_password", "change_email_current", "change_email_new")) call.account() else null
-        val email = if (purpose == "change_password" || purpose == "change_email_current") signedIn!!.email
+        val signedIn = if (purpose in setOf("change_password", "change_email_current", "change_email_new", "account_deletion")) call.account() else null
+        val email = if (purpose == "change_password" || purpose == "change_email_current" || purpose == "account_deletion") signedIn!!.email
         else call.body.text("email").lowercase()
         if (purpose == "change_email_new") {
             val current = auth.proofs.remove(call.body.text("currentEmailProof"))
@@ -116,6 +111,7 @@ fun MemoServer.authRoutes() {
             "password_recovery" -> result("set_password", proof("set_password", challenge.email, account?.id ?: throw MemoServer.Failure(404, "account_not_found", "No account uses this email.")))
             "change_password" -> result("set_password", proof("set_password", challenge.email, challenge.accountId))
             "change_email_current" -> result("new_email", proof("new_email", challenge.email, challenge.accountId))
+            "account_deletion" -> deletionProof(challenge)
             else -> result("commit_email", proof("commit_email", challenge.email, challenge.accountId))
         }
     }

@@ -58,6 +58,7 @@ class MemoServer {
         displaySettingsRoutes()
         displayPhonesRoutes()
         boardRoutes()
+        profileRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */

@@ -17,7 +17,7 @@ import androidx.compose.runtime.MutableState
 import com.jallador.core.ApiException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun updateAvatarPhoto(
+internal suspend fun updateAvatarPhoto(
     activity: MainActivity,
     uri: Uri,
     accountNotice: PhoneNoticeState,
@@ -34,21 +34,21 @@ private suspend fun updateAvatarPhoto(
     notes: MutableState<List<MemoNote>>,
     reminderNotes: MutableState<List<MemoNote>>,
     headGroups: MutableState<List<String>>,
-    nextMemoCursor: MutableState<String>,
+    nextMemoCursor: MutableState<String?>,
     loadedOlderMemos: MutableState<Boolean>,
     firstMemoPageLoaded: MutableState<Boolean>,
-    memoPageError: MutableState<String>,
+    memoPageError: MutableState<String?>,
     loadingMoreMemos: MutableState<Boolean>,
     claim: MutableState<MemoClaim?>,
     paired: MutableState<MemoDisplay?>,
     guideStep: MutableIntState,
     roomEditor: MutableState<MemoDisplay?>,
-    timeZoneRoomId: MutableState<String>,
+    timeZoneRoomId: MutableState<String?>,
     invitingRoom: MutableState<MemoDisplay?>,
     remove: MutableState<MemoNote?>,
     archive: MutableState<MemoNote?>,
     archiveAttempt: MutableState<MemoArchiveAttempt?>,
-    withdrawTargetId: MutableState<String>,
+    withdrawTargetId: MutableState<String?>,
     withdrawalRevisions: MutableState<Map<String, Int>>,
     chooseMemoTargets: MutableState<Boolean>,
     pairDialog: MutableState<Boolean>,
@@ -63,7 +63,7 @@ private suspend fun updateAvatarPhoto(
     page: MutableIntState,
     providerGeneration: MutableLongState,
     providerPending: MutableState<Boolean>,
-    commercialInitial: MutableState<MemoCommercialResult>,
+    commercialInitial: MutableState<MemoCommercialResult?>,
     checkingCachedSession: MutableState<Boolean>,
     sessionCheckFailed: MutableState<Boolean>,
     providerConfigLoaded: MutableState<Boolean>,
@@ -95,7 +95,7 @@ private suspend fun updateAvatarPhoto(
         providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
         providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen,
         helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
-    ) { client.current() }
+    ) { fetchAccountProfile(client, it) }
     // These same bytes are both uploaded and stored in profilePhoto on success, so the local photo
     // matches what the server received.
     val normalized = normalizedPhoneAvatar(activity, uri)
@@ -116,14 +116,9 @@ private suspend fun updateAvatarPhoto(
             providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen,
             helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
         ) {
-            // The nickname is resent as it is, so only the avatar changes. expectedVersion ties
-            // the write to the copy read above, and a mismatch on the server comes back as the
-            // version_conflict error handled below.
-            client.updateProfile(
-                nickname = current.displayName,
-                avatarDataUrl = dataUrl,
-                expectedVersion = current.version,
-            )
+            // expectedVersion ties the write to the copy read above, and a mismatch on the server
+            // comes back as the version_conflict error handled below.
+            AvatarUpdated(client, current, dataUrl)(it)
         }
     } catch (failure: ApiException) {
         // On a version conflict, reload the profile so the next attempt starts from the server's copy.
@@ -140,7 +135,7 @@ private suspend fun updateAvatarPhoto(
                 providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
                 providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen,
                 helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
-            ) { client.current() }
+            ) { fetchAccountProfile(client, it) }
             profile.value = retried
         }
         // Rethrown in every case, including after a reload, so the caller still sees the failure.

@@ -1,6 +1,7 @@
 package app.lorsaza.memo
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -26,11 +27,11 @@ internal fun ColumnScope.PhoneIslandButtons(
         )
     TextButton(
             onClick = remember { { chooseLanguageState.value = true } },
-            content = ComposableSingletons.MemoPhoneKt.chooseLanguageLabel,
+            content = { Text(tr("Language", "语言")) },
         )
     TextButton(
             onClick = remember { { introductionState.intValue = 0 } },
-            content = ComposableSingletons.MemoPhoneKt.introductionLabel,
+            content = { Text(tr("Introduction", "功能介绍")) },
         )
     TextButton(
             onClick = remember { {
@@ -39,6 +40,6 @@ internal fun ColumnScope.PhoneIslandButtons(
                 errorState.value = null
                 reminderSettingsState.value = true
             } },
-            content = ComposableSingletons.MemoPhoneKt.reminderSettingsLabel,
+            content = { Text(tr("Reminders", "提醒设置")) },
         )
 }

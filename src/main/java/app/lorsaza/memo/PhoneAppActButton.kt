@@ -92,7 +92,7 @@ internal class PhoneAppActButton(
     private val notifications: MutableState<Boolean>,
     private val soundReminders: MutableState<Boolean>,
     private val boardRevision: MutableLongState,
-    private val providers: MutableState<MemoProviders?>,
+    private val providers: MutableState<MemoProviders>,
 ) {
     // Because this is an operator invoke, a caller composes the button by writing the instance
     // followed by (), just like calling a composable function.

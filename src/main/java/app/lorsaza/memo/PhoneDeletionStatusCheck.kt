@@ -14,7 +14,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun PhoneApp.deletionStatusCheck(
+internal suspend fun deletionStatusCheck(
     previous: PhoneStoredDeletionReceipt,
     client: MemoClient,
     statusToken: String,
@@ -22,7 +22,7 @@ private suspend fun PhoneApp.deletionStatusCheck(
     deletionReceiptKey: String,
     prefs: SharedPreferences,
     deletionReceiptDelegate: MutableState<PhoneStoredDeletionReceipt?>,
-    legacyDeletionNoticeDelegate: MutableState<String>,
+    legacyDeletionNoticeDelegate: MutableState<String?>,
 ) {
     // A receiptId takes priority, and the request id is the fallback when the stored receipt has
     // none.

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PhoneHeaderRow(
+internal fun PhoneHeaderRow(
     s: PhoneReaderState,
     avatar: ManagedActivityResultLauncher<String, Uri?>,
 ) {

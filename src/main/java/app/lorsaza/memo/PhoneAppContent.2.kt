@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * made here and elsewhere stay in sync. Most of the holders are not read by Content itself and are
  * only passed through to ProfileAvatarAction.
  */
-private class PhoneAppContent(
+internal class PhoneAppContent(
     private val draftName: androidx.compose.runtime.MutableState<String>,
     private val profilePhoto: androidx.compose.runtime.MutableState<ByteArray?>,
     private val providers: androidx.compose.runtime.MutableState<MemoProviders>,
@@ -97,7 +97,7 @@ Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
     ) {
     // The avatar is always shown, even when the action buttons below are hidden; photo may be
     // null.
-    PhoneAvatar(photo = profilePhoto.value)
+    PhoneAvatar(bytes = profilePhoto.value)
     // Avatar actions are only offered when commercial operations are enabled.
     if (providers.value.commercialOperations) {
         Column {

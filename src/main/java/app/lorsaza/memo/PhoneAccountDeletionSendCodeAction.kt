@@ -1,5 +1,5 @@
 /*
- * Wraps phoneAccountDeletionSendCode as a plain () -> Unit so it can be passed wherever a click
+ * Wraps sendPhoneDeletionCode as a plain () -> Unit so it can be passed wherever a click
  * callback is expected. It forwards the Json instance, request function, scope and the state
  * holders for challenge, code, retry time, busy flag, error, proof and expiry.
  */
@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-private class PhoneAccountDeletionSendCodeAction(
+internal class PhoneAccountDeletionSendCodeAction(
     private val json: Json,
     private val request: suspend (String, JsonObject) -> JsonObject,
     private val challenge: androidx.compose.runtime.MutableState<PhoneDeletionChallenge?>,
@@ -27,7 +27,7 @@ private class PhoneAccountDeletionSendCodeAction(
     override fun invoke() {
         // Every invocation forwards the same holder objects the constructor received, so repeated
         // sends all work on one shared set of state.
-        phoneAccountDeletionSendCode(
+        sendPhoneDeletionCode(
             json,
             request,
             challenge,

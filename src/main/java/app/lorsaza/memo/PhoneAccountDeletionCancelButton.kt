@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private class PhoneAccountDeletionCancelButton(
+internal class PhoneAccountDeletionCancelButton(
     private val close: () -> Unit,
     private val scope: CoroutineScope,
     private val request: suspend (String, JsonObject) -> JsonObject,

@@ -21,16 +21,16 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
 @Composable
-private fun MemoPhoneTextSizeSlider(preferences: SharedPreferences, phoneMemoSize: MutableIntState) {
+internal fun MemoPhoneTextSizeSlider(preferences: SharedPreferences, phoneMemoSize: MutableIntState) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-        Text(tr("Memo preview", "Memo 预览"), color = secondaryInk)
+        Text(tr("Memo preview", "Memo 预览"), color = SecondaryInk)
         // Line height stays 5 sp above the font size at every step.
         Text(
             tr("Dinner is at six.", "六点吃晚饭。"),
             fontSize = phoneMemoSizes[phoneMemoSize.intValue].sp,
             lineHeight = (phoneMemoSizes[phoneMemoSize.intValue] + 5).sp
         )
-        Text(phoneMemoSizeName(phoneMemoSize.intValue), color = brandBlue)
+        Text(phoneMemoSizeName(phoneMemoSize.intValue), color = BrandBlue)
         // A 0–3 range with two steps gives four stops (0, 1, 2 and 3), and roundToInt turns the
         // float into a valid index.
         Slider(

@@ -15,12 +15,12 @@ package app.lorsaza.memo
  * constructor field here. The handler keeps no state of its own beyond these references, so one
  * instance can be invoked repeatedly.
  */
-private class PhoneDeletionReceiptHandler(
+internal class PhoneDeletionReceiptHandler(
     private val client: MemoClient,
     private val prefs: android.content.SharedPreferences,
     private val deletionReceiptKey: String,
     private val deletionReceipt: androidx.compose.runtime.MutableState<PhoneStoredDeletionReceipt?>,
-    private val legacyDeletionNotice: androidx.compose.runtime.MutableState<String>,
+    private val legacyDeletionNotice: androidx.compose.runtime.MutableState<String?>,
     private val withdrawalKey: String,
     private val withdrawalRevisions: androidx.compose.runtime.MutableState<Map<String, Int>>,
     private val session: androidx.compose.runtime.MutableState<MemoSession?>,
@@ -36,26 +36,26 @@ private class PhoneDeletionReceiptHandler(
     private val notes: androidx.compose.runtime.MutableState<List<MemoNote>>,
     private val reminderNotes: androidx.compose.runtime.MutableState<List<MemoNote>>,
     private val headGroups: androidx.compose.runtime.MutableState<List<String>>,
-    private val nextMemoCursor: androidx.compose.runtime.MutableState<String>,
+    private val nextMemoCursor: androidx.compose.runtime.MutableState<String?>,
     private val loadedOlderMemos: androidx.compose.runtime.MutableState<Boolean>,
     private val firstMemoPageLoaded: androidx.compose.runtime.MutableState<Boolean>,
-    private val memoPageError: androidx.compose.runtime.MutableState<String>,
+    private val memoPageError: androidx.compose.runtime.MutableState<String?>,
     private val loadingMoreMemos: androidx.compose.runtime.MutableState<Boolean>,
     private val claim: androidx.compose.runtime.MutableState<MemoClaim?>,
     private val paired: androidx.compose.runtime.MutableState<MemoDisplay?>,
     private val guideStep: androidx.compose.runtime.MutableIntState,
     private val roomEditor: androidx.compose.runtime.MutableState<MemoDisplay?>,
-    private val timeZoneRoomId: androidx.compose.runtime.MutableState<String>,
+    private val timeZoneRoomId: androidx.compose.runtime.MutableState<String?>,
     private val invitingRoom: androidx.compose.runtime.MutableState<MemoDisplay?>,
     private val remove: androidx.compose.runtime.MutableState<MemoNote?>,
     private val archive: androidx.compose.runtime.MutableState<MemoNote?>,
     private val archiveAttempt: androidx.compose.runtime.MutableState<MemoArchiveAttempt?>,
-    private val withdrawTargetId: androidx.compose.runtime.MutableState<String>,
+    private val withdrawTargetId: androidx.compose.runtime.MutableState<String?>,
     private val chooseMemoTargets: androidx.compose.runtime.MutableState<Boolean>,
     private val pairDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val pairingRestore: androidx.compose.runtime.MutableState<MemoDisplay?>,
     private val editorSession: androidx.compose.runtime.MutableState<MemoEditorSession?>,
-    private val detailsId: androidx.compose.runtime.MutableState<String>,
+    private val detailsId: androidx.compose.runtime.MutableState<String?>,
     private val photoViewer: androidx.compose.runtime.MutableState<Boolean>,
     private val profile: androidx.compose.runtime.MutableState<PhoneProfile?>,
     private val profilePhoto: androidx.compose.runtime.MutableState<ByteArray?>,
@@ -72,7 +72,7 @@ private class PhoneDeletionReceiptHandler(
     private val providerConfigFailed: androidx.compose.runtime.MutableState<Boolean>,
     private val securityAction: androidx.compose.runtime.MutableState<MemoSecurityAction?>,
     private val draftName: androidx.compose.runtime.MutableState<String>,
-    private val firstScreenOwner: androidx.compose.runtime.MutableState<String>,
+    private val firstScreenOwner: androidx.compose.runtime.MutableState<String?>,
     private val aboutOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val helpOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val feedbackOpen: androidx.compose.runtime.MutableState<Boolean>,
@@ -101,7 +101,7 @@ private class PhoneDeletionReceiptHandler(
         )
         // The "memo_oauth" entry in client.vault is assigned null by index only after the receipt
         // has been stored. A failure while storing therefore leaves this entry as it was.
-        client.vault["memo_oauth"] = null
+        client.vault.set("memo_oauth", null)
         // An empty map replaces whatever revisions were kept under withdrawalKey, so the
         // signed-out state starts with none. The same withdrawalRevisions holder is also passed to
         // saveSession below.
@@ -109,7 +109,7 @@ private class PhoneDeletionReceiptHandler(
         // This call runs last, after the receipt, vault entry and revisions are settled. It
         // receives every UI state holder by name, with the null session as the final argument.
         saveSession(
-            session = session,
+            sessionState = session,
             client = client,
             scope = scope,
             homeNotice = homeNotice,

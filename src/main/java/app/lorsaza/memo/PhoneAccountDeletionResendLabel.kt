@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class PhoneAccountDeletionResendLabel(
+internal class PhoneAccountDeletionResendLabel(
     private val seconds: MutableIntState,
 ) {
     @Composable

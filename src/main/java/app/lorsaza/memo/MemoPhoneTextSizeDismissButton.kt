@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun MemoPhoneTextSizeDismissButton(textSizeDialog: MutableState<Boolean>, content: @Composable RowScope.() -> Unit) {
+internal fun MemoPhoneTextSizeDismissButton(textSizeDialog: MutableState<Boolean>, content: @Composable RowScope.() -> Unit) {
     TextButton(onClick = { textSizeDialog.value = false }, content = content)
 }

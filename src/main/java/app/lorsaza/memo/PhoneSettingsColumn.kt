@@ -9,7 +9,7 @@ package app.lorsaza.memo
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PhoneSettingsColumn(
+internal fun PhoneSettingsColumn(
     s: PhoneReaderState,
     accountNotice: PhoneNoticeState,
 ) {
