@@ -6,6 +6,14 @@ package app.lorsaza.memo
 
 import android.content.Context
 import android.util.Patterns
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import java.util.UUID
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -125,6 +133,46 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     val filteredDisplay = remember { mutableStateOf<String?>(null) }
     val choosingFilter = remember { mutableStateOf(false) }
     val refreshes = remember { mutableIntStateOf(0) }
+    // The account's settings: the memo text size, the language and reminder sheets, feedback, and
+    // the account deletion's steps (for the signed-in account) and its receipt.
+    val phoneMemoSize = remember { mutableIntStateOf(prefs.getInt("memo_text_size", 1)) }
+    val textSizeDialog = remember { mutableStateOf(false) }
+    val chooseLanguage = remember { mutableStateOf(false) }
+    val reminderSettings = remember { mutableStateOf(false) }
+    val feedbackMessage = remember { mutableStateOf("") }
+    val feedbackRequestId = remember(feedbackOpen.value) { UUID.randomUUID().toString() }
+    val deletionReceiptKey = "memo_deletion_receipt"
+    val deletionReceipt = remember {
+        mutableStateOf(client.vault.get(deletionReceiptKey)?.let {
+            runCatching { client.json.decodeFromString(PhoneStoredDeletionReceipt.serializer(), it) }.getOrNull()
+        })
+    }
+    val legacyDeletionNotice = remember { mutableStateOf(prefs.getString("memo_deletion_receipt_notice", null)) }
+    val accountKey = session.value?.user?.id
+    val withdrawalKey = "memo_withdrawals_$accountKey"
+    val deletionChallenge = remember(accountKey) { mutableStateOf<PhoneDeletionChallenge?>(null) }
+    val deletionCode = remember(accountKey) { mutableStateOf("") }
+    val deletionProof = remember(accountKey) { mutableStateOf<String?>(null) }
+    val deletionExpiresAt = remember(accountKey) { mutableStateOf<String?>(null) }
+    val deletionRequestId = remember(accountKey) { mutableStateOf<String?>(null) }
+    val deletionRetryAt = remember(accountKey) { mutableLongStateOf(0L) }
+    val deletionSeconds = remember(accountKey) { mutableIntStateOf(0) }
+    val avatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) phoneAppAct(scope, busy, error) {
+            updateAvatarPhoto(
+            activity, uri, accountNotice, accountGeneration, profile, client, session, scope, homeNotice,
+            withdrawalStatus, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
+            nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired,
+            guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId,
+            withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer,
+            profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending,
+            commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed,
+            securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
+            accountDeletionOpen, signOutConfirm, error,
+            )
+        }
+    }
+
 
     // The sign-in form starts over for each account and each security action.
     val formKey = session.value?.user?.id to securityAction.value
@@ -302,6 +350,56 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
         ).refreshLoop()
     }
 
+    // Account steps post with the session's token.
+    val accountRequest: suspend (String, JsonObject) -> JsonObject = { path, body ->
+        commercialRequest(
+        client, prefs, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration,
+        devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
+        firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId,
+        invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets,
+        pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor,
+        boardFilter, pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial,
+        checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
+        draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
+        error, path, body,
+        )
+    }
+    val deletionAccepted = PhoneDeletionReceiptHandler(
+        client, prefs, deletionReceiptKey, deletionReceipt, legacyDeletionNotice, withdrawalKey, withdrawalRevisions,
+        session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration, devices,
+        devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
+        firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId,
+        invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, chooseMemoTargets, pairDialog, pairingRestore,
+        editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page,
+        providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
+        providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen,
+        feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
+    )
+    LaunchedEffect(deletionRetryAt.longValue) {
+        deletionSeconds.intValue = ((deletionRetryAt.longValue - System.currentTimeMillis() + 999) / 1_000).toInt().coerceAtLeast(0)
+        while (deletionSeconds.intValue > 0) {
+            delay(1_000)
+            deletionSeconds.intValue -= 1
+        }
+    }
+    if (textSizeDialog.value) AlertDialog(
+        onDismissRequest = { textSizeDialog.value = false },
+        confirmButton = { MemoPhoneTextSizeDismissButton(textSizeDialog) { Text(tr("Done", "完成")) } },
+        text = { MemoPhoneTextSizeSlider(prefs, phoneMemoSize) },
+    )
+    if (chooseLanguage.value) AlertDialog(
+        onDismissRequest = { chooseLanguage.value = false },
+        confirmButton = {},
+        title = { Text(tr("Language", "语言")) },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                MemoLanguage.choices.forEach { choice ->
+                    TextButton({ MemoLanguage.select(choice.tag); chooseLanguage.value = false }) { Text(choice.label) }
+                }
+            }
+        },
+    )
+
     Surface(Modifier.fillMaxSize(), color = Paper) {
         val current = session.value
         if (current != null && securityAction.value == null) {
@@ -354,6 +452,95 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                             } else Modifier,
                         )
                         PhoneTransientNotice(homeNotice)
+                        // The account: profile, settings rows and the app's settings.
+                        val reader = PhoneReaderState(
+                            profile, session, providers, busy, profilePhoto, securityAction, accountDeletionOpen, draftName, nameEditor, error,
+                        )
+                        PhoneIsland {
+                            PhoneHeaderRow(reader, avatar)
+                            if (nameEditor.value) {
+                                PhoneAppContent(
+                                draftName, profilePhoto, providers, avatar, scope, client, activity, guideStep, timeZoneRoomId,
+                                homeNotice, withdrawalStatus, pairDialog, page, providerPending, accountNotice,
+                                firstScreenOwner, busy, profile, accountGeneration, session, devices, devicesLoaded,
+                                deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
+                                firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, roomEditor, invitingRoom,
+                                remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets,
+                                pairingRestore, editorSession, detailsId, photoViewer, nameEditor, boardFilter,
+                                pendingBoardFilter, providerGeneration, commercialInitial, checkingCachedSession,
+                                sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction, aboutOpen,
+                                helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
+                                ).Content()
+                                Row {
+                                    PhoneAppNameEditorCancelButton(nameEditor, busy)()
+                                    PhoneAppActButton(
+                                    scope, client, activity, guideStep, timeZoneRoomId, homeNotice, withdrawalStatus,
+                                    pairDialog, page, providerPending, accountNotice, draftName, firstScreenOwner,
+                                    boardRequests, withdrawalKey, prefs, pairInput, busy, profile, session, accountGeneration,
+                                    devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor,
+                                    loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired,
+                                    roomEditor, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId,
+                                    withdrawalRevisions, chooseMemoTargets, pairingRestore, editorSession, detailsId,
+                                    photoViewer, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, providerGeneration,
+                                    commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded,
+                                    providerConfigFailed, securityAction, aboutOpen, helpOpen, feedbackOpen, followOpen,
+                                    accountDeletionOpen, signOutConfirm, error, notifications, soundReminders, boardRevision,
+                                    providers,
+                                    )()
+                                }
+                            }
+                            PhoneTransientNotice(accountNotice)
+                            PhoneSettingsColumn(reader, accountNotice)
+                            PhoneIslandButtons(textSizeDialog, phoneMemoSize, chooseLanguage, guideStep, error, reminderSettings)
+                            TextButton({ feedbackOpen.value = true }) { Text(tr("Send feedback", "发送反馈")) }
+                        }
+                        if (feedbackOpen.value) PhoneIsland {
+                            Text(tr("Send feedback", "发送反馈"), fontWeight = FontWeight.SemiBold)
+                            OutlinedTextField(feedbackMessage.value, { feedbackMessage.value = it }, label = { Text(tr("Your feedback", "你的反馈")) })
+                            Row {
+                                TextButton({ feedbackOpen.value = false }, enabled = !busy.value) { Text(tr("Cancel", "取消")) }
+                                TextButton({
+                                    phoneAppAct(scope, busy, error) {
+                                        submitFeedback(
+                                            accountNotice, client, feedbackRequestId, feedbackMessage.value, session, scope,
+                                            homeNotice, withdrawalStatus, activity, accountGeneration, devices, devicesLoaded,
+                                            deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor,
+                                            loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim,
+                                            paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive,
+                                            archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets,
+                                            pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile,
+                                            profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration,
+                                            providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
+                                            providerConfigLoaded, providerConfigFailed, securityAction, draftName,
+                                            firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
+                                            accountDeletionOpen, signOutConfirm, error,
+                                        )
+                                    }
+                                }, enabled = !busy.value && feedbackMessage.value.isNotBlank()) { Text(tr("Send", "发送")) }
+                            }
+                        }
+                        if (accountDeletionOpen.value) PhoneIsland {
+                            Text(tr("Delete account", "删除账号"), fontWeight = FontWeight.SemiBold)
+                            Text(tr("A code goes to your email address to confirm.", "验证码将发送到你的邮箱以确认。"), color = SecondaryInk)
+                            if (deletionChallenge.value != null && deletionProof.value == null) {
+                                MemoCodeField(deletionCode.value, true) { deletionCode.value = it.take(6) }
+                                TextButton(
+                                    PhoneAccountDeletionSendCodeAction(
+                                        client.json, accountRequest, deletionChallenge, deletionCode, deletionRetryAt, scope, busy,
+                                        error, deletionProof, deletionExpiresAt,
+                                    ),
+                                    enabled = !busy.value && deletionSeconds.intValue == 0,
+                                ) { with(PhoneAccountDeletionResendLabel(deletionSeconds)) { invoke() } }
+                            }
+                            PhoneAccountDeletionContent(
+                                deletionProof.value != null, scope, client.json, accountRequest, deletionAccepted, deletionExpiresAt,
+                                deletionProof, deletionRequestId, busy, error, deletionCode, deletionChallenge, deletionRetryAt,
+                            )()
+                            PhoneAccountDeletionCancelButton(
+                                { accountDeletionOpen.value = false }, scope, accountRequest, deletionChallenge, busy, deletionProof,
+                                error, deletionCode, deletionExpiresAt,
+                            )()
+                        }
                         MemoAction(tr("Sign out", "退出登录"), !busy.value) {
                             phoneAppAct(scope, busy, error) {
                                 logoutMemoSession(
@@ -445,6 +632,24 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                 MemoMark()
                 if (current == null) {
                     MemoTitle(tr("Sign in to Memo", "登录 Memo"), tr("Send memos to the screens in your home.", "把留言发送到家里的屏幕。"))
+                    // A deleted account's receipt, and its later status.
+                    legacyDeletionNotice.value?.let { Text(it, color = SecondaryInk) }
+                    deletionReceipt.value?.let { stored ->
+                        Text(
+                            if (stored.receipt.status == "complete") tr("Your account was deleted.", "账号已删除。")
+                            else tr("Your account is being deleted.", "账号正在删除。"),
+                            color = SecondaryInk,
+                        )
+                        val statusToken = stored.receipt.statusToken
+                        val install = stored.install
+                        if (stored.receipt.status == "pending" && statusToken != null && install != null) {
+                            MemoAction(tr("Check deletion status", "查看删除进度"), !busy.value) {
+                                phoneAppAct(scope, busy, error) {
+                                    deletionStatusCheck(stored, client, statusToken, install, deletionReceiptKey, prefs, deletionReceipt, legacyDeletionNotice)
+                                }
+                            }
+                        }
+                    }
                 }
                 MemoCommercialAuthBody(
                     securityAction.value,
