@@ -137,7 +137,7 @@ class PhoneSignInTest {
     @Test fun changesTheEmailWithCodesToBothAddresses() {
         account("di@example.com")
         passwordSignIn("di@example.com")
-        tap("di@example.com")
+        tap("Email address")
         see("We’ll send a verification code to di@example.com.")
         tap("Send code")
         see("Resend code")
