@@ -109,11 +109,13 @@ class PhoneProfileTest {
         sendDeletionCode()
         compose.onNode(hasContentDescription("Verification code")).performTextInput(server.lastCode(ann.email))
         tap("Verify deletion")
+        see("Delete this phone only")
         tap("Delete this phone only")
         see("Your account is being deleted.")
         see("Sign in to Memo")
         assertTrue(server.accounts.isEmpty() && server.sessions.isEmpty())
         server.finishDeletions()
+        see("Check deletion status")
         tap("Check deletion status")
         see("Your account was deleted.")
     }
