@@ -2,8 +2,8 @@
  * The phone's account pieces: authorized runs a call with the session's token (a session the server
  * no longer accepts signs out), PhoneReaderState reads the shared holders for the header and the
  * settings rows, the avatar, setting and danger-button visuals, the name editor's strings and
- * counter, ProfileAvatarAction (removes the profile photo), PhoneAppAction (saves the display name)
- * and the picked photo's normalisation, and the memo text sizes.
+ * counter, ProfileAvatarAction (removes the profile photo), PhoneAppAction (saves the display name
+ * and refreshes the board) and the picked photo's normalisation, and the memo text sizes.
  */
 package app.lorsaza.memo
 
@@ -45,6 +45,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.jallador.core.ApiException
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -414,5 +415,23 @@ internal class PhoneAppAction(
         if (generation != accountGeneration.longValue) return
         profile.value = next
         nameEditor.value = false
+        // The board refreshes after the save; a failed refresh leaves the saved name standing.
+        try {
+            phoneAppRefresh(
+                boardRequests, session, accountGeneration, client, activity, deviceLoadFailed, pendingBoardFilter,
+                memoPageError, devicesLoaded, devices, withdrawalRevisions, withdrawalKey, prefs, claim, pairingRestore,
+                paired, pairInput, error, pairDialog, notes, detailsId, reminderNotes, notifications, soundReminders,
+                editorSession, photoViewer, chooseMemoTargets, boardFilter, boardRevision, headGroups, nextMemoCursor,
+                loadedOlderMemos, firstMemoPageLoaded, loadingMoreMemos, providers, scope, homeNotice, withdrawalStatus,
+                accountNotice, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt,
+                withdrawTargetId, profile, profilePhoto, nameEditor, page, providerGeneration, providerPending,
+                commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded,
+                providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen,
+                followOpen, accountDeletionOpen, signOutConfirm,
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+        }
     }
 }

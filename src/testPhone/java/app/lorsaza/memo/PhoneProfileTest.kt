@@ -74,7 +74,9 @@ class PhoneProfileTest {
     private fun pickPhoto() {
         val file = File(compose.activity.cacheDir, "me.png")
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        compose.onNode(hasContentDescription("Change profile photo")).performClick()
+        // The avatar takes a tap once nothing is running.
+        until { compose.onAllNodes(hasContentDescription("Change profile photo")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Change profile photo")).performScrollTo().performClick()
         compose.waitForIdle()
         val shadow = shadowOf(compose.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -83,7 +85,7 @@ class PhoneProfileTest {
     private fun sendDeletionCode() {
         tap("Delete account")
         tap("Send deletion code")
-        see("Resend in")
+        see("Verify deletion")
     }
 
     @Test fun changesTheNameAndThePhotoThenRemovesIt() {
