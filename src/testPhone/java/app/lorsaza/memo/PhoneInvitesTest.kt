@@ -14,6 +14,7 @@ import app.lorsaza.memo.stubs.addScreen
 import app.lorsaza.memo.stubs.board
 import app.lorsaza.memo.stubs.redeemInvite
 import app.lorsaza.memo.stubs.rooms
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -38,7 +39,6 @@ class PhoneInvitesTest {
     private fun click(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
 
     private fun openRoom() {
-        compose.shows("Kitchen")
         compose.waitUntil(30_000) { runCatching { compose.onNodeWithContentDescription("Invite to Kitchen").performClick() }.isSuccess }
         waitFor("Create a new link when someone new needs access.")
     }
@@ -82,7 +82,7 @@ class PhoneInvitesTest {
     }
 
     @Test fun editorIsRevoked() {
-        server.rooms.members += RoomState.Member(kitchen["id"].toString().trim('"'), bob, server.now())
+        server.rooms.members += RoomState.Member(kitchen["id"]!!.jsonPrimitive.content, bob, server.now())
         openRoom()
         click("Remove bob@example.com")
         click("Remove access")
