@@ -1,6 +1,8 @@
 package app.lorsaza.memo
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -34,13 +36,26 @@ class PhoneInvitesTest {
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun present(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun click(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
+    private fun waitFor(text: String) = compose.waitUntil(30_000) { present(text) }
+
+    // Buttons stay disabled while the dialog's request runs.
+    private fun click(text: String) {
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText(text) and isEnabled()).onLast().performClick()
+    }
 
     private fun openRoom() {
-        compose.waitUntil(30_000) { runCatching { compose.onNodeWithContentDescription("Invite to Kitchen").performClick() }.isSuccess }
-        waitFor("Create a new link when someone new needs access.")
+        // The card moves while the board loads, so the icon is tapped once the board is in.
+        waitFor("No Memos yet")
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithContentDescription("Invite to Kitchen").assertExists() }.isSuccess }
+        compose.onNodeWithContentDescription("Invite to Kitchen").performClick()
+        // The dialog's first load may be skipped (its comment says so); Refresh then loads it.
+        compose.waitUntil(30_000) {
+            present("Create a new link when someone new needs access.") ||
+                false.also { runCatching { compose.onNode(hasText("Refresh") and isEnabled()).performClick() } }
+        }
     }
 
     private fun createLink(): RoomState.Invite {
