@@ -60,7 +60,6 @@ class MemoServer {
         boardRoutes()
         memoRoutes()
         profileRoutes()
-        roomRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */
