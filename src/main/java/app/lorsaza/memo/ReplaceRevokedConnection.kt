@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonObject
  * Suspends during the network call. Exceptions that are not swallowed reach the calling coroutine,
  * so the caller must be ready to handle a failed reset.
  */
-private suspend fun replaceRevokedConnection(
+internal suspend fun replaceRevokedConnection(
     client: MemoClient,
     connectionState: MutableState<MemoConnection?>,
     replacementAckPreferences: SharedPreferences,
@@ -37,8 +37,8 @@ private suspend fun replaceRevokedConnection(
     replacementPendingAckState: MutableState<MemoReplacementPendingAck?>,
     manifestState: MutableState<MemoSync?>,
     availableState: MutableState<Set<String>>,
-    currentIdState: MutableState<String>,
-    arrivingIdState: MutableState<String>,
+    currentIdState: MutableState<String?>,
+    arrivingIdState: MutableState<String?>,
     clockAnchorState: MutableState<Pair<Long, Long>?>,
     weatherState: MutableState<MemoWeather?>,
     pausedState: MutableState<Boolean>,
@@ -48,14 +48,14 @@ private suspend fun replaceRevokedConnection(
     syncAttemptState: MutableState<DisplaySyncAttempt?>,
     syncLinkState: MutableState<DisplayLink?>,
     onlineState: MutableState<Boolean?>,
-    confirmableKeysState: MutableState<Set<String>>,
+    confirmableKeysState: MutableState<Set<String>?>,
     retainedUntilState: MutableState<Map<String, Long>>,
     receiptsState: MutableState<List<PendingDisplayReceipt>>,
     receiptErrorState: MutableState<Boolean>,
     pairingState: MutableState<MemoPairing?>,
     pendingOwnerState: MutableState<SetupClaimStatus?>,
-    pairingExpiredState: MutableState<Boolean?>,
-    syncHealthState: MutableState<MemoSyncHealth?>,
+    pairingExpiredState: MutableState<Boolean>,
+    syncHealthState: MutableState<MemoSyncHealth>,
     locale: String,
     errorState: MutableState<String?>,
     forgetState: MutableState<Boolean>,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.onEach
  * Call this only while connection.value carries this token. Otherwise it ends with
  * CancellationException after the cache read and publishes nothing.
  */
-suspend fun memoDisplaySyncStart(
+internal suspend fun memoDisplaySyncStart(
     token: String,
     binding: MemoConnection,
     replacementAckPreferences: SharedPreferences,
@@ -35,7 +35,7 @@ suspend fun memoDisplaySyncStart(
     syncHealth: MutableState<MemoSyncHealth>,
     cache: DisplayCache,
     connection: MutableState<MemoConnection?>,
-    manifest: MutableState<MemoSync>,
+    manifest: MutableState<MemoSync?>,
     available: MutableState<Set<String>>,
     confirmableKeys: MutableState<Set<String>?>,
     retainedUntil: MutableState<Map<String, Long>>,
@@ -43,8 +43,8 @@ suspend fun memoDisplaySyncStart(
     displayId: String,
     syncGeneration: MutableLongState,
     syncAttempt: MutableState<DisplaySyncAttempt?>,
-    syncLink: MutableState<DisplayLink>,
-    online: MutableState<Boolean>,
+    syncLink: MutableState<DisplayLink?>,
+    online: MutableState<Boolean?>,
     weatherNetwork: MutableState<String?>,
     recovery: MutableState<DisplayRecovery?>,
     client: MemoClient,
@@ -56,15 +56,15 @@ suspend fun memoDisplaySyncStart(
     clockAnchor: MutableState<Pair<Long, Long>?>,
     cacheBinding: Long,
     name: MutableState<String>,
-    location: MutableState<String?>,
+    location: MutableState<String>,
     zone: MutableState<String>,
     city: MutableState<WeatherCity?>,
     wakeStream: MemoWakeStream,
     deviceEditor: MutableState<DeviceEditor?>,
     receiptStore: MemoDisplayReceipts,
-    currentId: MutableState<String>,
+    currentId: MutableState<String?>,
     arrivingId: MutableState<String?>,
-    weather: MutableState<MemoWeather>,
+    weather: MutableState<MemoWeather?>,
     paused: MutableState<Boolean>,
     dock: MutableState<Boolean>,
     pairingComplete: MutableState<Boolean>,
@@ -102,7 +102,7 @@ suspend fun memoDisplaySyncStart(
     // The restored value holds the manifest in first, the available key set in second and optional
     // retention data in third.
     val restored = withContext(Dispatchers.IO) {
-        cache.restore(binding)
+        readRestoredReplica(cache, binding)
     }
     // The connection may have been replaced while the cache was being read.
     if (connection.value?.token != token) {
@@ -134,13 +134,13 @@ suspend fun memoDisplaySyncStart(
     // a time.
     connectivity.changes()
         .onEach { change ->
-            memoDisplayConnectivityChange(
-                change, displayId, syncGeneration, syncAttempt, syncLink, syncHealth, online,
-                weatherNetwork, recovery,
+            updateDisplaySync(
+                displayId, syncGeneration, syncAttempt, syncLink, syncHealth, online,
+                weatherNetwork, recovery, change,
             )
         }
         .collectLatest { change ->
-            memoDisplaySyncLoop(
+            probeDisplayLink(
                 change, syncAttempt, client, token, displayId, prefs, binding, replacementAckPreferences, cache,
                 receiptSyncSignal, settingsSavedSignal, currentOrientation, connectivity, connection, syncHealth,
                 manifest, online, confirmableKeys, retainedUntil, now, syncLink, clockAnchor, recovery,

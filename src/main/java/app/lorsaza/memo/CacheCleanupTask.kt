@@ -10,19 +10,19 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun cacheCleanupTask(
+internal suspend fun cacheCleanupTask(
     attempt: DisplaySyncAttempt,
     token: String,
     connectivity: DisplayConnectivity,
     link: DisplayLink,
-    syncAttempt: MutableState<DisplaySyncAttempt>,
+    syncAttempt: MutableState<DisplaySyncAttempt?>,
     connection: MutableState<MemoConnection?>,
     cache: DisplayCache,
     next: MemoSync,
     binding: MemoConnection,
     cacheBinding: Long,
     syncHealth: MutableState<MemoSyncHealth>,
-    syncLink: MutableState<DisplayLink>
+    syncLink: MutableState<DisplayLink?>
 ) {
     // Let the next frame render before cleaning up.
     withFrameNanos { }

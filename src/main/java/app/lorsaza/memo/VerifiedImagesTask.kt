@@ -3,7 +3,7 @@
  */
 package app.lorsaza.memo
 
-private fun verifiedImagesTask(
+internal fun verifiedImagesTask(
     cache: DisplayCache,
     next: MemoSync
 ): Set<String> = cache.verifiedImages(next)

@@ -6,12 +6,12 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.MutableLongState
 
-private fun observedTask(
+internal fun observedTask(
     cache: DisplayCache,
     next: MemoSync,
     binding: MemoConnection,
     cacheBinding: Long,
     now: MutableLongState
-): Pair<MemoSync, DisplayReplicaInvalidation> =
+): Pair<MemoSync?, DisplayReplicaInvalidation?> =
     cache.observe(next, binding, cacheBinding, maxOf(now.longValue, next.serverTime)) to
         cache.observed(binding)

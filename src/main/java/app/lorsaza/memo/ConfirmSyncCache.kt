@@ -7,7 +7,7 @@ package app.lorsaza.memo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun confirmSyncCache(
+internal suspend fun confirmSyncCache(
     scope: CoroutineScope,
     cache: DisplayCache,
     next: MemoSync,

@@ -3,4 +3,4 @@
  */
 package app.lorsaza.memo
 
-private fun persistedSnapshotTask(cache: DisplayCache, binding: MemoConnection): MemoSync? = cache.read(binding)
+internal fun persistedSnapshotTask(cache: DisplayCache, binding: MemoConnection): MemoSync? = cache.read(binding)

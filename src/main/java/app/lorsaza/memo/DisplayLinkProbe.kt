@@ -14,11 +14,12 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
 // Probes a link in its own child scope, but only while a sync attempt is active and the
 // link allows probing.
-internal suspend fun probeDisplayLink(link: DisplayLink, syncAttempt: MutableState<DisplaySyncAttempt?>, client: MemoClient, token: String, displayId: String, prefs: SharedPreferences, binding: MemoConnection, replacementAckPreferences: SharedPreferences, cache: DisplayCache, receiptSyncSignal: MutableIntState, settingsSavedSignal: MutableIntState, currentOrientation: State<String>, connectivity: DisplayConnectivity, connection: MutableState<MemoConnection?>, syncHealth: MutableState<MemoSyncHealth>, manifest: MutableState<MemoSync?>, online: MutableState<Boolean>, confirmableKeys: MutableState<Set<String>>, retainedUntil: MutableState<Map<String, Long>>, now: MutableLongState, syncLink: MutableState<DisplayLink?>, clockAnchor: MutableState<Pair<Long, Long>>, recovery: MutableState<DisplayRecovery?>, cacheBinding: Long, available: MutableState<Set<String>>, replacementPendingAck: MutableState<MemoReplacementPendingAck?>, name: MutableState<String>, location: MutableState<String>, zone: MutableState<String>, city: MutableState<WeatherCity?>, wakeStream: MemoWakeStream, deviceEditor: MutableState<DeviceEditor?>, receiptStore: MemoDisplayReceipts, currentId: MutableState<String?>, arrivingId: MutableState<String?>, weather: MutableState<MemoWeather>, paused: MutableState<Boolean>, dock: MutableState<Boolean>, pairingComplete: MutableState<Boolean>, receipts: MutableState<List<PendingDisplayReceipt>>, receiptError: MutableState<Boolean>, pairing: MutableState<MemoPairing?>, pendingOwner: MutableState<SetupClaimStatus?>, pairingExpired: MutableState<Boolean>, locale: String, error: MutableState<String?>, settingsPage: MutableIntState, step: MutableIntState, manualZone: MutableState<Boolean>, brightness: MutableFloatState, volume: MutableFloatState, sound: MutableState<Boolean>, clock: MutableState<Boolean>, clock24: MutableState<Boolean>, voiceEnabled: MutableState<Boolean>, quietHours: MutableState<Boolean>, showWeather: MutableState<Boolean>, networkWeather: MutableState<Boolean>, textSizeIndex: MutableIntState, dateFormat: MutableIntState, fahrenheit: MutableState<Boolean>, interval: MutableIntState, transition: MutableState<String>, newest: MutableState<Boolean>, standbyClock: MutableState<Boolean>, keepAwake: MutableState<Boolean>, boot: MutableState<Boolean>) {
+internal suspend fun probeDisplayLink(link: DisplayLink, syncAttempt: MutableState<DisplaySyncAttempt?>, client: MemoClient, token: String, displayId: String, prefs: SharedPreferences, binding: MemoConnection, replacementAckPreferences: SharedPreferences, cache: DisplayCache, receiptSyncSignal: MutableIntState, settingsSavedSignal: MutableIntState, currentOrientation: State<String>, connectivity: DisplayConnectivity, connection: MutableState<MemoConnection?>, syncHealth: MutableState<MemoSyncHealth>, manifest: MutableState<MemoSync?>, online: MutableState<Boolean?>, confirmableKeys: MutableState<Set<String>?>, retainedUntil: MutableState<Map<String, Long>>, now: MutableLongState, syncLink: MutableState<DisplayLink?>, clockAnchor: MutableState<Pair<Long, Long>?>, recovery: MutableState<DisplayRecovery?>, cacheBinding: Long, available: MutableState<Set<String>>, replacementPendingAck: MutableState<MemoReplacementPendingAck?>, name: MutableState<String>, location: MutableState<String>, zone: MutableState<String>, city: MutableState<WeatherCity?>, wakeStream: MemoWakeStream, deviceEditor: MutableState<DeviceEditor?>, receiptStore: MemoDisplayReceipts, currentId: MutableState<String?>, arrivingId: MutableState<String?>, weather: MutableState<MemoWeather?>, paused: MutableState<Boolean>, dock: MutableState<Boolean>, pairingComplete: MutableState<Boolean>, receipts: MutableState<List<PendingDisplayReceipt>>, receiptError: MutableState<Boolean>, pairing: MutableState<MemoPairing?>, pendingOwner: MutableState<SetupClaimStatus?>, pairingExpired: MutableState<Boolean>, locale: String, error: MutableState<String?>, settingsPage: MutableIntState, step: MutableIntState, manualZone: MutableState<Boolean>, brightness: MutableFloatState, volume: MutableFloatState, sound: MutableState<Boolean>, clock: MutableState<Boolean>, clock24: MutableState<Boolean>, voiceEnabled: MutableState<Boolean>, quietHours: MutableState<Boolean>, showWeather: MutableState<Boolean>, networkWeather: MutableState<Boolean>, textSizeIndex: MutableIntState, dateFormat: MutableIntState, fahrenheit: MutableState<Boolean>, interval: MutableIntState, transition: MutableState<String>, newest: MutableState<Boolean>, standbyClock: MutableState<Boolean>, keepAwake: MutableState<Boolean>, boot: MutableState<Boolean>) {
     // The attempt is read once here. If it is null, the function returns before any state is
     // written. The non-null snapshot is what the probe receives as its attempt even if
     // syncAttempt.value changes later, while the holder itself is also passed on so the probe can
@@ -29,11 +30,11 @@ internal suspend fun probeDisplayLink(link: DisplayLink, syncAttempt: MutableSta
     if (!link.canProbe) return
     // Coroutines started in this scope must all complete before it returns, and a failure in one
     // cancels the rest and is rethrown to the caller.
-    coroutineScope {
+    coroutineScope(
         // Arguments are positional and do not follow this function's parameter order: attempt
         // comes after currentOrientation and link after connectivity, so any signature change must
         // be mirrored here.
-        probeDisplayLinkSync(
+        DisplaySyncAttemptCoroutine(
             client,
             token,
             displayId,
@@ -101,7 +102,8 @@ internal suspend fun probeDisplayLink(link: DisplayLink, syncAttempt: MutableSta
             newest,
             standbyClock,
             keepAwake,
-            boot
-        )
-    }
+            boot,
+            null,
+        ) as suspend CoroutineScope.() -> Unit
+    )
 }

@@ -25,16 +25,24 @@ internal suspend fun resetDisplayConnection(
     clockAnchorState: MutableState<Pair<Long, Long>?>,
     weatherState: MutableState<MemoWeather?>,
     pausedState: MutableState<Boolean>,
-    dockState: MutableState<Boolean?>,
+    dockState: MutableState<Boolean>,
     pairingCompleteState: MutableState<Boolean>,
     recoveryState: MutableState<DisplayRecovery?>,
     syncAttemptState: MutableState<DisplaySyncAttempt?>,
-    syncLinkState: MutableState<DisplayLink>,
-    onlineState: MutableState<Boolean>,
+    syncLinkState: MutableState<DisplayLink?>,
+    onlineState: MutableState<Boolean?>,
     receiptsState: MutableState<List<PendingDisplayReceipt>>,
     receiptErrorState: MutableState<Boolean>,
     pairingState: MutableState<MemoPairing?>,
-    pendingOwnerState: MutableState<String?>
+    pendingOwnerState: MutableState<SetupClaimStatus?>,
+    replacementAckPreferences: SharedPreferences?,
+    replacementPendingAckState: MutableState<MemoReplacementPendingAck?>,
+    confirmableKeysState: MutableState<Set<String>?>,
+    retainedUntilState: MutableState<Map<String, Long>>,
+    pairingExpiredState: MutableState<Boolean>,
+    syncHealthState: MutableState<MemoSyncHealth>,
+    locale: String,
+    errorState: MutableState<String?>,
 ) {
     // Without a stored token there is nothing to delete, so local state stays as it is.
     val token = connectionState.value?.token ?: return
@@ -51,5 +59,5 @@ internal suspend fun resetDisplayConnection(
     }
     // Reached only after the delete succeeds or returns 401; any other failure propagates before
     // local state changes.
-    replaceConnection(client, cache, receiptStore, prefs, connectionState, manifestState, availableState, currentIdState, arrivingIdState, clockAnchorState, weatherState, pausedState, dockState, pairingCompleteState, recoveryState, syncAttemptState, syncLinkState, onlineState, receiptsState, receiptErrorState, pairingState, pendingOwnerState, null)
+    replaceConnection(connectionState, replacementAckPreferences, client, prefs, cache, receiptStore, replacementPendingAckState, manifestState, availableState, currentIdState, arrivingIdState, clockAnchorState, weatherState, pausedState, dockState, pairingCompleteState, recoveryState, syncAttemptState, syncLinkState, onlineState, confirmableKeysState, retainedUntilState, receiptsState, receiptErrorState, pairingState, pendingOwnerState, pairingExpiredState, syncHealthState, locale, errorState, null)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * The revision is read on each use, so later acknowledgements apply; next.revision is used until
  * one exists.
  */
-suspend fun followWakeStream(
+internal suspend fun followWakeStream(
     stream: MemoWakeStream,
     token: String,
     wake: MutableStateFlow<MemoWakeState>,
