@@ -9,6 +9,8 @@ import androidx.compose.runtime.withFrameNanos
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.coroutineContext
 
 internal suspend fun cacheCleanupTask(
     attempt: DisplaySyncAttempt,
@@ -27,7 +29,7 @@ internal suspend fun cacheCleanupTask(
     // Let the next frame render before cleaning up.
     withFrameNanos { }
     // Checked after the frame wait, because state can change while suspended.
-    requireCurrentAttempt(attempt, token, connectivity, link, syncAttempt, connection)
+    DisplaySyncAttemptCoroutine.requireCurrentAttempt(attempt, token, connectivity, link, syncAttempt, connection, Continuation(coroutineContext) {})
     try {
         withContext(Dispatchers.IO) { cache.pruneInstalled(next, binding, cacheBinding) }
     } catch (ex: CancellationException) {
