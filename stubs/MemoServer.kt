@@ -28,7 +28,10 @@ class MemoServer {
         val body: JsonObject,
         val token: String?,
         val params: List<String>,
-    )
+    ) {
+        /** Headers the answer carries (an ETag, say). */
+        val headers = mutableMapOf<String, String>()
+    }
 
     /** An account; sessions map access tokens to it. */
     class Account(val id: String, var email: String) {
@@ -60,6 +63,7 @@ class MemoServer {
         boardRoutes()
         memoRoutes()
         profileRoutes()
+        displaySyncRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */
@@ -82,7 +86,7 @@ class MemoServer {
     fun stop() = http.stop(0)
 
     @Synchronized
-    private fun handle(method: String, path: String, query: Map<String, String>, body: JsonObject, token: String?): Pair<Int, JsonElement> {
+    private fun handle(method: String, path: String, query: Map<String, String>, body: JsonObject, token: String?, headers: MutableMap<String, String>): Pair<Int, JsonElement> {
         log += "$method $path"
         for (route in routes) {
             if (route.method != method) continue
@@ -92,8 +96,9 @@ class MemoServer {
             ) continue
             val params = segments.filterIndexed { index, _ -> route.pattern[index].startsWith("{") }
                 .map { URLDecoder.decode(it, "UTF-8") }
+            val call = Call(method, path, query, body, token, params)
             return try {
-                200 to buildJsonObject { put("data", route.handler(Call(method, path, query, body, token, params))) }
+                200 to buildJsonObject { put("data", route.handler(call)) }
             } catch (failure: Failure) {
                 failure.status to buildJsonObject {
                     put("error", buildJsonObject {
@@ -101,6 +106,8 @@ class MemoServer {
                         put("message", kotlinx.serialization.json.JsonPrimitive(failure.message))
                     })
                 }
+            } finally {
+                headers += call.headers
             }
         }
         return 404 to buildJsonObject { put("error", buildJsonObject { put("code", kotlinx.serialization.json.JsonPrimitive("not_found")) }) }
@@ -120,10 +127,14 @@ class MemoServer {
                 it.responseBody.write(bytes)
                 return
             }
-            val (status, payload) = handle(it.requestMethod, path, query, body, token)
+            val headers = mutableMapOf<String, String>()
+            val (status, payload) = handle(it.requestMethod, path, query, body, token, headers)
             val bytes = payload.toString().toByteArray()
             it.responseHeaders.add("Content-Type", "application/json")
             it.responseHeaders.add("X-Memo-Server-Time", now().toString())
+            headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
+            // A 304 carries no body.
+            if (status == 304) { it.sendResponseHeaders(304, -1); return@use }
             it.sendResponseHeaders(status, bytes.size.toLong())
             it.responseBody.write(bytes)
         }
