@@ -24,31 +24,32 @@ class SyncedDisplay(val id: String) {
     val revision get() = changes.size
 }
 
-/** Display connection token to display. */
+/** Display id to its sync state, for the displays that pairing created (DisplayRoutes). */
 @Suppress("UNCHECKED_CAST")
 val MemoServer.syncedDisplays: MutableMap<String, SyncedDisplay>
     get() = areas.getOrPut("displaySync") { mutableMapOf<String, SyncedDisplay>() } as MutableMap<String, SyncedDisplay>
 
-/** Connects a display and returns its connection token. */
-fun MemoServer.connectDisplay(displayId: String): String = id().also { syncedDisplays[it] = SyncedDisplay(displayId) }
+private fun MemoServer.synced(displayId: String) = syncedDisplays.getOrPut(displayId) { SyncedDisplay(displayId) }
 
 /** Holds a memo (a MemoNote object) for a display: a new revision that upserts it. */
 fun MemoServer.holdDisplayMemo(displayId: String, memo: JsonObject) {
-    val display = syncedDisplays.values.first { it.id == displayId && !it.revoked }
+    val display = synced(displayId)
     val held = JsonObject(memo + ("displayId" to JsonPrimitive(displayId)))
     display.memos[held.text("id")] = held
     display.changes += buildJsonObject { put("type", JsonPrimitive("memo.upsert")); put("target", held) }
 }
 
-private fun MemoServer.Call.display(server: MemoServer): SyncedDisplay {
-    val display = server.syncedDisplays[token] ?: throw MemoServer.Failure(401, "unauthorized", "Pair this screen again.")
+private fun MemoServer.Call.syncedDisplay(server: MemoServer): SyncedDisplay {
+    val record = server.display.displays.firstOrNull { it.token == token }
+        ?: throw MemoServer.Failure(401, "unauthorized", "Pair this screen again.")
+    val display = server.synced(record.id)
     if (display.revoked) throw MemoServer.Failure(401, "device_revoked", "This screen was removed.")
     return display
 }
 
 fun MemoServer.displaySyncRoutes() {
     route("GET", "display/sync") { call ->
-        val display = call.display(this)
+        val display = call.syncedDisplay(this)
         val epoch = display.epoch.toString()
         call.headers["ETag"] = "\"$epoch-${display.revision}\""
         val after = call.query["afterRevision"]?.toIntOrNull()?.takeIf { call.query["bindingEpoch"] == epoch }
@@ -68,11 +69,11 @@ fun MemoServer.displaySyncRoutes() {
         }
     }
     route("POST", "display/heartbeat") { call ->
-        call.display(this).lastSeen = now()
+        call.syncedDisplay(this).lastSeen = now()
         buildJsonObject { put("received", JsonPrimitive(true)) }
     }
     route("POST", "display/receipts") { call ->
-        val display = call.display(this)
+        val display = call.syncedDisplay(this)
         val memo = display.memos[call.body.text("noteId")] ?: throw MemoServer.Failure(404, "not_found", "This Memo is gone.")
         if (memo.getValue("version").jsonPrimitive.int != call.body.getValue("memoVersion").jsonPrimitive.int) {
             throw MemoServer.Failure(409, "version_conflict", "This Memo changed.")
@@ -83,7 +84,7 @@ fun MemoServer.displaySyncRoutes() {
     }
     route("GET", "config") { buildJsonObject { put("wakeStream", JsonPrimitive(true)) } }
     route("POST", "display/wake-session") { call ->
-        val display = call.display(this)
+        val display = call.syncedDisplay(this)
         buildJsonObject {
             put("transport", JsonPrimitive("sse"))
             put("wakeUrl", JsonPrimitive("$url/v1/memo/display/wake-events"))
@@ -92,11 +93,11 @@ fun MemoServer.displaySyncRoutes() {
         }
     }
     route("DELETE", "display/connection") { call ->
-        call.display(this).revoked = true
+        call.syncedDisplay(this).revoked = true
         JsonObject(emptyMap())
     }
     route("POST", "display/reset") { call ->
-        call.display(this).revoked = true
+        call.syncedDisplay(this).revoked = true
         buildJsonObject { put("revoked", JsonPrimitive(true)) }
     }
 }

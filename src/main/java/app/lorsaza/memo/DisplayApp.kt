@@ -28,6 +28,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -179,8 +180,57 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         }
     }
     val zoneLabel = zone.value
+    // Once connected, the display syncs its memos; a new connection or a reconnect starts it over.
+    val deviceEditor = remember { mutableStateOf(DeviceEditor.ROOM) }
+    val manifest = remember { mutableStateOf<MemoSync?>(null) }
+    val syncRestart = remember { mutableIntStateOf(0) }
+    val sleepDisplay = remember { mutableStateOf(false) }
+    val dock = remember { mutableStateOf(false) }
+    val confirmableKeys = remember { mutableStateOf<Set<String>?>(emptySet()) }
+    val retainedUntil = remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
+    val syncHealth = remember { mutableStateOf(MemoSyncHealth()) }
+    val replacementPendingAck = remember {
+        mutableStateOf(replacementAckPreferences.getString("pending", null)?.let { client.json.decodeFromString<MemoReplacementPendingAck>(it) })
+    }
+    val available = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val currentId = remember { mutableStateOf<String?>(null) }
+    val arrivingId = remember { mutableStateOf<String?>(null) }
+    val clockAnchor = remember { mutableStateOf(0L to 0L) }
+    val weather = remember { mutableStateOf<MemoWeather?>(null) }
+    val paused = remember { mutableStateOf(false) }
+    val recovery = remember { mutableStateOf<DisplayRecovery?>(null) }
+    val syncAttempt = remember { mutableStateOf<DisplaySyncAttempt?>(null) }
+    val syncLink = remember { mutableStateOf<DisplayLink?>(null) }
+    val receipts = remember { mutableStateOf(receiptStore.read(connection.value?.display?.id)) }
+    val receiptError = remember { mutableStateOf(false) }
+    val syncGeneration = remember { mutableLongStateOf(0L) }
+    val weatherNetwork = remember { mutableStateOf<String?>(null) }
+    val receiptSyncSignal = remember { mutableIntStateOf(0) }
+    val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val wakeStream = remember { MemoWakeStream(activity, client) }
+    // A display that starts with a saved connection reconnects first ("Welcome back").
+    val showTextSizes = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        if (connection.value != null) DisplayAppReconnectAction(
+            connection, syncGeneration, recovery, syncAttempt, syncLink, online, settingsPage, paused, dock, showTextSizes,
+            sleepDisplay, voiceEngine, syncRestart,
+        )()
+    }
+    LaunchedEffect(connection.value?.token, syncRestart.intValue) {
+        val binding = connection.value ?: return@LaunchedEffect
+        memoDisplaySyncStart(
+            binding.token, binding, replacementAckPreferences, connectivity, syncHealth, cache, connection, manifest, available,
+            confirmableKeys, retainedUntil, replacementPendingAck, binding.display.id, syncGeneration, syncAttempt, syncLink,
+            online, weatherNetwork, recovery, client, prefs, receiptSyncSignal, settingsSavedSignal, currentOrientation, now,
+            clockAnchor, cache.bindingVersion, name, location, zone, city, wakeStream, deviceEditor, receiptStore, currentId,
+            arrivingId, weather, paused, dock, pairingComplete, receipts, receiptError, pairing, pendingOwner, pairingExpired,
+            locale, error, settingsPage, step, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours,
+            showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, interval, transition, newest, standbyClock,
+            keepAwake, boot,
+        )
+    }
     DisplayAppScreen(
-        prefs, locale, client, settingsTime, remember { mutableStateOf(DeviceEditor.ROOM) }, settingsPage,
+        prefs, locale, client, settingsTime, deviceEditor, settingsPage,
         name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather,
         networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot,
         step, settingsSavedSignal, rememberScrollState(), rememberScrollState(), listOf(1, 2, 3, 4, 5, 6), remember { mutableStateOf(null) },
@@ -192,23 +242,21 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         ),
         pairingExpired.value, power, "", remember { FocusRequester() }, naming, scope, currentOrientation,
         zoneLabel, remember { FocusRequester() }, zonePicker, activity, remember { mutableStateOf(null) },
-        remember { mutableStateOf(false) }, remember { mutableIntStateOf(0) }, remember { mutableStateOf(null) },
+        remember { mutableStateOf(false) }, remember { mutableIntStateOf(0) }, manifest,
         remember { mutableIntStateOf(0) }, remember { mutableStateOf("") }, remember { mutableStateOf("") },
-        remember { mutableStateOf(false) }, connection, remember { mutableIntStateOf(0) }, remember { mutableStateOf("") },
+        remember { mutableStateOf(false) }, connection, syncRestart, remember { mutableStateOf("") },
         remember { mutableStateOf("") }, remember { mutableStateOf("") }, remember { mutableStateOf(false) },
-        remember { mutableStateOf(false) }, remember { mutableStateOf(false) }, voiceEngine, remember { mutableStateOf(null) },
+        sleepDisplay, dock, voiceEngine, remember { mutableStateOf(null) },
         statusTime, remember { mutableStateOf(false) }, sounds, chimeReady, sample, online,
         remember { mutableStateOf(false) }, pairing, pendingOwner, pairingLink, connectivity, replacementAckPreferences,
-        remember { mutableStateOf(emptySet()) }, remember { mutableStateOf(emptyMap()) }, cache, receiptStore,
-        remember { mutableStateOf(MemoSyncHealth()) }, busy, verifier,
+        confirmableKeys, retainedUntil, cache, receiptStore,
+        syncHealth, busy, verifier,
         remember { mutableStateOf(prefs.getString(MEMO_PHYSICAL_REPLACEMENT, null)?.let { client.json.decodeFromString<MemoPhysicalPreparation>(it) }) },
-        remember { mutableStateOf(false) },
-        remember { mutableStateOf(replacementAckPreferences.getString("pending", null)?.let { client.json.decodeFromString<MemoReplacementPendingAck>(it) }) },
-        remember { mutableStateOf(emptySet()) },
-        remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, remember { mutableStateOf(0L to 0L) },
-        remember { mutableStateOf(null) }, remember { mutableStateOf(false) }, pairingComplete, remember { mutableStateOf(null) },
-        remember { mutableStateOf(null) }, remember { mutableStateOf(null) }, remember { mutableStateOf(emptyList()) },
-        remember { mutableStateOf(false) }, pairingExpired, error, pairPanel, networkPanel, "", "",
+        remember { mutableStateOf(false) }, replacementPendingAck, available,
+        currentId, arrivingId, clockAnchor,
+        weather, paused, pairingComplete, recovery,
+        syncAttempt, syncLink, receipts,
+        receiptError, pairingExpired, error, pairPanel, networkPanel, "", "",
         remember { mutableStateOf("") }, remember { mutableStateOf(emptyList()) }, emptyList(), systemInformation,
     )()
 }
@@ -295,7 +343,7 @@ internal fun displayAppConfirmFirstPair(
     syncAttemptState: MutableState<DisplaySyncAttempt?>,
     syncLinkState: MutableState<DisplayLink?>,
     onlineState: MutableState<Boolean>,
-    confirmableKeysState: MutableState<Set<String>>,
+    confirmableKeysState: MutableState<Set<String>?>,
     retainedUntilState: MutableState<Map<String, Long>>,
     receiptsState: MutableState<List<PendingDisplayReceipt>>,
     receiptErrorState: MutableState<Boolean>,

@@ -20,7 +20,7 @@ internal class DisplayAppReconnectAction(
     private val recovery: MutableState<DisplayRecovery?>,
     private val syncAttempt: MutableState<DisplaySyncAttempt?>,
     private val syncLink: MutableState<DisplayLink?>,
-    private val online: MutableState<Boolean?>,
+    private val online: MutableState<Boolean>,
     private val settingsPage: MutableIntState,
     private val paused: MutableState<Boolean>,
     private val dock: MutableState<Boolean>,

@@ -111,7 +111,7 @@ internal class DisplayAppScreen(
     private val pairingLink: State<DisplayLink?>,
     private val connectivity: DisplayConnectivity,
     private val replacementAckPreferences: android.content.SharedPreferences?,
-    private val confirmableKeys: MutableState<Set<String>>,
+    private val confirmableKeys: MutableState<Set<String>?>,
     private val retainedUntil: MutableState<Map<String, Long>>,
     private val cache: DisplayCache,
     private val receiptStore: MemoDisplayReceipts,

@@ -15,7 +15,7 @@ internal fun displayAppStartReconnect(
     recovery: MutableState<DisplayRecovery?>,
     syncAttempt: MutableState<DisplaySyncAttempt?>,
     syncLink: MutableState<DisplayLink?>,
-    online: MutableState<Boolean?>,
+    online: MutableState<Boolean>,
     settingsPage: MutableIntState,
     paused: MutableState<Boolean>,
     dock: MutableState<Boolean>,
@@ -30,7 +30,7 @@ internal fun displayAppStartReconnect(
     syncAttempt.value = attempt
     recovery.value = DisplayRecovery(attempt)
     syncLink.value = null
-    online.value = null
+    online.value = false
     settingsPage.intValue = 0
     paused.value = false
     dock.value = false

@@ -41,7 +41,7 @@ internal class DisplayPairingContent(
     private val locale: String,
     private val client: MemoClient,
     private val replacementAckPreferences: SharedPreferences,
-    private val confirmableKeysState: MutableState<Set<String>>,
+    private val confirmableKeysState: MutableState<Set<String>?>,
     private val retainedUntilState: MutableState<Map<String, Long>>,
     private val prefs: SharedPreferences,
     private val cache: DisplayCache,

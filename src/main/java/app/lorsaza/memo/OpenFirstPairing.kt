@@ -6,8 +6,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Leaves the memo screen for setup's first step, where the display pairs again: settings and the
- * dock close, and the step is saved so a restart opens pairing too.
+ * Leaves the memo screen for the first pairing step (4), where the display asks for a new code:
+ * settings and the dock close, and the step is saved with the settings so a restart opens pairing
+ * too.
  */
 internal fun openFirstPairing(
     settingsPageState: MutableIntState,
@@ -32,7 +33,7 @@ internal fun openFirstPairing(
     dateFormatState: MutableIntState,
     fahrenheitState: MutableState<Boolean>,
     cityState: MutableState<WeatherCity?>,
-    client: MemoClient?,
+    client: MemoClient,
     intervalState: MutableIntState,
     transitionState: MutableState<String>,
     newestState: MutableState<Boolean>,
@@ -43,7 +44,11 @@ internal fun openFirstPairing(
 ) {
     settingsPageState.intValue = 0
     dockState.value = false
-    stepState.intValue = 0
-    prefs.edit().putInt("step", 0).commit()
-    settingsSavedSignalState.intValue += 1
+    stepState.intValue = 4
+    displayAppSaveSettings(
+        prefs, locale, nameState, locationState, zoneState, manualZoneState, brightnessState, volumeState, soundState,
+        clockState, clock24State, voiceEnabledState, quietHoursState, showWeatherState, networkWeatherState,
+        textSizeIndexState, dateFormatState, fahrenheitState, cityState, client, intervalState, transitionState,
+        newestState, standbyClockState, keepAwakeState, bootState, stepState, settingsSavedSignalState,
+    )
 }

@@ -23,7 +23,7 @@ internal fun replaceConnection(
     availableState: MutableState<Set<String>>,
     currentIdState: MutableState<String?>,
     arrivingIdState: MutableState<String?>,
-    clockAnchorState: MutableState<Pair<Long, Long>?>,
+    clockAnchorState: MutableState<Pair<Long, Long>>,
     weatherState: MutableState<MemoWeather?>,
     pausedState: MutableState<Boolean>,
     dockState: MutableState<Boolean>,
@@ -31,7 +31,7 @@ internal fun replaceConnection(
     recoveryState: MutableState<DisplayRecovery?>,
     syncAttemptState: MutableState<DisplaySyncAttempt?>,
     syncLinkState: MutableState<DisplayLink?>,
-    onlineState: MutableState<Boolean?>,
+    onlineState: MutableState<Boolean>,
     confirmableKeysState: MutableState<Set<String>?>,
     retainedUntilState: MutableState<Map<String, Long>>,
     receiptsState: MutableState<List<PendingDisplayReceipt>>,
@@ -55,14 +55,14 @@ internal fun replaceConnection(
         availableState.value = emptySet()
         currentIdState.value = null
         arrivingIdState.value = null
-        clockAnchorState.value = null
+        clockAnchorState.value = 0L to 0L
         weatherState.value = null
         pausedState.value = false
         dockState.value = false
         pairingCompleteState.value = false
         recoveryState.value = null
         syncAttemptState.value = null
-        onlineState.value = null
+        onlineState.value = false
         confirmableKeysState.value = null
         retainedUntilState.value = emptyMap()
         receiptsState.value = emptyList()

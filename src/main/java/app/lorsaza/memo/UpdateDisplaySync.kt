@@ -15,7 +15,7 @@ internal fun updateDisplaySync(
     syncAttempt: MutableState<DisplaySyncAttempt?>,
     syncLink: MutableState<DisplayLink?>,
     syncHealth: MutableState<MemoSyncHealth>,
-    online: MutableState<Boolean?>,
+    online: MutableState<Boolean>,
     weatherNetwork: MutableState<String?>,
     recovery: MutableState<DisplayRecovery?>,
     link: DisplayLink,

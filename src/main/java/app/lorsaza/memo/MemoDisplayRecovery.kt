@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
  * roomName through format.
  */
 @Composable
-fun DisplayReconnectScreen(
+internal fun DisplayReconnectScreen(
     state: DisplayRecovery,
     roomName: String,
     hasSaved: Boolean,
@@ -100,12 +100,15 @@ fun DisplayReconnectScreen(
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
-            .background(Brush.radialGradient(listOf(Color(0xFFEEF6FB), Color(0xFFFAFCFD), paper)))
+            .background(Brush.radialGradient(listOf(Color(0xFFEEF6FB), Color(0xFFFAFCFD), Paper)))
             .safeDrawingPadding()
     ) {
         // compact only affects padTop; the other sizes depend on narrow and on the raw
         // constraints.
         val compact = maxHeight < 670.dp
+        // Read once here: the Row and Column scopes below do not reach BoxWithConstraints' receiver.
+        val maxWidth = this.maxWidth
+        val maxHeight = this.maxHeight
         val narrow = maxWidth <= 550.dp
         val outerX = 18.dp
         // Scales with width and clamps, e.g. 800dp wide gives 37.2sp, while 500dp gives 23.25 and
@@ -169,7 +172,7 @@ fun DisplayReconnectScreen(
                     verticalArrangement = Arrangement.spacedBy(5.dp)
                 ) {
                     Text(
-                        heading, color = ink,
+                        heading, color = Ink,
                         fontSize = titleSize,
                         fontWeight = FontWeight.SemiBold,
                         letterSpacing = (-titleSize.value * 0.05f).sp,
@@ -177,11 +180,11 @@ fun DisplayReconnectScreen(
                         lineHeight = (titleSize.value * 1.12f).sp
                     )
                     Text(
-                        detail, color = secondaryInk, fontSize = bodySize,
+                        detail, color = SecondaryInk, fontSize = bodySize,
                         textAlign = TextAlign.Center,
                         lineHeight = (bodySize.value * 1.38f).sp
                     )
-                    issueText?.let { Text(it, color = secondaryInk, textAlign = TextAlign.Center) }
+                    issueText?.let { Text(it, color = SecondaryInk, textAlign = TextAlign.Center) }
                 }
                 // The Wi-Fi art is used only while connecting; both SYNCING and READY show the
                 // welcome art.
@@ -223,9 +226,9 @@ fun DisplayReconnectScreen(
                                         .size(width = (maxWidth.value * 0.038f).coerceIn(25f, 38f).dp, height = 4.dp)
                                         .background(
                                             when {
-                                                // The current segment uses brandBlue, earlier ones a
+                                                // The current segment uses BrandBlue, earlier ones a
                                                 // lighter blue, and later ones a pale tint.
-                                                index == stage -> brandBlue
+                                                index == stage -> BrandBlue
                                                 index < stage -> Color(0xFF8EB8EA)
                                                 else -> Color(0xFFD5E4F1)
                                             },
@@ -236,7 +239,7 @@ fun DisplayReconnectScreen(
                         }
                         Text(
                             tr("Please keep your display plugged in.", "请保持设备接通电源。"),
-                            color = secondaryInk,
+                            color = SecondaryInk,
                             fontSize = (maxWidth.value * 0.0175f).coerceIn(13f, 18f).sp,
                             textAlign = TextAlign.Center
                         )

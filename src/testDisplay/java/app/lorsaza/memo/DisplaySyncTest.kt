@@ -1,0 +1,93 @@
+package app.lorsaza.memo
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.lorsaza.memo.stubs.DisplayRecord
+import app.lorsaza.memo.stubs.display
+import app.lorsaza.memo.stubs.holdDisplayMemo
+import app.lorsaza.memo.stubs.syncedDisplays
+import java.io.File
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** A display that starts with a saved connection, and the memos a phone sent it. */
+@RunWith(AndroidJUnit4::class)
+class DisplaySyncTest : DisplayStart(true) {
+    init {
+        server.display.displays += DisplayRecord("d1", "t1", ana.id, "Kitchen", "Home", "Europe/Berlin")
+        MemoClient(app).vault.set("memo_display_connection",
+            """{"token":"t1","display":{"id":"d1","name":"Kitchen","location":"Home","timeZone":"Europe/Berlin"}}""")
+        server.holdDisplayMemo("d1", memo("m1", "Buy milk"))
+    }
+
+    fun memo(id: String, text: String) = buildJsonObject {
+        put("id", id); put("version", 1); put("type", "text"); put("text", text); put("theme", "paper")
+        put("schedule", buildJsonObject { put("startLocal", "2020-01-01T08:00"); put("endLocal", "2099-01-01T08:00"); put("timeZone", "Europe/Berlin") })
+    }
+
+    fun replica() = File(app.filesDir, "memo_replica/manifest.json").takeIf { it.exists() }?.readText().orEmpty()
+
+    @Test fun syncsTheHeldMemosOntoDisk() {
+        until { shows("Welcome back") || shows("Syncing your Memos") }
+        until { shows("See My Memo") }
+        assertTrue(replica(), "Buy milk" in replica())
+        assertTrue(server.log.containsAll(listOf("POST display/heartbeat", "GET display/sync")))
+        compose.onNodeWithText("See My Memo").performClick()
+        until { !shows("See My Memo") }
+    }
+
+    @Test fun reportsReceiptsAndAsksForAWakeStream() {
+        app.getSharedPreferences("memo_display", Context.MODE_PRIVATE).edit().putString("pending_memo_receipts",
+            """[{"displayId":"d1","noteId":"m1","memoVersion":1,"occurrenceStart":1000,"occurrenceEnd":2000,"requestId":"r1"}]""").commit()
+        compose.activityRule.scenario.recreate()
+        until { "\"posted\":true" in app.getSharedPreferences("memo_display", Context.MODE_PRIVATE).getString("pending_memo_receipts", "")!! }
+        assertTrue("POST display/receipts" in server.log)
+        assertTrue(server.syncedDisplays.getValue("d1").memos.getValue("m1").toString().contains("\"acknowledgedFor\":1000"))
+        // The wake stream gets its session; the URL it is granted fails the file's own origin check.
+        until { "POST display/wake-session" in server.log }
+        assertFalse(server.log.any { it.contains("wake-events") })
+    }
+
+    @Test fun bringsANewMemoInAfterAFullSync() {
+        until { "Buy milk" in replica() }
+        server.holdDisplayMemo("d1", memo("m2", "Water the plants"))
+        // A network change starts another pass.
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val unvalidated = ShadowNetworkCapabilities.newInstance()
+        shadowOf(unvalidated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, unvalidated)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, unvalidated) }
+        until { "Water the plants" in replica() }
+        assertTrue("Buy milk" in replica())
+    }
+
+    @Test fun aRevokedDisplayPairsAgain() {
+        server.syncedDisplays.getValue("d1").revoked = true
+        until { shows("Expires at") }
+        assertNull(MemoClient(app).vault.get("memo_display_connection"))
+        assertEquals("", replica())
+        assertEquals(4, app.getSharedPreferences("memo_display", Context.MODE_PRIVATE).getInt("step", 0))
+    }
+
+    @Test fun restartsFromTheSavedMemosWhenTheServerIsOutOfReach() {
+        until { "Buy milk" in replica() }
+        server.stop()
+        compose.activityRule.scenario.recreate()
+        until { shows("Saved Memos are still available") }
+        compose.onNodeWithText("Show saved Memos").performClick()
+        until { !shows("Welcome back") }
+        assertTrue("Buy milk" in replica())
+    }
+}
