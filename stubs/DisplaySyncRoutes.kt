@@ -82,7 +82,6 @@ fun MemoServer.displaySyncRoutes() {
         holdDisplayMemo(display.id, JsonObject(memo + ("acknowledgedFor" to JsonPrimitive(start))))
         buildJsonObject { put("acknowledged", JsonPrimitive(true)); put("acknowledgedFor", JsonPrimitive(start)) }
     }
-    route("GET", "config") { buildJsonObject { put("wakeStream", JsonPrimitive(true)) } }
     route("POST", "display/wake-session") { call ->
         val display = call.syncedDisplay(this)
         buildJsonObject {
