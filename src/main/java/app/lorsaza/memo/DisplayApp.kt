@@ -208,14 +208,6 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
     val receiptSyncSignal = remember { mutableIntStateOf(0) }
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val wakeStream = remember { MemoWakeStream(activity, client) }
-    // A display that starts with a saved connection reconnects first ("Welcome back").
-    val showTextSizes = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) {
-        if (connection.value != null) DisplayAppReconnectAction(
-            connection, syncGeneration, recovery, syncAttempt, syncLink, online, settingsPage, paused, dock, showTextSizes,
-            sleepDisplay, voiceEngine, syncRestart,
-        )()
-    }
     LaunchedEffect(connection.value?.token, syncRestart.intValue) {
         val binding = connection.value ?: return@LaunchedEffect
         memoDisplaySyncStart(

@@ -68,7 +68,8 @@ class DisplayReplacementTest : DisplayStart(true) {
         assertEquals("[\"$hash\"]", replacement.ready!!["verifiedMediaHashes"].toString())
         server.commitReplacement(replacement)
         val staging = File(app.filesDir, "memo_replacement_staging/${replacement.id}")
-        until { app.getSharedPreferences("memo_replacement_ack", Context.MODE_PRIVATE).contains("pending") && !staging.exists() }
+        // The installed connection's sync then acknowledges the replacement (clears "pending").
+        until { !staging.exists() && MemoClient(app).vault.get("memo_display_connection")!!.contains(replacement.connection!!.token) }
         assertTrue(MemoClient(app).vault.get("memo_display_connection")!!.contains(replacement.connection!!.token))
         assertTrue(File(app.filesDir, "memo_replica/$hash.jpg").exists())
         assertTrue(File(app.filesDir, "memo_replica/manifest.json").readText().contains("Buy milk"))

@@ -53,9 +53,6 @@ class DisplaySettingsTest : DisplayStart(true) {
     fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     fun openSettings() {
-        // A saved connection reconnects first.
-        until { shows("See My Memo") }
-        compose.onNodeWithText("See My Memo").performClick()
         until { compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Settings").performClick()
         until { shows("Back to display") }

@@ -3,14 +3,18 @@ package app.lorsaza.memo
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorsaza.memo.stubs.DisplayRecord
 import app.lorsaza.memo.stubs.display
 import app.lorsaza.memo.stubs.holdDisplayMemo
+import app.lorsaza.memo.stubs.storeImage
 import app.lorsaza.memo.stubs.syncedDisplays
 import java.io.File
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -25,11 +29,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /** A display that starts with a saved connection, and the memos a phone sent it. */
 @RunWith(AndroidJUnit4::class)
 class DisplaySyncTest : DisplayStart(true) {
+    val photo = byteArrayOf(1, 2, 3)
+    val photoHash = com.jallador.core.sha256(photo)
+
     init {
         server.display.displays += DisplayRecord("d1", "t1", ana.id, "Kitchen", "Home", "Europe/Berlin")
         MemoClient(app).vault.set("memo_display_connection",
             """{"token":"t1","display":{"id":"d1","name":"Kitchen","location":"Home","timeZone":"Europe/Berlin"}}""")
-        server.holdDisplayMemo("d1", memo("m1", "Buy milk"))
+        server.storeImage(photoHash, photo)
+        server.holdDisplayMemo("d1", JsonObject(memo("m1", "Buy milk") + ("imageHash" to JsonPrimitive(photoHash))))
     }
 
     fun memo(id: String, text: String) = buildJsonObject {
@@ -39,13 +47,20 @@ class DisplaySyncTest : DisplayStart(true) {
 
     fun replica() = File(app.filesDir, "memo_replica/manifest.json").takeIf { it.exists() }?.readText().orEmpty()
 
+    /** A network change starts another sync pass. */
+    fun networkChanges() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val unvalidated = ShadowNetworkCapabilities.newInstance()
+        shadowOf(unvalidated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, unvalidated)
+        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, unvalidated) }
+    }
+
     @Test fun syncsTheHeldMemosOntoDisk() {
-        until { shows("Welcome back") || shows("Syncing your Memos") }
-        until { shows("See My Memo") }
+        until { File(app.filesDir, "memo_replica/$photoHash.jpg").exists() && "Buy milk" in replica() }
         assertTrue(replica(), "Buy milk" in replica())
+        assertTrue(File(app.filesDir, "memo_replica/$photoHash.jpg").readBytes().contentEquals(photo))
         assertTrue(server.log.containsAll(listOf("POST display/heartbeat", "GET display/sync")))
-        compose.onNodeWithText("See My Memo").performClick()
-        until { !shows("See My Memo") }
     }
 
     @Test fun reportsReceiptsAndAsksForAWakeStream() {
@@ -63,18 +78,15 @@ class DisplaySyncTest : DisplayStart(true) {
     @Test fun bringsANewMemoInAfterAFullSync() {
         until { "Buy milk" in replica() }
         server.holdDisplayMemo("d1", memo("m2", "Water the plants"))
-        // A network change starts another pass.
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        val unvalidated = ShadowNetworkCapabilities.newInstance()
-        shadowOf(unvalidated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, unvalidated)
-        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, unvalidated) }
+        networkChanges()
         until { "Water the plants" in replica() }
         assertTrue("Buy milk" in replica())
     }
 
     @Test fun aRevokedDisplayPairsAgain() {
+        until { "Buy milk" in replica() }
         server.syncedDisplays.getValue("d1").revoked = true
+        networkChanges()
         until { shows("Expires at") }
         assertNull(MemoClient(app).vault.get("memo_display_connection"))
         assertEquals("", replica())
@@ -85,9 +97,8 @@ class DisplaySyncTest : DisplayStart(true) {
         until { "Buy milk" in replica() }
         server.stop()
         compose.activityRule.scenario.recreate()
-        until { shows("Saved Memos are still available") }
-        compose.onNodeWithText("Show saved Memos").performClick()
-        until { !shows("Welcome back") }
+        // The restarted display keeps its replica while its sync cannot reach the server.
+        until { compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue("Buy milk" in replica())
     }
 }
