@@ -69,15 +69,7 @@ fun MemoServer.authRoutes() {
             put("commercialAuth", true); put("strictEmailAuth", true)
             put("memoBoardFilters", true); put("memoGroups", true)
             put("commercialOperations", true)
-            put("memoBoardFilters", true)
             put("wakeStream", true)
-        }
-    }
-    route("GET", "account") { call ->
-        val account = call.account()
-        buildJsonObject {
-            put("profileId", account.id); put("email", account.email)
-            put("displayName", account.name); put("version", 1)
         }
     }
     route("GET", "account") { call -> profileOf(call.account()) }
