@@ -2,7 +2,7 @@
  * The display's sync endpoints: display/sync answers from the memos held for a display (protocol 2,
  * an ETag of binding epoch and revision, 304 when nothing changed, deltas after a known revision),
  * and heartbeat, receipts, wake-session, connection and reset act on the same state. The phone's
- * memo endpoints hold memos for a display with holdDisplayMemo.
+ * memo endpoints hold memos for a display with holdDisplayMemo and take them off with dropDisplayMemo.
  */
 package app.lorsaza.memo.stubs
 
@@ -37,6 +37,12 @@ fun MemoServer.holdDisplayMemo(displayId: String, memo: JsonObject) {
     val held = JsonObject(memo + ("displayId" to JsonPrimitive(displayId)))
     display.memos[held.text("id")] = held
     display.changes += buildJsonObject { put("type", JsonPrimitive("memo.upsert")); put("target", held) }
+}
+
+/** Takes a memo off a display: a new revision that removes it. */
+fun MemoServer.dropDisplayMemo(displayId: String, memoId: String) {
+    synced(displayId).memos.remove(memoId)
+    synced(displayId).changes += buildJsonObject { put("type", JsonPrimitive("memo.remove")); put("id", JsonPrimitive(memoId)) }
 }
 
 private fun MemoServer.Call.syncedDisplay(server: MemoServer): SyncedDisplay {

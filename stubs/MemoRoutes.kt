@@ -44,9 +44,12 @@ fun MemoServer.memoRoutes() {
             throw MemoServer.Failure(409, "version_conflict", "This Memo changed on another phone.")
         }
     }
-    // Withdrawn memos leave the board; each screen's board revision goes up.
+    // What is sent reaches each screen's sync (DisplaySyncRoutes).
+    fun held(saved: List<JsonObject>) = saved.onEach { holdDisplayMemo(it.text("displayId"), it) }
+    // Withdrawn memos leave the board and their screens; each screen's board revision goes up.
     fun withdrawn(gone: List<JsonObject>): JsonObject {
         memos.removeAll(gone)
+        gone.forEach { dropDisplayMemo(it.text("displayId"), it.text("id")) }
         return buildJsonObject {
             put("removed", JsonPrimitive(true))
             put("removedTargets", JsonArray(gone.map { memo ->
@@ -62,14 +65,14 @@ fun MemoServer.memoRoutes() {
         val ids = call.ids()
         val saved = call.written(ids, { id() }, 1, if (ids.size > 1) id() else null)
         memos += saved
-        JsonArray(saved)
+        JsonArray(held(saved))
     }
     route("POST", "memos/{id}") { call ->
         val memo = memos.firstOrNull { it.text("id") == call.params[0] && call.mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
         call.expect(memo.version())
         val saved = call.written(listOf(memo.text("displayId")), { memo.text("id") }, memo.version() + 1, null)
         memos[memos.indexOf(memo)] = saved[0]
-        JsonArray(saved)
+        JsonArray(held(saved))
     }
     route("POST", "memo-groups/{id}") { call ->
         // A memo sent to one screen becomes a group under its own id.
@@ -79,8 +82,9 @@ fun MemoServer.memoRoutes() {
         call.expect(group.maxOf { it.version() })
         val saved = call.written(call.ids(), { screen -> group.firstOrNull { it.text("displayId") == screen }?.text("id") ?: id() }, group.maxOf { it.version() } + 1, call.params[0])
         memos.removeAll(group)
+        group.filter { old -> saved.none { it.text("displayId") == old.text("displayId") } }.forEach { dropDisplayMemo(it.text("displayId"), it.text("id")) }
         memos += saved
-        JsonArray(saved)
+        JsonArray(held(saved))
     }
     route("DELETE", "memos/{id}") { call ->
         val memo = memos.firstOrNull { it.text("id") == call.params[0] && call.mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
