@@ -68,6 +68,7 @@ fun MemoServer.authRoutes() {
             put("providerAuthOrigin", url)
             put("commercialAuth", true); put("strictEmailAuth", true)
             put("memoBoardFilters", true); put("memoGroups", true)
+            put("commercialOperations", true); put("screenReplacement", true)
         }
     }
     route("GET", "account") { call ->

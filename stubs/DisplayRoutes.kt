@@ -19,6 +19,7 @@ class DisplayPairing(val id: String, val code: String, val challenge: String, va
     var owner: MemoServer.Account? = null
     var phoneLabel: String? = null
     var roomName: String? = null
+    var displayId: String? = null
 }
 
 class DisplayRecord(val id: String, val token: String, val ownerId: String, val name: String, val location: String, val timeZone: String)
@@ -62,7 +63,7 @@ fun MemoServer.displayRoutes() {
         buildJsonObject {
             put("id", pairing.id)
             put("code", pairing.code)
-            put("qr", "lorsaza-memo://pair/${pairing.code}")
+            put("qr", "lorsaza-memo://pair?code=${pairing.code}")
             put("expiresAt", java.time.Instant.ofEpochMilli(pairing.expiresAt).toString())
         }
     }
@@ -82,8 +83,9 @@ fun MemoServer.displayRoutes() {
         replacementConfirm(pairing)?.let { return@route it }
         val settings = pairing.settings
         fun setting(name: String) = (settings[name] as? JsonPrimitive)?.content.orEmpty()
-        val record = DisplayRecord(id(), id(), owner.id, pairing.roomName ?: setting("name"), setting("location"), setting("timeZone"))
+        val record = DisplayRecord(pairing.displayId ?: id(), id(), owner.id, pairing.roomName ?: setting("name"), setting("location"), setting("timeZone"))
         display.displays += record
+        joinScreen(pairing, record)
         display.pairings -= pairing
         buildJsonObject {
             put("token", record.token)

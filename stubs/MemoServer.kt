@@ -59,6 +59,7 @@ class MemoServer {
         displayPhonesRoutes()
         boardRoutes()
         memoRoutes()
+        pairingRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */

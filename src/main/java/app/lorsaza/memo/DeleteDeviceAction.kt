@@ -5,7 +5,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 
 // Deletes the device on the server and returns the "data" object of the response.
-private class DeleteDeviceAction(
+internal class DeleteDeviceAction(
     private val client: MemoClient,
     private val device: MemoDisplay,
 ) : suspend (String) -> JsonObject {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * parameter without a default. waiting is read once per composition, only for the room name in the
  * heading.
  */
-private class PhonePairingArea(
+internal class PhonePairingArea(
     private val waiting: MemoClaim,
     private val pairInput: MutableState<String>,
     private val pairDialog: MutableState<Boolean>,
@@ -37,19 +37,19 @@ private class PhonePairingArea(
     private val client: MemoClient,
     private val activity: MainActivity,
     private val guideStep: MutableIntState,
-    private val timeZoneRoomId: MutableState<String>,
+    private val timeZoneRoomId: MutableState<String?>,
     private val homeNotice: PhoneNoticeState,
     private val withdrawalStatus: PhoneNoticeState,
     private val page: MutableIntState,
     private val providerPending: MutableState<Boolean>,
     private val accountNotice: PhoneNoticeState,
     private val draftName: MutableState<String>,
-    private val firstScreenOwner: MutableState<String>,
+    private val firstScreenOwner: MutableState<String?>,
     private val claim: MutableState<MemoClaim?>,
     private val pairingRestore: MutableState<MemoDisplay?>,
     private val paired: MutableState<MemoDisplay?>,
     private val error: MutableState<String?>,
-    private val providers: MutableState<MemoProviders?>,
+    private val providers: MutableState<MemoProviders>,
     private val session: MutableState<MemoSession?>,
     private val accountGeneration: MutableLongState,
     private val devices: MutableState<List<MemoDisplay>>,
@@ -71,7 +71,7 @@ private class PhonePairingArea(
     private val withdrawTargetId: MutableState<String?>,
     private val withdrawalRevisions: MutableState<Map<String, Int>>,
     private val chooseMemoTargets: MutableState<Boolean>,
-    private val editorSession: MutableState<MemoEditorSession>,
+    private val editorSession: MutableState<MemoEditorSession?>,
     private val detailsId: MutableState<String?>,
     private val photoViewer: MutableState<Boolean>,
     private val profile: MutableState<PhoneProfile?>,

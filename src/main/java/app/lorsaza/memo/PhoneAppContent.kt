@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * position.
  */
 @Composable
-private fun PhoneAppContent(
+internal fun PhoneAppContent(
     device: MemoDisplay,
     scope: CoroutineScope,
     client: MemoClient,
@@ -93,7 +93,7 @@ private fun PhoneAppContent(
                             // Rebuilt on every composition; it reloads providers and both load
                             // flags through phoneAppAction when run.
                             val paymentOps: suspend () -> Unit = {
-                                phoneAppAction(
+                                loadProviderConfig(
                                     client = client,
                                     providers = providers,
                                     providerConfigLoaded = providerConfigLoaded,
@@ -109,7 +109,7 @@ private fun PhoneAppContent(
                                 Text(tr("Retry payment options", "重试付费选项"))
                             }
                         } else if (!providerConfigLoaded.value) {
-                            Text(tr("Loading…", "正在加载…"), color = secondaryInk)
+                            Text(tr("Loading…", "正在加载…"), color = SecondaryInk)
                         }
                         // Short-circuiting means hasReplacement runs only when commercial
                         // operations are on, accountBinding is non-null and screenReplacement is
@@ -119,16 +119,12 @@ private fun PhoneAppContent(
                             accountBinding != null &&
                             (
                                 providers.value.screenReplacement ||
-                                    hasReplacement(
-                                        client = client,
-                                        accountBinding = accountBinding,
-                                        displayId = device.id,
-                                    )
+                                    client.hasReplacement(accountBinding, device.id)
                             )
                         ) {
                             PhoneSettingRow(
                                 title = tr("Replace screen", "更换屏幕"),
-                                leadingIcon = R.drawable.memo_proto_transfer,
+                                icon = R.drawable.memo_proto_transfer,
                                 value = tr("Set up a new screen for this room.", "为此房间设置新屏幕。"),
                                 onClick = {
                                     if (!busy.value) {
@@ -154,9 +150,9 @@ private fun PhoneAppContent(
                     val devLocal = devZdt.toLocalDateTime().toString()
                     val phoneLocal = phoneZdt.toLocalDateTime().toString()
                     PhoneDeviceTimeComparison(
-                        deviceTime = memoDateLabel(devLocal, uppercaseDate = false) +
+                        deviceTime = memoDateLabel(devLocal, false) +
                             "\n" + device.timeZone,
-                        localTime = memoDateLabel(phoneLocal, uppercaseDate = false) +
+                        localTime = memoDateLabel(phoneLocal, false) +
                             "\n" + phoneZone.id,
                         offsetDetail = if (devZdt.offset != phoneZdt.offset) {
                             tr("UTC offsets", "UTC 时差") +
@@ -172,7 +168,7 @@ private fun PhoneAppContent(
                         ) {
                             PhoneSettingRow(
                                 title = tr("Screen time zone", "屏幕时区"),
-                                leadingIcon = R.drawable.memo_proto_language,
+                                icon = R.drawable.memo_proto_language,
                                 value = device.timeZone,
                                 onClick = {
                                     if (!busy.value) {

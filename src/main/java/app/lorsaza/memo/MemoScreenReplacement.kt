@@ -138,7 +138,7 @@ internal fun MemoScreenReplacement(
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Dismissing by swipe or scrim is ignored while a request is in flight, so the sheet cannot
     // close in the middle of a call.
-    ModalBottomSheet(onDismissRequest = { if (!working.value) back() }, sheetState = sheet, containerColor = paper) {
+    ModalBottomSheet(onDismissRequest = { if (!working.value) back() }, sheetState = sheet, containerColor = Paper) {
         Column(
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -162,7 +162,7 @@ internal fun MemoScreenReplacement(
                 textAlign = TextAlign.Center,
             )
             Text(room.name, style = MaterialTheme.typography.titleLarge)
-            Text(room.timeZone, color = secondaryInk)
+            Text(room.timeZone, color = SecondaryInk)
             // The pairing illustration disappears once the operation is committed or terminal.
             if (replacement.value?.committed != true && replacement.value?.terminal != true) {
                 GuideArt("phone-pairing-transparent", Modifier.fillMaxWidth().height(160.dp))
@@ -205,7 +205,7 @@ internal fun MemoScreenReplacement(
                 replacement.value?.committed == true -> {
                     CircularProgressIndicator(Modifier.size(28.dp))
                     Text(tr("Syncing Memos and room settings…", "正在同步 Memo 与房间设置…"), textAlign = TextAlign.Center)
-                    Text(tr("Waiting for your new screen to reconnect", "正在等待新屏幕连接"), color = secondaryInk, textAlign = TextAlign.Center)
+                    Text(tr("Waiting for your new screen to reconnect", "正在等待新屏幕连接"), color = SecondaryInk, textAlign = TextAlign.Center)
                 }
                 replacement.value?.state == "ready_to_commit" -> {
                     Text(
@@ -216,7 +216,7 @@ internal fun MemoScreenReplacement(
                         textAlign = TextAlign.Center,
                     )
                     // Falls back to 0 photos when the count is absent.
-                    Text("${replacement.value?.requiredMediaCount ?: 0} ${tr("photos ready", "张照片已就绪")}", color = secondaryInk)
+                    Text("${replacement.value?.requiredMediaCount ?: 0} ${tr("photos ready", "张照片已就绪")}", color = SecondaryInk)
                     PhoneAuthAction(tr("Replace screen", "更换屏幕"), enabled = !working.value, onClick = {
                         work(scope, working, error, journalState, client, key, request, room, replacement) {
                             // The state is read again when the coroutine runs. If a refresh has
@@ -310,7 +310,7 @@ internal fun MemoScreenReplacement(
                                     displayId = created.displayId,
                                     operationId = created.replacementId,
                                     createRequestId = requestId,
-                                    startExpectedBindingEpoch = binding,
+                                    expectedBindingEpoch = binding,
                                 ),
                             )
                             applyReplacement(room, journalState, replacement, created)
@@ -323,7 +323,7 @@ internal fun MemoScreenReplacement(
                                 "Screen replacement isn’t available yet. Try refreshing your devices.",
                                 "暂时无法更换屏幕，请刷新设备后重试。",
                             ),
-                            color = secondaryInk,
+                            color = SecondaryInk,
                             textAlign = TextAlign.Center,
                         )
                     }

@@ -4,13 +4,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import org.jetbrains.compose.resources.stringResource
+import androidx.compose.ui.res.stringResource
 
 /**
  * Closes the room editor and clears any shown error. It is disabled while busy, so Cancel cannot
  * close the editor during a running action.
  */
-private class PhoneAppCancelButton(
+internal class PhoneAppCancelButton(
     private val roomEditor: MutableState<MemoDisplay?>,
     private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
@@ -23,6 +23,6 @@ private class PhoneAppCancelButton(
             error.value = null
         },
     ) {
-        Text(stringResource(Res.string.memo_cancel))
+        Text(stringResource(R.string.memo_cancel))
     }
 }

@@ -54,7 +54,7 @@ internal class PhoneAppButtonLambda(
     private val remove: MutableState<MemoNote?>,
     private val archive: MutableState<MemoNote?>,
     private val archiveAttempt: MutableState<MemoArchiveAttempt?>,
-    private val withdrawTargetId: MutableState<String>,
+    private val withdrawTargetId: MutableState<String?>,
     private val withdrawalRevisions: MutableState<Map<String, Int>>,
     private val chooseMemoTargets: MutableState<Boolean>,
     private val pairDialog: MutableState<Boolean>,
@@ -75,7 +75,7 @@ internal class PhoneAppButtonLambda(
     private val commercialInitial: MutableState<MemoCommercialResult?>,
     private val checkingCachedSession: MutableState<Boolean>,
     private val sessionCheckFailed: MutableState<Boolean>,
-    private val providerConfigLoaded: MutableState<Boolean?>,
+    private val providerConfigLoaded: MutableState<Boolean>,
     private val providerConfigFailed: MutableState<Boolean>,
     private val providerPending: MutableState<Boolean>,
     private val boardRequests: Mutex,
@@ -92,7 +92,7 @@ internal class PhoneAppButtonLambda(
     private val notifications: MutableState<Boolean>,
     private val soundReminders: MutableState<Boolean>,
     private val boardRevision: MutableLongState,
-    private val providers: MutableState<MemoProviders?>,
+    private val providers: MutableState<MemoProviders>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -118,8 +118,8 @@ internal class PhoneAppButtonLambda(
       // modifier keeps the button at least 48 dp tall whatever its padding.
       Button(
         onClick = {
-          scope.phoneAppAct(
-            busy, error,
+          phoneAppAct(
+            scope, busy, error,
             PhoneAppAction(
               client,
               device,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PhoneTimeZoneEditorButtons(
+internal class PhoneTimeZoneEditorButtons(
     private val save: (String?, Boolean?) -> Unit,
     private val selected: MutableState<String?>,
     private val busy: Boolean,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 
-private class PairingCancel(
+internal class PairingCancel(
     private val client: MemoClient,
     private val holding: MemoClaim,
 ) : suspend (String) -> JsonObject {

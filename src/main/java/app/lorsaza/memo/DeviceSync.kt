@@ -43,12 +43,12 @@ internal suspend fun syncDevice(
     notes: MutableState<List<MemoNote>>,
     reminderNotes: MutableState<List<MemoNote>>,
     headGroups: MutableState<List<String>>,
-    nextMemoCursor: MutableState<String>,
+    nextMemoCursor: MutableState<String?>,
     loadedOlderMemos: MutableState<Boolean>,
     firstMemoPageLoaded: MutableState<Boolean>,
-    memoPageError: MutableState<String>,
+    memoPageError: MutableState<String?>,
     loadingMoreMemos: MutableState<Boolean>,
-    claim: MutableState<MemoClaim>,
+    claim: MutableState<MemoClaim?>,
     paired: MutableState<MemoDisplay?>,
     guideStep: MutableIntState,
     roomEditor: MutableState<MemoDisplay?>,
@@ -56,7 +56,7 @@ internal suspend fun syncDevice(
     invitingRoom: MutableState<MemoDisplay?>,
     remove: MutableState<MemoNote?>,
     archive: MutableState<MemoNote?>,
-    archiveAttempt: MutableState<MemoArchiveAttempt>,
+    archiveAttempt: MutableState<MemoArchiveAttempt?>,
     withdrawTargetId: MutableState<String?>,
     withdrawalRevisions: MutableState<Map<String, Int>>,
     chooseMemoTargets: MutableState<Boolean>,
@@ -69,7 +69,7 @@ internal suspend fun syncDevice(
     profilePhoto: MutableState<ByteArray?>,
     nameEditor: MutableState<Boolean>,
     boardFilter: MutableState<MemoBoardFilter>,
-    pendingBoardFilter: MutableState<MemoBoardFilter>,
+    pendingBoardFilter: MutableState<MemoBoardFilter?>,
     page: MutableIntState,
     providerGeneration: MutableLongState,
     providerPending: MutableState<Boolean>,
@@ -79,7 +79,7 @@ internal suspend fun syncDevice(
     providerConfigLoaded: MutableState<Boolean>,
     providerConfigFailed: MutableState<Boolean>,
     securityAction: MutableState<MemoSecurityAction?>,
-    draftName: MutableState<String?>,
+    draftName: MutableState<String>,
     firstScreenOwner: MutableState<String?>,
     aboutOpen: MutableState<Boolean>,
     helpOpen: MutableState<Boolean>,
@@ -162,7 +162,7 @@ internal suspend fun syncDevice(
             accountDeletionOpen = accountDeletionOpen,
             signOutConfirm = signOutConfirm,
             error = error,
-            action = deviceUpdate(client, device, roomName)
+            block = UpdatedRoomRequest(client, device, roomName)
         )
     } catch (conflict: ApiException) {
         // Only an ApiException whose code is exactly version_conflict is handled here. Every other
@@ -170,8 +170,8 @@ internal suspend fun syncDevice(
         // editor stays as it was.
         if (conflict.code != "version_conflict") throw conflict
         // Reload the board so the editor shows the server's current copy, then report the conflict.
-        refresh(
-            requests = boardRequests,
+        phoneAppRefresh(
+            boardRequests = boardRequests,
             session = session,
             accountGeneration = accountGeneration,
             client = client,

@@ -48,7 +48,7 @@ import kotlinx.coroutines.sync.Mutex
  * forwarded unchanged, so the argument order at construction must match the parameter order of
  * connect in onConnect.
  */
-private class PhonePairingAreaContent(
+internal class PhonePairingAreaContent(
     private val pairInput: MutableState<String>,
     private val pairingRestore: MutableState<MemoDisplay?>,
     private val busy: MutableState<Boolean>,
@@ -56,7 +56,7 @@ private class PhonePairingAreaContent(
     private val activity: MainActivity,
     private val scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val camera: ManagedActivityResultLauncher<String, Boolean>,
-    private val providers: MutableState<MemoProviders?>,
+    private val providers: MutableState<MemoProviders>,
     private val client: MemoClient,
     private val session: MutableState<MemoSession?>,
     private val scope: CoroutineScope,
@@ -79,12 +79,12 @@ private class PhonePairingAreaContent(
     private val paired: MutableState<MemoDisplay?>,
     private val guideStep: MutableIntState,
     private val roomEditor: MutableState<MemoDisplay?>,
-    private val timeZoneRoomId: MutableState<String>,
+    private val timeZoneRoomId: MutableState<String?>,
     private val invitingRoom: MutableState<MemoDisplay?>,
     private val remove: MutableState<MemoNote?>,
     private val archive: MutableState<MemoNote?>,
     private val archiveAttempt: MutableState<MemoArchiveAttempt?>,
-    private val withdrawTargetId: MutableState<String>,
+    private val withdrawTargetId: MutableState<String?>,
     private val withdrawalRevisions: MutableState<Map<String, Int>>,
     private val chooseMemoTargets: MutableState<Boolean>,
     private val pairDialog: MutableState<Boolean>,
@@ -126,16 +126,16 @@ private class PhonePairingAreaContent(
         // whether this is a fresh pairing or a reconnect.
         val pairing = pairingRestore.value
         if (pairing == null) {
-            PhoneAuthHeading(tr("Connect a screen", "连接屏幕"), width = 26.sp)
+            PhoneAuthHeading(tr("Connect a screen", "连接屏幕"), fontSize = 26.sp)
         } else {
             // The display's name fills the placeholder, so a screen named Kitchen gives the
             // heading "Reconnect Kitchen" and the subtitle asks for the code shown on that screen.
             PhoneAuthHeading(tr("Reconnect %s", "重新连接 %s").format(pairing.name), tr(
                 "Use the pairing code shown on the screen you want to reconnect.",
                 "使用需要重新连接的屏幕上显示的配对码。"
-            ), width = 26.sp)
+            ), fontSize = 26.sp)
         }
-        Text(tr("Enter or scan a pairing code", "输入或扫描配对码"), color = ink, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
+        Text(tr("Enter or scan a pairing code", "输入或扫描配对码"), color = Ink, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
         // Keep only digits and cap the code at eight of them
         val onPairInput: (String) -> Unit = remember(pairInput) {
             { value ->
@@ -159,23 +159,23 @@ private class PhonePairingAreaContent(
                 .shadow(2.dp, RoundedCornerShape(14.dp))
                 .semantics { contentDescription = tr("Pairing code", "配对码") },
             enabled = !busy.value,
-            textStyle = MaterialTheme.typography.titleMedium.copy(color = ink, textAlign = TextAlign.Center),
-            placeholder = { Text(tr("Pairing code", "配对码"), color = ink) },
+            textStyle = MaterialTheme.typography.titleMedium.copy(color = Ink, textAlign = TextAlign.Center),
+            placeholder = { Text(tr("Pairing code", "配对码"), color = Ink) },
             leadingIcon = { Icon(Icons.Outlined.KeyboardAlt, contentDescription = null) },
-            trailingIcon = { PhoneScanIcon(activity, scanner, camera, busy.value) },
+            trailingIcon = { PhoneScanButton(activity, scanner, camera, busy).Content() },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
             shape = RoundedCornerShape(14.dp),
             colors = TextFieldDefaults.colors(
-                focusedContainerColor = paper,
-                unfocusedContainerColor = paper,
+                focusedContainerColor = Paper,
+                unfocusedContainerColor = Paper,
                 focusedIndicatorColor = Color.Transparent,
                 unfocusedIndicatorColor = Color.Transparent
             )
         )
         // The hint about screen codes and family invites appears only for a fresh pairing. A
         // reconnect already explains itself in the heading's subtitle.
-        if (pairing == null) Text(tr("Use the code from your screen or a family invite.", "输入屏幕上的配对码或家人发送的邀请码。"), color = secondaryInk, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
+        if (pairing == null) Text(tr("Use the code from your screen or a family invite.", "输入屏幕上的配对码或家人发送的邀请码。"), color = SecondaryInk, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
         // The lambda is remembered with only pairInput as its key. It still reaches the other
         // properties through this object, and it reads pairInput.value at click time, not when the
         // lambda is built.

@@ -23,9 +23,9 @@ import kotlinx.coroutines.sync.Mutex
  * soundReminders, boardRevision and providers go only to the refresh step. A new holder means
  * deciding which of the two calls needs it and threading it through here.
  */
-private suspend fun phoneAppSessionBlock(
+internal suspend fun phoneAppSessionBlock(
     client: MemoClient,
-    device: MemoDisplay?,
+    device: MemoDisplay,
     session: MutableState<MemoSession?>,
     scope: CoroutineScope,
     homeNotice: PhoneNoticeState,
@@ -39,16 +39,16 @@ private suspend fun phoneAppSessionBlock(
     notes: MutableState<List<MemoNote>>,
     reminderNotes: MutableState<List<MemoNote>>,
     headGroups: MutableState<List<String>>,
-    nextMemoCursor: MutableState<String>,
+    nextMemoCursor: MutableState<String?>,
     loadedOlderMemos: MutableState<Boolean>,
     firstMemoPageLoaded: MutableState<Boolean>,
-    memoPageError: MutableState<String>,
+    memoPageError: MutableState<String?>,
     loadingMoreMemos: MutableState<Boolean>,
     claim: MutableState<MemoClaim?>,
     paired: MutableState<MemoDisplay?>,
     guideStep: MutableIntState,
     roomEditor: MutableState<MemoDisplay?>,
-    timeZoneRoomId: MutableState<String>,
+    timeZoneRoomId: MutableState<String?>,
     invitingRoom: MutableState<MemoDisplay?>,
     remove: MutableState<MemoNote?>,
     archive: MutableState<MemoNote?>,
@@ -61,10 +61,10 @@ private suspend fun phoneAppSessionBlock(
     editorSession: MutableState<MemoEditorSession?>,
     detailsId: MutableState<String?>,
     photoViewer: MutableState<Boolean>,
-    profile: MutableState<PhoneProfile>,
+    profile: MutableState<PhoneProfile?>,
     profilePhoto: MutableState<ByteArray?>,
     nameEditor: MutableState<Boolean>,
-    boardFilter: MutableState<MemoBoardFilter?>,
+    boardFilter: MutableState<MemoBoardFilter>,
     pendingBoardFilter: MutableState<MemoBoardFilter?>,
     page: MutableIntState,
     providerGeneration: MutableLongState,
@@ -76,14 +76,14 @@ private suspend fun phoneAppSessionBlock(
     providerConfigFailed: MutableState<Boolean>,
     securityAction: MutableState<MemoSecurityAction?>,
     draftName: MutableState<String>,
-    firstScreenOwner: MutableState<String>,
+    firstScreenOwner: MutableState<String?>,
     aboutOpen: MutableState<Boolean>,
     helpOpen: MutableState<Boolean>,
     feedbackOpen: MutableState<Boolean>,
     followOpen: MutableState<Boolean>,
     accountDeletionOpen: MutableState<Boolean>,
     signOutConfirm: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     disconnect: MutableState<MemoDisplay?>,
     boardRequests: Mutex,
     withdrawalKey: String,
@@ -97,14 +97,14 @@ private suspend fun phoneAppSessionBlock(
     // These arguments are positional, and many neighbours share a type, such as the run of
     // MutableState<Boolean> flags, so swapping two of them still compiles but wires the wrong
     // flag; keep this order matched to phoneAppAuthorized's parameters. Kotlin evaluates arguments
-    // left to right, so phoneAppAuthorizedBlock(client, device) runs before phoneAppAuthorized
+    // left to right, so DeleteDeviceAction(client, device) runs before phoneAppAuthorized
     // starts, and a null device reaches that builder first. If this call throws, the clearing and
     // refresh below never run.
-    phoneAppAuthorized(client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
+    authorized(client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
         providerConfigLoaded, providerConfigFailed,
         securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen,
         feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
-        phoneAppAuthorizedBlock(client, device)
+        DeleteDeviceAction(client, device)
     )
     // This runs only after the authorized call returns and before the refresh, so the refresh step
     // always starts with no disconnect target set; disconnect is not forwarded to either callee.
@@ -126,7 +126,7 @@ private suspend fun phoneAppSessionBlock(
         devices = devices,
         withdrawalRevisions = withdrawalRevisions,
         withdrawalKey = withdrawalKey,
-        preferences = preferences,
+        prefs = preferences,
         claim = claim,
         pairingRestore = pairingRestore,
         paired = paired,

@@ -29,12 +29,12 @@ internal suspend fun phoneDeviceSync(
     accountNotice: PhoneNoticeState,
     activity: MainActivity,
     accountGeneration: androidx.compose.runtime.MutableLongState,
-    devices: androidx.compose.runtime.MutableState<List<MemoDisplay>?>,
+    devices: androidx.compose.runtime.MutableState<List<MemoDisplay>>,
     devicesLoaded: androidx.compose.runtime.MutableState<Boolean>,
     deviceLoadFailed: androidx.compose.runtime.MutableState<Boolean>,
-    notes: androidx.compose.runtime.MutableState<List<MemoNote>?>,
-    reminderNotes: androidx.compose.runtime.MutableState<List<MemoNote>?>,
-    headGroups: androidx.compose.runtime.MutableState<List<String>?>,
+    notes: androidx.compose.runtime.MutableState<List<MemoNote>>,
+    reminderNotes: androidx.compose.runtime.MutableState<List<MemoNote>>,
+    headGroups: androidx.compose.runtime.MutableState<List<String>>,
     nextMemoCursor: androidx.compose.runtime.MutableState<String?>,
     loadedOlderMemos: androidx.compose.runtime.MutableState<Boolean>,
     firstMemoPageLoaded: androidx.compose.runtime.MutableState<Boolean>,
@@ -50,7 +50,7 @@ internal suspend fun phoneDeviceSync(
     archive: androidx.compose.runtime.MutableState<MemoNote?>,
     archiveAttempt: androidx.compose.runtime.MutableState<MemoArchiveAttempt?>,
     withdrawTargetId: androidx.compose.runtime.MutableState<String?>,
-    withdrawalRevisions: androidx.compose.runtime.MutableState<Map<String, Int>?>,
+    withdrawalRevisions: androidx.compose.runtime.MutableState<Map<String, Int>>,
     chooseMemoTargets: androidx.compose.runtime.MutableState<Boolean>,
     pairDialog: androidx.compose.runtime.MutableState<Boolean>,
     pairingRestore: androidx.compose.runtime.MutableState<MemoDisplay?>,
@@ -61,7 +61,7 @@ internal suspend fun phoneDeviceSync(
     profilePhoto: androidx.compose.runtime.MutableState<ByteArray?>,
     nameEditor: androidx.compose.runtime.MutableState<Boolean>,
     boardFilter: androidx.compose.runtime.MutableState<MemoBoardFilter>,
-    pendingBoardFilter: androidx.compose.runtime.MutableState<MemoBoardFilter>,
+    pendingBoardFilter: androidx.compose.runtime.MutableState<MemoBoardFilter?>,
     page: androidx.compose.runtime.MutableIntState,
     providerGeneration: androidx.compose.runtime.MutableLongState,
     providerPending: androidx.compose.runtime.MutableState<Boolean>,
@@ -71,7 +71,7 @@ internal suspend fun phoneDeviceSync(
     providerConfigLoaded: androidx.compose.runtime.MutableState<Boolean>,
     providerConfigFailed: androidx.compose.runtime.MutableState<Boolean>,
     securityAction: androidx.compose.runtime.MutableState<MemoSecurityAction?>,
-    draftName: androidx.compose.runtime.MutableState<String?>,
+    draftName: androidx.compose.runtime.MutableState<String>,
     firstScreenOwner: androidx.compose.runtime.MutableState<String?>,
     aboutOpen: androidx.compose.runtime.MutableState<Boolean>,
     helpOpen: androidx.compose.runtime.MutableState<Boolean>,
@@ -83,18 +83,18 @@ internal suspend fun phoneDeviceSync(
     boardRequests: kotlinx.coroutines.sync.Mutex,
     withdrawalKey: String,
     prefs: android.content.SharedPreferences,
-    pairInput: androidx.compose.runtime.MutableState<String?>,
+    pairInput: androidx.compose.runtime.MutableState<String>,
     notifications: androidx.compose.runtime.MutableState<Boolean>,
     soundReminders: androidx.compose.runtime.MutableState<Boolean>,
     boardRevision: androidx.compose.runtime.MutableLongState,
-    providers: androidx.compose.runtime.MutableState<MemoProviders?>,
+    providers: androidx.compose.runtime.MutableState<MemoProviders>,
 ) {
     // payload is the display object returned by updatedDevice; its id, settingsVersion and name
     // drive the merge and the notice below.
     val payload = try {
         // The state list handed over here must stay in step with phoneAppAuthorized's parameter
         // order, since every argument is positional.
-        phoneAppAuthorized(client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error) { client.updatedDevice(room, zone, muted, phoneTimeZone) }
+        authorized(client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error) { client.updatedDevice(room, zone, muted, phoneTimeZone, it) }
         } catch (failure: ApiException) {
                 // A stale settings version reloads the board before the failure is passed on.
                 if (failure.code != "version_conflict") throw failure

@@ -6,7 +6,7 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.MutableState
 
-private class ClosePairingAction(
+internal class ClosePairingAction(
     private val pairingRestore: MutableState<MemoDisplay?>,
     private val claim: MutableState<MemoClaim?>,
     private val paired: MutableState<MemoDisplay?>,

@@ -1,0 +1,98 @@
+/*
+ * Saves a room's new name: the action the room editor's save button runs, over the whole state set
+ * syncDevice needs.
+ */
+package app.lorsaza.memo
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+
+internal class PhoneAppAction(
+    private val client: MemoClient,
+    private val device: MemoDisplay,
+    private val roomName: MutableState<String>,
+    private val session: MutableState<MemoSession?>,
+    private val scope: CoroutineScope,
+    private val homeNotice: PhoneNoticeState,
+    private val withdrawalStatus: PhoneNoticeState,
+    private val accountNotice: PhoneNoticeState,
+    private val activity: MainActivity,
+    private val accountGeneration: MutableLongState,
+    private val devices: MutableState<List<MemoDisplay>>,
+    private val devicesLoaded: MutableState<Boolean>,
+    private val deviceLoadFailed: MutableState<Boolean>,
+    private val notes: MutableState<List<MemoNote>>,
+    private val reminderNotes: MutableState<List<MemoNote>>,
+    private val headGroups: MutableState<List<String>>,
+    private val nextMemoCursor: MutableState<String?>,
+    private val loadedOlderMemos: MutableState<Boolean>,
+    private val firstMemoPageLoaded: MutableState<Boolean>,
+    private val memoPageError: MutableState<String?>,
+    private val loadingMoreMemos: MutableState<Boolean>,
+    private val claim: MutableState<MemoClaim?>,
+    private val paired: MutableState<MemoDisplay?>,
+    private val guideStep: MutableIntState,
+    private val roomEditor: MutableState<MemoDisplay?>,
+    private val timeZoneRoomId: MutableState<String?>,
+    private val invitingRoom: MutableState<MemoDisplay?>,
+    private val remove: MutableState<MemoNote?>,
+    private val archive: MutableState<MemoNote?>,
+    private val archiveAttempt: MutableState<MemoArchiveAttempt?>,
+    private val withdrawTargetId: MutableState<String?>,
+    private val withdrawalRevisions: MutableState<Map<String, Int>>,
+    private val chooseMemoTargets: MutableState<Boolean>,
+    private val pairDialog: MutableState<Boolean>,
+    private val pairingRestore: MutableState<MemoDisplay?>,
+    private val editorSession: MutableState<MemoEditorSession?>,
+    private val detailsId: MutableState<String?>,
+    private val photoViewer: MutableState<Boolean>,
+    private val profile: MutableState<PhoneProfile?>,
+    private val profilePhoto: MutableState<ByteArray?>,
+    private val nameEditor: MutableState<Boolean>,
+    private val boardFilter: MutableState<MemoBoardFilter>,
+    private val pendingBoardFilter: MutableState<MemoBoardFilter?>,
+    private val page: MutableIntState,
+    private val providerGeneration: MutableLongState,
+    private val providerPending: MutableState<Boolean>,
+    private val commercialInitial: MutableState<MemoCommercialResult?>,
+    private val checkingCachedSession: MutableState<Boolean>,
+    private val sessionCheckFailed: MutableState<Boolean>,
+    private val providerConfigLoaded: MutableState<Boolean>,
+    private val providerConfigFailed: MutableState<Boolean>,
+    private val securityAction: MutableState<MemoSecurityAction?>,
+    private val draftName: MutableState<String>,
+    private val firstScreenOwner: MutableState<String?>,
+    private val aboutOpen: MutableState<Boolean>,
+    private val helpOpen: MutableState<Boolean>,
+    private val feedbackOpen: MutableState<Boolean>,
+    private val followOpen: MutableState<Boolean>,
+    private val accountDeletionOpen: MutableState<Boolean>,
+    private val signOutConfirm: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val boardRequests: Mutex,
+    private val withdrawalKey: String,
+    private val prefs: SharedPreferences,
+    private val pairInput: MutableState<String>,
+    private val notifications: MutableState<Boolean>,
+    private val soundReminders: MutableState<Boolean>,
+    private val boardRevision: MutableLongState,
+    private val providers: MutableState<MemoProviders>,
+) : suspend () -> Unit {
+    override suspend fun invoke() = syncDevice(
+            client, device, roomName, session, scope, homeNotice, withdrawalStatus, accountNotice,
+            activity, accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes,
+            headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError,
+            loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom,
+            remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets,
+            pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto,
+            nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending,
+            commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded,
+            providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen,
+            feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error, boardRequests,
+            withdrawalKey, prefs, pairInput, notifications, soundReminders, boardRevision, providers,
+    )
+}
