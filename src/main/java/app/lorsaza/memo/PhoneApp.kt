@@ -26,6 +26,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import com.journeyapps.barcodescanner.ScanContract
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -128,6 +129,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     val soundReminders = remember { mutableStateOf(false) }
     val roomName = remember { mutableStateOf("") }
     val disconnect = remember { mutableStateOf<MemoDisplay?>(null) }
+    val replacementRoom = remember { mutableStateOf<MemoDisplay?>(null) }
     val filteredDisplay = remember { mutableStateOf<String?>(null) }
     val choosingFilter = remember { mutableStateOf(false) }
     val refreshes = remember { mutableIntStateOf(0) }
@@ -404,6 +406,25 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                 checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
                 aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
             )
+            val withdrawalKey = "memo_withdrawals_${current.user.id}"
+            // A scanned pairing link connects at once; the camera is asked for first.
+            val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
+                result.contents?.let(::pairingCode)?.let { scanned ->
+                    connect(
+                        pairingRestore, providers, client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity,
+                        accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
+                        nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired,
+                        guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId,
+                        withdrawalRevisions, chooseMemoTargets, pairDialog, editorSession, detailsId, photoViewer, profile,
+                        profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending,
+                        commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed,
+                        securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
+                        accountDeletionOpen, signOutConfirm, error, boardRequests, withdrawalKey, prefs, pairInput, notifications,
+                        soundReminders, boardRevision, busy, scanned,
+                    )
+                }
+            }
+            val camera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) scan(scanner) }
             val groups = notes.value.groupBy(::boardKey).values.filter(boardFilter.value::includes)
             val detail = notes.value.firstOrNull { it.id == detailsId.value }
             val board = rememberLazyListState()
@@ -464,6 +485,18 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                         }, error)
                     }
                 }
+                item { PhonePairingHost(
+                    current, activity, client, scope, scanner, camera, replacementRoom, withdrawalKey, prefs, boardRequests,
+                    providers, session, homeNotice, withdrawalStatus, accountNotice, accountGeneration, devices, devicesLoaded,
+                    deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded,
+                    memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom, remove,
+                    archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairDialog,
+                    pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto, nameEditor, boardFilter,
+                    pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial, checkingCachedSession,
+                    sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction, draftName,
+                    firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
+                    error, busy, pairInput, notifications, soundReminders, boardRevision, roomName, disconnect,
+                ) }
                 if (detail != null) item {
                     MemoPanel {
                         if (detail.imageHash != null) noteImage(detail, Modifier.fillMaxWidth().height(160.dp))

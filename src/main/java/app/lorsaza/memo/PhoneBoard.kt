@@ -107,6 +107,8 @@ internal suspend fun phoneAppRefresh(
         devices.value = loaded
         devicesLoaded.value = true
         deviceLoadFailed.value = false
+        // A waiting claim ends once its screen is among the devices.
+        loaded.firstOrNull { it.id == claim.value?.displayId }?.let { paired.value = it; claim.value = null }
     } catch (failure: Exception) {
         if (failure is kotlinx.coroutines.CancellationException) throw failure
         deviceLoadFailed.value = true

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * forwarded unchanged to startEditor. Adding or reordering a holder therefore means updating both
  * this list and that call.
  */
-private class PhoneAppPairingContent(
+internal class PhoneAppPairingContent(
     private val device: MemoDisplay,
     private val pairDialog: MutableState<Boolean>,
     private val pairInput: MutableState<String>,
@@ -38,33 +38,33 @@ private class PhoneAppPairingContent(
     private val client: MemoClient,
     private val activity: MainActivity,
     private val guideStep: MutableIntState,
-    private val timeZoneRoomId: MutableState<String>,
+    private val timeZoneRoomId: MutableState<String?>,
     private val homeNotice: PhoneNoticeState,
     private val withdrawalStatus: PhoneNoticeState,
     private val providerPending: MutableState<Boolean>,
     private val accountNotice: PhoneNoticeState,
-    private val draftName: MutableState<String?>,
+    private val draftName: MutableState<String>,
     private val firstScreenOwner: MutableState<String?>,
     private val pairingRestore: MutableState<MemoDisplay?>,
     private val claim: MutableState<MemoClaim?>,
     private val paired: MutableState<MemoDisplay?>,
     private val error: MutableState<String?>,
-    private val devices: MutableState<List<MemoDisplay>?>,
+    private val devices: MutableState<List<MemoDisplay>>,
     private val session: MutableState<MemoSession?>,
     private val busy: MutableState<Boolean>,
-    private val providers: MutableState<MemoProviders?>,
+    private val providers: MutableState<MemoProviders>,
     private val editorSession: MutableState<MemoEditorSession?>,
     private val photoViewer: MutableState<Boolean>,
     private val accountGeneration: MutableLongState,
     private val devicesLoaded: MutableState<Boolean>,
     private val deviceLoadFailed: MutableState<Boolean>,
-    private val notes: MutableState<List<MemoNote>?>,
-    private val reminderNotes: MutableState<List<MemoNote>?>,
+    private val notes: MutableState<List<MemoNote>>,
+    private val reminderNotes: MutableState<List<MemoNote>>,
     private val headGroups: MutableState<List<String>>,
     private val nextMemoCursor: MutableState<String?>,
     private val loadedOlderMemos: MutableState<Boolean>,
     private val firstMemoPageLoaded: MutableState<Boolean>,
-    private val memoPageError: MutableState<String>,
+    private val memoPageError: MutableState<String?>,
     private val loadingMoreMemos: MutableState<Boolean>,
     private val roomEditor: MutableState<MemoDisplay?>,
     private val invitingRoom: MutableState<MemoDisplay?>,
@@ -102,32 +102,12 @@ private class PhoneAppPairingContent(
         // without that placeholder would drop the name. tr receives the English text first and the
         // Chinese text second.
         PhoneAuthHeading(tr("%s is connected", "%s 已连接").format(device.name), tr("You’re ready to send a little hello.", "可以发送问候了。"), fontSize = 26.sp)
-        // A full-width card with rounded corners that wraps PhoneAppSurfaceContent for the same
-        // device named in the heading.
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(14.dp),
-            color = Color(0xFFEAF2FB),
-        ) { PhoneAppSurfaceContent(device) }
         // Within the click, closePairing runs on the pairing holders before page is set to 1 and
         // startEditor is called. startEditor gets pairInput as its last positional argument and
         // target = device, so the editor receives this display explicitly.
-        MemoAction(text = tr("Write your first Memo", "写第一条 Memo"), onClick = {
+        MemoAction(label = tr("Write your first Memo", "写第一条 Memo"), click = {
                 closePairing(pairingRestore, claim, paired, pairDialog, pairInput, error)
                 page.intValue = 1
-                startEditor(
-                    devices, session, busy, providers, editorSession, photoViewer, error, accountGeneration,
-                    client, scope, homeNotice, withdrawalStatus, accountNotice, activity, devicesLoaded,
-                    deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
-                    firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor,
-                    timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId,
-                    withdrawalRevisions, chooseMemoTargets, pairDialog, pairingRestore, detailsId, profile,
-                    profilePhoto, nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration,
-                    providerPending, commercialInitial, checkingCachedSession, sessionCheckFailed,
-                    providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner,
-                    aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, pairInput,
-                    target = device,
-                )
             })
         // Dismiss path: it makes the same closePairing call as the primary action, but sets page
         // to 0 and never calls startEditor.
