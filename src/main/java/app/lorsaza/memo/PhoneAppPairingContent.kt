@@ -108,6 +108,7 @@ internal class PhoneAppPairingContent(
         MemoAction(label = tr("Write your first Memo", "写第一条 Memo"), click = {
                 closePairing(pairingRestore, claim, paired, pairDialog, pairInput, error)
                 page.intValue = 1
+                startEditor(devices, editorSession, photoViewer, error, target = device)
             })
         // Dismiss path: it makes the same closePairing call as the primary action, but sets page
         // to 0 and never calls startEditor.
