@@ -64,6 +64,7 @@ class MemoServer {
         memoRoutes()
         profileRoutes()
         displaySyncRoutes()
+        pairingRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */
