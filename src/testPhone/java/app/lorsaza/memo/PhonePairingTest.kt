@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config
 
 /** Pairing a screen from the phone (code, scanned link, cancel, refused codes) and caring for a paired one. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h1600dp-xhdpi")
 class PhonePairingTest {
     private val server = MemoServer().start()
     private val account = signedIn(server)
