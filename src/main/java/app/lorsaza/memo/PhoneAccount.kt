@@ -2,7 +2,7 @@
  * The phone's account pieces: authorized runs a call with the session's token (a session the server
  * no longer accepts signs out), PhoneReaderState reads the shared holders for the header and the
  * settings rows, the avatar, setting and danger-button visuals, the name editor's strings and
- * counter, ProfileAvatarAction (removes the profile photo), PhoneAppAction (saves the display name
+ * counter, ProfileAvatarAction (removes the profile photo), PhoneAppAction (saves a room name or the display name
  * and refreshes the board) and the picked photo's normalisation, and the memo text sizes.
  */
 package app.lorsaza.memo
@@ -312,14 +312,19 @@ internal class ProfileAvatarAction(
     }
 }
 
-/** Saves the draft as the display name and closes the name editor. */
+/**
+ * Saves a draft: the room editor's save hands the device and its room name, which syncDevice saves;
+ * the name editor's save hands neither, and the draft becomes the display name and closes the editor.
+ */
 internal class PhoneAppAction(
+    private val client: MemoClient,
+    private val device: MemoDisplay? = null,
+    private val roomName: MutableState<String>? = null,
     private val session: MutableState<MemoSession?>,
     private val scope: CoroutineScope,
     private val homeNotice: PhoneNoticeState,
     private val withdrawalStatus: PhoneNoticeState,
     private val accountNotice: PhoneNoticeState,
-    private val client: MemoClient,
     private val activity: MainActivity,
     private val accountGeneration: MutableLongState,
     private val devices: MutableState<List<MemoDisplay>>,
@@ -383,6 +388,19 @@ internal class PhoneAppAction(
     private val providers: MutableState<MemoProviders>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
+        if (device != null && roomName != null) return syncDevice(
+            client, device, roomName, session, scope, homeNotice, withdrawalStatus, accountNotice,
+            activity, accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes,
+            headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError,
+            loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId, invitingRoom,
+            remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions, chooseMemoTargets,
+            pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto,
+            nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending,
+            commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded,
+            providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen,
+            feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error, boardRequests,
+            withdrawalKey, prefs, pairInput, notifications, soundReminders, boardRevision, providers,
+        )
         val generation = accountGeneration.longValue
         val name = checkNotNull(memoDisplayName(draftName.value))
         val current = profile.value ?: authorized(
