@@ -449,6 +449,12 @@ internal fun displayBoxHeader(
                 }
             }
         }
+        // The System page ends with the power panel.
+        if (settingsPage.intValue == 6) {
+            MemoTabletPanel(compact) {
+                powerPanel(prefs, locale, client, power, activity, keepAwake, name, location, zone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, boot, step, settingsSavedSignal, sleepDisplay, dock, voiceEngine, deviceEditor, settingsPage, powerAction)
+            }
+        }
         // A non-null error is shown under the panels on every page.
         error.value?.let {
             Text(it, color = MaterialTheme.colorScheme.error)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorsaza.memo.stubs.DisplayRecord
@@ -17,6 +18,7 @@ import app.lorsaza.memo.stubs.claimPairing
 import app.lorsaza.memo.stubs.display
 import app.lorsaza.memo.stubs.displayPhones
 import app.lorsaza.memo.stubs.linkPhone
+import app.lorsaza.memo.stubs.syncedDisplays
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(AndroidJUnit4::class)
 class DisplayBootTest {
@@ -110,5 +113,47 @@ class DisplayPhonesTest : DisplayStart(true) {
         compose.onAllNodes(hasText("Remove"))[2].performClick()
         until { !shows("Ana") }
         assertEquals(listOf("Bob"), server.displayPhones.phones.getValue("d1").map { it.account.name })
+    }
+}
+
+/** The System page's power actions on a paired display that Android doesn't let Memo restart or wipe. */
+@RunWith(AndroidJUnit4::class)
+class DisplayPowerTest : DisplayStart(true) {
+    init {
+        server.display.displays += DisplayRecord("d1", "display-token", ana.id, "Kitchen", "", "Europe/Berlin")
+        MemoClient(app).vault.set("memo_display_connection", """{"token":"display-token","display":{"id":"d1","name":"Kitchen","location":"","timeZone":"Europe/Berlin"}}""")
+        ShadowStatFs.registerStats(app.filesDir, 1000, 250, 250)
+    }
+
+    fun choose(action: String, confirm: String) {
+        if (!shows("Back to display")) {
+            until { compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Settings").performClick()
+            until { shows("Back to display") }
+            compose.onNodeWithText("System").performScrollTo().performClick()
+        }
+        compose.onNodeWithText(action).performScrollTo().performClick()
+        until { compose.onAllNodes(hasText(confirm)).fetchSemanticsNodes().size == if (action == confirm) 2 else 1 }
+        compose.onAllNodes(hasText(confirm)).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    }
+
+    @Test fun restartAndFactoryResetStopWhereTheTabletRefuses() {
+        choose("Restart", "Restart")
+        until { shows("Android couldn’t finish this action. Please try again.") }
+        compose.onNodeWithText("Cancel").performClick()
+        choose("Factory reset", "Factory reset")
+        until { shows("This tablet doesn’t allow factory reset from Lorsaza Memo.") }
+        assertFalse(server.log.any { it.endsWith("display/reset") })
+    }
+
+    @Test fun resetAppClearsTheDisplayAndStartsOver() {
+        until { File(app.filesDir, "memo_replica/manifest.json").exists() }
+        choose("Reset app", "Reset")
+        until { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(server.syncedDisplays.getValue("d1").revoked)
+        assertNull(MemoClient(app).vault.get("memo_display_connection"))
+        assertNull(app.getSharedPreferences("memo_display", Context.MODE_PRIVATE).getString("name", null))
+        assertFalse(File(app.filesDir, "memo_replica").exists())
     }
 }

@@ -81,7 +81,7 @@ internal class PowerActionRunner(
     private val syncAttempt: MutableState<DisplaySyncAttempt?>,
     private val syncLink: MutableState<DisplayLink?>,
     private val online: MutableState<Boolean>,
-    private val confirmableKeys: MutableState<Set<String>>,
+    private val confirmableKeys: MutableState<Set<String>?>,
     private val retainedUntil: MutableState<Map<String, Long>>,
     private val receipts: MutableState<List<PendingDisplayReceipt>>,
     private val receiptError: MutableState<Boolean>,
