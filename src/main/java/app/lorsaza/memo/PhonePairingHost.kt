@@ -21,6 +21,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 @Composable
 internal fun PhonePairingHost(
@@ -149,7 +150,8 @@ internal fun PhonePairingHost(
                 checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
                 draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen,
                 signOutConfirm, error,
-            ) { token -> client.call<JsonElement>(path, method, body, token) }
+            // OkHttp sends no POST without a body, and commit and cancel hand none: they send an empty object.
+            ) { token -> client.call<JsonElement>(path, method, body ?: JsonObject(emptyMap()).takeIf { method == "POST" }, token) }
         }, back = { replacementRoom.value = null }, home = { replacementRoom.value = null })
     }
     disconnect.value?.let { device ->

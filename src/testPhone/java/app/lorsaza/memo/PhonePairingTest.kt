@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -195,5 +196,7 @@ class PhonePairingTest {
         appears(hasText("Review replacement"))
         assertEquals("ready_to_commit", server.replacements.single().state)
         assertEquals("bindingEpoch".of(screen), "bindingEpoch".of(server.board.screens.single().second))
+        compose.onAllNodes(hasText("Replace screen") and isEnabled()).onLast().performScrollTo().performClick()
+        waitFor { server.replacements.single().committed }
     }
 }
