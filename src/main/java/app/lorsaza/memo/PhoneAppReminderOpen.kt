@@ -219,7 +219,7 @@ internal suspend fun phoneAppReminderOpen(
                         signOutConfirm = signOutConfirm,
                         error = error
                     ) {
-                        latest(client, target)
+                        ReminderNoteFetch(client, target).fetch(it)
                     }
                 } catch (exception: ApiException) {
                     // Staleness is checked before the error is translated, so a failure from an

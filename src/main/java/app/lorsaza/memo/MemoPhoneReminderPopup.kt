@@ -115,7 +115,7 @@ fun PhoneReminderPopup(memoId: String?, onOpenMemo: (String, String) -> Unit) {
                     ),
                 contentAlignment = Alignment.TopStart,
             ) {
-                PhoneTransientNotice(notice, ink, true)
+                PhoneTransientNotice(notice, Ink, true)
             }
         }
     }

@@ -398,12 +398,12 @@ object MemoReminders {
             permissionGranted = notificationPermissionGranted(context),
             notificationsEnabled = manager.areNotificationsEnabled(),
             channelEnabled = channel?.importance != NotificationManager.IMPORTANCE_NONE,
-            channelMuted = channel != null && memoReminderChannelMuted(
+            channelSoundMuted = channel != null && memoReminderChannelMuted(
                 channel.importance, channel.sound != null,
                 if (Build.VERSION.SDK_INT >= 30) channel.hasUserSetSound() else null
             ),
-            allowsInterruption = manager.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL,
-            ringerEnabled = audio.ringerMode == AudioManager.RINGER_MODE_NORMAL,
+            interruptionAllowed = manager.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL,
+            ringerNormal = audio.ringerMode == AudioManager.RINGER_MODE_NORMAL,
             notificationVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
         )
     }

@@ -6,7 +6,7 @@ package app.lorsaza.memo
 
 import kotlinx.serialization.json.jsonObject
 
-private class ReminderNoteFetch(private val client: MemoClient, private val target: MemoReminderTarget) {
+internal class ReminderNoteFetch(private val client: MemoClient, private val target: MemoReminderTarget) {
   suspend fun fetch(cursor: String): MemoNote = client.json.parseToJsonElement(
     client.response("memos/${target.noteId}", "GET", null, cursor).toString(Charsets.UTF_8)
   ).jsonObject.getValue("data")

@@ -35,7 +35,7 @@ internal fun ColumnScope.PhoneSheetContent(
             "Choose pop-up reminders, sound reminders, or both. Reminders follow your notification and sound settings.",
             "可开启弹窗提醒、声音提醒，或同时开启。提醒遵循系统通知和声音设置。",
         ),
-        color = secondaryInk,
+        color = SecondaryInk,
     )
 
     // The remember keys leave out the delegates, but the cached lambda reads
@@ -84,7 +84,7 @@ internal fun ColumnScope.PhoneSheetContent(
     )
 
     PhoneTransientNotice(
-        state = reminderPreviewResult,
+        reminderPreviewResult,
     )
 
     // Shown only while errorDelegate holds a message; null hides the line.
@@ -131,7 +131,7 @@ internal fun ColumnScope.PhoneSheetContent(
                 "Allow system notifications for background reminders and sound.",
                 "请在系统设置中允许通知，以接收后台提醒和声音提醒。",
             ),
-            color = secondaryInk,
+            color = SecondaryInk,
         )
     }
 
@@ -162,7 +162,7 @@ internal fun ColumnScope.PhoneSheetContent(
     val reminderSettings = reminderSettingsDelegate
     MemoAction(
         label = tr("Done", "完成"),
-        onClick = remember {
+        click = remember {
             {
                 // Stops any running preview before reminderSettings is set to false.
                 MemoReminders.stopPreview()
