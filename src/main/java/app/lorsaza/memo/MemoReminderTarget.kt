@@ -106,6 +106,15 @@ private fun boundReminderScope(context: Context, vault: MemoVault): String? {
     val session = vault.get("memo_session")
         ?.let { reminderJson.decodeFromString(MemoSession.serializer(), it) }
         ?: return null
+    val accountHash = memoReminderScope(memoReminderAccountBinding(context, vault, session) ?: return null) ?: return null
+    return accountHash.takeIf {
+        context.getSharedPreferences("memo_reminder_jobs", Context.MODE_PRIVATE)
+            .getString("account_scope_hash", null) == it
+    }
+}
+
+/** The account and install that reminders are bound to (MemoReminders.bind hashes it to the scope). */
+internal fun memoReminderAccountBinding(context: Context, vault: MemoVault, session: MemoSession): String? {
     val installScope = context.getSharedPreferences("memo_phone", Context.MODE_PRIVATE)
         .getString("phone_install_scope", null)
     // The "room" install scope needs the id from the vault's JSON; any other value uses the fixed
@@ -117,13 +126,7 @@ private fun boundReminderScope(context: Context, vault: MemoVault): String? {
     } else {
         "legacy"
     }
-    val accountHash = memoReminderScope(
-        "${"https://www.notes-host.example".trimEnd('/')}/${session.user.id}/$installId"
-    ) ?: return null
-    return accountHash.takeIf {
-        context.getSharedPreferences("memo_reminder_jobs", Context.MODE_PRIVATE)
-            .getString("account_scope_hash", null) == it
-    }
+    return "${"https://www.notes-host.example".trimEnd('/')}/${session.user.id}/$installId"
 }
 
 private fun reminderKey(vault: MemoVault, create: Boolean): String? {

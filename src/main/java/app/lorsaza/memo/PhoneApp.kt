@@ -18,6 +18,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.text.font.FontWeight
 import java.time.ZoneId
@@ -58,6 +62,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhoneApp(activity: MainActivity, client: MemoClient) {
     val prefs = remember { activity.getSharedPreferences("memo_phone", Context.MODE_PRIVATE) }
@@ -129,8 +134,15 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     val boardRequests = remember { Mutex() }
     val boardRevision = remember { mutableLongStateOf(0L) }
     val pairInput = remember { mutableStateOf("") }
-    val notifications = remember { mutableStateOf(false) }
-    val soundReminders = remember { mutableStateOf(false) }
+    val notifications = remember { mutableStateOf(MemoReminders.notifications(activity)) }
+    val soundReminders = remember { mutableStateOf(MemoReminders.sound(activity)) }
+    val reminderSettings = remember { mutableStateOf(false) }
+    val previewingReminder = remember { mutableStateOf(false) }
+    val reminderPreviewResult = rememberPhoneNotice()
+    val reminderPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val replacementRoom = remember { mutableStateOf<MemoDisplay?>(null) }
+    val textSizeDialog = remember { mutableStateOf(false) }
+    val chooseLanguage = remember { mutableStateOf(false) }
     val roomName = remember { mutableStateOf("") }
     val disconnect = remember { mutableStateOf<MemoDisplay?>(null) }
     val replacementRoom = remember { mutableStateOf<MemoDisplay?>(null) }
@@ -341,6 +353,34 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
         while (seconds.intValue > 0) {
             delay(1_000)
             seconds.intValue -= 1
+        }
+    }
+
+    // Reminders are bound to the signed-in account and install, with its screens' names.
+    val accountBinding = session.value?.let { runCatching { memoReminderAccountBinding(activity, client.vault, it) }.getOrNull() }
+    LaunchedEffect(accountBinding, devices.value) {
+        MemoReminders.bind(activity, accountBinding, devices.value.associate { it.id to it.name })
+    }
+    // A reminder's memo opens once the board has its screens.
+    LaunchedEffect(activity.memoReminderTarget.value, devicesLoaded.value) {
+        val target = activity.memoReminderTarget.value ?: return@LaunchedEffect
+        if (!devicesLoaded.value || accountBinding == null) return@LaunchedEffect
+        activity.memoReminderTarget.value = null
+        try {
+            phoneAppReminderOpen(
+                accountBinding, target, accountGeneration, boardRevision, page, detailsId, providerConfigLoaded, client,
+                providers, providerConfigFailed, activity, editorSession, session, devicesLoaded, devices, pairDialog,
+                claim, paired, roomEditor, nameEditor, securityAction, firstScreenOwner, reminderSettings,
+                accountDeletionOpen, signOutConfirm, timeZoneRoomId, replacementRoom, remove, archive, disconnect,
+                invitingRoom, aboutOpen, helpOpen, feedbackOpen, followOpen, textSizeDialog, chooseLanguage, notes, scope,
+                homeNotice, withdrawalStatus, accountNotice, deviceLoadFailed, reminderNotes, headGroups, nextMemoCursor,
+                loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, guideStep, archiveAttempt,
+                withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairingRestore, photoViewer, profile,
+                profilePhoto, boardFilter, pendingBoardFilter, providerGeneration, providerPending, commercialInitial,
+                checkingCachedSession, sessionCheckFailed, draftName, error,
+            )
+        } catch (e: ApiException) {
+            error.value = e.message
         }
     }
 
@@ -727,6 +767,17 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                         firstMemoPageLoaded.value, memoPageError.value, { refreshes.intValue += 1 }, busy.value,
                         boardFilter.value, nextMemoCursor.value != null,
                     )) { invoke() }
+                }
+            }
+            PhoneReminderPopup(accountBinding) { noteId, scopeHash ->
+                activity.memoReminderTarget.value = MemoReminderTarget(noteId, scopeHash)
+            }
+            if (reminderSettings.value) ModalBottomSheet({ MemoReminders.stopPreview(); reminderSettings.value = false }, containerColor = Paper) {
+                Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    PhoneSheetContent(
+                        activity, prefs, reminderPermission, reminderPreviewResult, notifications, soundReminders, error,
+                        previewingReminder, reminderSettings,
+                    )
                 }
             }
         } else {

@@ -133,6 +133,9 @@ internal suspend fun phoneAppRefresh(
         firstMemoPageLoaded.value = true
         memoPageError.value = null
         boardRevision.longValue += 1
+        // The loaded memos become the reminders; they are resynced only while a reminder mode is on.
+        reminderNotes.value = notes.value
+        if (notifications.value || soundReminders.value) MemoReminders.sync(activity, reminderNotes.value)
     } catch (failure: Exception) {
         if (failure is kotlinx.coroutines.CancellationException) throw failure
         memoPageError.value = failure.message ?: tr("Memos could not be loaded.", "无法加载 Memo。")
