@@ -5,6 +5,14 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -99,6 +107,36 @@ class PhoneRemindersTest {
         compose.onNodeWithText("A Memo is starting on your display.").performClick()
         compose.waitUntil(10_000) { detailsOpen() }
         assertEquals(0, notifications.size)
+    }
+
+    // The sheet on the holder PhoneApp gives it (its button, PhoneIslandButtons, is the profile's).
+    @Test fun settingsSheetSavesModesAsksForPermissionAndSendsATestReminder() {
+        val open = mutableStateOf(true)
+        shadowOf(context).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.runOnUiThread { compose.activity.setContent {
+            val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+            val notifications = remember { mutableStateOf(true) }
+            val sound = remember { mutableStateOf(false) }
+            Column {
+                PhoneSheetContent(
+                    compose.activity, context.getSharedPreferences("memo_phone", 0), permission, rememberPhoneNotice(),
+                    notifications, sound, mutableStateOf(null), remember { mutableStateOf(false) }, open,
+                )
+            }
+        } }
+        compose.onAllNodes(isToggleable())[1].performClick()
+        assertEquals(true, MemoReminders.sound(context))
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
+        compose.onNodeWithText("Allow system notifications", substring = true).assertExists()
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onNodeWithText("Test reminders").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Pop-up reminder sent.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("memo.test", context.getSystemService(NotificationManager::class.java).activeNotifications.single().tag)
+        compose.onNodeWithText("Notification settings").performClick()
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(context).nextStartedActivity.action)
+        compose.onNodeWithText("Done").performClick()
+        assertEquals(false, open.value)
     }
 
     @Test fun tamperedReminderIntentOpensNothing() {
