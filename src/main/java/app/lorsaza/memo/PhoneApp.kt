@@ -134,13 +134,9 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     val pairInput = remember { mutableStateOf("") }
     val notifications = remember { mutableStateOf(MemoReminders.notifications(activity)) }
     val soundReminders = remember { mutableStateOf(MemoReminders.sound(activity)) }
-    val reminderSettings = remember { mutableStateOf(false) }
     val previewingReminder = remember { mutableStateOf(false) }
     val reminderPreviewResult = rememberPhoneNotice()
     val reminderPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    val replacementRoom = remember { mutableStateOf<MemoDisplay?>(null) }
-    val textSizeDialog = remember { mutableStateOf(false) }
-    val chooseLanguage = remember { mutableStateOf(false) }
     val roomName = remember { mutableStateOf("") }
     val disconnect = remember { mutableStateOf<MemoDisplay?>(null) }
     val replacementRoom = remember { mutableStateOf<MemoDisplay?>(null) }
@@ -359,12 +355,13 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     LaunchedEffect(accountBinding, devices.value) {
         MemoReminders.bind(activity, accountBinding, devices.value.associate { it.id to it.name })
     }
-    // A reminder's memo opens once the board has its screens.
+    // A reminder's memo opens once the board has its screens; taking the target restarts this effect, so the
+    // opening runs on the app's scope.
     LaunchedEffect(activity.memoReminderTarget.value, devicesLoaded.value) {
         val target = activity.memoReminderTarget.value ?: return@LaunchedEffect
         if (!devicesLoaded.value || accountBinding == null) return@LaunchedEffect
         activity.memoReminderTarget.value = null
-        try {
+        scope.launch { try {
             phoneAppReminderOpen(
                 accountBinding, target, accountGeneration, boardRevision, page, detailsId, providerConfigLoaded, client,
                 providers, providerConfigFailed, activity, editorSession, session, devicesLoaded, devices, pairDialog,
@@ -379,7 +376,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
             )
         } catch (e: ApiException) {
             error.value = e.message
-        }
+        } }
     }
 
     // The signed-in board refreshes every few seconds; a new screen filter or a retry starts it over at once.

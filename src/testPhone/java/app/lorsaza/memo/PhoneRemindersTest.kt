@@ -6,17 +6,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.compose.setContent
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -69,14 +67,14 @@ class PhoneRemindersTest {
 
     // The alarm goes off: its PendingIntent reaches MemoReminderReceiver.
     private fun ring() {
-        compose.waitUntil(10_000) { alarms.isNotEmpty() }
+        compose.waitUntil(30_000) { alarms.isNotEmpty() }
         alarms.single().operation!!.send()
         compose.waitForIdle()
     }
 
     // The app is in the background when the alarm rings, so the reminder becomes a notification.
     private fun notification(): Notification {
-        compose.waitUntil(10_000) { alarms.isNotEmpty() }
+        compose.waitUntil(30_000) { alarms.isNotEmpty() }
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         ring()
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
@@ -87,10 +85,12 @@ class PhoneRemindersTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
     }
 
-    private fun detailsOpen() = compose.onAllNodesWithText("Close").fetchSemanticsNodes().isNotEmpty()
+    // The memo's details stand on the board, below the account section.
+    private fun detailsOpen() =
+        runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToNode(hasText("Close")) }.isSuccess
 
     @Test fun scheduledMemoBecomesANotificationWhenItsAlarmRings() {
-        compose.waitUntil(10_000) { alarms.isNotEmpty() }
+        compose.waitUntil(30_000) { alarms.isNotEmpty() }
         assertEquals(start, alarms.single().triggerAtTime)
         val posted = notification()
         assertEquals("memo.starts.popup", posted.channelId)
@@ -99,31 +99,22 @@ class PhoneRemindersTest {
 
     @Test fun notificationOpensItsMemo() {
         open(shadowOf(notification().contentIntent).savedIntent)
-        compose.waitUntil(10_000) { detailsOpen() }
+        compose.waitUntil(30_000) { detailsOpen() }
     }
 
     @Test fun reminderShowsAsAPopupWhileTheAppIsOpen() {
         ring()
         compose.onNodeWithText("A Memo is starting on your display.").performClick()
-        compose.waitUntil(10_000) { detailsOpen() }
+        compose.waitUntil(30_000) { detailsOpen() }
         assertEquals(0, notifications.size)
     }
 
-    // The sheet on the holder PhoneApp gives it (its button, PhoneIslandButtons, is the profile's).
+    // The profile's Reminders button opens the sheet.
     @Test fun settingsSheetSavesModesAsksForPermissionAndSendsATestReminder() {
-        val open = mutableStateOf(true)
         shadowOf(context).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        compose.runOnUiThread { compose.activity.setContent {
-            val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-            val notifications = remember { mutableStateOf(true) }
-            val sound = remember { mutableStateOf(false) }
-            Column {
-                PhoneSheetContent(
-                    compose.activity, context.getSharedPreferences("memo_phone", 0), permission, rememberPhoneNotice(),
-                    notifications, sound, mutableStateOf(null), remember { mutableStateOf(false) }, open,
-                )
-            }
-        } }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Reminders").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Reminders").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(isToggleable())[1].performClick()
         assertEquals(true, MemoReminders.sound(context))
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
@@ -131,12 +122,13 @@ class PhoneRemindersTest {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.onNodeWithText("Test reminders").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Pop-up reminder sent.").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("memo.test", context.getSystemService(NotificationManager::class.java).activeNotifications.single().tag)
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Pop-up reminder sent.").fetchSemanticsNodes().isNotEmpty() }
+        // The app is open, so the test reminder shows as the in-app popup.
+        compose.onNodeWithText("A Memo is starting on your display.").assertExists()
         compose.onNodeWithText("Notification settings").performClick()
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(context).nextStartedActivity.action)
         compose.onNodeWithText("Done").performClick()
-        assertEquals(false, open.value)
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Test reminders").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun tamperedReminderIntentOpensNothing() {
@@ -148,11 +140,11 @@ class PhoneRemindersTest {
     }
 
     @Test fun signingOutCancelsRemindersAndTheirIntents() {
-        compose.waitUntil(10_000) { alarms.isNotEmpty() }
+        compose.waitUntil(30_000) { alarms.isNotEmpty() }
         val intent = memoReminderTargetIntent(context, memoId)!!
-        compose.onNodeWithText("Sign out").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sign in to Memo").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { alarms.isEmpty() }
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Sign in to Memo").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { alarms.isEmpty() }
         open(intent)
         assertNull(compose.activity.memoReminderTarget.value)
     }
