@@ -10,7 +10,9 @@ package app.lorsaza.memo
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.displayCutout
@@ -35,12 +37,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.time.Instant
 import kotlin.math.abs
 
-internal val neutralWeather = Color(0xFF688297)
-internal val nightWeather = Color(0xFF5E73BA)
-internal val snowWeather = Color(0xFF3598BA)
+val neutralWeather = Color(0xFF688297)
+val nightWeather = Color(0xFF5E73BA)
+val snowWeather = Color(0xFF3598BA)
 /**
  * Matches precipitation base codes: an optional intensity prefix, one precipitation kind, optional
  * "showers", then optional "andthunder"; "heavyrainshowersandthunder" and "lightssleet" match,
@@ -119,8 +122,9 @@ fun MemoWeatherIndicator(condition: MemoWeatherCondition, text: String?, iconSiz
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun MemoWeatherCapsule(clock: String, condition: MemoWeatherCondition?, temperature: String?, fontSize: Float) {
+fun MemoWeatherCapsule(clock: String?, condition: MemoWeatherCondition?, temperature: String?, fontSize: Float) {
     Surface(
         shape = CircleShape, color = Paper, shadowElevation = 5.dp,
     ) {
@@ -129,7 +133,6 @@ fun MemoWeatherCapsule(clock: String, condition: MemoWeatherCondition?, temperat
             Modifier.padding(horizontal = 15.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
             verticalArrangement = Arrangement.spacedBy(4.dp),
-            itemVerticalAlignment = Alignment.CenterVertically,
         ) { MemoWeatherCapsuleContent(clock, fontSize, condition, temperature) }
     }
 }
@@ -185,4 +188,12 @@ fun MemoWeatherFrame(
             }
         }
     SubcomposeLayout(modifier, layout)
+}
+
+// Each item is centred on its line, as the capsule's row reads.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FlowRowScope.MemoWeatherCapsuleContent(clock: String?, fontSize: Float, condition: MemoWeatherCondition?, temperature: String?) {
+    if (clock != null) Text(clock, Modifier.align(Alignment.CenterVertically), color = Ink, fontSize = fontSize.sp, fontWeight = FontWeight.SemiBold)
+    if (condition != null) Box(Modifier.align(Alignment.CenterVertically)) { MemoWeatherIndicator(condition, temperature) }
 }

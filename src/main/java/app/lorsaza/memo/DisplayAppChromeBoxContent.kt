@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.text.TextStyle
 
 internal class DisplayAppChromeBoxContent(
     private val saveErrorText: String,
@@ -52,21 +53,21 @@ internal class DisplayAppChromeBoxContent(
         val messages =
             MemoConnectionNotice.entries.flatMap { notice ->
                 listOf(false, true).map { relogin ->
-                    val message = notice.memoConnectionMessage(relogin)
+                    val message = memoConnectionMessage(notice, relogin)
 
-                    displayAppLabel(locale, message.first, message.second)
+                    tr(message.first, message.second, locale)
                 }
             } + listOf(
                 saveErrorText,
-                displayAppLabel(
-                    locale,
+                tr(
                     "Recorded. Syncing confirmation\u2026",
                     "\u5df2\u8bb0\u5f55\uff0c\u6b63\u5728\u540c\u6b65\u786e\u8ba4\u2026",
-                ),
-                displayAppLabel(
                     locale,
+                ),
+                tr(
                     "Recorded. Will sync when online.",
                     "\u5df2\u8bb0\u5f55\uff0c\u8054\u7f51\u540e\u540c\u6b65\u3002",
+                    locale,
                 ),
             )
         val maxWidth = scope.maxWidth
@@ -127,11 +128,11 @@ internal class DisplayAppChromeBoxContent(
                     if (topMessageRelogin) {
                         Color(0xFFFFF0ED)
                     } else {
-                        paper
+                        Paper
                     }
                 Surface(
                     modifier = reloginMessage,
-                    shape = memoCorner,
+                    shape = MemoCorner,
                     color = color0,
                     shadowElevation = 3.dp,
                 ) {
@@ -142,4 +143,10 @@ internal class DisplayAppChromeBoxContent(
             }
         }
     }
+}
+
+/** The notice text; it reads out politely when it changes. */
+internal class DisplayAppTopMessageContent(private val message: String, private val style: TextStyle) {
+    @Composable
+    operator fun invoke() = chromeMessage(message, style)
 }

@@ -19,10 +19,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MemoReadingMessageContent(
+internal class MemoReadingMessageContent(
     private val canvasWidth: Float,
     private val onConnect: (() -> Unit)?
-) : Function1<Modifier, Unit> {
+) : @Composable (Modifier) -> Unit {
     @Composable
     override fun invoke(modifier: Modifier) {
         Column(
@@ -43,7 +43,7 @@ private class MemoReadingMessageContent(
             // Hint size is 2.2% of the width clamped to 14–28 sp, so 800 gives 17.6 sp.
             Text(
                 text = tr("Send a Memo from your phone.", "从手机发来一条 Memo。"),
-                color = secondaryInk,
+                color = SecondaryInk,
                 fontSize = (canvasWidth * 0.022f).coerceIn(14f, 28f).sp,
                 textAlign = TextAlign.Center
             )

@@ -67,7 +67,7 @@ import androidx.compose.ui.unit.sp
  * to their changes, and the builders below receive the holder objects rather than their current
  * values.
  */
-private class MemoWeatherFrameContent(
+internal class MemoWeatherFrameContent(
     private val usingClockStandby: Boolean,
     private val active: List<Pair<MemoNote, Occurrence>>,
     private val selectedPlayback: MemoPlaybackKey?,
@@ -75,7 +75,7 @@ private class MemoWeatherFrameContent(
     private val selected: MemoNote?,
     private val connectionState: MutableState<MemoConnection?>,
     private val readingPageState: MutableIntState,
-    private val confirmableKeysState: MutableState<Set<String>>,
+    private val confirmableKeysState: MutableState<Set<String>?>,
     private val receiptStore: MemoDisplayReceipts,
     private val prefs: SharedPreferences,
     private val locale: String,
@@ -138,51 +138,51 @@ private class MemoWeatherFrameContent(
     // The renderer receives the settings, receipt and page holders, so content drawn inside
     // playback can change them. It is built on every invoke and then handed to MemoDisplayPlayback
     // as its reading content.
-    val renderMemo = RenderMemoContent(
+    val renderMemo = MemoDisplayRenderMemo(
         selected = selected,
-        readingPageState = readingPageState,
-        readKey = connection?.token,
-        confirmableKeysState = confirmableKeysState,
+        readingPage = readingPageState,
+        renderedBinding = connection?.token,
+        confirmableKeys = confirmableKeysState,
         active = active,
         receiptStore = receiptStore,
         prefs = prefs,
         locale = locale,
         client = client,
-        paperW = paperW,
-        paperH = paperH,
+        priorityTop = paperW,
+        chromeBottom = paperH,
         receiptsState = receiptsState,
         cache = cache,
-        textSizeIndexState = textSizeIndexState,
-        connectionState = connectionState,
-        nowState = nowState,
-        receiptErrorState = receiptErrorState,
-        settingsPageState = settingsPageState,
-        dockState = dockState,
-        stepState = stepState,
-        nameState = nameState,
-        locationState = locationState,
-        zoneState = zoneState,
-        manualZoneState = manualZoneState,
-        brightnessState = brightnessState,
-        volumeState = volumeState,
-        soundState = soundState,
-        clockState = clockState,
-        clock24State = clock24State,
-        voiceEnabledState = voiceEnabledState,
-        quietHoursState = quietHoursState,
-        showWeatherState = showWeatherState,
-        networkWeatherState = networkWeatherState,
-        dateFormatState = dateFormatState,
-        fahrenheitState = fahrenheitState,
-        cityState = cityState,
-        intervalState = intervalState,
-        transitionState = transitionState,
-        newestState = newestState,
-        standbyClockState = standbyClockState,
-        keepAwakeState = keepAwakeState,
-        bootState = bootState,
-        settingsSavedSignalState = settingsSavedSignalState,
-        playbackDockHeightState = playbackDockHeightState,
+        textSizeIndex = textSizeIndexState,
+        connection = connectionState,
+        now = nowState,
+        receiptError = receiptErrorState,
+        settingsPage = settingsPageState,
+        dock = dockState,
+        step = stepState,
+        name = nameState,
+        location = locationState,
+        zone = zoneState,
+        manualZone = manualZoneState,
+        brightness = brightnessState,
+        volume = volumeState,
+        sound = soundState,
+        clock = clockState,
+        clock24 = clock24State,
+        voiceEnabled = voiceEnabledState,
+        quietHours = quietHoursState,
+        showWeather = showWeatherState,
+        networkWeather = networkWeatherState,
+        dateFormat = dateFormatState,
+        fahrenheit = fahrenheitState,
+        city = cityState,
+        interval = intervalState,
+        transition = transitionState,
+        newest = newestState,
+        standbyClock = standbyClockState,
+        keepAwake = keepAwakeState,
+        boot = bootState,
+        settingsSavedSignal = settingsSavedSignalState,
+        playbackDockHeight = playbackDockHeightState,
     )
     // usingClockStandby picks one of the two main layouts. The overlay after this when is drawn in
     // both cases.
@@ -203,27 +203,27 @@ private class MemoWeatherFrameContent(
                 // usingClockStandby is true, or composition throws.
                 Text(
                     text = time!!,
-                    color = ink,
+                    color = Ink,
                     fontSize = 80.sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = date!!, color = secondaryInk)
+                    Text(text = date!!, color = SecondaryInk)
                     // Without a temperature, both the separator dot and the weather indicator are
                     // left out, so the row shows only the date.
                     temperature?.let {
-                        Text(text = "·", color = secondaryInk)
+                        Text(text = "·", color = SecondaryInk)
                         MemoWeatherIndicator(condition, it)
                     }
                 }
-                Text(text = label(locale, "No new Memos yet", "暂无新 Memo"), color = secondaryInk)
+                Text(text = tr("No new Memos yet", "暂无新 Memo", locale), color = SecondaryInk)
                 // The button only appears while no connection exists. Once connectionState gets a
                 // value, the next recomposition removes it.
                 if (connectionState.value == null) {
                     Button(
                         onClick = remember(prefs, locale, client) {
-                            ReceiptConfirmAction(
+                            OpenFirstPairingAction(
                                 settingsPageState,
                                 dockState,
                                 stepState,
@@ -256,18 +256,18 @@ private class MemoWeatherFrameContent(
                                 settingsSavedSignalState,
                             )
                         },
-                        content = ButtonLabelContent(locale),
+                        content = { ConnectPhoneLabel(locale) },
                     )
                 }
             }
         }
         else -> MemoDisplayPlayback(
-            items = active,
-            selectedKey = selectedPlayback,
+            active = active,
+            selected = selectedPlayback,
             displayId = connectionState.value?.display?.id,
             transition = transitionState.value,
-            reduceMotion = reduceMotion,
-            readingContent = renderMemo,
+            instant = reduceMotion,
+            content = { renderMemo(it) },
         )
     }
     // With nothing selected, only the settings button is overlaid. With a memo selected, the
@@ -299,9 +299,9 @@ private class MemoWeatherFrameContent(
                 // has no visible text.
                 Icon(
                     painter = painterResource(R.drawable.memo_tablet_settings),
-                    contentDescription = label(locale, "Settings", "设置"),
+                    contentDescription = tr("Settings", "设置", locale),
                     modifier = Modifier.size(32.dp),
-                    tint = brandBlue,
+                    tint = BrandBlue,
                 )
             }
         }
@@ -343,9 +343,9 @@ private class MemoWeatherFrameContent(
                         }
                     },
                 shape = RoundedCornerShape(13.dp),
-                color = paper,
+                color = Paper,
                 shadowElevation = 1.dp,
-                content = TextSizeMenuContent(
+                content = MemoDisplayAppLambda(
                     locale,
                     prefs,
                     client,
@@ -403,7 +403,8 @@ private class MemoWeatherFrameContent(
                 slideOutVertically(animationSpec = tween(320)) { it } +
                     fadeOut(animationSpec = tween(260))
             },
-            content = DockContent(
+            content = {
+                DockAnimatedContent(
                 displayDensity,
                 playbackDockHeightState,
                 dockHasFocusState,
@@ -418,7 +419,8 @@ private class MemoWeatherFrameContent(
                 showTextSizesState,
                 settingsPageState,
                 dockState,
-            ),
+            )
+            },
         )
     }
 }

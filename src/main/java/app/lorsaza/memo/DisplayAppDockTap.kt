@@ -7,15 +7,14 @@ package app.lorsaza.memo
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class DisplayAppDockTap(
+internal class DisplayAppDockTap(
     private val showTextSizes: MutableState<Boolean>,
     private val dockSignal: MutableIntState,
     private val dock: MutableState<Boolean>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         // A tap closes the text size picker if it is open, otherwise it toggles the dock.
         detectTapGestures(onTap = {
             if (showTextSizes.value) {

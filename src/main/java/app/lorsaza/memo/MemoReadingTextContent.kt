@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import kotlin.jvm.internal.Ref
 
-private class MemoReadingTextContent(
+internal class MemoReadingTextContent(
     private val pages: Ref.ObjectRef<List<String>>,
     private val page: Ref.IntRef,
     private val style: TextStyle
-) : Function0<Unit> {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Trailing newlines and carriage returns are trimmed so they add no empty lines; page must

@@ -78,7 +78,7 @@ fun memoActiveDisplayFrames(
         // If a schedule throws while being evaluated, only that memo is dropped, not the whole
         // list.
         runCatching {
-            val occurrence = active(memo.schedule, evaluationTime)
+            val occurrence = memo.schedule.active(evaluationTime)
                 ?.takeUnless { memo.hideOnConfirmation && acknowledged(memo, it.start) }
                 ?: return@runCatching null
             memo to occurrence

@@ -3,7 +3,7 @@
  */
 package app.lorsaza.memo
 
-private enum class MemoWeatherLayer {
+internal enum class MemoWeatherLayer {
     Header,
     Reading,
 }

@@ -36,11 +36,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.unit.Density
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 @Composable
-private fun MemoReadingCanvas(
+internal fun MemoReadingCanvas(
     note: MemoNote?,
     sizeIndex: Int,
     ink: Color,
@@ -53,7 +56,7 @@ private fun MemoReadingCanvas(
     readingOffset: Int,
     chromeBottom: Float,
     onPage: (Int) -> Unit,
-    onConnect: () -> Unit
+    onConnect: (() -> Unit)?
 ) {
     BoxWithConstraints(
         Modifier
@@ -168,12 +171,12 @@ private fun MemoReadingCanvas(
             val edge = 72.dp.roundToPx()
             val bottomMargin = maxOf(24.dp, bottomPad.dp).roundToPx()
             val buttonOffset = memoReadingFooterOffset(
-                canvasHeight = availH,
-                headerBottom = edge,
-                bottomMargin = bottomMargin,
-                footerHeight = footer.height,
-                lineHeight = lineHeight,
-                lineSpacing = 8.dp.roundToPx()
+                height = availH,
+                normal = edge,
+                minimum = bottomMargin,
+                footer = footer.height,
+                line = lineHeight,
+                gap = 8.dp.roundToPx()
             )
             // Bottom band that the text must keep clear of: the footer offset, an 8dp gap, and the
             // footer itself.
@@ -269,17 +272,17 @@ private fun MemoReadingCanvas(
             // fixedH 900 reserve 300 on each side; vertical.height is the height budget and
             // vertical.left is the text's x offset.
             val vertical = memoCenteredReadingBounds(
-                canvasWidth = textW,
-                canvasHeight = textH,
-                horizontalPadding = gutter,
-                topReserve = (textH - fixedH) / 2,
-                bottomReserve = (textH - fixedH) / 2
+                width = textW,
+                height = textH,
+                horizontal = gutter,
+                top = (textH - fixedH) / 2,
+                bottom = (textH - fixedH) / 2
             )
             // Fit the font size to the available height.
             val bodySize = memoReadingFittedSize(
-                requestedSize = baseSize,
-                availableHeight = vertical.height,
-                minimumLineHeight = lineHeight
+                requested = baseSize,
+                frameHeight = vertical.height,
+                line = lineHeight
             )
             var bodyStyle = textStyle.copy(fontSize = bodySize.sp, lineHeight = (bodySize * 1.18f).sp)
             // The line ends of this layout at the readable width define the page breaks, and the
@@ -287,7 +290,7 @@ private fun MemoReadingCanvas(
             var body = textMeasurer.measure(note.text, bodyStyle, constraints = Constraints(maxWidth = readable))
             val visibleLines = memoReadingLineCapacity(
                 lineBottoms = List(body.lineCount) { body.getLineBottom(it) },
-                availableHeight = vertical.height
+                available = vertical.height
             )
             val lineEnds = List(body.lineCount) { body.getLineEnd(it) }
             var lines = visibleLines
@@ -317,9 +320,9 @@ private fun MemoReadingCanvas(
                 textBlock(pages, currentPageIndex, bodyStyle)
             }.single().measure(Constraints.fixedWidth(readable))
             val verticalCenter = memoCenteredTextTop(
-                topOccupied = photoH,
-                availableHeight = textH,
-                bodyHeight = textPlaceable.height
+                regionTop = photoH,
+                regionHeight = textH,
+                textHeight = textPlaceable.height
             )
             val textTop = verticalCenter
             // The heading must start below both the photo and the chrome band measured from the
@@ -411,3 +414,39 @@ private fun MemoReadingCanvas(
         SubcomposeLayout(Modifier.fillMaxSize(), content)
     }
 }
+
+private enum class MemoReadingLayer { FOOTER, PHOTO, AUTHOR, BODY, PAGER_RESERVE, PAGER }
+
+private fun messageBlock(w: Float, onConnect: (() -> Unit)?): @Composable (Modifier) -> Unit = MemoReadingMessageContent(w, onConnect)
+
+// One node always, so the footer measures even when there is nothing to acknowledge.
+@Composable
+private fun footerBlock(w: Float, note: MemoNote, ink: Color, canAcknowledge: Boolean, narrow: Boolean, onAcknowledge: (() -> Unit)?, density: Density, maxHeight: Int) {
+    Box {
+        if (canAcknowledge && onAcknowledge != null) {
+            MemoReadingAcknowledgement(w, note.type == "image", ink, onAcknowledge = onAcknowledge, compact = narrow || with(density) { maxHeight.toDp() } < 480.dp)
+        }
+    }
+}
+
+@Composable
+private fun photoBlock(image: File?, note: MemoNote) = MemoReadingPhotoContent(image, note)()
+
+@Composable
+private fun authorBlock(note: MemoNote, gap: Float, w: Float, author: String, ink: Color) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(gap.dp)) {
+        if (note.important) MemoImportantMark(w)
+        MemoReadingAuthor(author.takeIf { it.isNotBlank() }, ink, note.type == "image", w)
+    }
+}
+
+@Composable
+private fun textBlock(pages: List<String>, page: Int, style: TextStyle) =
+    MemoReadingTextContent(Ref.ObjectRef<List<String>>().apply { element = pages }, Ref.IntRef().apply { element = page }, style)()
+
+@Composable
+private fun reservePagerBlock(counter: String, ink: Color) = MemoReadingReservePagerContent(counter, ink)()
+
+@Composable
+private fun pagerBlock(counter: String, page: Int, pages: List<String>, ink: Color, compact: Boolean, onPage: (Int) -> Unit) =
+    MemoReadingPagerContent(counter, Ref.IntRef().apply { element = page }, Ref.ObjectRef<List<String>>().apply { element = pages }, ink, compact, onPage)()

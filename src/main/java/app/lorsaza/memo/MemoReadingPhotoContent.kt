@@ -10,10 +10,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import java.io.File
 
-private class MemoReadingPhotoContent(
+internal class MemoReadingPhotoContent(
     private val image: File?,
     private val note: MemoNote
-) : Function0<Unit> {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The local copy lets the null check smart-cast it to File.
@@ -21,10 +21,10 @@ private class MemoReadingPhotoContent(
         if (image != null) {
             // Contain is used for every note type except "image".
             MemoDisplayPhoto(
-                image = image,
+                file = image,
                 description = tr("Photo in this Memo", "此 Memo 中的照片"),
                 modifier = Modifier.fillMaxSize(),
-                contain = note.type != "image"
+                crop = note.type == "image"
             )
         } else {
             Box(Modifier.fillMaxSize())

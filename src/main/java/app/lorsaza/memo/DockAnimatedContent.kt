@@ -10,12 +10,21 @@ package app.lorsaza.memo
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -30,6 +39,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun AnimatedVisibilityScope.DockAnimatedContent(
     displayDensity: Density,
@@ -76,25 +86,50 @@ internal fun AnimatedVisibilityScope.DockAnimatedContent(
                 .padding(6.dp),
         ) {
             // Enabled only when more than one id is active. Passing -1 steps backward.
-            MemoDockAction(DisplayAppStrings.t(locale, "Previous", "上一条"), R.drawable.memo_proto_previous, dockLabelSize, Modifier.weight(1f), activeIds.size > 1) {
+            MemoDockAction(tr("Previous", "上一条", locale), R.drawable.memo_proto_previous, dockLabelSize, Modifier.weight(1f), activeIds.size > 1) {
                 displayApp_moveMemo(activeIds, shownId, arrivingId, currentId, dockSignal, -1)
             }
             // Label and icon both follow paused: Resume with the play icon when paused, Pause with
             // the pause icon otherwise.
-            MemoDockAction(DisplayAppStrings.t(locale, "Resume", "继续播放").takeIf { paused.value } ?: DisplayAppStrings.t(locale, "Pause", "暂停"), if (paused.value) R.drawable.memo_proto_play else R.drawable.memo_proto_pause, dockLabelSize, Modifier.weight(1f)) {
+            MemoDockAction(tr("Resume", "继续播放", locale).takeIf { paused.value } ?: tr("Pause", "暂停", locale), if (paused.value) R.drawable.memo_proto_play else R.drawable.memo_proto_pause, dockLabelSize, Modifier.weight(1f)) {
                 paused.value = !paused.value; dockSignal.intValue = dockSignal.intValue + 1
             }
-            MemoDockAction(DisplayAppStrings.t(locale, "Next", "下一条"), R.drawable.memo_proto_next, dockLabelSize, Modifier.weight(1f), activeIds.size > 1) {
+            MemoDockAction(tr("Next", "下一条", locale), R.drawable.memo_proto_next, dockLabelSize, Modifier.weight(1f), activeIds.size > 1) {
                 displayApp_moveMemo(activeIds, shownId, arrivingId, currentId, dockSignal, 1)
             }
             // Attaching textSizeFocus lets the caller move focus to this button.
-            MemoDockAction(DisplayAppStrings.t(locale, "Text size", "字号"), R.drawable.memo_proto_zoom, dockLabelSize, Modifier.weight(1f).focusRequester(textSizeFocus)) {
+            MemoDockAction(tr("Text size", "字号", locale), R.drawable.memo_proto_zoom, dockLabelSize, Modifier.weight(1f).focusRequester(textSizeFocus)) {
                 showTextSizes.value = !showTextSizes.value; dockSignal.intValue = dockSignal.intValue + 1
             }
-            MemoDockAction(DisplayAppStrings.t(locale, "Settings", "设置"), R.drawable.memo_proto_settings, dockLabelSize, Modifier.weight(1f)) {
+            MemoDockAction(tr("Settings", "设置", locale), R.drawable.memo_proto_settings, dockLabelSize, Modifier.weight(1f)) {
                 // Opens page 1 from page 0. Any other page value returns to 0.
                 settingsPage.intValue = if (settingsPage.intValue == 0) 1 else 0; dock.value = false
             }
         }
     }
+}
+
+/** One dock button: its icon over its label. */
+@Composable
+private fun MemoDockAction(label: String, icon: Int, labelSize: Float, modifier: Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+    TextButton(onClick = onClick, modifier = modifier, enabled = enabled) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Icon(painterResource(icon), null, Modifier.size(24.dp))
+            Text(label, fontSize = labelSize.sp, maxLines = 1)
+        }
+    }
+}
+
+/** Steps the shown memo by offset through the active ids; a step ends any arrival's hold. */
+private fun displayApp_moveMemo(
+    activeIds: List<String>,
+    shownId: String?,
+    arrivingId: MutableState<String?>,
+    currentId: MutableState<String?>,
+    dockSignal: MutableIntState,
+    offset: Int,
+) {
+    arrivingId.value = null
+    currentId.value = memoMovePlaybackId(activeIds, shownId, offset)
+    dockSignal.intValue = dockSignal.intValue + 1
 }

@@ -25,7 +25,7 @@ internal fun chromeMessage(message: String, style: TextStyle) {
         Modifier
             .padding(horizontal = 12.dp, vertical = 8.dp)
             .semantics { liveRegion = LiveRegionMode.Polite },
-        ink,
+        Ink,
         fontWeight = FontWeight.Normal,
         textAlign = TextAlign.Center,
         style = style

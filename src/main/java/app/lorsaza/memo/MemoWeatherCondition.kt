@@ -9,7 +9,7 @@ package app.lorsaza.memo
 import androidx.annotation.DrawableRes
 import androidx.compose.ui.graphics.Color
 
-internal enum class MemoWeatherCondition(
+enum class MemoWeatherCondition(
     @param:DrawableRes val icon: Int,
     val tint: Color,
     val label: String,

@@ -64,8 +64,8 @@ fun MemoDisplayPhoto(
         val viewportHeight = constraints.maxHeight.takeIf { it != Int.MAX_VALUE }
             ?.coerceAtLeast(1) ?: metrics.heightPixels
         val decodeSize = memoDisplayDecodeSize(
-            viewportWidth = viewportWidth,
-            viewportHeight = viewportHeight,
+            width = viewportWidth,
+            height = viewportHeight,
             budget = budget,
         )
         val previous = readyKey

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
  * Every constructor parameter is kept unchanged and only forwarded; client may be null and is
  * passed on as null.
  */
-private class OpenFirstPairingAction(
+internal class OpenFirstPairingAction(
     private val settingsPage: MutableIntState,
     private val dock: MutableState<Boolean>,
     private val step: MutableIntState,
@@ -38,7 +38,7 @@ private class OpenFirstPairingAction(
     private val dateFormat: MutableIntState,
     private val fahrenheit: MutableState<Boolean>,
     private val city: MutableState<WeatherCity?>,
-    private val client: MemoClient?,
+    private val client: MemoClient,
     private val interval: MutableIntState,
     private val transition: MutableState<String>,
     private val newest: MutableState<Boolean>,

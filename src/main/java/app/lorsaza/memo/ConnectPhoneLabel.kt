@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ConnectPhoneLabel(locale: String) {
-    Text(label(locale, "Connect a phone", "连接手机"))
+internal fun RowScope.ConnectPhoneLabel(locale: String) {
+    Text(tr("Connect a phone", "连接手机", locale))
 }

@@ -25,11 +25,11 @@ import java.io.File
 import kotlin.Pair
 
 // Renders one memo occurrence on the reading canvas, with its confirmation and first-pairing handlers.
-private class MemoDisplayRenderMemo(
+internal class MemoDisplayRenderMemo(
     private val selected: MemoNote?,
     private val readingPage: MutableIntState,
     private val renderedBinding: String?,
-    private val confirmableKeys: MutableState<Set<String>>,
+    private val confirmableKeys: MutableState<Set<String>?>,
     private val active: List<Pair<MemoNote, Occurrence>>,
     private val receiptStore: MemoDisplayReceipts,
     private val prefs: SharedPreferences,
@@ -61,7 +61,7 @@ private class MemoDisplayRenderMemo(
     private val networkWeather: MutableState<Boolean>,
     private val dateFormat: MutableIntState,
     private val fahrenheit: MutableState<Boolean>,
-    private val city: MutableState<WeatherCity>,
+    private val city: MutableState<WeatherCity?>,
     private val interval: MutableIntState,
     private val transition: MutableState<String>,
     private val newest: MutableState<Boolean>,
@@ -93,13 +93,13 @@ private class MemoDisplayRenderMemo(
         // Without the dock, a 24dp bottom inset gives 48dp, while a 60dp inset gives 12dp, which
         // is raised to 24dp.
         MemoReadingCanvas(
-            memo = visibleNote,
+            note = visibleNote,
             image = visibleNote?.imageHash?.let { hash -> cache.file(hash) },
-            textSizeIndex = textSizeIndex.intValue,
-            readingPage = readingPage.intValue,
+            sizeIndex = textSizeIndex.intValue,
+            readingOffset = readingPage.intValue,
             onPage = remember(readingPage) { { page: Int -> readingPage.intValue = page } },
-            acknowledged = visibleAcknowledged,
-            onConfirmation = if (visibleConfirmable && visibleNote != null && visibleOccurrence != null) {
+            confirmed = visibleAcknowledged,
+            onAcknowledge = if (visibleConfirmable && visibleNote != null && visibleOccurrence != null) {
                 // The keys rebuild the callback whenever the binding, note or occurrence changes,
                 // so each tap passes the values that were actually rendered.
                 remember(
@@ -108,7 +108,7 @@ private class MemoDisplayRenderMemo(
                     { acknowledgeConfirmation(renderedBinding, visibleNote, visibleOccurrence) }
                 }
             } else null,
-            onPair = if (connection.value == null && selected == null) remember(prefs, locale, client) {
+            onConnect = if (connection.value == null && selected == null) remember(prefs, locale, client) {
                 { openFirstPairing(
                     settingsPage, dock, step, prefs, locale, name, location,
                     zone, manualZone, brightness, volume, sound, clock, clock24,
@@ -117,10 +117,12 @@ private class MemoDisplayRenderMemo(
                     standbyClock, keepAwake, boot, settingsSavedSignal,
                 ) }
             } else null,
-            bottomSafe = if (dock.value) (playbackDockHeight.value + 28.dp).coerceAtLeast(84.dp)
-            else (72.dp - WindowInsets.safeDrawing.asPaddingValues().calculateBottomPadding()).coerceAtLeast(24.dp),
-            topSafe = priorityTop,
-            headerBottom = chromeBottom,
+            priorityBottom = (if (dock.value) (playbackDockHeight.value + 28.dp).coerceAtLeast(84.dp)
+            else (72.dp - WindowInsets.safeDrawing.asPaddingValues().calculateBottomPadding()).coerceAtLeast(24.dp)).value,
+            priorityTop = priorityTop.value,
+            chromeBottom = chromeBottom.value,
+            ink = Ink,
+            author = visibleNote?.authorName.orEmpty(),
         )
     }
 
@@ -144,7 +146,7 @@ private class MemoDisplayRenderMemo(
         // a different occurrence at the observed time; no active entry has the same id, version
         // and occurrence, which rejects versions edited since rendering; or a receipt already
         // exists, which prevents duplicates.
-        if (!memoConfirmationIsCurrent(note, keys) || active(note.schedule, observedNow) != occurrence ||
+        if (!memoConfirmationIsCurrent(note, keys) || note.schedule.active(observedNow) != occurrence ||
             active.none { (candidate, candidateOccurrence) ->
                 candidate.id == note.id &&
                     candidate.version == note.version &&
@@ -158,7 +160,7 @@ private class MemoDisplayRenderMemo(
             receiptsState,
             receiptsState.value + PendingDisplayReceipt(
                 displayId = note.displayId,
-                memoId = note.id,
+                noteId = note.id,
                 memoVersion = note.version,
                 occurrenceStart = occurrence.start,
                 occurrenceEnd = occurrence.end,

@@ -6,22 +6,23 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.clearAndSetSemantics
 
-private class MemoReadingReservePagerContent(
+internal class MemoReadingReservePagerContent(
     private val counter: String,
-    private val ink: Long
-) : Function0<Unit> {
+    private val ink: Color
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         MemoReadingPager(
             counter = counter,
-            hasPrevious = true,
-            hasNext = true,
+            previous = true,
+            next = true,
             onPrevious = {},
             onNext = {},
             modifier = Modifier.clearAndSetSemantics { },
-            ink = ink
+            foreground = ink
         )
     }
 }
