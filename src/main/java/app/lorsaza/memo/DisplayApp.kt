@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.jallador.core.ApiException
 import java.time.Instant
 import java.time.ZoneId
+import kotlin.jvm.internal.Ref
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineScope
@@ -91,6 +92,14 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
     val receiptStore = remember { MemoDisplayReceipts(prefs, client.json) }
     val power = remember { MemoDisplayPower(activity) }
     val voiceEngine = remember { mutableStateOf<TextToSpeech?>(null) }
+    val voiceReady = remember { mutableStateOf(false) }
+    // The spoken alert's engine, with an offline English voice once it is up.
+    DisposableEffect(activity) {
+        val ownedEngine = Ref.ObjectRef<TextToSpeech?>()
+        ownedEngine.element = TextToSpeech(activity) { status -> pickEnglishVoice(ownedEngine, status, voiceEngine, voiceReady) }
+        voiceEngine.value = ownedEngine.element
+        VoiceEngineDisposer(ownedEngine, voiceEngine, voiceReady)
+    }
     val sounds = remember {
         SoundPool.Builder().setMaxStreams(1).setAudioAttributes(
             AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).build(),
@@ -207,6 +216,11 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
     val weatherNetwork = remember { mutableStateOf<String?>(null) }
     val receiptSyncSignal = remember { mutableIntStateOf(0) }
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    // The display's clock, on the server's time once a sync has anchored it; the memos due now play.
+    LaunchedEffect(Unit) { memoDisplayClockLoop(clockAnchor, now) }
+    val active = memoActiveDisplayFrames(manifest.value, now.longValue, available.value, retainedUntil.value) { note, start ->
+        acknowledged(receipts, note, start)
+    }
     val wakeStream = remember { MemoWakeStream(activity, client) }
     LaunchedEffect(connection.value?.token, syncRestart.intValue) {
         val binding = connection.value ?: return@LaunchedEffect
@@ -239,7 +253,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         remember { mutableStateOf(false) }, connection, syncRestart, remember { mutableStateOf("") },
         remember { mutableStateOf("") }, remember { mutableStateOf("") }, remember { mutableStateOf(false) },
         sleepDisplay, dock, voiceEngine, remember { mutableStateOf(null) },
-        statusTime, remember { mutableStateOf(false) }, sounds, chimeReady, sample, online,
+        statusTime, voiceReady, sounds, chimeReady, sample, online,
         remember { mutableStateOf(false) }, pairing, pendingOwner, pairingLink, connectivity, replacementAckPreferences,
         confirmableKeys, retainedUntil, cache, receiptStore,
         syncHealth, busy, verifier,
@@ -249,7 +263,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         weather, paused, pairingComplete, recovery,
         syncAttempt, syncLink, receipts,
         receiptError, pairingExpired, error, pairPanel, networkPanel, "", "",
-        remember { mutableStateOf("") }, remember { mutableStateOf(emptyList()) }, emptyList(), systemInformation,
+        remember { mutableStateOf("") }, remember { mutableStateOf(emptyList()) }, active, systemInformation, now,
     )()
 }
 

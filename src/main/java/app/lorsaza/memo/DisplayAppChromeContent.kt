@@ -29,7 +29,7 @@ internal class DisplayAppChromeContent(
     private val time: String,
     private val date: String,
     private val condition: MemoWeatherCondition,
-    private val temperature: String,
+    private val temperature: String?,
     private val statusFontSize: Float,
     private val clock: MutableState<Boolean>,
     private val showWeather: MutableState<Boolean>,

@@ -141,8 +141,9 @@ internal class DisplayAppScreen(
     private val lastSuccessfulSync: String,
     private val cityQuery: MutableState<String>,
     private val cities: MutableState<List<WeatherCity>>,
-    private val active: List<Pair<MemoNote, Occurrence?>>,
+    private val active: List<Pair<MemoNote, Occurrence>>,
     private val systemInformation: State<MemoSystemInformation?>,
+    private val now: androidx.compose.runtime.MutableLongState,
 ) {
     // Draws the root box and its single child, the screen body. Nothing is remembered here, so
     // each recomposition forwards the constructor values as they currently are.
@@ -166,7 +167,7 @@ internal class DisplayAppScreen(
         // MutableIntState values textSizeIndex and dateFormat. A swapped pair of these still
         // compiles and silently wires one setting to another. When adding or removing a parameter,
         // change the constructor, this call and the body signature together.
-        DisplayAppScreenBody(prefs, locale, client, settingsTime, deviceEditor, settingsPage, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, settingsScroll, sidebarScroll, tabOrder, restoreEditorFocus, icons, tabs, expiredPairing, power, subtitle, roomFocus, naming, scope, currentOrientation, zoneLabel, zoneFocus, zonePicker, activity, deviceSaveError, deviceConflict, deviceEditorGeneration, manifest, deviceDraftVersion, draftRoom, draftLocation, deviceSaving, connection, syncRestart, draftZone, draftZoneSearch, networkZone, chooseLanguage, sleepDisplay, dock, voiceEngine, powerAction, statusTime, voiceReady, sounds, chimeReady, sample, online, forget, pairing, pendingOwner, pairingLink, connectivity, replacementAckPreferences, confirmableKeys, retainedUntil, cache, receiptStore, syncHealth, busy, verifier, physicalReplacement, replacementInstalling, replacementPendingAck, available, currentId, arrivingId, clockAnchor, weather, paused, pairingComplete, recovery, syncAttempt, syncLink, receipts, receiptError, pairingExpired, error, pairPanel, networkPanel, syncStatus, lastSuccessfulSync, cityQuery, cities, active, systemInformation)
+        DisplayAppScreenBody(prefs, locale, client, settingsTime, deviceEditor, settingsPage, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, settingsScroll, sidebarScroll, tabOrder, restoreEditorFocus, icons, tabs, expiredPairing, power, subtitle, roomFocus, naming, scope, currentOrientation, zoneLabel, zoneFocus, zonePicker, activity, deviceSaveError, deviceConflict, deviceEditorGeneration, manifest, deviceDraftVersion, draftRoom, draftLocation, deviceSaving, connection, syncRestart, draftZone, draftZoneSearch, networkZone, chooseLanguage, sleepDisplay, dock, voiceEngine, powerAction, statusTime, voiceReady, sounds, chimeReady, sample, online, forget, pairing, pendingOwner, pairingLink, connectivity, replacementAckPreferences, confirmableKeys, retainedUntil, cache, receiptStore, syncHealth, busy, verifier, physicalReplacement, replacementInstalling, replacementPendingAck, available, currentId, arrivingId, clockAnchor, weather, paused, pairingComplete, recovery, syncAttempt, syncLink, receipts, receiptError, pairingExpired, error, pairPanel, networkPanel, syncStatus, lastSuccessfulSync, cityQuery, cities, active, systemInformation, now)
         }
     }
 }

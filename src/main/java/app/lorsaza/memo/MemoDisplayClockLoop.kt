@@ -10,11 +10,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 suspend fun memoDisplayClockLoop(
-    clockAnchor: MutableState<Pair<Long, Long>?>,
+    clockAnchor: MutableState<Pair<Long, Long>>,
     now: MutableLongState,
 ) {
     while (true) {
-        val anchor = clockAnchor.value
+        val anchor = clockAnchor.value.takeIf { it.second != 0L }
         val current = if (anchor == null) {
             System.currentTimeMillis()
         } else {

@@ -417,7 +417,7 @@ internal fun MemoReadingCanvas(
 
 private enum class MemoReadingLayer { FOOTER, PHOTO, AUTHOR, BODY, PAGER_RESERVE, PAGER }
 
-private fun messageBlock(w: Float, onConnect: (() -> Unit)?): @Composable (Modifier) -> Unit = MemoReadingMessageContent(w, onConnect)
+private fun messageBlock(w: Float, onConnect: (() -> Unit)?): @Composable (Modifier) -> Unit = { MemoReadingMessageContent(w, onConnect)(it) }
 
 // One node always, so the footer measures even when there is nothing to acknowledge.
 @Composable

@@ -345,7 +345,8 @@ internal class MemoWeatherFrameContent(
                 shape = RoundedCornerShape(13.dp),
                 color = Paper,
                 shadowElevation = 1.dp,
-                content = MemoDisplayAppLambda(
+                content = {
+                    MemoDisplayAppLambda(
                     locale,
                     prefs,
                     client,
@@ -375,7 +376,8 @@ internal class MemoWeatherFrameContent(
                     stepState,
                     settingsSavedSignalState,
                     dockSignalState,
-                ),
+                )()
+                },
             )
         }
         // visible reads dockState, so the dock animates in or out whenever that holder changes.

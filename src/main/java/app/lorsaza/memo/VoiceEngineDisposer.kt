@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
-private class VoiceEngineDisposer(
+internal class VoiceEngineDisposer(
     private val ownedEngine: Ref.ObjectRef<TextToSpeech?>,
     private val voiceEngine: MutableState<TextToSpeech?>,
     private val voiceReady: MutableState<Boolean>,

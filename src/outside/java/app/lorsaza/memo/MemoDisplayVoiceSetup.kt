@@ -25,8 +25,8 @@ private suspend fun kotlinx.coroutines.CoroutineScope.setUpVoice(
     }.getOrNull()
     if (voice != null) voiceReady.value = engine.setVoice(voice) == TextToSpeech.SUCCESS
     // Applied even when no voice was chosen.
-    engine.setAudioAttributes(AudioAttributes.Builder()
+    engine.audioAttributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-        .build())
+        .build()
 }

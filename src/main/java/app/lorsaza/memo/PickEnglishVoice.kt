@@ -12,7 +12,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /** Picks the best installed offline English voice, preferring en-US, and sets the engine's audio attributes. */
-private fun pickEnglishVoice(
+internal fun pickEnglishVoice(
     ownedEngine: Ref.ObjectRef<TextToSpeech?>,
     status: Int,
     voiceEngine: MutableState<TextToSpeech?>,
