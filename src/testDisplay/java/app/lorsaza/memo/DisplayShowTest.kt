@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 abstract class DisplayShowing(val zone: String, quiet: Boolean) : DisplayStart(true) {
     init {
         app.getSharedPreferences("memo_display", Context.MODE_PRIVATE).edit().putString("zone", zone).putInt("interval", 5)
-            .putBoolean("quiet_hours", quiet).commit()
+            .putBoolean("voice", true).putBoolean("quiet_hours", quiet).commit()
         server.display.displays += DisplayRecord("d1", "t1", ana.id, "Kitchen", "Home", zone)
         MemoClient(app).vault.set("memo_display_connection",
             """{"token":"t1","display":{"id":"d1","name":"Kitchen","location":"Home","timeZone":"$zone"}}""")
@@ -117,14 +117,22 @@ class DisplayShowTest : DisplayShowing("Europe/Berlin", false) {
         until { !shows(before) }
         compose.onNodeWithText("Text size").performClick()
         until { shows("Memo text size") }
+        // A tap closes the sizes and leaves the dock up.
         compose.onRoot().performTouchInput { click(center) }
-        compose.onRoot().performTouchInput { click(center) }
-        until { shows("Settings") }
+        until { !shows("Memo text size") }
         compose.onNodeWithText("Settings").performClick()
         until { shows("Slideshow & sound") }
     }
 
     @Test fun aNewMemoIsAnnounced() = assertTrue("You have a new Memo." in arrival())
+
+    @Test fun aLongMemoReadsOverPages() {
+        server.holdDisplayMemo("d1", memo("m5", "Pack the blue suitcase.\n".repeat(60), "2026-04-01T08:00:00Z"))
+        playing()
+        until { shows("1 of ") }
+        compose.onNodeWithText("Next page").performClick()
+        until { shows("2 of ") }
+    }
 }
 
 /** At eleven at night, with quiet hours on, a new memo comes up without a word. */
