@@ -55,7 +55,7 @@ class DisplaySettingsTest : DisplayStart(true) {
     fun openSettings() {
         // A saved connection comes back through the reconnect page first.
         until {
-            if (shows("See My Memo")) compose.onNodeWithText("See My Memo").performClick()
+            if (shows("See My Memo")) runCatching { compose.onNodeWithText("See My Memo").performClick() }
             compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithContentDescription("Settings").performClick()

@@ -52,7 +52,7 @@ abstract class DisplayShowing(val zone: String, quiet: Boolean) : DisplayStart(t
     fun playing() {
         until { shows("See My Memo") }
         until {
-            if (shows("See My Memo")) compose.onNodeWithText("See My Memo").performClick()
+            if (shows("See My Memo")) runCatching { compose.onNodeWithText("See My Memo").performClick() }
             shows("Water the plants") || shows("Buy milk")
         }
     }
