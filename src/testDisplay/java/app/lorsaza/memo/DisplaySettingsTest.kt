@@ -53,11 +53,7 @@ class DisplaySettingsTest : DisplayStart(true) {
     fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     fun openSettings() {
-        // A saved connection comes back through the reconnect page first.
-        until {
-            if (shows("See My Memo")) runCatching { compose.onNodeWithText("See My Memo").performClick() }
-            compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty()
-        }
+        until { compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Settings").performClick()
         until { shows("Back to display") }
     }

@@ -3,7 +3,6 @@ package app.lorsaza.memo
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -98,7 +97,7 @@ class DisplaySyncTest : DisplayStart(true) {
         server.stop()
         compose.activityRule.scenario.recreate()
         // The restarted display keeps its replica while its sync cannot reach the server.
-        until { compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
+        until { shows("Buy milk") }
         assertTrue("Buy milk" in replica())
     }
 }
