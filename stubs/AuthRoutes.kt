@@ -67,7 +67,7 @@ fun MemoServer.authRoutes() {
             put("googleServerClientId", "memo-stub.apps.googleusercontent.com")
             put("providerAuthOrigin", url)
             put("commercialAuth", true); put("strictEmailAuth", true)
-            put("memoBoardFilters", true); put("memoGroups", true)
+            put("memoBoardFilters", true); put("memoGroups", true); put("roomInvites", true)
             put("commercialOperations", true); put("screenReplacement", true)
             put("wakeStream", true)
         }

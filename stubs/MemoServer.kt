@@ -65,6 +65,7 @@ class MemoServer {
         profileRoutes()
         displaySyncRoutes()
         pairingRoutes()
+        roomRoutes()
     }
 
     /** Adds an endpoint; "{x}" in the pattern matches one path segment and reaches the handler as a param. */

@@ -5,6 +5,7 @@
 package app.lorsaza.memo
 
 import android.content.Context
+import android.content.Intent
 import android.util.Patterns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -773,6 +774,14 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                         activity, prefs, reminderPermission, reminderPreviewResult, notifications, soundReminders, error,
                         previewingReminder, reminderSettings,
                     )
+                }
+            }
+            // A screen's room: invite links, open invitations and the people with access.
+            invitingRoom.value?.let { room ->
+                MemoRoomInviteDialog(room, client.json, { invitingRoom.value = null }, { path, method, body ->
+                    client.call(path, method, body, current.accessToken)
+                }) { invite ->
+                    activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, invite.qr), null))
                 }
             }
         } else {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * grantedAt defaults to null, so input lacking that field still decodes.
  */
 @Serializable
-private data class MemoRoomMember(
+internal data class MemoRoomMember(
     val id: String,
     val label: String,
     val role: String,

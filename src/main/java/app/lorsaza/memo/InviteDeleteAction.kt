@@ -5,7 +5,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-private class InviteDeleteAction(private val request: suspend (String, String, JsonObject?) -> JsonElement, private val path: String, private val item: MemoRoomInviteStatus, private val invitations: MutableState<List<MemoRoomInviteStatus>>, private val issued: MutableState<MemoRoomInvite?>, private val json: Json, private val members: MutableState<List<MemoRoomMember>>, private val loaded: MutableState<Boolean>) {
+internal class InviteDeleteAction(private val request: suspend (String, String, JsonObject?) -> JsonElement, private val path: String, private val item: MemoRoomInviteStatus, private val invitations: MutableState<List<MemoRoomInviteStatus>>, private val issued: MutableState<MemoRoomInvite?>, private val json: Json, private val members: MutableState<List<MemoRoomMember>>, private val loaded: MutableState<Boolean>) {
     suspend operator fun invoke() {
         // If the DELETE throws, none of the steps below run and the local lists stay unchanged.
         request(path + "/invites/" + item.id, "DELETE", null)
@@ -17,6 +17,6 @@ private class InviteDeleteAction(private val request: suspend (String, String, J
             issued.value = null
         }
         // Runs after the local filter, so the list already excludes the revoked invite.
-        refresh(json, request, path, invitations, members, loaded)
+        memoRoomInviteDialogRefresh(json, request, path, invitations, members, loaded)
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
  * so a failure leaves it unchanged. The new invite goes first as pending, replacing any entry with
  * its id.
  */
-fun memoRoomInviteIssue(
+internal fun memoRoomInviteIssue(
     json: Json,
     request: suspend (String, String, JsonObject?) -> JsonElement,
     path: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private to this file; state and expiresAt stay unparsed strings.
  */
 @Serializable
-private data class MemoRoomInviteStatus(
+internal data class MemoRoomInviteStatus(
     val id: String,
     val state: String,
     val expiresAt: String,

@@ -6,15 +6,19 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Returns a deferred refresh. Nothing is requested until the returned suspend function is invoked.
+ * The member is dropped locally only if the DELETE returns without throwing. The lists are then
+ * reloaded from the server.
  */
-fun memoRoomInviteRefreshOnLoad(
-    json: Json,
+internal fun memoRoomInviteRemoveMember(
     request: suspend (String, String, JsonObject?) -> JsonElement,
     path: String,
-    invitations: MutableState<List<MemoRoomInviteStatus>>,
+    person: MemoRoomMember,
     members: MutableState<List<MemoRoomMember>>,
+    json: Json,
+    invitations: MutableState<List<MemoRoomInviteStatus>>,
     loaded: MutableState<Boolean>,
 ): suspend () -> Unit = {
+    request("$path/members/${person.id}", "DELETE", null)
+    members.value = members.value.filterNot { it.id == person.id }
     memoRoomInviteDialogRefresh(json, request, path, invitations, members, loaded)
 }

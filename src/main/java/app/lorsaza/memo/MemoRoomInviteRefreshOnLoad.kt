@@ -6,19 +6,15 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
- * The member is dropped locally only if the DELETE returns without throwing. The lists are then
- * reloaded from the server.
+ * Returns a deferred refresh. Nothing is requested until the returned suspend function is invoked.
  */
-fun memoRoomInviteRemoveMember(
+internal fun memoRoomInviteRefreshOnLoad(
+    json: Json,
     request: suspend (String, String, JsonObject?) -> JsonElement,
     path: String,
-    person: MemoRoomMember,
-    members: MutableState<List<MemoRoomMember>>,
-    json: Json,
     invitations: MutableState<List<MemoRoomInviteStatus>>,
+    members: MutableState<List<MemoRoomMember>>,
     loaded: MutableState<Boolean>,
 ): suspend () -> Unit = {
-    request("$path/members/${person.id}", "DELETE", null)
-    members.value = members.value.filterNot { it.id == person.id }
     memoRoomInviteDialogRefresh(json, request, path, invitations, members, loaded)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 // Loads the room's open invites.
-private class InvitationsLoader(private val json: Json, private val request: suspend (String, String, JsonObject?) -> JsonElement, private val path: String) {
+internal class InvitationsLoader(private val json: Json, private val request: suspend (String, String, JsonObject?) -> JsonElement, private val path: String) {
     suspend operator fun invoke(): List<MemoRoomInviteStatus> {
         val element = request(path + "/invites", "GET", null)
         val serializer = ListSerializer(MemoRoomInviteStatus.Companion.serializer())

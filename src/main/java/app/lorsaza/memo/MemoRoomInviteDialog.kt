@@ -39,7 +39,7 @@ internal fun MemoRoomInviteDialog(
     room: MemoDisplay,
     json: Json,
     close: () -> Unit,
-    request: suspend (String, String, JsonObject) -> JsonElement,
+    request: suspend (String, String, JsonObject?) -> JsonElement,
     share: (MemoRoomInvite) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -84,9 +84,7 @@ internal fun MemoRoomInviteDialog(
     // The work runs in the remembered scope, not this effect's scope, so a change of room.id does
     // not cancel a refresh already started.
     LaunchedEffect(room.id) {
-        update {
-            refresh(json, request, path, invitations, members, loaded)
-        }
+        update(memoRoomInviteRefreshOnLoad(json, request, path, invitations, members, loaded))
     }
     LaunchedEffect(room.id) {
         // Ticks once a second so that expiry checks below are re-evaluated while the dialog is
@@ -128,7 +126,7 @@ internal fun MemoRoomInviteDialog(
         },
         dismissButton = {
             TextButton(
-                onClick = { update { refresh(json, request, path, invitations, members, loaded) } },
+                onClick = { update { memoRoomInviteDialogRefresh(json, request, path, invitations, members, loaded) } },
                 enabled = !loading.value,
             ) { Text(tr("Refresh", "刷新")) }
         },
@@ -187,14 +185,10 @@ internal fun MemoRoomInviteDialog(
                     if (!inviteLink) {
                         TextButton(
                             onClick = {
-                                update {
-                                    // Stored before the refresh, so a failing refresh still leaves
-                                    // the new link visible. If createInvite throws, requestId is
-                                    // kept for the retry.
-                                    issued.value = createInvite(json, request, path, requestId.value)
-                                    requestId.value = UUID.randomUUID().toString()
-                                    refresh(json, request, path, invitations, members, loaded)
-                                }
+                                // Stored before the refresh, so a failing refresh still leaves
+                                // the new link visible. If the create throws, requestId is kept
+                                // for the retry.
+                                update(memoRoomInviteIssue(json, request, path, requestId.value, issued, requestId, invitations, members, loaded))
                             },
                             enabled = !loading.value,
                         ) { Text(tr("Create invite link", "创建邀请链接")) }
@@ -281,10 +275,7 @@ internal fun MemoRoomInviteDialog(
                     onClick = {
                         val selected = member
                         memberBeingRemoved.value = null
-                        update {
-                            revokeEditor(json, request, path, selected)
-                            refresh(json, request, path, invitations, members, loaded)
-                        }
+                        update(memoRoomInviteRemoveMember(request, path, selected, members, json, invitations, loaded))
                     },
                 ) { Text(tr("Remove access", "移除访问权限")) }
             },
@@ -307,7 +298,7 @@ internal fun MemoRoomInviteDialog(
                         val selected = invitation
                         invitationBeingCancelled.value = null
                         update {
-                            cancelInvite(request, path, selected, invitations, issued, json, members, loaded)
+                            InviteDeleteAction(request, path, selected, invitations, issued, json, members, loaded)()
                         }
                     },
                 ) { Text(tr("Cancel invite", "取消邀请")) }
@@ -328,6 +319,8 @@ internal fun MemoRoomInviteDialog(
     }
 }
 
+private fun memoInviteUsedText(status: MemoRoomInviteStatus): String = tr("Used", "已使用")
+
 /**
  * Returns null for any text Instant.parse rejects, instead of throwing into composition.
  */
@@ -344,9 +337,9 @@ private fun memoInviteTime(instant: Instant): String =
             .withLocale(Locale.forLanguageTag(MemoLanguage.tag)),
     )
 
-private suspend fun refresh(
+internal suspend fun memoRoomInviteDialogRefresh(
     json: Json,
-    request: suspend (String, String, JsonObject) -> JsonElement,
+    request: suspend (String, String, JsonObject?) -> JsonElement,
     path: String,
     invitations: MutableState<List<MemoRoomInviteStatus>>,
     members: MutableState<List<MemoRoomMember>>,
@@ -356,8 +349,8 @@ private suspend fun refresh(
     // propagates before any state is written, so invitations and members never come from different
     // refreshes.
     coroutineScope {
-        val openInvitations = async { openInvitations(json, request, path) }
-        val memberList = async { people(json, request, path) }
+        val openInvitations = async { InvitationsLoader(json, request, path)() }
+        val memberList = async { MembersLoader(json, request, path)() }
         val invitationList = openInvitations.await()
         val allMembers = memberList.await()
         invitations.value = invitationList

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 // Loads the current room members.
-private class MembersLoader(private val json: Json, private val request: suspend (String, String, JsonObject?) -> JsonElement, private val path: String) {
+internal class MembersLoader(private val json: Json, private val request: suspend (String, String, JsonObject?) -> JsonElement, private val path: String) {
     suspend operator fun invoke(): List<MemoRoomMember> {
         val element = request(path + "/members", "GET", null)
         val serializer = ListSerializer(MemoRoomMember.Companion.serializer())
