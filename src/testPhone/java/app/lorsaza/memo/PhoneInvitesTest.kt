@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** A screen's room from its card: invite links, open invitations, members, cancelling and removing. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h1600dp-xhdpi")
 class PhoneInvitesTest {
     private val server = MemoServer().start()
     private val kitchen = server.addScreen(signedIn(server), "Kitchen")
