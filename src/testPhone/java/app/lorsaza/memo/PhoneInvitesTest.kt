@@ -1,6 +1,7 @@
 package app.lorsaza.memo
 
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +17,7 @@ import app.lorsaza.memo.stubs.addScreen
 import app.lorsaza.memo.stubs.board
 import app.lorsaza.memo.stubs.redeemInvite
 import app.lorsaza.memo.stubs.rooms
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -34,7 +36,10 @@ class PhoneInvitesTest {
     private val kitchen = server.addScreen(signedIn(server), "Kitchen")
     private val bob = MemoServer.Account("u2", "bob@example.com").also { server.accounts += it }
 
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    // Coroutines resume on the main thread, as on a device: unconfined, the dialog's first load lands from
+    // OkHttp's thread while the dialog's window composes, and that window keeps "Checking this room…".
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun present(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -51,11 +56,7 @@ class PhoneInvitesTest {
         waitFor("No Memos yet")
         compose.waitUntil(30_000) { runCatching { compose.onNodeWithContentDescription("Invite to Kitchen").assertExists() }.isSuccess }
         compose.onNodeWithContentDescription("Invite to Kitchen").performClick()
-        // The dialog's first load may be skipped (its comment says so); Refresh then loads it.
-        compose.waitUntil(30_000) {
-            present("Create a new link when someone new needs access.") ||
-                false.also { runCatching { compose.onNode(hasText("Refresh") and isEnabled()).performClick() } }
-        }
+        waitFor("Create a new link when someone new needs access.")
     }
 
     private fun createLink(): RoomState.Invite {
