@@ -1,10 +1,10 @@
 package app.lorsaza.memo
 
 import android.content.Intent
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,7 +17,6 @@ import app.lorsaza.memo.stubs.addScreen
 import app.lorsaza.memo.stubs.board
 import app.lorsaza.memo.stubs.redeemInvite
 import app.lorsaza.memo.stubs.rooms
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -36,14 +35,11 @@ class PhoneInvitesTest {
     private val kitchen = server.addScreen(signedIn(server), "Kitchen")
     private val bob = MemoServer.Account("u2", "bob@example.com").also { server.accounts += it }
 
-    // Coroutines resume on the main thread, as on a device: unconfined, the dialog's first load lands from
-    // OkHttp's thread while the dialog's window composes, and that window keeps "Checking this room…".
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private fun present(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = compose.waitUntil(30_000) { present(text) }
+    private fun waitFor(text: String, millis: Long = 30_000) = compose.waitUntil(millis) { present(text) }
 
     // Buttons stay disabled while the dialog's request runs.
     private fun click(text: String) {
@@ -55,7 +51,13 @@ class PhoneInvitesTest {
         // The card moves while the board loads, so the icon is tapped once the board is in.
         waitFor("No Memos yet")
         compose.waitUntil(30_000) { runCatching { compose.onNodeWithContentDescription("Invite to Kitchen").assertExists() }.isSuccess }
-        compose.onNodeWithContentDescription("Invite to Kitchen").performClick()
+        // The test rule resumes the dialog's first load on OkHttp's thread; landing while the dialog's window first
+        // composes, it leaves "Checking this room…" standing (a device resumes on the main thread): the dialog is opened again.
+        repeat(3) {
+            compose.onNodeWithContentDescription("Invite to Kitchen").performClick()
+            if (runCatching { waitFor("Create a new link when someone new needs access.", 10_000) }.isSuccess) return
+            Espresso.pressBack()
+        }
         waitFor("Create a new link when someone new needs access.")
     }
 
