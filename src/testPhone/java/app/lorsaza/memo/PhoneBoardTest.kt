@@ -62,6 +62,7 @@ class PhoneBoardTest {
         shows("Memo 1")
         compose.onNode(hasScrollToKeyAction()).performScrollToNode(hasContentDescription("筛选"))
         compose.onNodeWithContentDescription("筛选").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Hall").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Hall").onLast().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Memo 24").fetchSemanticsNodes().isEmpty() }
         shows("Memo 1")
