@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * English and Chinese labels, chosen through displayAppLabel with this locale.
  */
-@Composable fun RowScope.MemoDisplayGoBackText(locale: String){Text(locale.displayAppLabel("Go back","返回"))}
+@Composable fun RowScope.MemoDisplaySkipForNowText(locale: String){Text(tr("Skip for now","稍后配对",locale))}

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * English and Chinese labels, chosen through displayAppLabel with this locale.
  */
-@Composable fun RowScope.MemoDisplayCancelText(locale: String){Text(locale.displayAppLabel("Cancel","取消"))}
+@Composable fun RowScope.MemoDisplayContinueText(locale: String){Text(tr("Continue","继续",locale))}

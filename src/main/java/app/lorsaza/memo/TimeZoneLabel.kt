@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun RowScope.TimeZoneLabel(locale: String) {
     Text(
-        label(locale, "Choose another time zone", "选择其他时区"),
+        tr("Choose another time zone", "选择其他时区", locale),
         fontSize = 20.sp,
     )
 }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * English and Chinese labels, chosen through displayAppLabel with this locale.
  */
-@Composable fun RowScope.MemoDisplayContinueText(locale: String){Text(locale.displayAppLabel("Continue","继续"))}
+@Composable fun RowScope.MemoDisplayGoBackText(locale: String){Text(tr("Go back","返回",locale))}

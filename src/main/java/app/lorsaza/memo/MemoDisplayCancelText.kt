@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * English and Chinese labels, chosen through displayAppLabel with this locale.
  */
-@Composable fun RowScope.MemoDisplaySkipForNowText(locale: String){Text(locale.displayAppLabel("Skip for now","稍后配对"))}
+@Composable fun RowScope.MemoDisplayCancelText(locale: String){Text(tr("Cancel","取消",locale))}

@@ -47,7 +47,7 @@ internal suspend fun MemoClient.authorizedFetchMemoData(
     profile: MutableState<PhoneProfile?>,
     profilePhoto: MutableState<ByteArray?>,
     nameEditor: MutableState<Boolean>,
-    boardFilter: MutableState<MemoBoardFilter?>,
+    boardFilter: MutableState<MemoBoardFilter>,
     pendingBoardFilter: MutableState<MemoBoardFilter?>,
     page: MutableIntState,
     providerGeneration: MutableLongState,

@@ -7,6 +7,7 @@ package app.lorsaza.memo
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 
 // Sends the request and returns the "data" member of the response envelope.
 internal suspend fun MemoClient.fetchMemoData(
