@@ -18,10 +18,10 @@ internal class PairPanelGetCodeText(
     @Composable
     fun RowScope.Content() {
         Text(
-            displayAppLabel(
-                locale,
+            tr(
                 "Get a new code",
                 "获取新配对码",
+                locale,
             ),
         )
     }
