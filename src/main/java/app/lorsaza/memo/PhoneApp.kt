@@ -430,6 +430,36 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
             deletionSeconds.intValue -= 1
         }
     }
+    // Withdrawing a memo from the screen it was picked on, or from every screen of its group.
+    remove.value?.let { note ->
+        val limited = devices.value.firstOrNull { it.id == withdrawTargetId.value }?.role == "editor" && !providers.value.commercialOperations
+        val withdraw = { targetId: String? ->
+            phoneAppAct(scope, busy, error) {
+                removeMemoFlow(
+                    note, limited, targetId, withdrawalStatus, activity, accountGeneration, client, session, scope, homeNotice,
+                    accountNotice, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor,
+                    loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor,
+                    timeZoneRoomId, invitingRoom, remove, archive, archiveAttempt, withdrawTargetId, withdrawalRevisions,
+                    chooseMemoTargets, pairDialog, pairingRestore, editorSession, detailsId, photoViewer, profile, profilePhoto,
+                    nameEditor, boardFilter, pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial,
+                    checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
+                    draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen,
+                    signOutConfirm, error, boardRequests, withdrawalKey, prefs, pairInput, notifications, soundReminders,
+                    boardRevision, providers,
+                )
+            }
+        }
+        AlertDialog(
+            onDismissRequest = { remove.value = null; withdrawTargetId.value = null },
+            title = { Text(tr("Withdraw this Memo?", "撤回这条 Memo？")) },
+            text = { error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) } },
+            confirmButton = {
+                if (note.groupId != null && !limited) TextButton({ withdraw(null) }, enabled = !busy.value) { Text(tr("All screens", "所有屏幕")) }
+                PhoneDangerButton({ withdraw(withdrawTargetId.value) }, !busy.value) { Text(tr("Withdraw", "撤回")) }
+            },
+            dismissButton = { TextButton({ remove.value = null; withdrawTargetId.value = null }) { Text(tr("Cancel", "取消")) } },
+        )
+    }
     if (textSizeDialog.value) AlertDialog(
         onDismissRequest = { textSizeDialog.value = false },
         confirmButton = { MemoPhoneTextSizeDismissButton(textSizeDialog) { Text(tr("Done", "完成")) } },
@@ -582,6 +612,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                             } else Modifier,
                         )
                         PhoneTransientNotice(homeNotice)
+                        PhoneTransientNotice(withdrawalStatus)
                         // The account: profile, settings rows and the app's settings.
                         val reader = PhoneReaderState(
                             profile, session, providers, busy, profilePhoto, securityAction, accountDeletionOpen, draftName, nameEditor, error,
@@ -721,17 +752,22 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                         if (detail.imageHash != null) noteImage(detail, Modifier.fillMaxWidth().height(160.dp))
                         Text(detail.text, color = Ink)
                         // Each screen the memo went to, with its delivery state.
-                        notes.value.filter { if (detail.groupId == null) it.id == detail.id else it.groupId == detail.groupId }.forEach { delivery ->
-                            Text(devices.value.firstOrNull { it.id == delivery.displayId }?.name ?: delivery.displayId, fontWeight = FontWeight.SemiBold)
-                            PhoneStatus(
-                                delivery.phoneDeliveryState() == MemoPhoneDeliveryState.ON,
-                                when (delivery.phoneDeliveryState()) {
-                                    MemoPhoneDeliveryState.ON -> tr("On", "已开启")
-                                    MemoPhoneDeliveryState.SCHEDULED -> tr("Scheduled", "已排程")
-                                    MemoPhoneDeliveryState.OFF -> tr("Off", "已关闭")
-                                    MemoPhoneDeliveryState.WAITING -> tr("Waiting for delivery", "等待送达")
-                                } + if (delivery.hasGotIt()) " - " + tr("Got it", "已确认收到") else "",
-                            )
+                        val deliveries = notes.value.filter { if (detail.groupId == null) it.id == detail.id else it.groupId == detail.groupId }
+                        deliveries.forEach { delivery ->
+                            val device = devices.value.firstOrNull { it.id == delivery.displayId } ?: return@forEach
+                            DeviceIslandContent(
+                                device, delivery.schedule, delivery, detail, deliveries, scope, client, activity, guideStep,
+                                timeZoneRoomId, homeNotice, withdrawalStatus, pairDialog, page, providerPending, accountNotice,
+                                draftName, firstScreenOwner, pairInput, providers, devices, session, busy, editorSession,
+                                photoViewer, error, accountGeneration, devicesLoaded, deviceLoadFailed, notes, reminderNotes,
+                                headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError,
+                                loadingMoreMemos, claim, paired, roomEditor, invitingRoom, remove, archive, archiveAttempt,
+                                withdrawTargetId, withdrawalRevisions, chooseMemoTargets, pairingRestore, detailsId, profile,
+                                profilePhoto, nameEditor, boardFilter, pendingBoardFilter, providerGeneration,
+                                commercialInitial, checkingCachedSession, sessionCheckFailed, providerConfigLoaded,
+                                providerConfigFailed, securityAction, aboutOpen, helpOpen, feedbackOpen, followOpen,
+                                accountDeletionOpen, signOutConfirm,
+                            )(this)
                         }
                         MemoAction(tr("Close", "关闭")) { detailsId.value = null }
                     }

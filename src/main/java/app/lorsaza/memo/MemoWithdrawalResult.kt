@@ -6,7 +6,7 @@ package app.lorsaza.memo
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class MemoWithdrawalResult(
+internal data class MemoWithdrawalResult(
     val removed: Boolean,
     val removedTargets: List<RemovedMemoTarget> = emptyList(),
 )

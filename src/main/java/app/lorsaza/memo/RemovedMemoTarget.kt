@@ -6,4 +6,4 @@ package app.lorsaza.memo
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class RemovedMemoTarget(val displayId: String, val revision: Int)
+internal data class RemovedMemoTarget(val displayId: String, val revision: Int)

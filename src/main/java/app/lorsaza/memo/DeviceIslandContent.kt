@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * here directly. The rest are forwarded unchanged to phoneAppStartEditor, so a holder added to
  * that call must also be added here and at every place this class is constructed.
  */
-private class DeviceIslandContent(
+internal class DeviceIslandContent(
     private val device: MemoDisplay,
     private val schedule: MemoSchedule,
     private val delivery: MemoNote,
@@ -38,7 +38,7 @@ private class DeviceIslandContent(
     private val client: MemoClient,
     private val activity: MainActivity,
     private val guideStep: MutableIntState,
-    private val timeZoneRoomId: MutableState<String>,
+    private val timeZoneRoomId: MutableState<String?>,
     private val homeNotice: PhoneNoticeState,
     private val withdrawalStatus: PhoneNoticeState,
     private val pairDialog: MutableState<Boolean>,
@@ -46,11 +46,11 @@ private class DeviceIslandContent(
     private val providerPending: MutableState<Boolean>,
     private val accountNotice: PhoneNoticeState,
     private val draftName: MutableState<String>,
-    private val firstScreenOwner: MutableState<String>,
+    private val firstScreenOwner: MutableState<String?>,
     private val pairInput: MutableState<String>,
     private val providers: MutableState<MemoProviders>,
     private val devices: MutableState<List<MemoDisplay>>,
-    private val session: MutableState<MemoSession>,
+    private val session: MutableState<MemoSession?>,
     private val busy: MutableState<Boolean>,
     private val editorSession: MutableState<MemoEditorSession?>,
     private val photoViewer: MutableState<Boolean>,
@@ -124,8 +124,8 @@ private class DeviceIslandContent(
             // when hasGotIt() is true, so a confirmed SCHEDULED delivery shows just "Scheduled".
             // Every label comes from tr with an English and a Chinese string.
             PhoneStatus(
-                    enabled = delivery.phoneDeliveryState() == MemoPhoneDeliveryState.ON,
-                    label = "${when (delivery.phoneDeliveryState()) {
+                    online = delivery.phoneDeliveryState() == MemoPhoneDeliveryState.ON,
+                    timezone = "${when (delivery.phoneDeliveryState()) {
                         MemoPhoneDeliveryState.ON -> tr("On", "已开启")
                         MemoPhoneDeliveryState.SCHEDULED -> tr("Scheduled", "已排程")
                         MemoPhoneDeliveryState.OFF -> tr("Off", "已关闭")
@@ -168,75 +168,12 @@ private class DeviceIslandContent(
                             if (device.role == "editor") {
                                 // The button is disabled while busy is true, like the withdraw
                                 // button, so neither action starts while another operation holds
-                                // the flag. The click hands every shared holder, plus the delivery
-                                // note as memo, to phoneAppStartEditor on scope as writable state.
+                                // the flag. The click opens the delivery note with its group in
+                                // the editor (startEditor).
                                 TextButton(
                                     enabled = !busy.value,
                                     onClick = {
-                                        scope.phoneAppStartEditor(
-                                            client = client,
-                                            homeNotice = homeNotice,
-                                            withdrawalStatus = withdrawalStatus,
-                                            accountNotice = accountNotice,
-                                            activity = activity,
-                                            devicesLoaded = devicesLoaded,
-                                            deviceLoadFailed = deviceLoadFailed,
-                                            notes = notes,
-                                            reminderNotes = reminderNotes,
-                                            headGroups = headGroups,
-                                            nextMemoCursor = nextMemoCursor,
-                                            loadedOlderMemos = loadedOlderMemos,
-                                            firstMemoPageLoaded = firstMemoPageLoaded,
-                                            memoPageError = memoPageError,
-                                            loadingMoreMemos = loadingMoreMemos,
-                                            claim = claim,
-                                            paired = paired,
-                                            guideStep = guideStep,
-                                            roomEditor = roomEditor,
-                                            timeZoneRoomId = timeZoneRoomId,
-                                            invitingRoom = invitingRoom,
-                                            remove = remove,
-                                            archive = archive,
-                                            archiveAttempt = archiveAttempt,
-                                            withdrawTargetId = withdrawTargetId,
-                                            withdrawalRevisions = withdrawalRevisions,
-                                            chooseMemoTargets = chooseMemoTargets,
-                                            pairDialog = pairDialog,
-                                            pairingRestore = pairingRestore,
-                                            detailsId = detailsId,
-                                            profile = profile,
-                                            profilePhoto = profilePhoto,
-                                            nameEditor = nameEditor,
-                                            boardFilter = boardFilter,
-                                            pendingBoardFilter = pendingBoardFilter,
-                                            page = page,
-                                            providerGeneration = providerGeneration,
-                                            providerPending = providerPending,
-                                            commercialInitial = commercialInitial,
-                                            checkingCachedSession = checkingCachedSession,
-                                            sessionCheckFailed = sessionCheckFailed,
-                                            providerConfigLoaded = providerConfigLoaded,
-                                            providerConfigFailed = providerConfigFailed,
-                                            securityAction = securityAction,
-                                            draftName = draftName,
-                                            firstScreenOwner = firstScreenOwner,
-                                            aboutOpen = aboutOpen,
-                                            helpOpen = helpOpen,
-                                            feedbackOpen = feedbackOpen,
-                                            followOpen = followOpen,
-                                            accountDeletionOpen = accountDeletionOpen,
-                                            signOutConfirm = signOutConfirm,
-                                            pairInput = pairInput,
-                                            devices = devices,
-                                            memo = delivery,
-                                            session = session,
-                                            busy = busy,
-                                            providers = providers,
-                                            editorSession = editorSession,
-                                            photoViewer = photoViewer,
-                                            error = error,
-                                            accountGeneration = accountGeneration
-                                        )
+                                        startEditor(devices, editorSession, photoViewer, error, device, delivery, deliveries)
                                     }
                                 ) {
                                     // The label speaks of all Memos on this display, in line with

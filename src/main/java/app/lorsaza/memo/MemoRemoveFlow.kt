@@ -19,11 +19,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
 // Grouped Memos are withdrawn per screen against the group's current version.
-private suspend fun removeMemoFlow(
+internal suspend fun removeMemoFlow(
     note: MemoNote,
     limited: Boolean,
     targetId: String?,
@@ -31,7 +32,7 @@ private suspend fun removeMemoFlow(
     activity: MainActivity,
     accountGeneration: MutableLongState,
     client: MemoClient,
-    session: MutableState<MemoSession>,
+    session: MutableState<MemoSession?>,
     scope: CoroutineScope,
     homeNotice: PhoneNoticeState,
     accountNotice: PhoneNoticeState,
@@ -41,10 +42,10 @@ private suspend fun removeMemoFlow(
     notes: MutableState<List<MemoNote>>,
     reminderNotes: MutableState<List<MemoNote>>,
     headGroups: MutableState<List<String>>,
-    nextMemoCursor: MutableState<String>,
+    nextMemoCursor: MutableState<String?>,
     loadedOlderMemos: MutableState<Boolean>,
     firstMemoPageLoaded: MutableState<Boolean>,
-    memoPageError: MutableState<String>,
+    memoPageError: MutableState<String?>,
     loadingMoreMemos: MutableState<Boolean>,
     claim: MutableState<MemoClaim?>,
     paired: MutableState<MemoDisplay?>,
@@ -63,7 +64,7 @@ private suspend fun removeMemoFlow(
     editorSession: MutableState<MemoEditorSession?>,
     detailsId: MutableState<String?>,
     photoViewer: MutableState<Boolean>,
-    profile: MutableState<PhoneProfile>,
+    profile: MutableState<PhoneProfile?>,
     profilePhoto: MutableState<ByteArray?>,
     nameEditor: MutableState<Boolean>,
     boardFilter: MutableState<MemoBoardFilter>,
@@ -118,7 +119,7 @@ private suspend fun removeMemoFlow(
             securityAction, draftName, firstScreenOwner,
             aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
             error
-        ) { client.deleteMemoNote(note, it) }
+        ) { client.json.decodeFromJsonElement<MemoWithdrawalResult>(client.deleteMemoNote(note, it)) }
     } else {
         // Only the group is fetched here; nothing is withdrawn until the version check below
         // passes.
@@ -182,7 +183,7 @@ private suspend fun removeMemoFlow(
                 securityAction, draftName, firstScreenOwner,
                 aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
                 error
-            ) { client.deleteMemoGroup(groupId, body, it) }
+            ) { client.json.decodeFromJsonElement<MemoWithdrawalResult>(client.deleteMemoGroup(groupId, body, it)) }
         } else {
             // The Memo changed on the server: reload the board and let the user review it again.
             phoneAppRefresh(
