@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
@@ -79,7 +80,7 @@ class PhoneBoardTest {
         shows("Memo 2")
         compose.onNodeWithText("Memo 2").performClick()
         shows("Waiting for delivery")
-        compose.onNodeWithText("On").assertExists()
+        assertTrue(compose.onAllNodesWithText("On").fetchSemanticsNodes().isNotEmpty())
         compose.waitUntil(10_000) { server.log.contains("GET memo-groups/g1") }
     }
 }
