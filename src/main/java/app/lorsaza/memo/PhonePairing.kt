@@ -239,7 +239,7 @@ internal fun scan(scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntent
 )
 
 internal fun PairingButtonLabel(providers: MutableState<MemoProviders>): @Composable RowScope.() -> Unit = {
-    Text(tr("Cancel", "取消"))
+    with(CancelLabelContent(providers)) { invoke() }
 }
 
 @Composable

@@ -131,7 +131,7 @@ class PhonePairingTest {
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "qr".of(code)))
         shows("Confirm on Hall")
         assertEquals(account, server.display.pairings.single().owner)
-        click("Cancel")
+        click("Cancel request")
         waitFor { server.display.pairings.single().owner == null }
         shows("Connect a screen")
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** 取消按钮文字：commercialOperations 时显示"取消请求"，否则显示"停止等待"。 */
-private class CancelLabelContent(
+internal class CancelLabelContent(
     private val providers: MutableState<MemoProviders>,
 ) {
     @Composable
