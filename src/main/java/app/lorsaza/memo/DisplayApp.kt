@@ -222,6 +222,13 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         acknowledged(receipts, note, start)
     }
     val wakeStream = remember { MemoWakeStream(activity, client) }
+    // A display that starts with a saved connection reconnects first ("Welcome back"); no text sizes show yet.
+    LaunchedEffect(Unit) {
+        if (connection.value != null) DisplayAppReconnectAction(
+            connection, syncGeneration, recovery, syncAttempt, syncLink, online, settingsPage, paused, dock,
+            mutableStateOf(false), sleepDisplay, voiceEngine, syncRestart,
+        )()
+    }
     LaunchedEffect(connection.value?.token, syncRestart.intValue) {
         val binding = connection.value ?: return@LaunchedEffect
         memoDisplaySyncStart(

@@ -62,6 +62,8 @@ abstract class DisplayStart(done: Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out on " + compose.onRoot().printToString() }
+            // A saved connection reconnects first: its page is passed once the memos are ready, or to the saved ones.
+            listOf("See My Memo", "Show saved Memos").firstOrNull(::shows)?.let { runCatching { compose.onNodeWithText(it).performClick() } }
             compose.mainClock.advanceTimeBy(500)
             Thread.sleep(20)
         }

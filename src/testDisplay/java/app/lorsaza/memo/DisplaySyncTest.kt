@@ -62,6 +62,13 @@ class DisplaySyncTest : DisplayStart(true) {
         assertTrue(server.log.containsAll(listOf("POST display/heartbeat", "GET display/sync")))
     }
 
+    @Test fun aSavedConnectionReconnectsFirst() {
+        compose.waitUntil(30_000) { shows("See My Memo") }
+        assertTrue(shows("Kitchen connected"))
+        compose.onNodeWithText("See My Memo").performClick()
+        until { shows("Buy milk") }
+    }
+
     @Test fun reportsReceiptsAndAsksForAWakeStream() {
         app.getSharedPreferences("memo_display", Context.MODE_PRIVATE).edit().putString("pending_memo_receipts",
             """[{"displayId":"d1","noteId":"m1","memoVersion":1,"occurrenceStart":1000,"occurrenceEnd":2000,"requestId":"r1"}]""").commit()
