@@ -41,8 +41,9 @@ fun MemoServer.holdDisplayMemo(displayId: String, memo: JsonObject) {
 
 /** Takes a memo off a display: a new revision that removes it. */
 fun MemoServer.dropDisplayMemo(displayId: String, memoId: String) {
-    synced(displayId).memos.remove(memoId)
-    synced(displayId).changes += buildJsonObject { put("type", JsonPrimitive("memo.remove")); put("id", JsonPrimitive(memoId)) }
+    val display = synced(displayId)
+    display.memos.remove(memoId)
+    display.changes += buildJsonObject { put("type", JsonPrimitive("memo.remove")); put("id", JsonPrimitive(memoId)) }
 }
 
 private fun MemoServer.Call.syncedDisplay(server: MemoServer): SyncedDisplay {

@@ -148,7 +148,8 @@ class MemoClient(context: Context) {
             .url("${System.getProperty("memo.url", BuildConfig.MEMO_URL).trimEnd(*charArrayOf())}/v1/memo/$path")
             .header("Accept-Language", MemoLanguage.tag)
         token?.let { request.header("Authorization", "Bearer $it") }
-        request.method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+        // OkHttp sends no POST without a body: a POST that hands none sends an empty object.
+        request.method(method, (body ?: JsonObject(emptyMap()).takeIf { method == "POST" })?.toString()?.toRequestBody("application/json".toMediaType()))
         val call = transport.newCall(request.build())
         continuation.invokeOnCancellation { call.cancel() }
         call.enqueue(MemoResponseCallback(continuation, acceptNotModified, this@MemoClient))

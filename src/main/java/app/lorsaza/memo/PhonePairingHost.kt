@@ -21,7 +21,6 @@ import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 
 @Composable
 internal fun PhonePairingHost(
@@ -150,8 +149,7 @@ internal fun PhonePairingHost(
                 checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
                 draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen,
                 signOutConfirm, error,
-            // OkHttp sends no POST without a body, and commit and cancel hand none: they send an empty object.
-            ) { token -> client.call<JsonElement>(path, method, body ?: JsonObject(emptyMap()).takeIf { method == "POST" }, token) }
+            ) { token -> client.call<JsonElement>(path, method, body, token) }
         }, back = { replacementRoom.value = null }, home = { replacementRoom.value = null })
     }
     disconnect.value?.let { device ->
