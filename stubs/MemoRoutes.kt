@@ -1,7 +1,8 @@
 /*
  * The phone editor's endpoints on the stand-in server: a memo sent to one screen or several (a
- * group), a change to a memo or its group at the version the phone read, and withdrawal from one
- * screen or all (DELETE, as MemoRemoveFlow calls it). The server refuses an empty memo, a schedule
+ * group), a change to a memo or its group at the version the phone read, withdrawal from one
+ * screen or all (DELETE, as MemoRemoveFlow calls it), and archiving a memo or a group, which takes it off the
+ * board and its screens as withdrawal does. The server refuses an empty memo, a schedule
  * that has already ended and a stale version (409 version_conflict), as the app's requests expect.
  */
 package app.lorsaza.memo.stubs
@@ -96,5 +97,16 @@ fun MemoServer.memoRoutes() {
         if (group.isEmpty()) throw MemoServer.Failure(404, "not_found", "Memo group not found.")
         call.expect(group.maxOf { it.version() })
         withdrawn(group.filter { it.text("displayId") in call.ids() })
+    }
+    route("POST", "memos/{id}/archive") { call ->
+        val memo = memos.firstOrNull { it.text("id") == call.params[0] && call.mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
+        call.expect(memo.version())
+        JsonObject(withdrawn(listOf(memo)) + ("archived" to JsonPrimitive(true)))
+    }
+    route("POST", "memo-groups/{id}/archive") { call ->
+        val group = memos.filter { it["groupId"]?.jsonPrimitive?.content == call.params[0] && call.mine(it) }
+        if (group.isEmpty()) throw MemoServer.Failure(404, "not_found", "Memo group not found.")
+        call.expect(group.maxOf { it.version() })
+        JsonObject(withdrawn(group) + ("archived" to JsonPrimitive(true)))
     }
 }

@@ -118,6 +118,11 @@ val MemoCorner = RoundedCornerShape(20.dp)
  */
 internal fun tr(en: String, zh: String, language: String = MemoLanguage.tag) = MemoLanguage.text(en, zh, language)
 
+/** Labels the phone's prompts share. */
+internal object Phone {
+    val cancel get() = tr("Cancel", "取消")
+}
+
 internal fun pickDate(context: Context, value: LocalDate, onDate: (LocalDate) -> Unit) {
     // DatePickerDialog counts months from 0 and LocalDate from 1, so the month is shifted by one
     // in each direction.

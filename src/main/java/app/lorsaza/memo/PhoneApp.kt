@@ -460,6 +460,22 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
             dismissButton = { TextButton({ remove.value = null; withdrawTargetId.value = null }) { Text(tr("Cancel", "取消")) } },
         )
     }
+    // Archiving a memo takes it, or its whole group, off the board and its screens.
+    archive.value?.let { note ->
+        AlertDialog(
+            onDismissRequest = { archive.value = null; archiveAttempt.value = null },
+            title = { Text(tr("Archive this Memo?", "归档这条 Memo？")) },
+            text = { error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) } },
+            confirmButton = {
+                PhoneDangerButton({
+                    phoneAppAct(scope, busy, error) {
+                        archiveMemo(note, client, session, accountGeneration, archive, archiveAttempt, boardRevision, withdrawalStatus)
+                    }
+                }, !busy.value) { Text(tr("Archive", "归档")) }
+            },
+            dismissButton = { PhoneClearArchiveContent(archive, archiveAttempt, error, busy) },
+        )
+    }
     if (textSizeDialog.value) AlertDialog(
         onDismissRequest = { textSizeDialog.value = false },
         confirmButton = { MemoPhoneTextSizeDismissButton(textSizeDialog) { Text(tr("Done", "完成")) } },

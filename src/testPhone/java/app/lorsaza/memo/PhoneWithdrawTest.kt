@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Withdrawing a memo from the board: from one screen or all of a group's, a single memo, and a memo changed meanwhile; an editor's edit of all memos on a screen. */
+/** Withdrawing a memo from the board: from one screen or all of a group's, a single memo, and a memo changed meanwhile; an editor's edit of all memos on a screen; archiving. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PhoneWithdrawTest {
@@ -51,6 +51,14 @@ class PhoneWithdrawTest {
         compose.onAllNodesWithContentDescription("More").onFirst().performClick()
         compose.onNodeWithText("Withdraw").performClick()
         waitFor("Withdraw this Memo?")
+    }
+
+    // The card's menu: Archive opens its prompt.
+    private fun archive(text: String) {
+        compose.shows(text)
+        compose.onAllNodesWithContentDescription("More").onFirst().performClick()
+        compose.onNodeWithText("Archive").performClick()
+        waitFor("Archive this Memo?")
     }
 
     // A prompt's button once it can be pressed.
@@ -107,5 +115,26 @@ class PhoneWithdrawTest {
         press("Withdraw")
         waitFor("Cannot connect to Lorsaza Memo.")
         assertEquals(emptyList<String>(), ids())
+    }
+
+    // Archive takes the whole group off the board; as with withdrawal, the app's photo bookkeeping
+    // after the request stops at a hidden literal once the server has done it.
+    @Test fun archivesAGroup() {
+        val hall = server.addScreen(account, "Hall")
+        memo(1, kitchen, groupId = "g1")
+        memo(2, hall, groupId = "g1")
+        archive("Memo 2")
+        press("Archive")
+        waitFor("Cannot connect to Lorsaza Memo.")
+        assertEquals(emptyList<String>(), ids())
+    }
+
+    @Test fun aStaleArchiveIsRefused() {
+        memo(1, kitchen)
+        archive("Memo 1")
+        server.board.memos.replaceAll { JsonObject(it + ("version" to JsonPrimitive(2))) }
+        press("Archive")
+        waitFor("This Memo changed on another phone.")
+        assertEquals(listOf("m1"), ids())
     }
 }
