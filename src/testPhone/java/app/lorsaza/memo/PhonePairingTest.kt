@@ -45,7 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Pairing a screen from the phone (code, scanned link, cancel, refused codes) and caring for a paired one. */
+/** Pairing a screen from the phone (code, scanned link, cancel, refused codes), writing its first memo, and caring for a paired one. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h1600dp-xhdpi")
 class PhonePairingTest {
@@ -88,14 +88,14 @@ class PhonePairingTest {
     }
 
     // A screen paired through the stub, as the phone sees it once the display confirmed.
-    private fun pairedScreen(): JsonObject {
+    private fun pairedScreen(next: String = "Not now"): JsonObject {
         val code = showCode("Kitchen")
         enterCode("code".of(code))
         shows("Confirm on Kitchen")
         confirm(code)
         compose.mainClock.advanceTimeBy(6_000)
         shows("Kitchen is connected")
-        click("Not now")
+        click(next)
         return server.board.screens.single().second
     }
 
@@ -117,6 +117,17 @@ class PhonePairingTest {
         assertEquals("Kitchen", "name".of(screen))
         compose.onNodeWithText("Kitchen is connected").assertDoesNotExist()
         shows("Kitchen")
+    }
+
+    // A new memo from the connected screen's prompt goes out and stands on the board.
+    @Test fun writesAndSendsTheFirstMemo() {
+        val screen = pairedScreen(next = "Write your first Memo")
+        appears(hasText("New Memo"))
+        compose.onNode(hasSetTextAction()).performTextInput("Hello")
+        click("Send")
+        shows("Hello")
+        val memo = server.board.memos.single()
+        assertEquals(listOf("Hello", "id".of(screen), "1"), listOf("text".of(memo), "displayId".of(memo), "version".of(memo)))
     }
 
     @Test fun pairsByTheScannedLinkAndCancelsTheWait() {
