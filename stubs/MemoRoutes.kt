@@ -40,6 +40,11 @@ fun MemoServer.memoRoutes() {
         }
     }
     fun MemoServer.Call.mine(memo: JsonObject) = memo.text("authorId") == account().id
+    // The caller's own memo, and the caller's memos of a group, that the path names.
+    fun MemoServer.Call.ownMemo() = memos.firstOrNull { it.text("id") == params[0] && mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
+    fun MemoServer.Call.ownGroup(orElse: () -> List<JsonObject> = ::emptyList) =
+        memos.filter { it["groupId"]?.jsonPrimitive?.content == params[0] && mine(it) }.ifEmpty(orElse)
+            .ifEmpty { throw MemoServer.Failure(404, "not_found", "Memo group not found.") }
     fun MemoServer.Call.expect(version: Int) {
         if (body["expectedVersion"]?.jsonPrimitive?.content?.toInt() != version) {
             throw MemoServer.Failure(409, "version_conflict", "This Memo changed on another phone.")
@@ -60,6 +65,8 @@ fun MemoServer.memoRoutes() {
             }))
         }
     }
+    // Archived memos leave the board and their screens as withdrawn ones do.
+    fun archived(gone: List<JsonObject>) = JsonObject(withdrawn(gone) + ("archived" to JsonPrimitive(true)))
     fun MemoServer.Call.ids() = body["displayIds"]?.jsonArray?.map { it.jsonPrimitive.content } ?: listOf(body.text("displayId"))
 
     route("POST", "memos") { call ->
@@ -69,7 +76,7 @@ fun MemoServer.memoRoutes() {
         JsonArray(held(saved))
     }
     route("POST", "memos/{id}") { call ->
-        val memo = memos.firstOrNull { it.text("id") == call.params[0] && call.mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
+        val memo = call.ownMemo()
         call.expect(memo.version())
         val saved = call.written(listOf(memo.text("displayId")), { memo.text("id") }, memo.version() + 1, null)
         memos[memos.indexOf(memo)] = saved[0]
@@ -77,9 +84,7 @@ fun MemoServer.memoRoutes() {
     }
     route("POST", "memo-groups/{id}") { call ->
         // A memo sent to one screen becomes a group under its own id.
-        val group = memos.filter { it["groupId"]?.jsonPrimitive?.content == call.params[0] && call.mine(it) }
-            .ifEmpty { memos.filter { it.text("id") == call.params[0] && call.mine(it) } }
-        if (group.isEmpty()) throw MemoServer.Failure(404, "not_found", "Memo group not found.")
+        val group = call.ownGroup { memos.filter { it.text("id") == call.params[0] && call.mine(it) } }
         call.expect(group.maxOf { it.version() })
         val saved = call.written(call.ids(), { screen -> group.firstOrNull { it.text("displayId") == screen }?.text("id") ?: id() }, group.maxOf { it.version() } + 1, call.params[0])
         memos.removeAll(group)
@@ -88,25 +93,23 @@ fun MemoServer.memoRoutes() {
         JsonArray(held(saved))
     }
     route("DELETE", "memos/{id}") { call ->
-        val memo = memos.firstOrNull { it.text("id") == call.params[0] && call.mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
+        val memo = call.ownMemo()
         if (call.query["version"]?.toInt() != memo.version()) throw MemoServer.Failure(409, "version_conflict", "This Memo changed.")
         withdrawn(listOf(memo))
     }
     route("DELETE", "memo-groups/{id}") { call ->
-        val group = memos.filter { it["groupId"]?.jsonPrimitive?.content == call.params[0] && call.mine(it) }
-        if (group.isEmpty()) throw MemoServer.Failure(404, "not_found", "Memo group not found.")
+        val group = call.ownGroup()
         call.expect(group.maxOf { it.version() })
         withdrawn(group.filter { it.text("displayId") in call.ids() })
     }
     route("POST", "memos/{id}/archive") { call ->
-        val memo = memos.firstOrNull { it.text("id") == call.params[0] && call.mine(it) } ?: throw MemoServer.Failure(404, "not_found", "Memo not found.")
+        val memo = call.ownMemo()
         call.expect(memo.version())
-        JsonObject(withdrawn(listOf(memo)) + ("archived" to JsonPrimitive(true)))
+        archived(listOf(memo))
     }
     route("POST", "memo-groups/{id}/archive") { call ->
-        val group = memos.filter { it["groupId"]?.jsonPrimitive?.content == call.params[0] && call.mine(it) }
-        if (group.isEmpty()) throw MemoServer.Failure(404, "not_found", "Memo group not found.")
+        val group = call.ownGroup()
         call.expect(group.maxOf { it.version() })
-        JsonObject(withdrawn(group) + ("archived" to JsonPrimitive(true)))
+        archived(group)
     }
 }
