@@ -1,8 +1,9 @@
 /*
  * The display's sync endpoints: display/sync answers from the memos held for a display (protocol 2,
  * an ETag of binding epoch and revision, 304 when nothing changed, deltas after a known revision),
- * and heartbeat, receipts, wake-session, connection and reset act on the same state. The phone's
- * memo endpoints hold memos for a display with holdDisplayMemo and take them off with dropDisplayMemo.
+ * and heartbeat, receipts, wake-session with its event stream (display/wake-events), connection and
+ * reset act on the same state. The phone's memo endpoints hold memos for a display with
+ * holdDisplayMemo and take them off with dropDisplayMemo.
  */
 package app.lorsaza.memo.stubs
 
@@ -89,13 +90,29 @@ fun MemoServer.displaySyncRoutes() {
         holdDisplayMemo(display.id, JsonObject(memo + ("acknowledgedFor" to JsonPrimitive(start))))
         buildJsonObject { put("acknowledged", JsonPrimitive(true)); put("acknowledgedFor", JsonPrimitive(start)) }
     }
+    val wakeTokens = mutableMapOf<String, SyncedDisplay>()
     route("POST", "display/wake-session") { call ->
         val display = call.syncedDisplay(this)
         buildJsonObject {
             put("transport", JsonPrimitive("sse"))
             put("wakeUrl", JsonPrimitive("$url/v1/memo/display/wake-events"))
-            put("wakeToken", JsonPrimitive(id()))
+            put("wakeToken", JsonPrimitive(id().also { wakeTokens[it] = display }))
             put("headRevision", JsonPrimitive(display.revision))
+        }
+    }
+    // A watermark event for each revision past the caller's Last-Event-ID, as it comes; a comment
+    // line each quarter second finds a caller that left.
+    stream("display/wake-events") { exchange ->
+        val display = wakeTokens[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+            ?: return@stream exchange.sendResponseHeaders(401, -1)
+        exchange.responseHeaders.add("Content-Type", "text/event-stream")
+        exchange.sendResponseHeaders(200, 0)
+        var told = exchange.requestHeaders.getFirst("Last-Event-ID")?.toIntOrNull() ?: 0
+        while (!display.revoked) {
+            while (told < display.revision) exchange.responseBody.write("event: watermark\nid: ${++told}\ndata: {\"revision\":$told}\n\n".toByteArray())
+            exchange.responseBody.write(":\n".toByteArray())
+            exchange.responseBody.flush()
+            Thread.sleep(250)
         }
     }
     route("DELETE", "display/connection") { call ->

@@ -2,7 +2,8 @@
  * A stand-in for the Memo server: an in-memory HTTP server on 127.0.0.1 that answers the app's
  * /v1/memo/... calls from the state it is sent. Successful answers carry {"data": ...}; failures
  * carry {"error": {"code", "message"}} with their status. start() points the app at it through the
- * memo.url system property. Each area's endpoints are in a file of their own beside this one.
+ * memo.url system property, and the wake stream's origin through memo.wake.url. Each area's
+ * endpoints are in a file of their own beside this one.
  */
 package app.lorsaza.memo.stubs
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
+import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -78,10 +80,17 @@ class MemoServer {
 
     fun id(): String = UUID.randomUUID().toString()
 
+    /** Adds an endpoint that writes its own answer (an event stream) on a thread of its own. */
+    fun stream(path: String, handler: (HttpExchange) -> Unit) {
+        http.createContext("/v1/memo/$path") { exchange -> synchronized(this) { log += "${exchange.requestMethod} $path" }; exchange.use(handler) }
+    }
+
     fun start(): MemoServer {
         http.createContext("/v1/memo/") { exchange -> answer(exchange) }
+        http.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         http.start()
         System.setProperty("memo.url", url)
+        System.setProperty("memo.wake.url", url)
         return this
     }
 

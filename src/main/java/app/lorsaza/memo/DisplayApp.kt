@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.media.AudioAttributes
 import android.media.SoundPool
+import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -105,7 +106,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
             AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).build(),
         ).build()
     }
-    DisposableEffect(sounds) { onDispose { sounds.release(); voiceEngine.value?.shutdown() } }
+    DisposableEffect(sounds) { SoundPoolDisposer(sounds) }
     val chimeReady = remember { mutableStateOf(false) }
     val sample = remember {
         sounds.setOnLoadCompleteListener { _, _, status -> chimeReady.value = status == 0 }
@@ -146,7 +147,8 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
             try {
                 val bytes = client.response("display/pairings/${current.id}/status", "POST", memoObject("verifier" to verifier.value), null)
                 val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
-                pendingOwner.value = if (data.jsonObject["owner"] is JsonPrimitive) client.json.decodeFromJsonElement(SetupClaimStatus.serializer(), data) else null
+                // An unclaimed code answers "owner": null, which is a JsonPrimitive too; only a named owner is a claim.
+                pendingOwner.value = if ((data.jsonObject["owner"] as? JsonPrimitive)?.isString == true) client.json.decodeFromJsonElement(SetupClaimStatus.serializer(), data) else null
             } catch (cause: ApiException) {
                 if (cause.code == "pairing_expired") { pairingExpired.value = true; return@LaunchedEffect }
             }
@@ -242,6 +244,36 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
             keepAwake, boot,
         )
     }
+    // The Connect page's Disconnect deletes the connection on the server, then opens the first pairing.
+    val forget = remember { mutableStateOf(false) }
+    LaunchedEffect(forget.value) {
+        if (!forget.value) return@LaunchedEffect
+        try {
+            resetDisplayConnection(
+                client, connection, cache, receiptStore, prefs, manifest, available, currentId, arrivingId, clockAnchor, weather,
+                paused, dock, pairingComplete, recovery, syncAttempt, syncLink, online, receipts, receiptError, pairing,
+                pendingOwner, replacementAckPreferences, replacementPendingAck, confirmableKeys, retainedUntil, pairingExpired,
+                syncHealth, locale, error,
+            )
+            openFirstPairing(
+                settingsPage, dock, step, prefs, locale, name, location, zone, manualZone, brightness, volume, sound, clock,
+                clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, client,
+                interval, transition, newest, standbyClock, keepAwake, boot, settingsSavedSignal,
+            )
+        } catch (cause: java.util.concurrent.CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error.value = cause.message
+        } finally {
+            forget.value = false
+        }
+    }
+    // The System page's connection and last successful sync, from the sync health (stamped on the elapsed-time clock).
+    val syncStatus = syncHealth.value.notice(SystemClock.elapsedRealtime())?.let { memoConnectionMessage(it, manifest.value != null) }
+        ?.let { tr(it.first, it.second, locale) } ?: if (online.value) tr("Connected", "已连接", locale) else tr("Offline", "离线", locale)
+    val lastSuccessfulSync = syncHealth.value.lastSuccessfulSyncAt?.let {
+        Instant.ofEpochMilli(it).atZone(statusTime.zone).format(DateTimeFormatter.ofPattern(if (clock24.value) "MMM d, HH:mm" else "MMM d, h:mm a", java.util.Locale.US))
+    } ?: tr("Never", "从未", locale)
     DisplayAppScreen(
         prefs, locale, client, settingsTime, deviceEditor, settingsPage,
         name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather,
@@ -261,7 +293,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         remember { mutableStateOf("") }, remember { mutableStateOf("") }, remember { mutableStateOf(false) },
         sleepDisplay, dock, voiceEngine, remember { mutableStateOf(null) },
         statusTime, voiceReady, sounds, chimeReady, sample, online,
-        remember { mutableStateOf(false) }, pairing, pendingOwner, pairingLink, connectivity, replacementAckPreferences,
+        forget, pairing, pendingOwner, pairingLink, connectivity, replacementAckPreferences,
         confirmableKeys, retainedUntil, cache, receiptStore,
         syncHealth, busy, verifier,
         remember { mutableStateOf(prefs.getString(MEMO_PHYSICAL_REPLACEMENT, null)?.let { client.json.decodeFromString<MemoPhysicalPreparation>(it) }) },
@@ -269,7 +301,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
         currentId, arrivingId, clockAnchor,
         weather, paused, pairingComplete, recovery,
         syncAttempt, syncLink, receipts,
-        receiptError, pairingExpired, error, pairPanel, networkPanel, "", "",
+        receiptError, pairingExpired, error, pairPanel, networkPanel, syncStatus, lastSuccessfulSync,
         remember { mutableStateOf("") }, remember { mutableStateOf(emptyList()) }, active, systemInformation, now,
     )()
 }

@@ -1,9 +1,10 @@
 /*
  * The display's side of a physical screen replacement, once the phone's claim of the first code
  * was confirmed as one: the preparation screen stages the room's snapshot and reports ready, and
- * when the phone commits, the room's new connection is bound, the staged photos and snapshot seed
- * the display's replica, and the acknowledgement waits for the first sync. The preparation is kept
- * in memo_display so a restart resumes it; a cancelled or failed one leaves an expired code.
+ * when the phone commits, the room's new connection is stored, the staged photos and snapshot seed
+ * the display's replica, and the acknowledgement is recorded before the display switches to the
+ * connection, whose first sync checks it. The preparation is kept in memo_display so a restart
+ * resumes it; a cancelled or failed one leaves an expired code.
  */
 package app.lorsaza.memo
 
@@ -43,11 +44,12 @@ internal fun DisplayAppReplacement(
                 val incoming = MemoConnection(checkNotNull(status.token), checkNotNull(status.display))
                 val snapshot = checkNotNull(readStaged(staging))
                 val binding = cache.bindingVersion
+                // The stored connection is the binding; the display switches to it only once the
+                // acknowledgement is recorded, so the sync that starts on the switch finds it to check.
                 memoInstallCommittedReplacement(
-                    incoming, preparation.room.id, { connection.value },
+                    incoming, preparation.room.id, { client.vault.get("memo_display_connection")?.let { client.json.decodeFromString(MemoConnection.serializer(), it) } },
                     bind = {
                         client.vault.set("memo_display_connection", client.json.encodeToString(MemoConnection.serializer(), incoming))
-                        connection.value = incoming
                     },
                     seed = {
                         withContext(Dispatchers.IO) {
@@ -63,6 +65,7 @@ internal fun DisplayAppReplacement(
                         clearStaging(staging)
                         replacementPendingAck.value = pending
                         physicalReplacement.value = null
+                        connection.value = incoming
                     },
                 )
             } finally {

@@ -59,8 +59,9 @@ internal class MemoWakeStream(context: Context, private val client: MemoClient) 
                     client.json.parseToJsonElement(client.response("display/wake-session?transport=sse", "POST", JsonObject(emptyMap()), displayToken).decodeToString())
                         .jsonObject.getValue("data")
                 )
-                // An unusable wake URL ends following for good, with no retry.
-                val url = memoWakeUrl("https://www.memo-service.example", grant.wakeUrl) ?: run { state.update { it.copy(connected = false) }; return }
+                // An unusable wake URL ends following for good, with no retry. The system property
+                // memo.wake.url points the origin elsewhere (tests point it at a server on 127.0.0.1).
+                val url = memoWakeUrl(System.getProperty("memo.wake.url", "https://www.memo-service.example"), grant.wakeUrl) ?: run { state.update { it.copy(connected = false) }; return }
                 // A failed check throws, which the generic catch turns into a backoff and retry.
                 check(grant.transport == "sse" && grant.headRevision >= 0 && grant.wakeToken.isNotBlank())
                 followUpdate(state, grant.headRevision)

@@ -320,10 +320,11 @@ internal class MemoWeatherFrameContent(
                     .pointerInput(Unit) {
                         // Keyed on Unit, this block starts once and keeps running across
                         // recompositions. Each gesture begins by consuming the first down in the
-                        // Initial pass, which runs before the menu's children see the event, so
-                        // children that check consumption ignore that press.
+                        // Main pass, after the menu's rows have taken their own press and before
+                        // the dock's tap handler behind the menu sees it, so a press on the menu
+                        // neither closes it nor toggles the dock.
                         awaitEachGesture {
-                            awaitFirstDown(pass = PointerEventPass.Initial).consume()
+                            awaitFirstDown(pass = PointerEventPass.Main).consume()
                             // Up to 24 further events are watched in the Initial pass, and the
                             // gesture ends as soon as one shows every pointer released. For
                             // example, a tap whose release is the second event ends after two

@@ -71,8 +71,9 @@ class DisplayReplacementTest : DisplayStart(true) {
         assertEquals("[\"$hash\"]", replacement.ready!!["verifiedMediaHashes"].toString())
         server.commitReplacement(replacement)
         val staging = File(app.filesDir, "memo_replacement_staging/${replacement.id}")
-        // The installed connection's sync then acknowledges the replacement (clears "pending").
-        until { !staging.exists() && MemoClient(app).vault.get("memo_display_connection")!!.contains(replacement.connection!!.token) }
+        // The installed connection's first sync acknowledges the replacement by itself (clears "pending").
+        val ack = app.getSharedPreferences("memo_replacement_ack", Context.MODE_PRIVATE)
+        until { !staging.exists() && ack.getString("pending", null) == null && !shows("Getting your screen ready") }
         assertTrue(MemoClient(app).vault.get("memo_display_connection")!!.contains(replacement.connection!!.token))
         assertTrue(File(app.filesDir, "memo_replica/$hash.jpg").exists())
         assertTrue(File(app.filesDir, "memo_replica/manifest.json").readText().contains("Buy milk"))
@@ -98,12 +99,16 @@ class DisplayPhonesTest : DisplayStart(true) {
         server.linkPhone("d1", ana, "Android phone")
     }
 
-    @Test fun listsAddsAndRemovesPhones() {
+    fun connectPage() {
         until { compose.onAllNodes(hasContentDescription("Settings")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Settings").performClick()
         until { shows("Back to display") }
         compose.onNodeWithText("Connect").performClick()
         until { shows("Ana") }
+    }
+
+    @Test fun listsAddsAndRemovesPhones() {
+        connectPage()
         compose.onNodeWithText("Connect Phone").performClick()
         until { shows("Waiting for your phone") }
         server.claimPairing(server.display.pairings.single().code, bob, "Bob's phone")
@@ -113,6 +118,14 @@ class DisplayPhonesTest : DisplayStart(true) {
         compose.onAllNodes(hasText("Remove"))[2].performClick()
         until { !shows("Ana") }
         assertEquals(listOf("Bob"), server.displayPhones.phones.getValue("d1").map { it.account.name })
+    }
+
+    @Test fun disconnectDeletesTheConnectionAndPairsAgain() {
+        connectPage()
+        compose.onNodeWithText("Disconnect").performClick()
+        until { shows("Expires at") }
+        assertTrue(server.syncedDisplays.getValue("d1").revoked && "DELETE display/connection" in server.log)
+        assertNull(MemoClient(app).vault.get("memo_display_connection"))
     }
 }
 

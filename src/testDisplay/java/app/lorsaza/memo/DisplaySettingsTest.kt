@@ -87,6 +87,8 @@ class DisplaySettingsTest : DisplayStart(true) {
         assertTrue(app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.contains("Sync revision"))
         click("System")
         until { shows("MB / 4.1 MB") }
+        // The connection and the last successful sync come from the sync health.
+        until { shows("Connected") && !shows("Never") }
         assertTrue(shows("Screen time"))
         compose.onNodeWithText("Back to display").performClick()
         until { !shows("Back to display") }

@@ -23,6 +23,7 @@ import app.lorsaza.memo.stubs.MemoServer
 import app.lorsaza.memo.stubs.claimPairing
 import app.lorsaza.memo.stubs.display
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -108,7 +109,11 @@ class DisplaySetupTest : DisplayStart(false) {
 @RunWith(AndroidJUnit4::class)
 class DisplayPairingTest : DisplayStart(true) {
     @Test fun pairsWithAPhone() {
-        server.claimPairing(code(), ana, "Ana's phone")
+        val code = code()
+        // Until a phone claims the code, its status answers no owner and nothing asks to be confirmed.
+        until { server.log.count { it.endsWith("/status") } >= 2 }
+        assertFalse(shows("Confirm"))
+        server.claimPairing(code, ana, "Ana's phone")
         until { shows("Ana's phone") }
         compose.onNodeWithText("Confirm").performClick()
         until { shows("Your screen is connected") }

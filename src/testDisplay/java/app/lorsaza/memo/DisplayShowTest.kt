@@ -134,7 +134,10 @@ class DisplayShowTest : DisplayShowing("Europe/Berlin", false) {
         until { !shows(before) }
         compose.onNodeWithText("Text size").performClick()
         until { shows("Memo text size") }
-        // A tap closes the sizes and leaves the dock up.
+        // A size taps through to its row and the sizes stay up.
+        compose.onNodeWithText("Across the room").performClick()
+        until { app.getSharedPreferences("memo_display", Context.MODE_PRIVATE).getInt("text_size", 0) == 3 && shows("Memo text size") }
+        // A tap elsewhere closes the sizes and leaves the dock up.
         compose.onRoot().performTouchInput { click(center) }
         until { !shows("Memo text size") }
         compose.onNodeWithText("Settings").performClick()

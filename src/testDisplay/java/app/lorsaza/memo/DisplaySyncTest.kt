@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorsaza.memo.stubs.DisplayRecord
 import app.lorsaza.memo.stubs.display
+import app.lorsaza.memo.stubs.dropDisplayMemo
 import app.lorsaza.memo.stubs.holdDisplayMemo
 import app.lorsaza.memo.stubs.storeImage
 import app.lorsaza.memo.stubs.syncedDisplays
@@ -17,7 +18,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,9 +76,15 @@ class DisplaySyncTest : DisplayStart(true) {
         until { "\"posted\":true" in app.getSharedPreferences("memo_display", Context.MODE_PRIVATE).getString("pending_memo_receipts", "")!! }
         assertTrue("POST display/receipts" in server.log)
         assertTrue(server.syncedDisplays.getValue("d1").memos.getValue("m1").toString().contains("\"acknowledgedFor\":1000"))
-        // The wake stream gets its session; the URL it is granted fails the file's own origin check.
         until { "POST display/wake-session" in server.log }
-        assertFalse(server.log.any { it.contains("wake-events") })
+    }
+
+    @Test fun theWakeStreamBringsAMemoInAndTakesAWithdrawnOneAway() {
+        until { shows("Buy milk") && "GET display/wake-events" in server.log }
+        server.holdDisplayMemo("d1", memo("m2", "Water the plants"))
+        until { shows("Water the plants") }
+        server.dropDisplayMemo("d1", "m1")
+        until { "Buy milk" !in replica() && !shows("Buy milk") }
     }
 
     @Test fun bringsANewMemoInAfterAFullSync() {

@@ -7,6 +7,6 @@ package app.lorsaza.memo
 import android.media.SoundPool
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SoundPoolDisposer(private val sounds: SoundPool) : DisposableEffectResult {
+internal class SoundPoolDisposer(private val sounds: SoundPool) : DisposableEffectResult {
     override fun dispose() = sounds.release()
 }
