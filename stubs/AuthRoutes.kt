@@ -70,6 +70,7 @@ fun MemoServer.authRoutes() {
             put("memoBoardFilters", true); put("memoGroups", true); put("roomInvites", true)
             put("commercialOperations", true); put("screenReplacement", true)
             put("wakeStream", true)
+            if (media.private) { put("memoPrivateMedia", true); put("memoMediaUploadOrigin", url) }
         }
     }
     route("GET", "account") { call -> profileOf(call.account()) }

@@ -29,6 +29,8 @@ import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 // A new memo starts now and runs for a day on the screen's clock; a sent memo opens as it stands,
 // with every screen of its group.
@@ -196,7 +198,18 @@ internal suspend fun phoneAppSubmitDraft(
         else -> "memos/${draft.id}"
     }
     try {
-        client.call<List<MemoNote>>(path, "POST", submission.body, token)
+        // A private photo is uploaded first, under the draft's upload id, and the submission names it.
+        val body = submission.photoUploadOrigin?.let { origin ->
+            val image = draft.image ?: return@let null
+            uploadingPhoto.value = true
+            try {
+                val uploaded = client.prepareMemoPhoto(image, draft.photoUploadId, session.value?.user?.id.orEmpty(), origin, token)
+                JsonObject(submission.body + ("imageUploadId" to JsonPrimitive(uploaded)))
+            } finally {
+                uploadingPhoto.value = false
+            }
+        } ?: submission.body
+        client.call<List<MemoNote>>(path, "POST", body, token)
         if (generation != accountGeneration.longValue) return
         editorSession.value = null
         boardRevision.longValue += 1

@@ -12,6 +12,7 @@ import app.lorsaza.memo.stubs.holdDisplayMemo
 import app.lorsaza.memo.stubs.storeImage
 import app.lorsaza.memo.stubs.syncedDisplays
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -87,6 +88,19 @@ class DisplaySyncTest : DisplayStart(true) {
         networkChanges()
         until { "Water the plants" in replica() }
         assertTrue("Buy milk" in replica())
+    }
+
+    // A photo memo as the phone's editor sends it (its frozen submission to POST memos) reaches the replica, checked against its hash.
+    @Test fun aPhotoSentFromThePhoneReachesTheReplica() {
+        until { "Buy milk" in replica() }
+        server.sessions["phone-1"] = ana.id
+        val sent = byteArrayOf(4, 5, 6)
+        val draft = Editor(displayId = "d1", schedule = MemoSchedule("2020-01-01T08:00", "2099-01-01T08:00"), type = "mixed", text = "Look", image = sent)
+        runBlocking { MemoClient(app).call<List<MemoNote>>("memos", "POST", freezeMemoSubmission(draft, null, true, null).body, "phone-1") }
+        networkChanges()
+        val saved = File(app.filesDir, "memo_replica/${com.jallador.core.sha256(sent)}.jpg")
+        until { saved.exists() && "Look" in replica() }
+        assertTrue(saved.readBytes().contentEquals(sent))
     }
 
     @Test fun aRevokedDisplayPairsAgain() {

@@ -1,6 +1,7 @@
 package app.lorsaza.memo
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -21,6 +22,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorsaza.memo.stubs.MemoServer
 import app.lorsaza.memo.stubs.addScreen
 import app.lorsaza.memo.stubs.board
+import app.lorsaza.memo.stubs.media
 import app.lorsaza.memo.stubs.storeMemo
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -28,7 +30,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +41,7 @@ import java.io.ByteArrayInputStream
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The editor from a memo's card: change it (text, screens, options, a photo) and send it, the refusals the server answers, and a version conflict. */
+/** The editor from a memo's card: change it (text, screens, options, a photo, a repeat) and send it, its reminder, a private photo's upload, the refusals the server answers, and a version conflict. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PhoneEditorTest {
@@ -65,6 +70,18 @@ class PhoneEditorTest {
         compose.onNode(hasSetTextAction()).performTextReplacement(to)
     }
 
+    private val photo = byteArrayOf(1, 2, 3)
+    private val photoHash = com.jallador.core.sha256(photo)
+
+    private fun addPhoto() {
+        tap("Add a photo")
+        val uri = Uri.parse("content://media/photo/1")
+        shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(photo))
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitFor("Replace photo")
+    }
+
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -79,18 +96,49 @@ class PhoneEditorTest {
         compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().size == 1 }
         compose.onNode(isToggleable() and isOff()).performClick()
         tap("Done")
-        tap("Add a photo")
-        val photo = Uri.parse("content://media/photo/1")
-        shadowOf(compose.activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
-        val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
-        waitFor("Replace photo")
+        addPhoto()
         tap("Send")
         compose.shows("Milk and bread")
         val group = server.board.memos
         assertEquals(listOf(2, 2), group.map { it["version"]!!.jsonPrimitive.content.toInt() })
         assertEquals(setOf(JsonPrimitive(true)), group.map { it["important"] }.toSet())
         assertEquals(setOf("mixed"), group.map { it["type"]!!.jsonPrimitive.content }.toSet())
+        // The photo is kept under the SHA-256 of its bytes, for the board and the screens' sync.
+        assertEquals(setOf(JsonPrimitive(photoHash)), group.map { it["imageHash"] }.toSet())
+        assertArrayEquals(photo, server.raw["images/$photoHash"])
+    }
+
+    // A daily memo's next start is set as a reminder alarm, which rings as the in-app popup.
+    @Test fun aDailyMemoRingsAtItsNextStart() {
+        sent("Milk")
+        edit("Milk", "Milk daily")
+        tap("Repeat")
+        compose.onNodeWithText("Daily").performClick()
+        tap("Send")
+        compose.shows("Milk daily")
+        val alarms = shadowOf(compose.activity.getSystemService(AlarmManager::class.java))
+        compose.waitUntil(30_000) { alarms.scheduledAlarms.isNotEmpty() }
+        val next = alarms.scheduledAlarms.minBy { it.triggerAtTime }
+        assertEquals(9 * 3_600_000L, next.triggerAtTime % 86_400_000)
+        assertTrue(next.triggerAtTime - System.currentTimeMillis() in 1..86_400_000)
+        next.operation!!.send()
+        waitFor("A Memo is starting on your display.")
+    }
+
+    // Where the server offers private photos, the photo's upload is reserved under the draft's upload id;
+    // the plain-http address the stand-in grants fails verifiedMemoPhotoURL, so nothing is sent.
+    @Test fun aPrivatePhotoIsReservedForItsUpload() {
+        server.media.private = true
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(10_000) { server.log.count { it == "GET config" } == 2 }
+        sent("Milk")
+        edit("Milk", "Milk")
+        addPhoto()
+        tap("Send")
+        waitFor("Cannot connect to Lorsaza Memo.")
+        val reserved = server.media.uploads.values.single()
+        assertEquals(listOf(photoHash, "3"), listOf("sha256", "bytes").map { reserved[it]!!.jsonPrimitive.content })
+        assertFalse(server.log.any { it.startsWith("POST memos") })
     }
 
     @Test fun emptyMemoAndEndedScheduleAreRefused() {

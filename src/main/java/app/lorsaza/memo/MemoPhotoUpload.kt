@@ -127,7 +127,7 @@ suspend fun MemoClient.prepareMemoPhoto(
         ?.takeIf { reservation.state == "reserved" && it.method == "PUT" }
         ?: throw IOException("Invalid photo reservation")
     val url = verifiedMemoPhotoURL(
-        upload.url, uploadOrigin, "https://www.app.example",
+        upload.url, uploadOrigin, System.getProperty("memo.url", BuildConfig.MEMO_URL),
         ownerId, reservation.id, false,
     ) ?: throw IOException("Invalid photo address")
     val headers = if (url.isHttps) mapOf("content-type" to photoMime, "x-upsert" to "false")
