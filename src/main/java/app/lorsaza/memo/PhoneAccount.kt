@@ -425,10 +425,18 @@ internal class PhoneAppAction(
             draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen,
             signOutConfirm, error,
         ) { token ->
-            client.call<PhoneProfile>("profile", "PUT", buildJsonObject {
-                put("displayName", name)
-                put("expectedVersion", current.version)
-            }, token)
+            try {
+                client.call<PhoneProfile>("profile", "PUT", buildJsonObject {
+                    put("displayName", name)
+                    put("expectedVersion", current.version)
+                }, token)
+            } catch (failure: ApiException) {
+                // A version conflict reloads the profile, so the next try sends the current version.
+                if (failure.code == "version_conflict" && generation == accountGeneration.longValue) {
+                    profile.value = fetchAccountProfile(client, token)
+                }
+                throw failure
+            }
         }
         if (generation != accountGeneration.longValue) return
         profile.value = next

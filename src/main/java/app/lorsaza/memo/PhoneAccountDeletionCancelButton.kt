@@ -5,6 +5,7 @@
  */
 package app.lorsaza.memo
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -44,8 +45,9 @@ internal class PhoneAccountDeletionCancelButton(
             }
         }
         // Reading busy.value here makes the button recompose and toggle its enabled flag whenever
-        // busy changes. The button has no content.
+        // busy changes.
         TextButton(onClick = cancel, enabled = !busy.value) {
+            Text(tr("Cancel", "取消"))
         }
     }
 }

@@ -234,7 +234,11 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     // An email change keeps the account and saves its new address; either change ends the action.
     val onUpdated: (String) -> Unit = { changed ->
         val current = session.value
-        if (changed.isNotEmpty() && current != null) save(current.copy(user = current.user.copy(email = changed)))
+        if (changed.isNotEmpty() && current != null) {
+            save(current.copy(user = current.user.copy(email = changed)))
+            // The settings' Email address row reads the profile, so it is read again.
+            scope.launch { runCatching { profile.value = fetchAccountProfile(client, current.accessToken) } }
+        }
         securityAction.value = null
     }
     val request: suspend (String, JsonObject) -> JsonObject = { path, body ->
@@ -736,8 +740,27 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                             }
                         }
                         ErrorBanner({
-                            if (devicesLoaded.value && devices.value.isEmpty()) MemoPanel {
-                                with(PhoneAppConnectPrompt(busy, pairInput, error, pairDialog)) { MemoPanel() }
+                            // The screens while they load or after a failed load, with Try Again.
+                            if (!devicesLoaded.value || deviceLoadFailed.value) MemoPanel {
+                                DeviceLoadStatus(
+                                    scope, boardRequests, client, activity, guideStep, timeZoneRoomId, homeNotice,
+                                    withdrawalStatus, pairDialog, page, providerPending, accountNotice, draftName,
+                                    firstScreenOwner, withdrawalKey, prefs, pairInput, deviceLoadFailed, session,
+                                    accountGeneration, pendingBoardFilter, memoPageError, devicesLoaded, devices,
+                                    withdrawalRevisions, claim, pairingRestore, paired, error, notes, detailsId, reminderNotes,
+                                    notifications, soundReminders, editorSession, photoViewer, chooseMemoTargets, boardFilter,
+                                    boardRevision, headGroups, nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded,
+                                    loadingMoreMemos, providers, roomEditor, invitingRoom, remove, archive, archiveAttempt,
+                                    withdrawTargetId, profile, profilePhoto, nameEditor, providerGeneration, commercialInitial,
+                                    checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed,
+                                    securityAction, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen,
+                                    signOutConfirm, busy,
+                                )(this)
+                            }
+                            // A new memo goes to the screens picked in its Send to, the first one to start with.
+                            if (devices.value.isNotEmpty()) MemoAction(tr("Write a Memo", "写一条 Memo"), !busy.value) {
+                                page.intValue = 1
+                                startEditor(devices, editorSession, photoViewer, error, target = null)
                             }
                             devices.value.forEach { device ->
                                 MemoPanel {
@@ -747,6 +770,10 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                                         pairingRestore, claim, paired, disconnect,
                                     )(this)
                                 }
+                            }
+                            // Another screen can be paired below the ones the account has.
+                            if (devicesLoaded.value) MemoPanel {
+                                with(PhoneAppConnectPrompt(busy, pairInput, error, pairDialog)) { MemoPanel() }
                             }
                         }, error)
                     }
@@ -801,7 +828,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                         MemoPanel {
                             PhoneBoardNoteColumn(
                                 note, group.mapNotNull { n -> devices.value.firstOrNull { it.id == n.displayId }?.name }, group,
-                                group.any(MemoNote::isOn), 16, busy.value, menu, note.authorId == current.user.id,
+                                group.any(MemoNote::isOn), phoneMemoSizes[phoneMemoSize.intValue], busy.value, menu, note.authorId == current.user.id,
                                 show = { detailsId.value = it.id }, photo = { n, modifier -> noteImage(n, modifier) },
                                 edit = { startEditor(devices, editorSession, photoViewer, error, devices.value.firstOrNull { d -> d.id == it.displayId }, it, group) }, withdraw = { withdrawTargetId.value = it.displayId; remove.value = it },
                                 archive = { archive.value = it },
@@ -810,7 +837,8 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                     }
                     LaunchedEffect(note.id, groups.size) { notesLoader(groups.map { it.first() }, groups.indexOf(group)) }
                 }
-                item {
+                // The board's end speaks only of a list still loading, an empty one or a page still to come.
+                if (!firstMemoPageLoaded.value || groups.isEmpty() || nextMemoCursor.value != null) item {
                     with(MemoBoardStatusItem(
                         firstMemoPageLoaded.value, memoPageError.value, { refreshes.intValue += 1 }, busy.value,
                         boardFilter.value, nextMemoCursor.value != null,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -190,6 +191,6 @@ internal class PhoneAppButtonLambda(
         enabled = !disabled,
         shape = CircleShape,
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
-      ) {}
+      ) { Text(tr("Save", "保存")) }
     }
   }

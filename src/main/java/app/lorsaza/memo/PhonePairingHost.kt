@@ -116,7 +116,8 @@ internal fun PhonePairingHost(
     // The screen's zone is set to the phone's.
     devices.value.firstOrNull { it.id == timeZoneRoomId.value }?.let { room ->
         val selected = remember(room.id) { mutableStateOf<String?>(ZoneId.systemDefault().id) }
-        val choosing = remember(room.id) { mutableStateOf(true) }
+        // Once the screen is on the phone's zone there is nothing (more) to save, and the panel offers close.
+        val choosing = remember(room.id, room.timeZone) { mutableStateOf(room.timeZone != selected.value) }
         MemoPanel {
             PhoneSettingRow(tr("Screen time zone", "屏幕时区"), R.drawable.memo_proto_language, "${room.timeZone} → ${selected.value}")
             PhoneTimeZoneEditorButtons({ zone, muted ->

@@ -4,6 +4,7 @@
  */
 package app.lorsaza.memo
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -38,9 +39,11 @@ internal class PhoneTimeZoneEditorButtons(
                         selected.value == room.timeZone
                     ),
             ) {
+                Text(tr("Save", "保存"))
             }
         } else {
             TextButton(onClick = close, enabled = !busy) {
+                Text(tr("Close", "关闭"))
             }
         }
     }

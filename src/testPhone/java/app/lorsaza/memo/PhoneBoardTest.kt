@@ -1,5 +1,6 @@
 package app.lorsaza.memo
 
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +18,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorsaza.memo.stubs.DeviceKeyStore
 import app.lorsaza.memo.stubs.MemoServer
 import app.lorsaza.memo.stubs.addScreen
+import app.lorsaza.memo.stubs.board
 import app.lorsaza.memo.stubs.storeMemo
 import java.time.Instant
 import kotlinx.serialization.encodeToString
@@ -30,6 +32,7 @@ import kotlinx.serialization.json.put
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The signed-in home: screens, the memo board with its pages and filter, a memo's details, and the refresh. */
@@ -45,14 +48,14 @@ class PhoneBoardTest {
 
     private fun shows(text: String) = compose.shows(text)
 
-    @Test fun homeShowsTheScreensOrTheConnectPrompt() {
+    @Test fun homeShowsTheScreensAndTheConnectPrompt() {
         shows("Connect a screen")
         shows("No Memos yet")
         server.addScreen(account, "Kitchen", lastSeenAt = Instant.now().toString())
         compose.mainClock.advanceTimeBy(6_000)
         shows("Kitchen")
         shows("Online")
-        compose.onNodeWithText("Connect a screen").assertDoesNotExist()
+        shows("Connect a screen")
     }
 
     @Test fun boardPagesByCursorAndFiltersByScreen() {
@@ -67,6 +70,7 @@ class PhoneBoardTest {
         compose.onAllNodesWithText("Hall").onLast().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Memo 24").fetchSemanticsNodes().isEmpty() }
         shows("Memo 1")
+        compose.onNodeWithText("No Memos match these filters.").assertDoesNotExist()
     }
 
     @Test fun memoDetailsShowDeliveryPerScreen() {
@@ -83,6 +87,26 @@ class PhoneBoardTest {
         assertTrue(compose.onAllNodesWithText("On").fetchSemanticsNodes().isNotEmpty())
         compose.waitUntil(10_000) { server.log.contains("GET memo-groups/g1") }
     }
+
+    // Screens the app can't read show the failed load with Try Again, which loads them again.
+    @Test fun aFailedScreensLoadOffersTryAgain() {
+        shows("Connect a screen")
+        server.board.screens += account.id to buildJsonObject { put("id", "s0") }
+        compose.mainClock.advanceTimeBy(6_000)
+        shows("t load your screens.")
+        // The clock moves a frame at a time from here, so the refresh loop's next pass stays seconds away.
+        compose.mainClock.autoAdvance = false
+        server.board.screens.clear()
+        server.addScreen(account, "Kitchen")
+        compose.onNodeWithText("Try Again").performClick()
+        frames { compose.onAllNodesWithText("Kitchen").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Couldn’t load your screens.").assertDoesNotExist()
+    }
+
+    // Waits at most two seconds of the app's clock.
+    private fun frames(done: () -> Boolean) = assertTrue((1..120).any {
+        compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); done()
+    })
 }
 
 /** A signed-in account: the server knows its session and the phone has it saved. */

@@ -93,6 +93,21 @@ class PhoneEditorTest {
         assertEquals(setOf("mixed"), group.map { it["type"]!!.jsonPrimitive.content }.toSet())
     }
 
+    // The home's Write a Memo starts a new memo; its Send to picks the screens.
+    @Test fun writesANewMemoFromTheHome() {
+        server.addScreen(account, "Hall")
+        compose.shows("Write a Memo")
+        tap("Write a Memo")
+        compose.onNode(hasSetTextAction()).performTextReplacement("Tea")
+        tap("Kitchen")
+        compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().size == 1 }
+        compose.onNode(isToggleable() and isOff()).performClick()
+        tap("Done")
+        tap("Send")
+        compose.shows("Tea")
+        assertEquals(listOf("Tea", "Tea"), server.board.memos.map { it["text"]!!.jsonPrimitive.content })
+    }
+
     @Test fun emptyMemoAndEndedScheduleAreRefused() {
         sent("Milk", end = "2020-01-01T10:00")
         edit("Milk", "")

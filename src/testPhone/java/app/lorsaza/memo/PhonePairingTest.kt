@@ -5,9 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -104,10 +102,7 @@ class PhonePairingTest {
         shows("Room name (optional)")
     }
 
-    // The editor's save buttons draw no label.
-    private fun save() = compose.onAllNodes(
-        hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true),
-    ).onFirst().performScrollTo().performClick()
+    private fun save() = click("Save")
 
     // Waits for the server's state, running the phone's queued work meanwhile.
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
@@ -117,6 +112,18 @@ class PhonePairingTest {
         assertEquals("Kitchen", "name".of(screen))
         compose.onNodeWithText("Kitchen is connected").assertDoesNotExist()
         shows("Kitchen")
+    }
+
+    // The Connect a screen panel stays below the screens, so a second one pairs the same way.
+    @Test fun pairsASecondScreen() {
+        pairedScreen()
+        val code = showCode("Hall")
+        enterCode("code".of(code))
+        shows("Confirm on Hall")
+        confirm(code)
+        compose.mainClock.advanceTimeBy(6_000)
+        shows("Hall is connected")
+        assertEquals(listOf("Kitchen", "Hall"), server.board.screens.map { "name".of(it.second) })
     }
 
     // A new memo from the connected screen's prompt goes out and stands on the board.

@@ -19,9 +19,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorsaza.memo.stubs.DeviceKeyStore
 import app.lorsaza.memo.stubs.MemoServer
+import app.lorsaza.memo.stubs.addScreen
 import app.lorsaza.memo.stubs.finishDeletions
 import app.lorsaza.memo.stubs.lastCode
 import app.lorsaza.memo.stubs.profiles
@@ -132,11 +135,18 @@ class PhoneProfileTest {
     }
 
     @Test fun setsTheTextSizeAndTheLanguageAndOpensTheAccountRows() {
+        storeMemo(server, 1, server.addScreen(ann, "Kitchen"))
         signIn()
         tap("Memo text size · Standard")
         compose.onNode(hasContentDescription("Memo text size")).performSemanticsAction(SemanticsActions.SetProgress) { it(3f) }
         press("Done")
         see("Memo text size · Extra large")
+        // The memo cards take the chosen size.
+        compose.shows("Memo 1")
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Memo 1").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertEquals(30.sp, layout.single().layoutInput.style.fontSize)
+        compose.shows("Language")
         assertEquals(3, compose.activity.getSharedPreferences("memo_phone", Context.MODE_PRIVATE).getInt("memo_text_size", 0))
         tap("Language")
         press("简体中文")
@@ -166,5 +176,17 @@ class PhoneProfileTest {
         assertEquals(2, server.log.count { it == "GET account" })
         pickPhoto()
         see("Profile photo updated.")
+    }
+
+    @Test fun aNameConflictReloadsTheProfileForTheNextTry() {
+        signIn()
+        server.touchProfile(ann)
+        tap("Modify name")
+        compose.onNode(hasSetTextAction() and hasText("Name")).performTextClearance()
+        type("Name", "Ann Lee")
+        tap("保存")
+        see("Your profile changed elsewhere. Try again.")
+        tap("保存")
+        until { ann.name == "Ann Lee" }
     }
 }

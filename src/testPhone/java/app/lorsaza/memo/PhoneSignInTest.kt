@@ -151,6 +151,7 @@ class PhoneSignInTest {
         tap("Continue")
         see("Sign out")
         see("dee@example.com")
+        until { compose.onAllNodesWithText("di@example.com", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals("dee@example.com", server.accounts.single().email)
     }
 

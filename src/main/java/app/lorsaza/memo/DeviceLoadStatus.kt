@@ -1,7 +1,7 @@
 /*
  * Shows a status line while the user's screens are loading and, if loading has failed, offers a
- * retry button. The retry builds one DeviceReloadAction from the app-wide state holders this class
- * receives and hands it to act, together with the coroutine scope, the busy flag and the error
+ * retry button. The retry runs one phoneAppRefresh over the app-wide state holders this class
+ * receives through phoneAppAct, together with the coroutine scope, the busy flag and the error
  * holder. Of all the injected state, only deviceLoadFailed and busy are read during composition.
  * Every other holder is passed through untouched, so the reload can reset or refill the same state
  * that the rest of the UI reads. No state is copied here; only the references are forwarded.
@@ -20,19 +20,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Works as a composable content lambda with a ColumnScope receiver, so it can be passed wherever a
- * column body is expected. The constructor only stores references to state and services that its
+ * Works as a composable content lambda taking a ColumnScope, so it can be called from any column
+ * body. The constructor only stores references to state and services that its
  * caller owns. Nothing is read until invoke runs, and later writes made elsewhere are seen at the
  * next recomposition. Adding a field that the reload needs means adding it here and forwarding it
- * in the DeviceReloadAction call below, since that action is built only from these fields.
+ * in the phoneAppRefresh call below, since that reload is built only from these fields.
  */
-class DeviceLoadStatus(
+internal class DeviceLoadStatus(
     private val scope: CoroutineScope,
     private val boardRequests: Mutex,
     private val client: MemoClient,
     private val activity: MainActivity,
     private val guideStep: MutableIntState,
-    private val timeZoneRoomId: MutableState<String>,
+    private val timeZoneRoomId: MutableState<String?>,
     private val homeNotice: PhoneNoticeState,
     private val withdrawalStatus: PhoneNoticeState,
     private val pairDialog: MutableState<Boolean>,
@@ -40,22 +40,22 @@ class DeviceLoadStatus(
     private val providerPending: MutableState<Boolean>,
     private val accountNotice: PhoneNoticeState,
     private val draftName: MutableState<String>,
-    private val firstScreenOwner: MutableState<String>,
+    private val firstScreenOwner: MutableState<String?>,
     private val withdrawalKey: String,
     private val prefs: SharedPreferences,
     private val pairInput: MutableState<String>,
     private val deviceLoadFailed: MutableState<Boolean>,
     private val session: MutableState<MemoSession?>,
     private val accountGeneration: MutableLongState,
-    private val pendingBoardFilter: MutableState<MemoBoardFilter>,
-    private val memoPageError: MutableState<String>,
+    private val pendingBoardFilter: MutableState<MemoBoardFilter?>,
+    private val memoPageError: MutableState<String?>,
     private val devicesLoaded: MutableState<Boolean>,
     private val devices: MutableState<List<MemoDisplay>>,
     private val withdrawalRevisions: MutableState<Map<String, Int>>,
     private val claim: MutableState<MemoClaim?>,
     private val pairingRestore: MutableState<MemoDisplay?>,
     private val paired: MutableState<MemoDisplay?>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val notes: MutableState<List<MemoNote>>,
     private val detailsId: MutableState<String?>,
     private val reminderNotes: MutableState<List<MemoNote>>,
@@ -71,12 +71,12 @@ class DeviceLoadStatus(
     private val loadedOlderMemos: MutableState<Boolean>,
     private val firstMemoPageLoaded: MutableState<Boolean>,
     private val loadingMoreMemos: MutableState<Boolean>,
-    private val providers: MutableState<MemoProviders?>,
+    private val providers: MutableState<MemoProviders>,
     private val roomEditor: MutableState<MemoDisplay?>,
     private val invitingRoom: MutableState<MemoDisplay?>,
     private val remove: MutableState<MemoNote?>,
     private val archive: MutableState<MemoNote?>,
-    private val archiveAttempt: MutableState<MemoArchiveAttempt>,
+    private val archiveAttempt: MutableState<MemoArchiveAttempt?>,
     private val withdrawTargetId: MutableState<String?>,
     private val profile: MutableState<PhoneProfile?>,
     private val profilePhoto: MutableState<ByteArray?>,
@@ -95,10 +95,10 @@ class DeviceLoadStatus(
     private val accountDeletionOpen: MutableState<Boolean>,
     private val signOutConfirm: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     // Reads deviceLoadFailed.value and busy.value inside composition, so Compose recomposes this
-    // content whenever either one changes. The columnScope receiver is not used; the text and
+    // content whenever either one changes. The columnScope parameter is not used; the text and
     // button are simply emitted into the column that calls this.
     @Composable
     override fun invoke(columnScope: ColumnScope) {
@@ -114,18 +114,18 @@ class DeviceLoadStatus(
         // button is shown at all.
         if (deviceLoadFailed.value) {
             // The button is disabled whenever busy is true, so no second retry can be started from
-            // here while busy holds. Named arguments are used for DeviceReloadAction, so the order
+            // here while busy holds. Named arguments are used for phoneAppRefresh, so the order
             // of the list does not matter, but every holder has to be named. The click itself does
-            // no loading: it wraps the action together with scope, busy and error, and passes them
-            // to act.
+            // no loading: it wraps the reload together with scope, busy and error, and passes them
+            // to phoneAppAct.
             TextButton(
                 enabled = !busy.value,
                 onClick = {
-                    act(
+                    phoneAppAct(
                         scope,
                         busy,
                         error,
-                        DeviceReloadAction(
+                        { phoneAppRefresh(
                             boardRequests = boardRequests,
                             session = session,
                             accountGeneration = accountGeneration,
@@ -193,7 +193,7 @@ class DeviceLoadStatus(
                             followOpen = followOpen,
                             accountDeletionOpen = accountDeletionOpen,
                             signOutConfirm = signOutConfirm,
-                        ),
+                        ) },
                     )
                 },
             ) { Text(tr("Try Again", "重试")) }
