@@ -60,16 +60,18 @@ private fun MemoServer.reminderStarts(displayId: String, schedule: JsonObject): 
 
 fun MemoServer.memoRoutes() {
     // Builds the stored memos from a submission, one per screen, checking what the server checks.
-    fun MemoServer.Call.written(ids: List<String>, id: (String) -> String, version: Int, groupId: String?): List<JsonObject> {
+    fun MemoServer.Call.written(ids: List<String>, id: (String) -> String, version: Int, groupId: String?, kept: JsonObject? = null): List<JsonObject> {
         val account = account()
         val schedule = body["schedule"]?.jsonObject ?: throw MemoServer.Failure(400, "invalid_request", "schedule is required.")
-        if (body.text("text").isBlank() && body["image"] == null) throw MemoServer.Failure(400, "memo_empty", "Write something or add a photo.")
+        // The photo is served for the board and the screens' sync under the SHA-256 of its bytes; an
+        // edit that sends none keeps the memo's photo unless it becomes a text memo.
+        val imageHash = body["image"]?.let { Base64.getDecoder().decode(it.jsonPrimitive.content) }
+            ?.let { bytes -> com.jallador.core.sha256(bytes).also { storeImage(it, bytes) } }
+            ?: kept?.get("imageHash")?.takeIf { body.text("type") != "text" && it != none }?.jsonPrimitive?.content
+        if (body.text("text").isBlank() && imageHash == null) throw MemoServer.Failure(400, "memo_empty", "Write something or add a photo.")
         if (!LocalDateTime.parse(schedule.text("endLocal")).isAfter(LocalDateTime.ofEpochSecond(now() / 1000, 0, ZoneOffset.UTC))) {
             throw MemoServer.Failure(400, "schedule_past", "This schedule has already ended.")
         }
-        // The photo is served for the board and the screens' sync under the SHA-256 of its bytes.
-        val imageHash = body["image"]?.let { Base64.getDecoder().decode(it.jsonPrimitive.content) }
-            ?.let { bytes -> com.jallador.core.sha256(bytes).also { storeImage(it, bytes) } }
         return ids.map { displayId ->
             JsonObject(body.filterKeys { it !in setOf("requestId", "expectedVersion", "displayId", "displayIds", "image") } + mapOf(
                 "id" to JsonPrimitive(id(displayId)), "displayId" to JsonPrimitive(displayId), "version" to JsonPrimitive(version),
@@ -136,7 +138,7 @@ fun MemoServer.memoRoutes() {
     route("POST", "memos/{id}") { call ->
         val memo = call.ownMemo()
         call.expect(memo.version())
-        val saved = call.written(listOf(memo.text("displayId")), { memo.text("id") }, memo.version() + 1, null)
+        val saved = call.written(listOf(memo.text("displayId")), { memo.text("id") }, memo.version() + 1, null, memo)
         memos[memos.indexOf(memo)] = saved[0]
         JsonArray(held(saved))
     }
@@ -144,7 +146,7 @@ fun MemoServer.memoRoutes() {
         // A memo sent to one screen becomes a group under its own id.
         val group = call.ownGroup { memos.filter { it.text("id") == call.params[0] && call.mine(it) } }
         call.expect(group.maxOf { it.version() })
-        val saved = call.written(call.ids(), { screen -> group.firstOrNull { it.text("displayId") == screen }?.text("id") ?: id() }, group.maxOf { it.version() } + 1, call.params[0])
+        val saved = call.written(call.ids(), { screen -> group.firstOrNull { it.text("displayId") == screen }?.text("id") ?: id() }, group.maxOf { it.version() } + 1, call.params[0], group.first())
         memos.removeAll(group)
         group.filter { old -> saved.none { it.text("displayId") == old.text("displayId") } }.forEach { dropDisplayMemo(it.text("displayId"), it.text("id")) }
         memos += saved
