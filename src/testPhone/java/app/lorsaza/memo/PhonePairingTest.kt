@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -130,6 +131,7 @@ class PhonePairingTest {
     @Test fun writesAndSendsTheFirstMemo() {
         val screen = pairedScreen(next = "Write your first Memo")
         appears(hasText("New Memo"))
+        appears(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("Hello")
         click("Send")
         shows("Hello")
@@ -172,6 +174,7 @@ class PhonePairingTest {
         save()
         waitFor { server.board.screens.single().second["name"]?.jsonPrimitive?.content == "Hall" }
         shows("Hall")
+        appears(hasContentDescription("Edit Hall"))
         // A change made elsewhere in the meantime is refused and the screens reload.
         val entry = server.board.screens.single()
         server.board.screens[0] = entry.first to JsonObject(entry.second + ("settingsVersion" to JsonPrimitive(9)) + ("name" to JsonPrimitive("Den")))

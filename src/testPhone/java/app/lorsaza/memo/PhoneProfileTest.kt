@@ -71,6 +71,8 @@ class PhoneProfileTest {
         type("Password", "memo2024")
         tap("Sign in")
         see("Modify name")
+        // The title shows the profile's name once it is read.
+        until { compose.onAllNodesWithText("Ann").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Taps the avatar and answers the picker with a small photo, as the system's picker would. */
