@@ -9,6 +9,7 @@ package app.lorsaza.memo
 
 import android.net.Uri
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -28,12 +29,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -540,5 +543,197 @@ fun MemoDownloadCode(
             Text("Google Play", fontWeight = FontWeight.SemiBold, style = style)
             Text("App Store", fontWeight = FontWeight.SemiBold, style = style)
         }
+    }
+}
+
+/*
+ * Builds the third step of a pairing guide as a rounded card with the step number, the
+ * confirmation copy and a waiting area. The caller's sideBySide flag picks one of two layouts.
+ * Both layouts call the single waiting lambda, which passes the optional confirmation slot, the
+ * expired flag and the shared metrics to PairingConfirmationWaiting, so the waiting area gets the
+ * same inputs in either layout.
+ */
+// Pairing confirmation card. It lays out the step number, the confirmation copy
+// and the waiting content, side by side or stacked.
+@Composable
+private fun MemoPairingConfirmation(
+    expired: Boolean,
+    metrics: MemoPairingGuideMetrics,
+    sideBySide: Boolean,
+    confirmation: @Composable (() -> Unit)? = null
+) {
+    // The background is a fixed colour literal, not a theme colour, so it does not follow theme
+    // changes.
+    val confirmationBackground = Color(0xFFEDF5FD)
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        color = confirmationBackground,
+        shape = RoundedCornerShape(20.dp)
+    ) {
+        // Shared by both layouts; shows the waiting state or the given confirmation.
+        val waiting: @Composable () -> Unit = {
+            PairingConfirmationWaiting(confirmation, expired, metrics)()
+        }
+        // When true, the number, copy and waiting area share one row. When false, the number and
+        // copy sit in a row above a waiting area on its own line.
+        if (sideBySide) {
+            // heightIn(min = 88.dp) keeps the card at least that tall when the copy and waiting
+            // content are short, so the row does not shrink as the content changes.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 88.dp)
+                    .padding(horizontal = 24.dp, vertical = 13.dp),
+                horizontalArrangement = Arrangement.spacedBy(16.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The step number is hard-coded to 3 here and again in the stacked branch, so both
+                // calls must change together.
+                MemoGuideStepNumber(3)
+                // weight(1f) gives the copy whatever width is left after the number and the
+                // waiting column, so long copy wraps instead of pushing the waiting area out of
+                // the row.
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(2.dp)
+                ) {
+                    MemoConnectionConfirmationCopy(metrics)
+                }
+                // The waiting column is measured before the weighted copy and is capped at 232dp,
+                // so wide confirmation content cannot take the copy's space.
+                Column(
+                    modifier = Modifier.widthIn(max = 232.dp),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.End
+                ) {
+                    waiting()
+                }
+            }
+        } else {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp)
+                ) {
+                    MemoGuideStepNumber(3)
+                    Column(
+                        modifier = Modifier.weight(1f),
+                        verticalArrangement = Arrangement.spacedBy(2.dp)
+                    ) {
+                        MemoConnectionConfirmationCopy(metrics)
+                    }
+                }
+                // CenterEnd puts the waiting content at the right edge below the copy, matching
+                // the end alignment of the side-by-side layout.
+                Box(
+                    modifier = Modifier.fillMaxWidth(),
+                    contentAlignment = Alignment.CenterEnd
+                ) {
+                    waiting()
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Shows two parts of a pairing guide: a heading with instruction text asking the user to confirm
+ * the connection here after pairing on the phone, and a round numbered badge for the guide's
+ * steps. Both texts come from tr in English and Chinese.
+ */
+/**
+ * The heading drops from 24sp to 22sp when metrics.compact is set. The body stays at 20sp. Neither
+ * Text is wrapped, so the caller's layout arranges them.
+ */
+@Composable
+private fun MemoConnectionConfirmationCopy(metrics: MemoPairingGuideMetrics) {
+    Text(
+        tr("Confirm on this screen", "在此屏幕确认"),
+        color = Ink,
+        fontSize = if (metrics.compact) 22.sp else 24.sp,
+        fontWeight = FontWeight.SemiBold,
+        lineHeight = 32.sp
+    )
+    Text(
+        tr("After pairing on your phone, confirm the connection here.", "在手机上配对后，请在此处确认连接。"),
+        color = SecondaryInk,
+        fontSize = 20.sp,
+        lineHeight = 28.sp
+    )
+}
+
+@Composable
+internal fun MemoGuideStepNumber(number: Int) {
+    val density = LocalDensity.current
+    // The badge grows with the font scale but never shrinks below 32dp.
+    val sizeScale = density.fontScale.coerceAtLeast(1f)
+    // For example, a fontScale of 1.3 gives a 41.6dp badge, while 0.85 keeps it at 32dp.
+    Box(
+        modifier = Modifier
+            .size(32.dp * sizeScale)
+            .background(BrandBlue, CircleShape),
+        contentAlignment = Alignment.Center
+    ) {
+        // The 17sp digit already grows with the font scale, so the box grows with it. maxLines
+        // keeps multi-digit numbers on one line.
+        Text(
+            number.toString(),
+            color = Paper,
+            fontSize = 17.sp,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1
+        )
+    }
+}
+
+/**
+ * Draws one guide step as a rounded card; when a host supplies metrics, its compact setting
+ * replaces the compact argument and fixes the card's minimum height and 24dp corners.
+ */
+@Composable
+internal fun PairingGuideCard(
+    index: Int,
+    title: String,
+    modifier: Modifier,
+    color: Color,
+    compact: Boolean = false,
+    content: @Composable () -> Unit
+) {
+    val metrics = LocalMemoPairingGuideMetrics.current
+    // Host metrics win over the argument: metrics.compact false with compact true gives
+    // compactCard false.
+    val compactCard = metrics?.compact ?: compact
+    Surface(
+        modifier = modifier.heightIn(
+            min = when {
+                // A card with no host gets no minimum height, so it wraps its content.
+                metrics == null -> 0.dp
+                compactCard -> 360.dp
+                // Reached only for hosted cards that are not compact, since compactCard is checked
+                // first.
+                metrics.denseVertical -> 384.dp
+                else -> 400.dp
+            }
+        ),
+        shape = RoundedCornerShape(
+            if (metrics != null) 24.dp else if (compact) 14.dp else 20.dp
+        ),
+        color = color
+    ) {
+        // Passes both the compact argument and the resolved compactCard, which can differ when a
+        // host is present.
+        PairingGuideCardContent(
+            guide = metrics,
+            compact = compact,
+            content = content,
+            step = index,
+            small = compactCard,
+            title = title
+        )
     }
 }

@@ -399,8 +399,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     }
 
     // Account steps post with the session's token.
-    val accountRequest: suspend (String, JsonObject) -> JsonObject = { path, body ->
-        commercialRequest(
+    val accountRequest: suspend (String, JsonObject) -> JsonObject = CommercialRequestLambda(
         client, prefs, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration,
         devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
         firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId,
@@ -409,9 +408,8 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
         boardFilter, pendingBoardFilter, page, providerGeneration, providerPending, commercialInitial,
         checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
         draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm,
-        error, path, body,
-        )
-    }
+        error,
+    )::invoke
     val deletionAccepted = PhoneDeletionReceiptHandler(
         client, prefs, deletionReceiptKey, deletionReceipt, legacyDeletionNotice, withdrawalKey, withdrawalRevisions,
         session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration, devices,

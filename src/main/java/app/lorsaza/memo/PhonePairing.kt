@@ -106,9 +106,8 @@ internal fun connect(
             checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
             draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen,
             signOutConfirm, error,
-        ) { token ->
-            client.call<MemoClaim>("pairings", "POST", memoObject("code" to code, "displayId" to pairingRestore.value?.id), token)
-        }
+            ReceiptFetch(client, "pairings", memoObject("code" to code, "displayId" to pairingRestore.value?.id)),
+        )
         claim.value = made
         pairInput.value = ""
         // A screen that joins at once (an invite) is found by the refresh straight away.

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * is null.
  */
 @Composable
-private fun PairingGuideCardContent(
+internal fun PairingGuideCardContent(
     step: Int,
     title: String,
     compact: Boolean,
@@ -75,7 +75,7 @@ private fun PairingGuideCardContent(
             horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            MemoGuideStepNumber(step = step)
+            MemoGuideStepNumber(number = step)
             Text(
                 text = title,
                 color = Color(0xFF193A5C),

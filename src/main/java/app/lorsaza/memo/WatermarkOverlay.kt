@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.dp
 
 private class WatermarkOverlay(
     private val watermark: Painter
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
-    override fun BoxScope.invoke() {
+    override fun invoke(scope: BoxScope) = with(scope) {
         // A null contentDescription keeps accessibility services from announcing it. Alpha 0.15
         // keeps it faint, and Fit scales the painter to sit whole inside the 64dp square without
         // cropping.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
-private class PairingConfirmationWaiting(
+internal class PairingConfirmationWaiting(
     private val confirmation: @Composable (() -> Unit)?,
     private val expired: Boolean,
     private val metrics: MemoPairingGuideMetrics
@@ -29,7 +29,7 @@ private class PairingConfirmationWaiting(
                 if (expired) "This code expired." else "Waiting for your phone…",
                 if (expired) "配对码已过期。" else "正在等待手机…"
             ),
-            color = secondaryInk,
+            color = SecondaryInk,
             fontSize = (if (metrics.compact) 18 else 20).sp,
             textAlign = TextAlign.End,
             lineHeight = 28.sp

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class CommitEditorAction(
     private val editor: SharedPreferences.Editor,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         return editor.commit()
     }

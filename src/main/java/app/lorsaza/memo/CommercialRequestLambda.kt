@@ -16,7 +16,7 @@ package app.lorsaza.memo
  * flags or the MutableState<MemoDisplay?> holders. Adding or removing one therefore means updating
  * both lists, and an argument misplaced among others of the same type would still compile.
  */
-private class CommercialRequestLambda(
+internal class CommercialRequestLambda(
     private val client: MemoClient,
     private val prefs: android.content.SharedPreferences,
     private val session: androidx.compose.runtime.MutableState<MemoSession?>,
@@ -32,7 +32,7 @@ private class CommercialRequestLambda(
     private val notes: androidx.compose.runtime.MutableState<List<MemoNote>>,
     private val reminderNotes: androidx.compose.runtime.MutableState<List<MemoNote>>,
     private val headGroups: androidx.compose.runtime.MutableState<List<String>>,
-    private val nextMemoCursor: androidx.compose.runtime.MutableState<String>,
+    private val nextMemoCursor: androidx.compose.runtime.MutableState<String?>,
     private val loadedOlderMemos: androidx.compose.runtime.MutableState<Boolean>,
     private val firstMemoPageLoaded: androidx.compose.runtime.MutableState<Boolean>,
     private val memoPageError: androidx.compose.runtime.MutableState<String?>,
@@ -41,12 +41,12 @@ private class CommercialRequestLambda(
     private val paired: androidx.compose.runtime.MutableState<MemoDisplay?>,
     private val guideStep: androidx.compose.runtime.MutableIntState,
     private val roomEditor: androidx.compose.runtime.MutableState<MemoDisplay?>,
-    private val timeZoneRoomId: androidx.compose.runtime.MutableState<String>,
+    private val timeZoneRoomId: androidx.compose.runtime.MutableState<String?>,
     private val invitingRoom: androidx.compose.runtime.MutableState<MemoDisplay?>,
     private val remove: androidx.compose.runtime.MutableState<MemoNote?>,
     private val archive: androidx.compose.runtime.MutableState<MemoNote?>,
     private val archiveAttempt: androidx.compose.runtime.MutableState<MemoArchiveAttempt?>,
-    private val withdrawTargetId: androidx.compose.runtime.MutableState<String>,
+    private val withdrawTargetId: androidx.compose.runtime.MutableState<String?>,
     private val withdrawalRevisions: androidx.compose.runtime.MutableState<Map<String, Int>>,
     private val chooseMemoTargets: androidx.compose.runtime.MutableState<Boolean>,
     private val pairDialog: androidx.compose.runtime.MutableState<Boolean>,
@@ -68,7 +68,7 @@ private class CommercialRequestLambda(
     private val providerConfigLoaded: androidx.compose.runtime.MutableState<Boolean>,
     private val providerConfigFailed: androidx.compose.runtime.MutableState<Boolean>,
     private val securityAction: androidx.compose.runtime.MutableState<MemoSecurityAction?>,
-    private val draftName: androidx.compose.runtime.MutableState<String?>,
+    private val draftName: androidx.compose.runtime.MutableState<String>,
     private val firstScreenOwner: androidx.compose.runtime.MutableState<String?>,
     private val aboutOpen: androidx.compose.runtime.MutableState<Boolean>,
     private val helpOpen: androidx.compose.runtime.MutableState<Boolean>,

@@ -1,6 +1,6 @@
 /*
  * Row content for Compose that shows the "Disconnect screen" label, handing the locale and both
- * language strings to displayAppLabel.
+ * language strings to tr.
  */
 package app.lorsaza.memo
 
@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 
 private class DisconnectLabel(
     private val locale: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
-        Text(displayAppLabel(locale, "Disconnect screen", "解绑此设备"))
+        Text(tr("Disconnect screen", "解绑此设备", locale))
     }
 }

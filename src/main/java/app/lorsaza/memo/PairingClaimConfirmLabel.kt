@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class PairingClaimConfirmLabel(private val replacement: Boolean) : @Composable RowScope.() -> Unit {
+internal class PairingClaimConfirmLabel(private val replacement: Boolean) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The replacement flag picks both the English and the Chinese phrase, so the two languages
