@@ -392,7 +392,7 @@ private fun applyReplacement(
  * journaled operation by id and returns the decoded state even when acceptsAfter declined to show
  * it.
  */
-private suspend fun query(
+internal suspend fun query(
     client: MemoClient,
     request: suspend (String, String, JsonObject?) -> JsonElement,
     display: MemoDisplay,

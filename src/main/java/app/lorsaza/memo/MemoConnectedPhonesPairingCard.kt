@@ -51,8 +51,8 @@ internal fun PairingCard(
 ) {
     Surface(
         modifier = modifier,
-        shape = memoCorner,
-        color = paper,
+        shape = MemoCorner,
+        color = Paper,
         shadowElevation = 2.dp
     ) {
         Column(
@@ -101,7 +101,7 @@ internal fun PairingCard(
                 val pairingCode = challenge.code.code.chunked(4).joinToString(" ")
                 Text(
                     text = pairingCode,
-                    color = brandBlue,
+                    color = BrandBlue,
                     fontSize = if (short) 20.sp else 26.sp,
                     fontFamily = FontFamily.Monospace,
                     fontWeight = FontWeight.SemiBold

@@ -9,6 +9,7 @@ package app.lorsaza.memo
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -39,6 +40,7 @@ private class ConnectedPhonesLayout(
     private val phonesState: MutableState<List<ConnectedMemoPhone>?>,
     private val busyState: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
     // Stack title and button on narrow screens or with large fonts

@@ -14,6 +14,6 @@ internal fun WeatherLine(temperature: String?, weatherIcon: Pair<String, String>
         weatherIcon?.let { (icon, contentDescription) ->
             Text(icon, Modifier.semantics { this.contentDescription = contentDescription })
         }
-        Text(temperature, color = ink)
+        Text(temperature, color = Ink)
     }
 }

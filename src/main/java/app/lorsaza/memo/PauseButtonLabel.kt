@@ -15,7 +15,7 @@ class PauseButtonLabel(
       // paused, Pause otherwise.
       val paused = pausedDelegate.value
       Text(
-        text = if (paused) displayAppLabel(locale, "Resume", "继续播放") else displayAppLabel(locale, "Pause", "暂停"),
+        text = if (paused) tr("Resume", "继续播放", locale) else tr("Pause", "暂停", locale),
       )
   }
 }

@@ -5,13 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Text button row content, with the wording chosen by locale through displayAppLabel.
+ * Text button row content, with the wording chosen by locale through tr.
  */
 class PreviousButtonLabel(
   private val locale: String,
 ) : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(textButtonScope: RowScope) {
-      Text(text = displayAppLabel(locale, "Previous", "上一条"))
+      Text(text = tr("Previous", "上一条", locale))
   }
 }

@@ -5,14 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Text button row content, with the wording chosen by locale through displayAppLabel.
+ * Text button row content, worded by locale through tr.
  */
-class SettingsButtonLabel(
+class NextButtonLabel(
   private val locale: String,
 ) : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(textButtonScope: RowScope) {
-      Text(text = displayAppLabel(locale, "Settings", "设置"))
-
+      Text(text = tr("Next", "下一条", locale))
   }
 }

@@ -29,7 +29,7 @@ internal fun ColumnScope.MemoConnectedPhonesContent(
     // A null list means it has not loaded yet, so the empty message shows only after a load
     // returned no phones.
     connectedPhones.value.let { phones ->
-        if (phones != null && phones.isEmpty()) Text(tr("No phones connected yet.", "还没有已连接的手机。"), color = secondaryInk)
+        if (phones != null && phones.isEmpty()) Text(tr("No phones connected yet.", "还没有已连接的手机。"), color = SecondaryInk)
     }
     connectedPhones.value.orEmpty().forEach { phone ->
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -42,7 +42,7 @@ internal fun ColumnScope.MemoConnectedPhonesContent(
     // Opening the add flow clears any earlier error, and the button stays off until the phone list
     // has loaded.
     Button(onClick = remember(phoneError, addOpen) { { phoneError.value = null; addOpen.value = true } }, enabled = online && connectedPhones.value != null && !phoneBusy.value) { Text(tr("Add another phone", "添加其他手机")) }
-    if (!online) Text(tr("Connect to Wi-Fi to manage phones.", "连接 Wi-Fi 后管理手机。"), color = secondaryInk)
+    if (!online) Text(tr("Connect to Wi-Fi to manage phones.", "连接 Wi-Fi 后管理手机。"), color = SecondaryInk)
     // Errors show here only while the add flow is closed.
     if (!addOpen.value) phoneError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     TextButton(onClick = disconnect, enabled = online && !phoneBusy.value) { Text(tr("Disconnect this phone", "断开本机连接")) }

@@ -5,13 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Text button row content, worded by locale through displayAppLabel.
+ * Text button row content, with the wording chosen by locale through tr.
  */
-class NextButtonLabel(
+class SettingsButtonLabel(
   private val locale: String,
 ) : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(textButtonScope: RowScope) {
-      Text(text = displayAppLabel(locale, "Next", "下一条"))
+      Text(text = tr("Settings", "设置", locale))
+
   }
 }

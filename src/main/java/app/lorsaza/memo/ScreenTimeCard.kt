@@ -41,7 +41,7 @@ private fun ScreenTimeCard(device: MemoDisplay) {
                 watchNow.atZone(java.time.ZoneId.of(device.timeZone))
                     .toLocalDateTime().toString(), false,
             ) + " · " + device.timeZone,
-            color = secondaryInk,
+            color = SecondaryInk,
             textAlign = TextAlign.Center,
         )
         val phoneZone = java.time.ZoneId.systemDefault()
@@ -54,7 +54,7 @@ private fun ScreenTimeCard(device: MemoDisplay) {
                         watchNow.atZone(phoneZone).toLocalDateTime().toString(), false,
                     ) + " · " + phoneZone.id,
                 ),
-                color = secondaryInk,
+                color = SecondaryInk,
                 textAlign = TextAlign.Center,
             )
         }

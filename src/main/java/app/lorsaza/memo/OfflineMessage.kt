@@ -20,15 +20,15 @@ class OfflineMessage(
       // The polite live region lets screen readers announce this text without interrupting current
       // speech.
       Text(
-        text = displayAppLabel(
-          locale,
+        text = tr(
           "Couldn’t save your confirmation. Please try again.",
           "无法保存你的确认，请重试。",
+          locale,
         ),
         modifier = Modifier
           .padding(12.dp)
           .semantics { liveRegion = LiveRegionMode.Polite },
-        color = ink,
+        color = Ink,
       )
 
   }
