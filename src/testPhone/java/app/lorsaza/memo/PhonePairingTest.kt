@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -80,6 +82,12 @@ class PhonePairingTest {
         compose.onAllNodes(hasText(text) and isEnabled()).onFirst().performScrollTo().performClick()
     }
 
+    // A card's icon takes a tap once nothing is running.
+    private fun tapIcon(description: String) {
+        appears(hasContentDescription(description) and isEnabled())
+        compose.onNode(hasContentDescription(description) and isEnabled()).performScrollTo().performClick()
+    }
+
     private fun enterCode(code: String) {
         click("Connect a screen")
         compose.onNodeWithContentDescription("Pairing code").performScrollTo().performTextInput(code)
@@ -99,14 +107,15 @@ class PhonePairingTest {
     }
 
     private fun openSettings() {
-        compose.onNodeWithContentDescription("Edit Kitchen").performScrollTo().performClick()
+        tapIcon("Edit Kitchen")
         shows("Room name (optional)")
     }
 
     private fun save() = click("Save")
 
     // Waits for the server's state, running the phone's queued work meanwhile.
-    private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+    private fun waitFor(check: () -> Boolean) = try { compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() } }
+        catch (e: Throwable) { println(compose.onRoot().printToString()); println(server.log); throw e }
 
     @Test fun pairsByCodeOnceTheScreenConfirms() {
         val screen = pairedScreen()
@@ -174,11 +183,10 @@ class PhonePairingTest {
         save()
         waitFor { server.board.screens.single().second["name"]?.jsonPrimitive?.content == "Hall" }
         shows("Hall")
-        appears(hasContentDescription("Edit Hall"))
         // A change made elsewhere in the meantime is refused and the screens reload.
         val entry = server.board.screens.single()
         server.board.screens[0] = entry.first to JsonObject(entry.second + ("settingsVersion" to JsonPrimitive(9)) + ("name" to JsonPrimitive("Den")))
-        compose.onNodeWithContentDescription("Edit Hall").performScrollTo().performClick()
+        tapIcon("Edit Hall")
         compose.onNode(hasSetTextAction() and hasText("Hall")).performScrollTo().performTextReplacement("Study")
         save()
         shows("This screen was changed elsewhere. Check it and try again.")
@@ -188,14 +196,14 @@ class PhonePairingTest {
 
     @Test fun setsTheScreenToThePhonesTimeZone() {
         pairedScreen()
-        compose.onNodeWithContentDescription("Time zone differs for Kitchen").performScrollTo().performClick()
+        tapIcon("Time zone differs for Kitchen")
         save()
         waitFor { "timeZone".of(server.board.screens.single().second) == ZoneId.systemDefault().id }
     }
 
     @Test fun deletesTheScreen() {
         pairedScreen()
-        compose.onNodeWithContentDescription("Delete Kitchen").performScrollTo().performClick()
+        tapIcon("Delete Kitchen")
         click("Disconnect screen")
         waitFor { server.board.screens.isEmpty() }
         shows("Connect a screen")
