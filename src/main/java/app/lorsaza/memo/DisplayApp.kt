@@ -151,6 +151,10 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
                 pendingOwner.value = if ((data.jsonObject["owner"] as? JsonPrimitive)?.isString == true) client.json.decodeFromJsonElement(SetupClaimStatus.serializer(), data) else null
             } catch (cause: ApiException) {
                 if (cause.code == "pairing_expired") { pairingExpired.value = true; return@LaunchedEffect }
+            } catch (cause: java.util.concurrent.CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                // A dropped network or an unreadable reply is tried again on the next round.
             }
             delay(2_500)
         }
