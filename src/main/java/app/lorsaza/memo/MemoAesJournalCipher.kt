@@ -26,7 +26,7 @@ class MemoAesJournalCipher(private val key: () -> SecretKey) : MemoJournalCipher
     }
 
     override fun decrypt(name: String, record: ByteArray): ByteArray {
-        require(record.size > 16 + 16 && record.copyOfRange(0, magic.size).contentEquals(magic))
+        require(record.size >= 16 + 16 && record.copyOfRange(0, magic.size).contentEquals(magic))
         val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
         // The IV starts right after the header, at bytes 4 through 15.
         val iv = record.copyOfRange(magic.size, magic.size + 12)
