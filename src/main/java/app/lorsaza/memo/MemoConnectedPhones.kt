@@ -303,9 +303,9 @@ fun MemoConnectedPhones(
             throw error
         } catch (failure: ApiException) {
             // A 410 is treated as expiry and is not shown as an error. expired is not an effect
-            // key, so a new pairing is made only on the next restart.
+            // key, so bumping phoneListVersion restarts the effect, which makes a new pairing.
             expired = failure.status == 410
-            if (!expired) error = failure.message
+            if (expired) phoneListVersion += 1 else error = failure.message
         } catch (failure: Exception) {
             error = failure.message
         }
