@@ -105,7 +105,7 @@ fun memoConfirmationIsCurrent(note: MemoNote, observedKeys: Set<String>?): Boole
 
 fun memoRetentionDeadlines(confirmed: MemoSync, candidate: MemoSync): Map<String, Long> =
     confirmed.memos.mapNotNull { old ->
-        val newer = candidate.memos.firstOrNull { it.id == old.id } ?: return@mapNotNull null
+        val newer = candidate.memos.lastOrNull { it.id == old.id } ?: return@mapNotNull null
         val key = memoReplicaKey(old)
         // Unchanged keys and non-retainable edits get no deadline.
         if (key == memoReplicaKey(newer) || !memoCanRetainActiveEdit(old, newer, candidate.serverTime)) return@mapNotNull null
