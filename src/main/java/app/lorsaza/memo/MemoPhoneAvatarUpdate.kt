@@ -136,7 +136,7 @@ internal suspend fun updateAvatarPhoto(
                 providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen,
                 helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
             ) { fetchAccountProfile(client, it) }
-            profile.value = retried
+            if (accountGeneration.value == generation) profile.value = retried
         }
         // Rethrown in every case, including after a reload, so the caller still sees the failure.
         // Exceptions other than ApiException are not caught here.
