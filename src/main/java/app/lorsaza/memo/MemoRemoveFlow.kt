@@ -266,9 +266,9 @@ internal suspend fun removeMemoFlow(
     if (notifications.value || soundReminders.value) {
         MemoReminders.sync(activity, reminderNotes.value)
     }
-    // If the item open in details is still present, it stays open; either way the pending remove
-    // and withdraw target are cleared.
-    if (notes.value.any { it.id == detailsId.value }) {
+    // If no details view is open, or the item open in details is still present, details stays as
+    // it is; either way the pending remove and withdraw target are cleared.
+    if (detailsId.value == null || notes.value.any { it.id == detailsId.value }) {
         remove.value = null
         withdrawTargetId.value = null
     } else {
