@@ -124,14 +124,21 @@ internal fun MemoScreenReplacement(
         if (journalState.value?.operationId == null) return@LaunchedEffect
         // Refresh the replacement whenever the screen becomes visible again.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            // Only API errors are shown. Cancellation is rethrown so that leaving STARTED or a key
-            // change stops the loop, and any other exception is not caught here.
+            // API errors keep their server message and any other exception shows a generic text.
+            // Cancellation is rethrown so that leaving STARTED or a key change stops the loop.
             try {
                 query(client, request, room, journalState, replacement)
             } catch (failure: CancellationException) {
                 throw failure
-            } catch (failure: ApiException) {
-                error.value = failure.message
+            } catch (failure: Exception) {
+                error.value = if (failure is ApiException) {
+                    failure.message
+                } else {
+                    tr(
+                        "Couldn’t update the replacement. Check the connection and try again.",
+                        "无法更新更换状态，请检查网络并重试。",
+                    )
+                }
             }
         }
     }
