@@ -142,7 +142,10 @@ internal fun readMemoSystemInformation(
                     .toString()
             }.getOrNull(),
         appVersion = packageInfo?.versionName,
-        appBuild = packageInfo?.longVersionCode,
+        appBuild = packageInfo?.let {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode
+            else @Suppress("DEPRECATION") it.versionCode.toLong()
+        },
         packageName = app.packageName,
         androidVersion = memoSystemValue(Build.VERSION.RELEASE),
         api = Build.VERSION.SDK_INT,
