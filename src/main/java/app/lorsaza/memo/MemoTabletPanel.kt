@@ -315,12 +315,17 @@ internal class MemoTabletPanel(
                                     displayAppAction(scope, busy, error, locale) {
                                         // The query is trimmed before it is sent, matching the
                                         // length check that enables the button.
-                                        val results = client.searchCities(token, cityQuery.value.trim())
-                                        cities.value = results
-                                        // An empty result is reported through error rather than
-                                        // silently leaving no options.
-                                        if (results.isEmpty()) {
-                                            error.value = tr("No cities found", "未找到城市", locale)
+                                        val searched = cityQuery.value
+                                        val results = client.searchCities(token, searched.trim())
+                                        // Results are kept only while the field still holds the
+                                        // text that was searched.
+                                        if (cityQuery.value == searched) {
+                                            cities.value = results
+                                            // An empty result is reported through error rather than
+                                            // silently leaving no options.
+                                            if (results.isEmpty()) {
+                                                error.value = tr("No cities found", "未找到城市", locale)
+                                            }
                                         }
                                     }
                                 },
