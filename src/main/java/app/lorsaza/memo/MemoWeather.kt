@@ -170,9 +170,9 @@ fun MemoWeatherFrame(
                         Constraints(maxWidth = maxOf(frameWidth - side * 2, 0), maxHeight = maxOf(frameHeight - headerTop, 0)),
                     )
                 }
-                // forecastTop adds header height, topOffset and a 12 dp gap; with no header it is
+                // forecastTop is the header's bottom edge plus a 12 dp gap; with no header it is
                 // zero.
-                val forecastTop = headerPlaceable?.let { (it.height.toDp() + topOffset) + 12.dp }
+                val forecastTop = headerPlaceable?.let { (headerTop + it.height).toDp() + 12.dp }
                     ?: 0.dp
                 val reading = subcompose(MemoWeatherLayer.Reading) {
                     // forecastTop becomes forecastSafeTop and headerTop in dp becomes
