@@ -438,14 +438,19 @@ internal fun MemoWifi(
         page = MemoWifiPage.JOINING
         try {
             // From Android 11 the join is a WifiNetworkSuggestion that is hidden for manual entry
-            // and uses a WPA2 passphrase only when protected, handed to the system add-network
-            // screen.
+            // and, only when protected, uses a WPA3 passphrase for an SAE-only network and a WPA2
+            // passphrase otherwise, handed to the system add-network screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val builder = WifiNetworkSuggestion.Builder()
                     .setSsid(ssid)
                     .setIsHiddenSsid(manualTarget)
                 if (passwordProtected) {
-                    builder.setWpa2Passphrase(password)
+                    val capabilities = candidates.firstOrNull { it.first == ssid }?.second.orEmpty()
+                    if ("SAE" in capabilities && "PSK" !in capabilities) {
+                        builder.setWpa3Passphrase(password)
+                    } else {
+                        builder.setWpa2Passphrase(password)
+                    }
                 }
                 // The generation is stored before launching so that joinResultLauncher can match
                 // the result it receives.
