@@ -102,7 +102,7 @@ internal fun saveSession(
     pairDialog.value = false; pairingRestore.value = null; editorSession.value = null
     detailsId.value = null; photoViewer.value = false; profile.value = null; profilePhoto.value = null
     nameEditor.value = false; boardFilter.value = MemoBoardFilter(); pendingBoardFilter.value = null
-    page.intValue = 0; commercialInitial.value = null
+    page.intValue = 0; guideStep.intValue = 0; commercialInitial.value = null
     checkingCachedSession.value = false; sessionCheckFailed.value = false; securityAction.value = null
     draftName.value = ""; firstScreenOwner.value = null
     aboutOpen.value = false; helpOpen.value = false; feedbackOpen.value = false; followOpen.value = false
