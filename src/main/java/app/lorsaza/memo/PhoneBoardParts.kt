@@ -95,6 +95,7 @@ internal fun PhoneBoardMemoImage(
     imageLoader: (MemoNote, Int) -> Bitmap?,
 ) {
     val bitmap by produceState(imageLoader(note, 256), note.id, note.imageHash, ownerId) {
+        value = imageLoader(note, 256)
         if (value == null) value = runCatching { onAction(note, 256) }.getOrNull()
     }
     Box(modifier.background(Ice)) {
