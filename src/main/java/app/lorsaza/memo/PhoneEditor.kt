@@ -307,7 +307,7 @@ internal fun recoverConflict(
         if (generation != accountGeneration.longValue) return@phoneAppAct
         startEditor(devices, editorSession, photoViewer, error, devices.value.firstOrNull { it.id == latest.displayId }, latest, group)
         if (!replacePhoto) editorSession.value = editorSession.value?.let {
-            it.copy(draft = it.draft.copy(image = draft.image, photoUploadId = draft.photoUploadId, imageHash = null, type = "mixed"))
+            it.copy(draft = it.draft.copy(image = draft.image, photoUploadId = draft.photoUploadId, imageHash = null, type = if (it.draft.text.isBlank()) "image" else "mixed"))
         }
     }
 }
