@@ -3,7 +3,7 @@ package app.lorsaza.memo
 /**
  * The when has no else branch, so every action must be handled here.
  */
-internal suspend fun acceptPowerAction(
+internal suspend fun performPowerAction(
     selectedPowerAction: DisplayPowerAction,
     power: MemoDisplayPower
 ): Boolean = when (selectedPowerAction) {

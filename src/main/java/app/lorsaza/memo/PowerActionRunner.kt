@@ -131,7 +131,7 @@ internal class PowerActionRunner(
             if (selectedPowerAction == DisplayPowerAction.ResetApp) { replaceConnection(connection, replacementAckPreferences, client, prefs, cache, receiptStore, replacementPendingAck, manifest, available, currentId, arrivingId, clockAnchor, weather, paused, dock, pairingComplete, recovery, syncAttempt, syncLink, online, confirmableKeys, retainedUntil, receipts, receiptError, pairing, pendingOwner, pairingExpired, syncHealth, locale, error); voiceEngine.value?.stop() }
             // performPowerAction returns whether Android finished the action. Only success clears
             // powerAction, so a failed action stays selected.
-            if (withContext(Dispatchers.IO) { acceptPowerAction(selectedPowerAction, power) }) {
+            if (withContext(Dispatchers.IO) { performPowerAction(selectedPowerAction, power) }) {
                 powerAction.value = null
                 // The display restart comes last, after the selection has been cleared.
                 if (selectedPowerAction == DisplayPowerAction.ResetApp) activity.restartDisplay()
