@@ -62,6 +62,7 @@ internal fun replaceConnection(
         pairingCompleteState.value = false
         recoveryState.value = null
         syncAttemptState.value = null
+        syncLinkState.value = null
         onlineState.value = false
         confirmableKeysState.value = null
         retainedUntilState.value = emptyMap()
