@@ -13,4 +13,4 @@ import kotlinx.serialization.json.JsonObject
 private suspend fun retryQuery(client:MemoClient,request:suspend(String,String,JsonObject?)->JsonElement,room:MemoDisplay,journal:androidx.compose.runtime.MutableState<MemoReplacementJournal?>,state:androidx.compose.runtime.MutableState<MemoReplacementState?>,issue:androidx.compose.runtime.MutableState<String>){
  // Cancellation is rethrown before the general catch so it cannot be swallowed; every pass waits
  // 2500 ms, whether the query succeeded or failed.
- while(true){try{query(client,request,room,journal,state)}catch(e:CancellationException){throw e}catch(e:Exception){issue.value=tr("Waiting for a connection. Your replacement is saved.","正在等待网络，更换进度已保存。")};delay(2500)}}
+ while(true){try{query(client,request,room,journal,state);issue.value=""}catch(e:CancellationException){throw e}catch(e:Exception){issue.value=tr("Waiting for a connection. Your replacement is saved.","正在等待网络，更换进度已保存。")};delay(2500)}}
