@@ -219,7 +219,10 @@ class UploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker
         throw ApiException("invalid_offset", "The upload offset is invalid.", 400)
       }
       // Multiplied before dividing in Long. Offset 2,500,000 of 10,000,000 bytes gives 25.
-      pending = pending.copy(uploadedBytes = offset, progress = (100 * offset / pending.bytes).toInt())
+      pending = pending.copy(
+        uploadedBytes = offset,
+        progress = if (offset >= pending.bytes) 100 else (100 * offset / pending.bytes).toInt(),
+      )
       api.dao.updateUpload(pending)
       RandomAccessFile(pending.path, "r").use { raf ->
         while (offset < pending.bytes) {
