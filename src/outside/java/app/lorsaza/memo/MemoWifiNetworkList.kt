@@ -21,7 +21,7 @@ private class MemoWifiNetworkList(
     private val networks: MutableState<List<Pair<String, String>>>,
     private val largeSetup: Boolean,
     private val page: MutableState<MemoWifiPage>,
-    private val rowFocus: Map<String, FocusRequester>,
+    private val rowFocus: MutableMap<String, FocusRequester>,
     private val wifi: WifiManager,
     private val activity: MainActivity,
     private val connected: MutableState<Boolean>,
@@ -69,11 +69,11 @@ private class MemoWifiNetworkList(
                     launchNetwork = launchNetwork,
                     manual = manual,
                     name = name,
-                    isProtected = isProtected,
+                    protected = isProtected,
                     visible = visible,
                     password = password,
                     formFields = formFields
-                )
+                )(this)
             }
         }
     }
