@@ -19,7 +19,7 @@ private class PhoneAppAuthorizedLambda(
     private val notes: MutableState<List<MemoNote>>,
     private val reminderNotes: MutableState<List<MemoNote>>,
     private val headGroups: MutableState<List<String>>,
-    private val nextMemoCursor: MutableState<String>,
+    private val nextMemoCursor: MutableState<String?>,
     private val loadedOlderMemos: MutableState<Boolean>,
     private val firstMemoPageLoaded: MutableState<Boolean>,
     private val memoPageError: MutableState<String?>,
