@@ -80,8 +80,8 @@ fun PhoneAppSurfaceContent(
                         )
                     },
                 )
-                // Tapping only sets photoViewer to false.
-                TextButton(onClick = { photoViewer.value = false }) { Text("查看原图") }
+                // Tapping only sets photoViewer to true.
+                TextButton(onClick = { photoViewer.value = true }) { Text("查看原图") }
             }
         }
 }
