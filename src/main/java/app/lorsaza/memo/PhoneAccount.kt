@@ -433,7 +433,8 @@ internal class PhoneAppAction(
             } catch (failure: ApiException) {
                 // A version conflict reloads the profile, so the next try sends the current version.
                 if (failure.code == "version_conflict" && generation == accountGeneration.longValue) {
-                    profile.value = fetchAccountProfile(client, token)
+                    val reloaded = fetchAccountProfile(client, token)
+                    if (generation == accountGeneration.longValue) profile.value = reloaded
                 }
                 throw failure
             }

@@ -237,7 +237,13 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
         if (changed.isNotEmpty() && current != null) {
             save(current.copy(user = current.user.copy(email = changed)))
             // The settings' Email address row reads the profile, so it is read again.
-            scope.launch { runCatching { profile.value = fetchAccountProfile(client, current.accessToken) } }
+            val generation = accountGeneration.longValue
+            scope.launch {
+                runCatching {
+                    val reloaded = fetchAccountProfile(client, current.accessToken)
+                    if (generation == accountGeneration.longValue) profile.value = reloaded
+                }
+            }
         }
         securityAction.value = null
     }
