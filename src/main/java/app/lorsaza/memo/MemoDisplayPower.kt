@@ -92,3 +92,19 @@ internal class MemoDisplayPower(context: Context) {
 
     private fun systemRebootGranted(): Boolean = false
 }
+
+/*
+ * Derives allowed power actions; since && binds tighter than ||, reboot needs provisioning on API
+ * 24+, or oemSystemBuild with rebootPermissionGranted on API 23+, and wipe needs provisioning on
+ * API 34+.
+ */
+internal fun displayPowerCapabilities(
+    api: Int,
+    provisioned: Boolean,
+    oemSystemBuild: Boolean = false,
+    rebootPermissionGranted: Boolean = false,
+) = DisplayPowerCapabilities(
+    reboot = provisioned && api >= Build.VERSION_CODES.N ||
+        oemSystemBuild && rebootPermissionGranted && api >= Build.VERSION_CODES.M,
+    factoryReset = provisioned && api >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE,
+)

@@ -15,6 +15,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.security.MessageDigest
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * The hosted API (BuildConfig.API_BASE_URL, or the jallador.url system property): the signed-in
@@ -86,3 +89,21 @@ class Api(context: Context) {
     /** The grant's upload address; a relative one is resolved against [baseUrl]. */
     fun uploadUrl(url: String, transport: String): String = "$baseUrl/".toHttpUrl().resolve(url)!!.toString()
 }
+
+/**
+ * With duplicate keys, the last pair wins, as mapOf keeps the later value.
+ */
+fun objectOf(vararg pairs: Pair<String, JsonElement>): JsonObject = JsonObject(mapOf(*pairs))
+
+fun String.j(): JsonPrimitive = JsonPrimitive(this)
+
+fun Boolean.j(): JsonPrimitive = JsonPrimitive(this)
+
+fun Number.j(): JsonPrimitive = JsonPrimitive(this)
+
+fun List<String>.j(): JsonArray = JsonArray(map { it.j() })
+
+/**
+ * Lowercase hex, two digits per byte, so 32 digest bytes give 64 characters.
+ */
+fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
