@@ -128,7 +128,7 @@ internal fun BoxWithConstraintsScope.displaySettingsContent(
     // raised to 86dp, and anything over about 1067dp stops at 256dp.
     val sidebarWidth = (maxWidth * 0.24f).coerceIn(86.dp, 256.dp)
     Column(Modifier.fillMaxSize().padding(horizontal = horizontalPadding, vertical = 8.dp)) {
-        displayBoxHeader(
+        displaySettingsHeader(
             prefs, locale, client, settingsTime, deviceEditor, settingsPage, name, location, zone,
             brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather,
             networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest,
@@ -185,7 +185,7 @@ internal fun BoxWithConstraintsScope.displaySettingsContent(
  * is set.
  */
 @Composable
-internal fun displayBoxHeader(
+internal fun displaySettingsHeader(
     prefs: SharedPreferences,
     locale: String,
     client: MemoClient,

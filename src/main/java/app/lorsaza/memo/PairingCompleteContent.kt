@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun BoxWithConstraintsScope.displayAppBoxContent(
+internal fun BoxWithConstraintsScope.pairingCompleteContent(
     locale: String,
     name: MutableState<String>,
     pairingComplete: MutableState<Boolean>
