@@ -131,6 +131,6 @@ internal fun DisplayPowerConfirm(
             }
         },
         dismissButton = { MemoTabletDialogCancel(!working, onCancel) },
-        confirmButton = { MemoTabletDialogConfirmLabel(confirm, working, enabled = true, onClick = onConfirm) },
+        confirmButton = { MemoTabletDialogConfirm(confirm, working, enabled = true, onClick = onConfirm) },
     )
 }

@@ -434,18 +434,18 @@ internal fun displaySettingsHeader(
         // then the pairing panel below it, while pages 1 and 3 show only the pairing panel.
         if (settingsPage.intValue == 2) {
             MemoTabletPanel(compact) {
-                MemoDisplayAppLambda(locale, prefs, client, textSizeIndex, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, remember { mutableIntStateOf(0) })()
+                MemoTextSizeSettings(locale, prefs, client, textSizeIndex, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, remember { mutableIntStateOf(0) })()
             }
         }
         // Every page except 0 includes the pairing panel.
         if (settingsPage.intValue != 0) {
             MemoTabletPanel(compact) {
-                // Page 3 is the slideshow and sound page; MemoTabletPanel draws the others.
+                // Page 3 is the slideshow and sound page; MemoTabletSettingsPage draws the others.
                 if (settingsPage.intValue == 3) {
                     MemoTabletAlertSettings(prefs, locale, client, statusTime, voiceEnabled, voiceEngine, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, voiceReady, sleepDisplay, sounds, chimeReady, sample)
                     DisplayAppColumnContent(locale, interval, prefs, client, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal)(this)
                 } else {
-                    MemoTabletPanel(prefs, locale, client, compact, scope, networkPanel, syncStatus, lastSuccessfulSync, activity, settingsPage, brightness, name, location, zone, manualZone, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, statusTime, connection, weather, cityQuery, cities, error, busy, manifest, settingsTime, active, systemInformation)(this)
+                    MemoTabletSettingsPage(prefs, locale, client, compact, scope, networkPanel, syncStatus, lastSuccessfulSync, activity, settingsPage, brightness, name, location, zone, manualZone, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, statusTime, connection, weather, cityQuery, cities, error, busy, manifest, settingsTime, active, systemInformation)(this)
                 }
             }
         }

@@ -87,7 +87,7 @@ internal fun AnimatedVisibilityScope.DockAnimatedContent(
         ) {
             // Enabled only when more than one id is active. Passing -1 steps backward.
             MemoDockAction(tr("Previous", "上一条", locale), R.drawable.memo_proto_previous, dockLabelSize, Modifier.weight(1f), activeIds.size > 1) {
-                displayApp_moveMemo(activeIds, shownId, arrivingId, currentId, dockSignal, -1)
+                moveShownMemo(activeIds, shownId, arrivingId, currentId, dockSignal, -1)
             }
             // Label and icon both follow paused: Resume with the play icon when paused, Pause with
             // the pause icon otherwise.
@@ -95,7 +95,7 @@ internal fun AnimatedVisibilityScope.DockAnimatedContent(
                 paused.value = !paused.value; dockSignal.intValue = dockSignal.intValue + 1
             }
             MemoDockAction(tr("Next", "下一条", locale), R.drawable.memo_proto_next, dockLabelSize, Modifier.weight(1f), activeIds.size > 1) {
-                displayApp_moveMemo(activeIds, shownId, arrivingId, currentId, dockSignal, 1)
+                moveShownMemo(activeIds, shownId, arrivingId, currentId, dockSignal, 1)
             }
             // Attaching textSizeFocus lets the caller move focus to this button.
             MemoDockAction(tr("Text size", "字号", locale), R.drawable.memo_proto_zoom, dockLabelSize, Modifier.weight(1f).focusRequester(textSizeFocus)) {
@@ -121,7 +121,7 @@ private fun MemoDockAction(label: String, icon: Int, labelSize: Float, modifier:
 }
 
 /** Steps the shown memo by offset through the active ids; a step ends any arrival's hold. */
-private fun displayApp_moveMemo(
+private fun moveShownMemo(
     activeIds: List<String>,
     shownId: String?,
     arrivingId: MutableState<String?>,

@@ -369,7 +369,7 @@ class MemoClient(context: Context) {
                     read = { photoManifests[hash]?.let { json.encodeToString(it).toByteArray() } },
                     fetch = {
                         val fetched = photoScheduler.run(prefetch) {
-                            cachedBoardPhotoValue(noteId, hash, token)
+                            fetchImageManifest(noteId, hash, token)
                         }
                         if (photoIdentity() != identity || phonePhotos.epoch(scope) != epoch ||
                             phonePhotos.sourceEpoch(scope, hash) != sourceEpoch

@@ -294,7 +294,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         // Receives both session and update callbacks together with the proof
                         // holders, so every outcome of verification is handled inside the flow
                         // rather than here.
-                        ChallengeVerifyAction8(
+                        VerifyCodeAction(
                             json,
                             request,
                             challenge,
@@ -345,7 +345,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         // Unlike the first send, resending passes the purpose holder itself, so it
                         // uses the stored purpose even when the code came from the NEW_EMAIL
                         // screen.
-                        BeginAction9(
+                        ResendCodeAction(
                             purpose,
                             json,
                             request,

@@ -406,7 +406,7 @@ fun MemoConnectedPhones(
             },
             dismissButton = { MemoTabletDialogCancel(!busy) { selectedPhone = null } },
             confirmButton = {
-                MemoTabletDialogConfirmLabel(tr("Remove", "移除"), busy, enabled = !busy) {
+                MemoTabletDialogConfirm(tr("Remove", "移除"), busy, enabled = !busy) {
                     // Setting busy first disables the confirm button, so a second tap cannot send
                     // a duplicate delete.
                     busy = true

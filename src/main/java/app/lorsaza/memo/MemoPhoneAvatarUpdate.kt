@@ -118,7 +118,7 @@ internal suspend fun updateAvatarPhoto(
         ) {
             // expectedVersion ties the write to the copy read above, and a mismatch on the server
             // comes back as the version_conflict error handled below.
-            AvatarUpdated(client, current, dataUrl)(it)
+            UpdateAvatarRequest(client, current, dataUrl)(it)
         }
     } catch (failure: ApiException) {
         // On a version conflict, reload the profile so the next attempt starts from the server's copy.

@@ -159,7 +159,7 @@ internal fun ColumnScope.MemoTabletAlertSettings(
             text = tr("Alert volume", "提醒音量", locale),
             modifier = Modifier.weight(1f),
         )
-        MemoTabletBrightnessButton(
+        MemoTabletStepperButton(
             text = "−",
             description = tr("Decrease alert volume", "降低提醒音量", locale),
             enabled = volume.value > 0f,
@@ -182,7 +182,7 @@ internal fun ColumnScope.MemoTabletAlertSettings(
             modifier = Modifier.widthIn(min = 40.dp),
             textAlign = TextAlign.Center,
         )
-        MemoTabletBrightnessButton(
+        MemoTabletStepperButton(
             text = "+",
             description = tr("Increase alert volume", "提高提醒音量", locale),
             enabled = volume.value < 1f,

@@ -41,7 +41,7 @@ internal fun MemoTabletDialogCancel(enabled: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-internal fun MemoTabletDialogConfirmLabel(text: String, busy: Boolean, enabled: Boolean, onClick: () -> Unit) {
+internal fun MemoTabletDialogConfirm(text: String, busy: Boolean, enabled: Boolean, onClick: () -> Unit) {
     Button(onClick, enabled = enabled && !busy) { Text(text) }
 }
 

@@ -79,7 +79,7 @@ fun MemoTabletBrightness(value: Float, onChange: (Float) -> Unit, onFinished: ()
 }
 
 @Composable
-fun MemoTabletBrightnessButton(text: String, description: String, enabled: Boolean, onClick: () -> Unit) {
+fun MemoTabletStepperButton(text: String, description: String, enabled: Boolean, onClick: () -> Unit) {
     OutlinedButton(onClick, Modifier.semantics { contentDescription = description }, enabled = enabled) { Text(text, fontSize = 20.sp) }
 }
 

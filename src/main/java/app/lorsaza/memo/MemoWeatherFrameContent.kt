@@ -347,7 +347,7 @@ internal class MemoWeatherFrameContent(
                 color = Paper,
                 shadowElevation = 1.dp,
                 content = {
-                    MemoDisplayAppLambda(
+                    MemoTextSizeSettings(
                     locale,
                     prefs,
                     client,

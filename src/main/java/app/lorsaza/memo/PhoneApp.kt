@@ -409,7 +409,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     }
 
     // Account steps post with the session's token.
-    val accountRequest: suspend (String, JsonObject) -> JsonObject = CommercialRequestLambda(
+    val accountRequest: suspend (String, JsonObject) -> JsonObject = CommercialRequestAction(
         client, prefs, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration,
         devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
         firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId,
@@ -644,7 +644,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                         PhoneIsland {
                             PhoneHeaderRow(reader, avatar)
                             if (nameEditor.value) {
-                                PhoneAppContent(
+                                PhoneProfileEditor(
                                 draftName, profilePhoto, providers, avatar, scope, client, activity, guideStep, timeZoneRoomId,
                                 homeNotice, withdrawalStatus, pairDialog, page, providerPending, accountNotice,
                                 firstScreenOwner, busy, profile, accountGeneration, session, devices, devicesLoaded,

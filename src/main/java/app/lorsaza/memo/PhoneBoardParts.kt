@@ -76,9 +76,9 @@ internal fun PhoneBoardMenuItems(
     menu: MutableState<Boolean>,
 ) {
     DropdownMenuItem({ Text(tr("Details", "详情")) }, CloseMenuAndShowAction(show, note, menu))
-    if (editable) DropdownMenuItem({ Text(tr("Edit", "编辑")) }, CloseMenuAndEditAction(edit, note, menu))
-    DropdownMenuItem({ Text(tr("Withdraw", "撤回")) }, CloseMenuAndEditAction(withdraw, note, menu))
-    DropdownMenuItem({ Text(tr("Archive", "归档")) }, CloseMenuAndEditAction(archive, note, menu))
+    if (editable) DropdownMenuItem({ Text(tr("Edit", "编辑")) }, CloseMenuAndRunAction(edit, note, menu))
+    DropdownMenuItem({ Text(tr("Withdraw", "撤回")) }, CloseMenuAndRunAction(withdraw, note, menu))
+    DropdownMenuItem({ Text(tr("Archive", "归档")) }, CloseMenuAndRunAction(archive, note, menu))
 }
 
 @Composable

@@ -98,7 +98,7 @@ internal fun PhonePairingHost(
             )
             Row {
                 PhoneAppCancelButton(roomEditor, error, busy)()
-                PhoneAppButtonLambda(
+                PhoneRoomSaveButton(
                     scope, busy, roomName, device, client, session, homeNotice, withdrawalStatus, accountNotice, activity,
                     accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
                     nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired,

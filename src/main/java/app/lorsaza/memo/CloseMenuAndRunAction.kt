@@ -5,7 +5,7 @@ package app.lorsaza.memo
 
 import androidx.compose.runtime.MutableState
 
-internal class CloseMenuAndEditAction(
+internal class CloseMenuAndRunAction(
     private val edit: (MemoNote) -> Unit,
     private val note: MemoNote,
     private val menu: MutableState<Boolean>

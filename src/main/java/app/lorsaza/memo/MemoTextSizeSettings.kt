@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class MemoDisplayAppLambda(
+internal class MemoTextSizeSettings(
     private val locale: String,
     private val prefs: SharedPreferences,
     private val client: MemoClient,

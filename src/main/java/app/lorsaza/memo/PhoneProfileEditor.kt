@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * made here and elsewhere stay in sync. Most of the holders are not read by Content itself and are
  * only passed through to ProfileAvatarAction.
  */
-internal class PhoneAppContent(
+internal class PhoneProfileEditor(
     private val draftName: androidx.compose.runtime.MutableState<String>,
     private val profilePhoto: androidx.compose.runtime.MutableState<ByteArray?>,
     private val providers: androidx.compose.runtime.MutableState<MemoProviders>,

@@ -23,7 +23,7 @@ import android.content.SharedPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-internal class PhoneAppButtonLambda(
+internal class PhoneRoomSaveButton(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val roomName: MutableState<String>,

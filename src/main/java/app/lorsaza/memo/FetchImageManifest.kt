@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonObject
 /**
  * getValue throws NoSuchElementException when the parsed object has no data key.
  */
-internal suspend fun MemoClient.cachedBoardPhotoValue(
+internal suspend fun MemoClient.fetchImageManifest(
     noteId: String,
     hash: String,
     token: String?,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-internal class BeginAction9(
+internal class ResendCodeAction(
     private val purpose: MutableState<AuthPurpose>,
     private val json: Json,
     private val request: suspend (String, JsonObject) -> JsonObject,

@@ -63,7 +63,7 @@ import kotlinx.coroutines.CoroutineScope
  * syncStatus, statusTime, settingsTime and active are fixed when the instance is built, so the
  * caller must build a new panel for them to change on screen.
  */
-internal class MemoTabletPanel(
+internal class MemoTabletSettingsPage(
     val prefs: SharedPreferences,
     val locale: String,
     val client: MemoClient,

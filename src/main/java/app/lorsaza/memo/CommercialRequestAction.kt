@@ -16,7 +16,7 @@ package app.lorsaza.memo
  * flags or the MutableState<MemoDisplay?> holders. Adding or removing one therefore means updating
  * both lists, and an argument misplaced among others of the same type would still compile.
  */
-internal class CommercialRequestLambda(
+internal class CommercialRequestAction(
     private val client: MemoClient,
     private val prefs: android.content.SharedPreferences,
     private val session: androidx.compose.runtime.MutableState<MemoSession?>,

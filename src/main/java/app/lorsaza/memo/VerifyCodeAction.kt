@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-internal class ChallengeVerifyAction8(
+internal class VerifyCodeAction(
     private val json: Json,
     private val request: suspend (String, JsonObject) -> JsonObject,
     private val challenge: MutableState<String?>,

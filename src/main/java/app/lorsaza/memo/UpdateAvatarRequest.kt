@@ -9,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-internal class AvatarUpdated(
+internal class UpdateAvatarRequest(
     private val client: MemoClient,
     private val current: PhoneProfile,
     private val source: String,
