@@ -121,6 +121,17 @@ class DisplayPairingTest : DisplayStart(true) {
         assertTrue(MemoClient(app).vault.get("memo_display_connection")!!.contains(server.display.displays.single().token))
     }
 
+    // A network drop while the code is shown is tried again on the next round, and the claim that follows still shows.
+    @Test fun pollsTheCodeAgainAfterANetworkDrop() {
+        val code = code()
+        System.setProperty("memo.url", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        val end = System.currentTimeMillis() + 3_000
+        until { System.currentTimeMillis() > end }
+        System.setProperty("memo.url", server.url)
+        server.claimPairing(code, ana, "Ana's phone")
+        until { shows("Ana's phone") }
+    }
+
     @Test fun renewsAnExpiredCode() {
         val first = code()
         server.now = { System.currentTimeMillis() + 11 * 60_000 }

@@ -1,6 +1,7 @@
 package app.lorsaza.memo
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorsaza.memo.stubs.MemoServer
@@ -20,6 +22,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +85,20 @@ class PhoneWithdrawTest {
         press("All screens")
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Withdraw this Memo?").fetchSemanticsNodes().isEmpty() }
         assertEquals(emptyList<String>(), ids())
+    }
+
+    // Withdrawn from one screen through its card, a group's memo stays on the other and its details (with Close) stay shut.
+    @Test fun withdrawsFromOneScreenWithoutOpeningDetails() {
+        val hall = server.addScreen(account, "Hall")
+        memo(1, kitchen, groupId = "g1")
+        memo(2, hall, groupId = "g1")
+        withdraw("Memo 2")
+        press("Withdraw")
+        waitFor("Memo removed from screens.")
+        assertEquals(1, ids().size)
+        assertTrue(runCatching {
+            compose.onNode(hasScrollToKeyAction()).performScrollToNode(hasText("Close"))
+        }.isFailure)
     }
 
     // On a screen shared with the account as an editor, the memo's card per screen opens all its memos in the editor.
