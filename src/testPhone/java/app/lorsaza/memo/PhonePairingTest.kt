@@ -220,6 +220,11 @@ class PhonePairingTest {
         click("Continue")
         appears(hasText("Confirm on your new screen to continue."))
         confirm(code)
+        // Coming back to the sheet while the network is down shows a notice.
+        System.setProperty("memo.url", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        appears(hasText("Couldn’t update the replacement", substring = true))
+        System.setProperty("memo.url", server.url)
         // The sheet asks again when the phone comes back to it.
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
         appears(hasText("Review replacement"))
