@@ -97,11 +97,11 @@ internal suspend fun syncDevice(
     boardRevision: MutableLongState,
     providers: MutableState<MemoProviders>
 ) {
-    // expectedDevice is whatever authorized returns for this update. It is only used in the merge
+    // savedDevice is whatever authorized returns for this update. It is only used in the merge
     // below, and only if no exception was thrown.
-    val expectedDevice = try {
-        // deviceUpdate(client, device, roomName) is evaluated first, as an argument, and the
-        // action it builds is handed to authorized. No other work runs before that call.
+    val savedDevice = try {
+        // UpdatedRoomRequest(client, device, roomName) is built first, as an argument, and that
+        // action is handed to authorized. No other work runs before that call.
         authorized(
             client = client,
             session = session,
@@ -251,18 +251,18 @@ internal suspend fun syncDevice(
     }
     // Keep whichever copy carries the newer settings version.
     devices.value = devices.value.map { current ->
-        if (current.id != expectedDevice.id) return@map current
+        if (current.id != savedDevice.id) return@map current
         // A missing settingsVersion counts as 0 on both sides. Two copies with no version
         // therefore compare as equal.
         val visibleVersion = current.settingsVersion ?: 0
         // The copy returned by the server gets the same null-to-0 rule, so the comparison never
         // has to handle null.
-        val returnedVersion = expectedDevice.settingsVersion ?: 0
+        val returnedVersion = savedDevice.settingsVersion ?: 0
         // The list keeps its own copy only when that copy's version is strictly higher. A tie goes
         // to the returned copy. Example: visible 5 and returned 4 keeps the visible copy. Visible
         // 3 and returned 3, or visible null and returned 2, both take the returned copy. If no
         // entry matches the id, the list is rebuilt with the same elements.
-        if (visibleVersion > returnedVersion) current else expectedDevice
+        if (visibleVersion > returnedVersion) current else savedDevice
     }
     // The editor is closed only on the success path, after the merge. On the conflict path it
     // holds the reloaded copy instead, and on other errors it keeps what it had.

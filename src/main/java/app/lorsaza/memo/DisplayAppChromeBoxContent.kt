@@ -101,12 +101,12 @@ internal class DisplayAppChromeBoxContent(
             // With no top message, the box still occupies its reserved height and stays empty.
             if (topMessage != null) {
                 // Without network the message opens the Wi-Fi settings page.
-                val topMessageRelogin =
+                val opensWifiSettings =
                     !receiptError.value &&
                         (connectionNotice == MemoConnectionNotice.NO_NETWORK ||
                             connectionNotice == MemoConnectionNotice.SIGN_IN_TO_NETWORK)
-                val reloginMessage =
-                    if (topMessageRelogin) {
+                val messageModifier =
+                    if (opensWifiSettings) {
                         // One click clears the device editor, sets the settings page index to 4
                         // and hides the dock. All three states are owned by the caller.
                         Modifier
@@ -124,16 +124,16 @@ internal class DisplayAppChromeBoxContent(
                     }
                 // The tinted colour appears only on the tappable variant. Every other message uses
                 // the shared paper colour.
-                val color0 =
-                    if (topMessageRelogin) {
+                val messageColor =
+                    if (opensWifiSettings) {
                         Color(0xFFFFF0ED)
                     } else {
                         Paper
                     }
                 Surface(
-                    modifier = reloginMessage,
+                    modifier = messageModifier,
                     shape = MemoCorner,
-                    color = color0,
+                    color = messageColor,
                     shadowElevation = 3.dp,
                 ) {
                     // The content is constructed and invoked in place inside the surface with the

@@ -91,7 +91,7 @@ internal class DisplayReceiptSync(
     suspend fun sync() {
         // Counts passes and is never reset inside this call, so the delay between passes only
         // grows up to its cap.
-        var emptyFlushes = 0
+        var passes = 0
         while (true) {
             // Re-read on every pass because receipts.value is replaced as receipts are marked
             // posted or dropped.
@@ -263,8 +263,8 @@ internal class DisplayReceiptSync(
             }
             // The value passed to memoSyncRetryDelay runs 1, 2, 3 and so on, held at 6 from the
             // sixth pass on.
-            emptyFlushes = (emptyFlushes + 1).coerceAtMost(6)
-            val delayMs = memoSyncRetryDelay(emptyFlushes)
+            passes = (passes + 1).coerceAtMost(6)
+            val delayMs = memoSyncRetryDelay(passes)
             // Jitter picks uniformly from 80 to 100 percent of the delay, since the upper bound is
             // exclusive: delayMs 5000 gives 4000 to 5000 inclusive.
             delay(Random.nextLong(delayMs * 8 / 10, delayMs + 1))

@@ -295,7 +295,7 @@ internal fun displaySettingsHeader(
                         .defaultMemoFocus(selected)
                         .memoFocusRing(MemoCorner),
                     onClick = {
-                        backToDisplay(settingsPage, deviceEditor, restoreEditorFocus)
+                        closeDeviceEditor(settingsPage, deviceEditor, restoreEditorFocus)
                         settingsPage.intValue = originalIndex
                     },
                     shape = MemoCorner,

@@ -122,7 +122,7 @@ internal class DisplaySyncAttemptCoroutine(
     // Builds a new instance with exactly the same captured values and the caller's completion, so
     // every start gets its own coroutine object and progress state instead of reusing this one.
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val o1 = DisplaySyncAttemptCoroutine(
+        val coroutine = DisplaySyncAttemptCoroutine(
             client, token, displayId, prefs, binding, replacementAckPreferences, cache, receiptSyncSignalDelegate,
             settingsSavedSignalDelegate, currentOrientationDelegate, attempt, connectivity, link, syncAttemptDelegate, connectionDelegate,
             syncHealthDelegate, manifestDelegate, onlineDelegate, confirmableKeysDelegate, retainedUntilDelegate, nowDelegate,
@@ -138,8 +138,8 @@ internal class DisplaySyncAttemptCoroutine(
         )
         // The scope is set after construction because it is not a constructor argument, and it
         // must be in place before invokeSuspend runs.
-        o1.scope = value
-        return o1 as Continuation<Unit>
+        coroutine.scope = value
+        return coroutine as Continuation<Unit>
     }
 
     // Starts the body immediately with Unit as the first resume value. The return value is passed

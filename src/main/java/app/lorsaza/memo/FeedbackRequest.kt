@@ -11,7 +11,7 @@ internal suspend fun feedbackRequest(
     client: MemoClient,
     requestId: String,
     message: String,
-    askAuthorizationPath: String,
+    token: String,
 ): JsonObject {
     val payload = memoObject(
         "requestId" to requestId,
@@ -19,7 +19,7 @@ internal suspend fun feedbackRequest(
     )
     val json = client.json
     // getValue throws NoSuchElementException when the reply has no data field.
-    val value = json.parseToJsonElement(client.response("feedback", "POST", payload, askAuthorizationPath).decodeToString())
+    val value = json.parseToJsonElement(client.response("feedback", "POST", payload, token).decodeToString())
         .jsonObject.getValue("data")
     return client.json.decodeFromJsonElement(JsonObject.serializer(), value)
 }

@@ -769,7 +769,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
  * publicOptions may be null and the sign-in still proceeds.
  */
 private fun submitPasswordSignIn(
-    valid: Boolean, publicOptions: MemoPublicAuthOptions?, errorMessage: MutableState<String?>,
+    validEmail: Boolean, publicOptions: MemoPublicAuthOptions?, errorMessage: MutableState<String?>,
     password: MutableState<String>, email: MutableState<String>,
     json: Json, request: suspend (String, JsonObject) -> JsonObject,
     onSession: (MemoSession, Boolean) -> Unit, statusMessage: PhoneNoticeState,
@@ -781,8 +781,8 @@ private fun submitPasswordSignIn(
     scope: CoroutineScope, busy: MutableState<Boolean>,
 ) {
     when {
-        // valid is the caller's validEmail, computed outside this function.
-        !valid -> errorMessage.value =
+        // validEmail is computed by the caller, outside this function.
+        !validEmail -> errorMessage.value =
             tr("Enter a valid email address.", "请输入有效邮箱地址。")
 
         // Only emptiness is checked here. The password strength rules apply only on the

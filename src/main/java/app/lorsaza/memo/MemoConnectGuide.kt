@@ -138,15 +138,15 @@ fun MemoPairingGuideSlots(
     val density = LocalDensity.current
     // Null here means no provider is in scope, so every size below falls back to its hard-coded
     // default.
-    val compactMetrics = LocalMemoPairingGuideMetrics.current
-    val bodyFontSize = compactMetrics?.bodySize ?: 17.sp
-    val bodyLineHeight = compactMetrics?.bodyLineHeight ?: 25.sp
+    val metrics = LocalMemoPairingGuideMetrics.current
+    val bodyFontSize = metrics?.bodySize ?: 17.sp
+    val bodyLineHeight = metrics?.bodyLineHeight ?: 25.sp
     // Because the scale only ever increases the height, the slot is always at least 32dp: a font
     // scale of 1.3 gives 41.6dp, while 0.85 still gives 32dp.
     val descriptionSlotHeight = 32.dp * density.fontScale.coerceAtLeast(1f)
     // Only an explicit denseVertical of true tightens the gap, and null metrics count as not
     // dense.
-    val qrToFooterGap = if (compactMetrics?.denseVertical == true) 4.dp else 8.dp
+    val qrToFooterGap = if (metrics?.denseVertical == true) 4.dp else 8.dp
     Column(
         modifier = Modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -169,7 +169,7 @@ fun MemoPairingGuideSlots(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(min = compactMetrics?.qrSide ?: 132.dp),
+                .heightIn(min = metrics?.qrSide ?: 132.dp),
             contentAlignment = Alignment.Center,
         ) {
             qr()
@@ -182,7 +182,7 @@ fun MemoPairingGuideSlots(
         ProvideTextStyle(textStyle) {
             // compact is tested before denseVertical, so compact metrics get 92dp even when dense;
             // non-compact metrics get 104dp if dense and 112dp otherwise.
-            val footerMinHeight = if (compactMetrics == null || compactMetrics.compact) 92.dp else if (compactMetrics.denseVertical) 104.dp else 112.dp
+            val footerMinHeight = if (metrics == null || metrics.compact) 92.dp else if (metrics.denseVertical) 104.dp else 112.dp
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -434,13 +434,13 @@ fun MemoConnectGuide(
  */
 
 /**
- * f sets the QR side only in the standalone column; the guide slots size the image from
+ * qrSize sets the QR side only in the standalone column; the guide slots size the image from
  * metrics.qrSide instead. showFind has no effect when the guide slots are used.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MemoDownloadCode(
-    f: Dp = 156.dp,
+    qrSize: Dp = 156.dp,
     showFind: Boolean = false,
     compact: Boolean = false
 ) {
@@ -505,7 +505,7 @@ fun MemoDownloadCode(
         Image(
             bitmap = bitmap,
             contentDescription = tr("QR code for the official Nimbus website", "Nimbus 官网二维码"),
-            modifier = Modifier.size(f)
+            modifier = Modifier.size(qrSize)
         )
         if (compact) {
             Text(

@@ -3,8 +3,8 @@
  * them remove one. MemoConnectedPhones polls the phone list every 30 seconds while online. Opening
  * the Add Phone dialog starts a second effect. That effect creates a pairing and polls its status
  * every 2.5 seconds until a phone confirms, then closes the dialog and bumps refreshPhones so the
- * list reloads at once. closeConnection clears the dialog state and asks the server to cancel the
- * pairing. Each row draws ConnectedMemoPhoneAvatar, which shows initials until a fetched avatar
+ * list reloads at once. closeAddPhoneDialog clears the dialog state and asks the server to cancel
+ * the pairing. Each row draws ConnectedMemoPhoneAvatar, which shows initials until a fetched avatar
  * replaces them.
  */
 package app.lorsaza.memo
@@ -213,7 +213,7 @@ fun MemoConnectedPhones(
     // Used only as an effect key: incrementing it restarts the list poll, which fetches
     // immediately.
     var refreshPhones by remember(token) { mutableIntStateOf(0) }
-    var phoneListVersion by remember(token) { mutableIntStateOf(0) }
+    var pairingRestart by remember(token) { mutableIntStateOf(0) }
     // True while a removal request runs. It disables every action button and blocks dismissing the
     // dialogs.
     var busy by remember(token) { mutableStateOf(false) }
@@ -259,7 +259,7 @@ fun MemoConnectedPhones(
     }
 
     // While the Add Phone dialog is open, create a pairing if needed and poll it until a phone confirms.
-    LaunchedEffect(token, open, online, phoneListVersion) {
+    LaunchedEffect(token, open, online, pairingRestart) {
         if (!open || !online) return@LaunchedEffect
         try {
             // An existing challenge is reused when the effect restarts, for example after going
@@ -303,9 +303,9 @@ fun MemoConnectedPhones(
             throw error
         } catch (failure: ApiException) {
             // A 410 is treated as expiry and is not shown as an error. expired is not an effect
-            // key, so bumping phoneListVersion restarts the effect, which makes a new pairing.
+            // key, so bumping pairingRestart restarts the effect, which makes a new pairing.
             expired = failure.status == 410
-            if (expired) phoneListVersion += 1 else error = failure.message
+            if (expired) pairingRestart += 1 else error = failure.message
         } catch (failure: Exception) {
             error = failure.message
         }
@@ -373,17 +373,17 @@ fun MemoConnectedPhones(
     }
 
     // Outside taps and back presses are ignored while busy. Both they and onClose go through
-    // closeConnection.
+    // closeAddPhoneDialog.
     if (open) {
         Dialog(
             onDismissRequest = {
-                if (!busy) closeConnection(online, scope, challenge, { challenge = it },
+                if (!busy) closeAddPhoneDialog(online, scope, challenge, { challenge = it },
                     { claimant = it }, { open = it }, { error = it }, client, token)
             },
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             AddPhoneMemoScreen(room, challenge, claimant, error, busy, onClose = {
-                closeConnection(online, scope, challenge, { challenge = it },
+                closeAddPhoneDialog(online, scope, challenge, { challenge = it },
                     { claimant = it }, { open = it }, { error = it }, client, token)
             })
         }
@@ -446,7 +446,7 @@ fun MemoConnectedPhones(
  * Resets the Add Phone dialog through the supplied setters and, when a pairing was active, asks
  * the server to cancel it.
  */
-private fun closeConnection(
+private fun closeAddPhoneDialog(
     online: Boolean, scope: CoroutineScope, challenge: ConnectChallenge?,
     clearChallenge: (ConnectChallenge?) -> Unit,
     clearClaimant: (AdditionalMemoClaim?) -> Unit,

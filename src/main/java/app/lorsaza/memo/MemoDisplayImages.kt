@@ -90,10 +90,10 @@ internal fun memoDisplayImageBudget(
     val imageMemoryBytes = (memoryClassMb?.takeIf { it > 0 } ?: 64) * 1024L * 1024L
     // Null totalRam never falls in the range, so only the other two tests can select the
     // constrained profile in that case.
-    val gpuInstrumented = isLowRam ||
-        (totalRam in 1L..MemoDisplayGpuInstrumentationThresholdBytes) ||
+    val lowMemory = isLowRam ||
+        (totalRam in 1L..MemoDisplayLowMemoryThresholdBytes) ||
         imageMemoryBytes <= 128L * 1024L * 1024L
-    val memoryCacheSizeBytes = if (gpuInstrumented) {
+    val memoryCacheSizeBytes = if (lowMemory) {
         // For example, a 128 MB class gives 128 / 8 = 16 MB, which equals the cap.
         min(16L * 1024L * 1024L, imageMemoryBytes / 8L)
     } else {
@@ -102,10 +102,10 @@ internal fun memoDisplayImageBudget(
     }
     // The 2 MB floor keeps tiny classes usable, and the 48 MB ceiling keeps toInt in range.
     return MemoDisplayImageBudget(
-        gpuInstrumented,
+        lowMemory,
         memoryCacheSizeBytes.coerceAtLeast(2L * 1024L * 1024L).toInt(),
-        if (gpuInstrumented) 1_500_000L else 8_500_000L,
-        if (gpuInstrumented) 1 else 2
+        if (lowMemory) 1_500_000L else 8_500_000L,
+        if (lowMemory) 1 else 2
     )
 }
 
@@ -148,4 +148,4 @@ internal fun memoDisplayDecodeSize(
 /**
  * Total RAM of 1280 MB or less selects the constrained profile.
  */
-private const val MemoDisplayGpuInstrumentationThresholdBytes = 1280L * 1024L * 1024L
+private const val MemoDisplayLowMemoryThresholdBytes = 1280L * 1024L * 1024L

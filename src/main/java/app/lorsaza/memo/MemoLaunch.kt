@@ -333,22 +333,22 @@ private fun DrawScope.drawMemoLaunch(progress: Float, compactHorizontal: Boolean
     )
     // The height is rounded to whole pixels, with a minimum of 1. The width keeps the bitmap's
     // aspect ratio, so a 200×100 bitmap at a height of 50 gets a width of 100.
-    val mainHeight = (scale * (if (compactHorizontal) 0.338f else 0.365f) * lerp(1f, if (compactHorizontal) 0.13f else 0.30f, mark)).roundToInt().coerceAtLeast(1)
-    val markWidth = (markImage.width * mainHeight.toFloat() / markImage.height).roundToInt().coerceAtLeast(1)
+    val markHeight = (scale * (if (compactHorizontal) 0.338f else 0.365f) * lerp(1f, if (compactHorizontal) 0.13f else 0.30f, mark)).roundToInt().coerceAtLeast(1)
+    val markWidth = (markImage.width * markHeight.toFloat() / markImage.height).roundToInt().coerceAtLeast(1)
     val markLeft = (center.x - markWidth / 2f).roundToInt()
-    val markTop = (center.y - mainHeight / 2f).roundToInt()
+    val markTop = (center.y - markHeight / 2f).roundToInt()
     // The tilt eases from −5.16 degrees to level.
     val angle = lerp(-5.16f, 0f, smooth(progress, 0.24f, 0.51f))
     rotate(angle, pivot = center) {
         val canvas = drawContext.canvas
         // The gradient below is clipped to the mark's pixels through SrcIn inside this layer.
         canvas.saveLayer(
-            Rect(markLeft.toFloat(), markTop.toFloat(), (markLeft + markWidth).toFloat(), (markTop + mainHeight).toFloat()),
+            Rect(markLeft.toFloat(), markTop.toFloat(), (markLeft + markWidth).toFloat(), (markTop + markHeight).toFloat()),
             Paint().apply { alpha = markAlpha }
         )
         // The image's alpha becomes the mask. SrcIn keeps the gradient only where the image is
         // opaque, and the layer paint's alpha applies markAlpha to the result.
-        drawImage(markImage, dstOffset = IntOffset(markLeft, markTop), dstSize = IntSize(markWidth, mainHeight))
+        drawImage(markImage, dstOffset = IntOffset(markLeft, markTop), dstSize = IntSize(markWidth, markHeight))
         drawRect(
             brush = Brush.linearGradient(
                 colorStops = arrayOf(
@@ -357,11 +357,11 @@ private fun DrawScope.drawMemoLaunch(progress: Float, compactHorizontal: Boolean
                     0.72f to lerp(Color(0xFF1C52F7), launchBlue, blue),
                     1f to lerp(Color(0xFF1039CB), launchBlue, blue)
                 ),
-                start = Offset(markLeft.toFloat(), markTop + mainHeight * lerp(0.18f, 0.45f, blue)),
-                end = Offset(markLeft + markWidth * 0.5f, (markTop + mainHeight).toFloat())
+                start = Offset(markLeft.toFloat(), markTop + markHeight * lerp(0.18f, 0.45f, blue)),
+                end = Offset(markLeft + markWidth * 0.5f, (markTop + markHeight).toFloat())
             ),
             topLeft = Offset(markLeft.toFloat(), markTop.toFloat()),
-            size = Size(markWidth.toFloat(), mainHeight.toFloat()),
+            size = Size(markWidth.toFloat(), markHeight.toFloat()),
             blendMode = BlendMode.SrcIn
         )
         // Composites the layer. It must pair with the saveLayer above.

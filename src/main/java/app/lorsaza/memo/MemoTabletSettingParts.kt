@@ -135,7 +135,7 @@ internal fun displayAppAction(scope: CoroutineScope, busy: MutableState<Boolean>
 }
 
 /** Leaves the open room or time zone editor, so the next page starts with none open. */
-internal fun backToDisplay(settingsPage: MutableIntState, deviceEditor: MutableState<DeviceEditor>, restoreEditorFocus: MutableState<DeviceEditor?>) {
+internal fun closeDeviceEditor(settingsPage: MutableIntState, deviceEditor: MutableState<DeviceEditor>, restoreEditorFocus: MutableState<DeviceEditor?>) {
     restoreEditorFocus.value = null
     deviceEditor.value = DeviceEditor.ROOM
 }
