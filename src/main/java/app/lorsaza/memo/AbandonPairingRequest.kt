@@ -10,13 +10,12 @@ import kotlinx.serialization.json.jsonObject
 
 suspend fun abandonPairingRequest(client: MemoClient, abandoned: MemoPairing, proof: String) {
     try {
-        val json = client.json
         val bytes = client.response(
             "display/pairings/${abandoned.id}/cancel", "POST", memoObject("verifier" to proof), null,
         )
         // The reply must be JSON with a data field; bad JSON or a missing key throws and is
         // ignored below.
-        val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+        val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
         client.json.decodeFromJsonElement(JsonObject.serializer(), data)
     } catch (error: CancellationException) {
         throw error

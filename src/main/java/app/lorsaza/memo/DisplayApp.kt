@@ -83,7 +83,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
     val step = remember { mutableIntStateOf(prefs.getInt("step", 0)) }
     val settingsSavedSignal = remember { mutableIntStateOf(0) }
     val connection = remember {
-        mutableStateOf(client.vault.get("memo_display_connection")?.let { runCatching { client.json.decodeFromString<MemoConnection>(it) }.getOrNull() })
+        mutableStateOf(client.vault.get(MEMO_DISPLAY_CONNECTION)?.let { runCatching { client.json.decodeFromString<MemoConnection>(it) }.getOrNull() })
     }
     val connectivity = remember { DisplayConnectivity(activity) }
     val pairingLink = remember { connectivity.changes() }.collectAsState(remember { connectivity.current() })
@@ -449,7 +449,7 @@ internal fun displayAppConfirmFirstPair(
                 return@launch
             }
             val connection = client.json.decodeFromJsonElement(MemoConnection.serializer(), data)
-            client.vault.set("memo_display_connection", client.json.encodeToString(MemoConnection.serializer(), connection))
+            client.vault.set(MEMO_DISPLAY_CONNECTION, client.json.encodeToString(MemoConnection.serializer(), connection))
             nameState.value = connection.display.name
             locationState.value = connection.display.location
             zoneState.value = connection.display.timeZone

@@ -47,9 +47,9 @@ internal fun DisplayAppReplacement(
                 // The stored connection is the binding; the display switches to it only once the
                 // acknowledgement is recorded, so the sync that starts on the switch finds it to check.
                 memoInstallCommittedReplacement(
-                    incoming, preparation.room.id, { client.vault.get("memo_display_connection")?.let { client.json.decodeFromString(MemoConnection.serializer(), it) } },
+                    incoming, preparation.room.id, { client.vault.get(MEMO_DISPLAY_CONNECTION)?.let { client.json.decodeFromString(MemoConnection.serializer(), it) } },
                     bind = {
-                        client.vault.set("memo_display_connection", client.json.encodeToString(MemoConnection.serializer(), incoming))
+                        client.vault.set(MEMO_DISPLAY_CONNECTION, client.json.encodeToString(MemoConnection.serializer(), incoming))
                     },
                     seed = {
                         withContext(Dispatchers.IO) {

@@ -47,11 +47,10 @@ internal suspend fun resetDisplayConnection(
     // Without a stored token there is nothing to delete, so local state stays as it is.
     val token = connectionState.value?.token ?: return
     try {
-        val json = client.json
         val bytes = client.response("display/connection", "DELETE", null, token)
         // getValue throws if "data" is absent, and decoding it as a JsonObject rejects a
         // non-object value; the decoded result is unused.
-        val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+        val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
         client.json.decodeFromJsonElement(JsonObject.serializer(), data)
     } catch (error: ApiException) {
         // A connection the server no longer knows (401) is still replaced locally.

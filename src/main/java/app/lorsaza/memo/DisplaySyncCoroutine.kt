@@ -139,7 +139,7 @@ internal class DisplaySyncAttemptCoroutine(
         // The scope is set after construction because it is not a constructor argument, and it
         // must be in place before invokeSuspend runs.
         coroutine.scope = value
-        return coroutine as Continuation<Unit>
+        return coroutine
     }
 
     // Starts the body immediately with Unit as the first resume value. The return value is passed
@@ -152,8 +152,8 @@ internal class DisplaySyncAttemptCoroutine(
     // carries the attempt's end back to the caller.
     override fun invokeSuspend(result: Result<Any?>): Any? {
         if (label++ != 0) return result.getOrThrow()
-        val body: suspend () -> Unit = { sync(scope as CoroutineScope, this as Continuation<Unit>) }
-        return body.startCoroutineUninterceptedOrReturn(this as Continuation<Unit>)
+        val body: suspend () -> Unit = { sync(scope as CoroutineScope, this) }
+        return body.startCoroutineUninterceptedOrReturn(this)
     }
 
     // Passes until the attempt goes stale: probe the server with a heartbeat, fetch display/sync,

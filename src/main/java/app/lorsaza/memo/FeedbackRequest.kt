@@ -17,9 +17,8 @@ internal suspend fun feedbackRequest(
         "requestId" to requestId,
         "message" to message,
     )
-    val json = client.json
     // getValue throws NoSuchElementException when the reply has no data field.
-    val value = json.parseToJsonElement(client.response("feedback", "POST", payload, token).decodeToString())
+    val value = client.json.parseToJsonElement(client.response("feedback", "POST", payload, token).decodeToString())
         .jsonObject.getValue("data")
     return client.json.decodeFromJsonElement(JsonObject.serializer(), value)
 }

@@ -507,8 +507,7 @@ class MemoClient(context: Context) {
             Log.i("MemoSync", "conditional_fallback reason=incomplete_304")
             fetched = request(basePath, "GET", null, token, acceptNotModified = false)
         }
-        val data = fetched.data
-        val sync = json.parseToJsonElement(data.decodeToString()).jsonObject
+        val sync = json.parseToJsonElement(fetched.data.decodeToString()).jsonObject
             .getValue("data").jsonObject
         val resolved = if (sync["syncType"] == JsonPrimitive("delta")) {
             check(conditionalTag != null && previous != null)
@@ -528,9 +527,8 @@ class MemoClient(context: Context) {
     }
 
     suspend fun heartbeatDisplay(token: String?) {
-        val body = buildJsonObject {}
         val data = json.decodeFromJsonElement<JsonObject>(
-            json.parseToJsonElement(response("display/heartbeat", "POST", body, token).decodeToString())
+            json.parseToJsonElement(response("display/heartbeat", "POST", buildJsonObject {}, token).decodeToString())
                 .jsonObject.getValue("data")
         )
         check(data["received"] == JsonPrimitive(true))

@@ -239,12 +239,11 @@ fun MemoConnectedPhones(
         if (!online) return@LaunchedEffect
         while (true) {
             try {
-                val json = client.json
                 val bytes = client.response("display/phones", "GET", null, token)
                 // The response is an envelope whose "data" member holds the list. A missing member
                 // throws, and the message is shown like any other failure.
                 phones = client.json.decodeFromJsonElement<List<ConnectedMemoPhone>>(
-                    json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                    client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                 )
                 error = null
             } catch (error: CancellationException) {
@@ -274,19 +273,17 @@ fun MemoConnectedPhones(
                     put("addPhone", true)
                     put("verifier", verifier)
                 }
-                val json = client.json
                 val bytes = client.response("display/pairings", "POST", body, token)
                 val pairing = client.json.decodeFromJsonElement<MemoPairing>(
-                    json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                    client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                 )
-                challenge = ConnectChallenge(pairing, verifier!!)
+                challenge = ConnectChallenge(pairing, verifier)
             }
             val active = challenge ?: return@LaunchedEffect
             while (true) {
-                val json = client.json
                 val bytes = client.response(active.path("status"), "POST", active.request(), token)
                 val next = client.json.decodeFromJsonElement<AdditionalMemoClaim>(
-                    json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                    client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                 )
                 claimant = next
                 // On confirmation the pairing is dropped, the dialog closes and the list reloads.
@@ -413,12 +410,11 @@ fun MemoConnectedPhones(
                     error = null
                     scope.launch {
                         try {
-                            val json = client.json
                             val bytes = client.response("display/phones/${phone.id}", "DELETE", null, token)
                             // The decoded value is discarded. Decoding only checks that the
                             // envelope has a "data" object and throws if it does not.
                             client.json.decodeFromJsonElement<JsonObject>(
-                                json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                                client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                             )
                             // Success closes the dialog and bumps refreshPhones, so the list
                             // reloads without waiting 30 seconds.
@@ -466,10 +462,9 @@ private fun closeAddPhoneDialog(
     if (active != null && online) {
         scope.launch {
             try {
-                val json = client.json
                 val bytes = client.response(active.path("cancel"), "POST", active.request(), token)
                 client.json.decodeFromJsonElement<JsonObject>(
-                    json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                    client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                 )
             } catch (e: CancellationException) {
                 throw e

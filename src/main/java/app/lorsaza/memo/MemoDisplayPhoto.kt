@@ -104,10 +104,9 @@ fun MemoDisplayPhoto(
         // never shown behind a new one. The state starts as null, so no backdrop is drawn until
         // the blur finishes.
         val blurBackdrop by key(file) {
-            val captureSource = backdropSrc
             produceState<ImageBitmap?>(
                 initialValue = null,
-                captureSource,
+                backdropSrc,
                 viewportWidthDp,
                 viewportHeightDp,
             ) {

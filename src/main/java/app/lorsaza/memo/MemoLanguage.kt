@@ -25,7 +25,7 @@ object MemoLanguage {
     /**
      * Starts at en-US until init replaces it with a resolved manifest tag.
      */
-    private val tagState = mutableStateOf("en-US")
+    private val tagState = mutableStateOf(DEFAULT_TAG)
     var tag: String
         get() = tagState.value
         private set(value) { tagState.value = value }

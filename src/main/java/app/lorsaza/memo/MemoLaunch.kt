@@ -290,8 +290,7 @@ private fun DrawScope.drawMemoLaunch(progress: Float, compactHorizontal: Boolean
             )
         }
         // The ribbon's width shrinks linearly toward 0.038 of the shorter side.
-        val final = phase(progress, 0f, 0.41f)
-        val ribbonWidth = scale * lerp(if (compactHorizontal) 0.12f else 0.145f, 0.038f, final)
+        val ribbonWidth = scale * lerp(if (compactHorizontal) 0.12f else 0.145f, 0.038f, phase(progress, 0f, 0.41f))
         // Tangents come from neighbouring points, taken one-sided at the ends. Rotating a tangent
         // by 90° gives the normal. Clamping its length to at least 1 avoids dividing by zero when
         // neighbours coincide.

@@ -21,10 +21,9 @@ internal class UpdateAvatarRequest(
             put("expectedVersion", current.version)
             put("dataUrl", source)
         }
-        val json = client.json
         val bytes = client.response("profile/avatar", "PUT", body, token)
         // The payload sits under the response's "data" field.
-        val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+        val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
         return client.json.decodeFromJsonElement(PhoneProfile.serializer(), data)
     }
 }
