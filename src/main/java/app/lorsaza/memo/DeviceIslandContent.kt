@@ -25,8 +25,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds five plain values that describe what to draw, plus a long list of mutable state holders
  * shared with the rest of the app. Only busy, providers, withdrawTargetId and remove are touched
- * here directly. The rest are forwarded unchanged to phoneAppStartEditor, so a holder added to
- * that call must also be added here and at every place this class is constructed.
+ * here directly. devices, editorSession, photoViewer and error are passed unchanged to
+ * startEditor, and the other holders are not used here. A holder added to that call must also be
+ * added here and at every place this class is constructed.
  */
 internal class DeviceIslandContent(
     private val device: MemoDisplay,

@@ -2,8 +2,8 @@
  * Builds a settings block with three labelled choice sections: time per memo, playback order and
  * memo transition. The class holds one state holder per display setting, plus the preferences, the
  * client and a saved-signal counter, and hands the whole set to each row composable, so every row
- * receives all settings rather than only its own. Each label comes from displayAppLabel, given the
- * locale, an English string and a Chinese string. This class writes no state itself: it reads
+ * receives all settings rather than only its own. Each label comes from tr, given an English
+ * string, a Chinese string and the locale. This class writes no state itself: it reads
  * intervalState to build the options and leaves everything else to the row composables.
  */
 package app.lorsaza.memo

@@ -1,5 +1,5 @@
 /*
- * Gates and forwards a display-link probe: probeDisplayLinkSync receives the client, token,
+ * Gates and forwards a display-link probe: DisplaySyncAttemptCoroutine receives the client, token,
  * preferences, cache and every Compose state holder the display screen shares, so the probe writes
  * its results straight into that state. The caller supplies the holders, and this function reads
  * only syncAttempt and the link's canProbe flag; everything else is passed through unchanged.

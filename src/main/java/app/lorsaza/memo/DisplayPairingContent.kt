@@ -2,7 +2,7 @@
  * Draws the display's part of the first-pairing screen. When a phone has claimed the code and the
  * link can be probed, it shows the phone's label with Confirm and Cancel buttons; otherwise it
  * shows one status line. The class holds every state object the pairing handlers need and passes
- * them to displayAppConfirmFirstPair or displayAppCancelPairing, along with the coroutine scope
+ * them to displayAppConfirmFirstPair or displayAppNewCode, along with the coroutine scope
  * and busyState. Both buttons are disabled while busyState is true, so only one action can run at
  * a time. The composable reads pairingState, pendingOwnerState and pairingLinkState on each
  * recomposition, so a change to any of them switches between the two layouts.
@@ -204,7 +204,7 @@ internal class DisplayPairingContent(
                     modifier = Modifier.heightIn(min = 56.dp),
                     shape = androidx.compose.foundation.shape.RoundedCornerShape(16.dp),
                 ) {
-                    // displayAppLabel takes the locale with an English and a Chinese string and
+                    // tr takes an English and a Chinese string with the locale and
                     // returns the one to show; the same call pattern is used for every label on
                     // this screen.
                     Text(tr("Confirm", "确认", locale))

@@ -3,7 +3,7 @@
  * code entry, password sign-in, password setting or profile naming. All form state lives in
  * MutableState holders owned by the caller. The composable reads them to draw fields and buttons,
  * and its click handlers either write them directly or pass them to a flow function run inside
- * execute, cancelCode, switchToEmail or openEmailOrPassword. When one of these writes
+ * execute, cancelCode, switchToEmail or showPasswordSignIn. When one of these writes
  * screen.value, recomposition draws the matching branch. A shared footer for errors, notices,
  * configuration problems and progress follows every screen, and submitPasswordSignIn checks the
  * password form before its request starts.
@@ -156,7 +156,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
             // Purposes without a case here, such as NEW_EMAIL, fall through to the else branch and
             // show no link.
             if (securityAction == null) when (purpose.value) {
-                // A code sign-in can switch to password sign-in through openEmailOrPassword, or to
+                // A code sign-in can switch to password sign-in through showPasswordSignIn, or to
                 // account creation.
                 AuthPurpose.EMAIL_SIGN_IN -> {AuthLink(
                         tr("Use password instead", "改用密码登录"),
@@ -203,7 +203,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                         )
                     }
                 }
-                // Registration offers a way back to sign-in. It uses the same openEmailOrPassword
+                // Registration offers a way back to sign-in. It uses the same showPasswordSignIn
                 // call as the code sign-in case.
                 AuthPurpose.EMAIL_REGISTRATION -> {AuthAccountLink(
                         tr("Already have an account?", "已有账号？"),
@@ -367,7 +367,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
             if (securityAction == null || purpose.value == AuthPurpose.NEW_EMAIL) {
                 // Goes through cancelCode, which receives cancelChallenges, the current challenge,
                 // the screen and the request function together with the usual execute arguments.
-                // cancelFlow is supplied as the block that resets the form.
+                // MemoBackToVerificationEmail is supplied as the block that resets the form.
                 AuthLink(
                     tr("Use a different email", "使用其他邮箱"),
                     !waiting,
@@ -403,7 +403,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
                 )
             }
             // Shown only after a flow has set registeredEmailConflict. It offers sign-in through
-            // the same cancelCode path, with cancelSignInFlow as the block that follows.
+            // the same cancelCode path, with MemoShowPasswordSignIn as the block that follows.
             if (registeredEmailConflict.value) {
                 AuthLink(
                     tr("Sign in", "登录"),
@@ -764,7 +764,7 @@ internal fun ColumnScope.MemoCommercialAuthBody(
 /**
  * Checks are made in order and only the first failure is reported. For example, an invalid address
  * with an empty password shows only the email message, and no request is sent. When both checks
- * pass, onLeaveSignIn is called if the options and the callback are present. passwordSignInFlow
+ * pass, onLeaveSignIn is called if the options and the callback are present. MemoPasswordLogin
  * then runs inside execute, which shares busy, errorMessage and retryAt with every other action.
  * publicOptions may be null and the sign-in still proceeds.
  */

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * English and Chinese labels, chosen through displayAppLabel with this locale.
+ * English and Chinese labels, chosen through tr with this locale.
  */
 @Composable fun RowScope.MemoDisplayContinueText(locale: String){Text(tr("Continue","继续",locale))}

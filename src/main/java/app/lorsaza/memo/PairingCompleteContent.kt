@@ -1,8 +1,8 @@
 /*
  * Lays out one scrolling screen of centered content: a mark image, a heading, a sentence built
  * from name, and a button. As an extension on BoxWithConstraintsScope it can read maxWidth to
- * choose the side padding. Every visible string goes through displayAppLabel with locale, an
- * English text and a Chinese text. The button's only effect is writing false into the shared
+ * choose the side padding. Every visible string goes through tr with an English text, a Chinese
+ * text and locale. The button's only effect is writing false into the shared
  * pairingComplete state.
  */
 package app.lorsaza.memo
