@@ -72,7 +72,7 @@ internal fun MemoReadingCanvas(
         val bottomPad = WindowInsets.safeDrawing.asPaddingValues().calculateBottomPadding().value
         // Important notes get a larger heading gap. At w=400 an important note gets 13.6, raised
         // to 24; any other note gets 7.2, raised to 9.
-        val importantGap = if (note?.important == true) (w * 0.034f).coerceIn(24f, 44f) else (w * 0.018f).coerceIn(9f, 24f)
+        val headingGap = if (note?.important == true) (w * 0.034f).coerceIn(24f, 44f) else (w * 0.018f).coerceIn(9f, 24f)
         val importantBodyGap = (w * 0.025f).coerceIn(18f, 32f)
         // Text-only notes get wider margins that have no upper clamp. At w=1000 that is 60 against
         // 35 for other note types.
@@ -134,7 +134,7 @@ internal fun MemoReadingCanvas(
         val content = remember<SubcomposeMeasureScope.(Constraints) -> MeasureResult>(
             note, wide, textMeasurer, textStyle, baseSize, bottomPad, priorityBottom,
             w, ink, canAcknowledge, onAcknowledge, sizeScale, sideGutter,
-            importantGap, topPad, priorityTop, image, importantBodyGap,
+            headingGap, topPad, priorityTop, image, importantBodyGap,
             author, readingOffset, chromeBottom, onPage
         ) {
             // Every value the lambda reads is a remember key, so a change to any of them builds a
@@ -189,8 +189,8 @@ internal fun MemoReadingCanvas(
             // Half a line, rounded up. minTextHeight doubles it together with the blocked band so
             // the text stays centered. Example: lineHeight 57 and blockedBottom 200 give
             // (29+200)×2 = 458.
-            val textHeight0 = (lineHeight + 1) / 2
-            val minTextHeight = (textHeight0 + blockedBottom) * 2
+            val halfLineHeight = (lineHeight + 1) / 2
+            val minTextHeight = (halfLineHeight + blockedBottom) * 2
             // A stacked photo leaves minTextHeight below it, but the 15% floor is applied after
             // that cap, so the photo wins when height is tight. Example: availH 600 and raw 400
             // give 142, which is above the floor of 90. The last cap keeps textH at least 1.
@@ -211,7 +211,7 @@ internal fun MemoReadingCanvas(
             // The gutter shrinks on very narrow canvases, and readable never drops below 1px.
             val gutter = min(sideGutter.dp.roundToPx(), (textW - 1) / 2)
             val readable = (textW - gutter * 2).coerceAtLeast(1)
-            val noteGap = importantGap.dp.roundToPx()
+            val noteGap = headingGap.dp.roundToPx()
             // Text notes have no photo. Every other type fills its fixed slot, which is the whole
             // canvas for image notes.
             val photo = if (note.type != "text") {
@@ -269,9 +269,9 @@ internal fun MemoReadingCanvas(
                 layoutLineHeight
             )
             // Equal top and bottom reserves center the reading box. For example, textH 1500 and
-            // fixedH 900 reserve 300 on each side; vertical.height is the height budget and
-            // vertical.left is the text's x offset.
-            val vertical = memoCenteredReadingBounds(
+            // fixedH 900 reserve 300 on each side; readingBounds.height is the height budget and
+            // readingBounds.left is the text's x offset.
+            val readingBounds = memoCenteredReadingBounds(
                 width = textW,
                 height = textH,
                 horizontal = gutter,
@@ -281,7 +281,7 @@ internal fun MemoReadingCanvas(
             // Fit the font size to the available height.
             val bodySize = memoReadingFittedSize(
                 requested = baseSize,
-                frameHeight = vertical.height,
+                frameHeight = readingBounds.height,
                 line = lineHeight
             )
             var bodyStyle = textStyle.copy(fontSize = bodySize.sp, lineHeight = (bodySize * 1.18f).sp)
@@ -290,7 +290,7 @@ internal fun MemoReadingCanvas(
             var body = textMeasurer.measure(note.text, bodyStyle, constraints = Constraints(maxWidth = readable))
             val visibleLines = memoReadingLineCapacity(
                 lineBottoms = List(body.lineCount) { body.getLineBottom(it) },
-                available = vertical.height
+                available = readingBounds.height
             )
             val lineEnds = List(body.lineCount) { body.getLineEnd(it) }
             var lines = visibleLines
@@ -305,7 +305,7 @@ internal fun MemoReadingCanvas(
                     pages[currentPageIndex].trimEnd('\n', '\r'),
                     bodyStyle,
                     constraints = Constraints(maxWidth = readable)
-                ).size.height > vertical.height
+                ).size.height > readingBounds.height
             ) {
                 // Each step re-splits the whole text and finds the page holding the offset again;
                 // it stops at one line even if that line is still too tall.
@@ -314,7 +314,7 @@ internal fun MemoReadingCanvas(
                 currentPageIndex = memoReadingPageForOffset(pages, readingOffset)
             }
 
-            // Measured at a fixed width, so its width always equals readable and vertical.left
+            // Measured at a fixed width, so its width always equals readable and readingBounds.left
             // centers it.
             val textPlaceable = subcompose(MemoReadingLayer.BODY) {
                 textBlock(pages, currentPageIndex, bodyStyle)
@@ -369,7 +369,7 @@ internal fun MemoReadingCanvas(
             val pageSlot = (pageBottom - textTop - textPlaceable.height - 8.dp.roundToPx()).coerceAtLeast(0)
             val wrapPageButtons = pageReserve != null && pageReserve.height > pageSlot
             val pageEdge = 8.dp.roundToPx()
-            val prev = if (pages.size > 1) {
+            val pager = if (pages.size > 1) {
                 subcompose(MemoReadingLayer.PAGER) {
                     pagerBlock(pageLabel, currentPageIndex, pages, ink, wrapPageButtons, onPage)
                 }.single().measure(Constraints.fixedWidth(pageButtonW))
@@ -377,11 +377,11 @@ internal fun MemoReadingCanvas(
                 null
             }
             // The pager's bottom sits on the same line as the bottom of the footer.
-            val pageTop = pageBottom - (prev?.height ?: 0)
+            val pageTop = pageBottom - (pager?.height ?: 0)
             layout(availW, availH) {
                 photo?.placeRelative(0, 0)
                 textPlaceable.placeRelative(
-                    photoW + vertical.left,
+                    photoW + readingBounds.left,
                     textTop
                 )
                 // The layer scales from the top center, so the heading's top stays at authorTop
@@ -396,8 +396,8 @@ internal fun MemoReadingCanvas(
                 }
                 // The pager sits 8dp from the left edge and is hidden in narrow-panel mode, just
                 // like the footer.
-                if (!measuredNarrowPanel && prev != null) {
-                    prev.placeRelative(
+                if (!measuredNarrowPanel && pager != null) {
+                    pager.placeRelative(
                         pageEdge,
                         pageTop
                     )

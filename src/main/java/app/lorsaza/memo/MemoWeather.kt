@@ -143,7 +143,7 @@ fun MemoWeatherFrame(
     wide: Boolean,
     topOffset: Dp,
     header: (@Composable () -> Unit)?,
-    content: @Composable BoxScope.(forecastSafeTop: Dp, forecastRadius: Dp) -> Unit,
+    content: @Composable BoxScope.(forecastSafeTop: Dp, headerTop: Dp) -> Unit,
 ) {
     val safeDrawing = WindowInsets.safeDrawing
     val cutout = WindowInsets.displayCutout
@@ -175,8 +175,8 @@ fun MemoWeatherFrame(
                 val forecastTop = headerPlaceable?.let { (headerTop + it.height).toDp() + 12.dp }
                     ?: 0.dp
                 val reading = subcompose(MemoWeatherLayer.Reading) {
-                    // forecastTop becomes forecastSafeTop and headerTop in dp becomes
-                    // forecastRadius.
+                    // forecastTop becomes forecastSafeTop and headerTop is passed on in dp as
+                    // headerTop.
                     Box(Modifier.fillMaxSize()) { content(forecastTop, headerTop.toDp()) }
                 }.single().measure(Constraints.fixed(frameWidth, frameHeight))
                 layout(frameWidth, frameHeight) {

@@ -128,10 +128,10 @@ internal class MemoWeatherFrameContent(
     private val pausedState: MutableState<Boolean>,
 ) {
     // Must be called from composition with the BoxScope of the enclosing Box, because the overlay
-    // modifiers align against that scope. paperW and paperH are only passed on to the memo
-    // renderer.
+    // modifiers align against that scope. priorityTop and chromeBottom are only passed on to the
+    // memo renderer.
     @Composable
-    operator fun invoke(boxScope: BoxScope, paperW: Dp, paperH: Dp) {
+    operator fun invoke(boxScope: BoxScope, priorityTop: Dp, chromeBottom: Dp) {
     // Read once here for the renderer's read key, which is null when there is no connection. The
     // standby branch reads connectionState again, so both reads subscribe to the same state.
     val connection = connectionState.value
@@ -148,8 +148,8 @@ internal class MemoWeatherFrameContent(
         prefs = prefs,
         locale = locale,
         client = client,
-        priorityTop = paperW,
-        chromeBottom = paperH,
+        priorityTop = priorityTop,
+        chromeBottom = chromeBottom,
         receiptsState = receiptsState,
         cache = cache,
         textSizeIndex = textSizeIndexState,
