@@ -22,22 +22,22 @@ internal class MemoReminderReceiver : BroadcastReceiver() {
         ) return MemoReminders.boot(context)
         val key = intent.data?.path?.trimStart('/') ?: return
         // Uptime deadline passed to post, matching the watchdog delay.
-        val posted = SystemClock.uptimeMillis() + 8_500L
+        val deadline = SystemClock.uptimeMillis() + 8_500L
         val pending = goAsync()
         val completion = MemoReminderCompletion { pending.finish() }
         // Finishes the broadcast and stops the reminder if delivery has not completed in time.
-        val watchdog = watchdog.schedule({
+        val deadlineTask = watchdog.schedule({
             if (completion.finish()) {
                 MemoReminders.stopReminder(key)
                 Log.i("MemoReminder", "receiver outcome=DEADLINE_EXPIRED")
             }
         }, 8_500L, TimeUnit.MILLISECONDS)
         try {
-            MemoReminders.post(context, key, { if (completion.finish()) watchdog.cancel(false) }, posted)
+            MemoReminders.post(context, key, { if (completion.finish()) deadlineTask.cancel(false) }, deadline)
         } catch (e: Exception) {
             // A thrown post still stops the reminder even if the watchdog already finished the
             // broadcast.
-            if (completion.finish()) watchdog.cancel(false)
+            if (completion.finish()) deadlineTask.cancel(false)
             MemoReminders.stopReminder(key)
             Log.w("MemoReminder", "receiver outcome=DELIVERY_FAILED")
         }

@@ -39,8 +39,8 @@ import kotlin.math.roundToInt
 
 /**
  * The caller owns all state. statusTime is only read to decide whether quiet hours are in effect.
- * sample is the SoundPool sound ID that the chime test plays, and it is used only after chimeReady
- * is true.
+ * chimeSoundId is the SoundPool sound ID that the chime test plays, and it is used only after
+ * chimeReady is true.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -79,7 +79,7 @@ internal fun ColumnScope.MemoTabletAlertSettings(
     sleepDisplay: MutableState<Boolean>,
     sounds: SoundPool,
     chimeReady: MutableState<Boolean>,
-    sample: Int,
+    chimeSoundId: Int,
 ) {
     Toggle(
         tr("New Memo voice alert", "新 Memo 语音提醒", locale),
@@ -223,7 +223,7 @@ internal fun ColumnScope.MemoTabletAlertSettings(
         Button(
             enabled = chimeReady.value && audible,
             onClick = {
-                sounds.play(sample, volume.value, volume.value, 1, 0, 1f)
+                sounds.play(chimeSoundId, volume.value, volume.value, 1, 0, 1f)
             },
         ) {
             Text(tr("Test chime", "测试提示音", locale), fontSize = 18.sp)

@@ -122,8 +122,8 @@ internal class MemoWakeStream(context: Context, private val client: MemoClient) 
                         while (!source.exhausted()) {
                             // A line longer than 512 bytes, or a body ending mid-line, throws and
                             // closes the flow with that error.
-                            val integer = parser.line(source.readUtf8LineStrict(512)) ?: continue
-                            if (trySend(integer).isFailure) break
+                            val revision = parser.line(source.readUtf8LineStrict(512)) ?: continue
+                            if (trySend(revision).isFailure) break
                         }
                     }
                     close()

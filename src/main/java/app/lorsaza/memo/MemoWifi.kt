@@ -2,7 +2,7 @@
  * Shows nearby Wi-Fi networks and joins one of them, keeping all of its state in remembered
  * Compose values and reporting each page change through onPage. Discovery works in a loop: one
  * effect registers a broadcast receiver, another asks for location permission or requests a scan,
- * and the receiver loads scan results into candidates. Tapping a row calls form, which opens a
+ * and the receiver loads scan results into candidates. Tapping a row calls openJoinForm, which opens a
  * password or network-name form, and connect then starts the join. On Android 11 and later the
  * join goes through the system add-network screen; on older releases it goes through
  * WifiConfiguration. A polling loop runs every 1.2 seconds, reads the connection, and ends a
@@ -177,15 +177,15 @@ internal fun MemoWifi(
     // networkList adds a FocusRequester for each SSID it shows, and entries are never removed, so
     // earlier networks keep theirs.
     val focusTargets = remember { mutableMapOf<String, FocusRequester>() }
-    val secondaryFocus = remember { FocusRequester() }
-    val optionsFocus = remember { FocusRequester() }
+    val formFieldFocus = remember { FocusRequester() }
+    val addNetworkFocus = remember { FocusRequester() }
     // This is the active network at the moment connect ran; the polling loop compares against it
     // to notice that the device moved to some other network.
     var networkBeforeJoin by remember { mutableStateOf<Network?>(null) }
 
     // The connected row, the captive-portal button, the Android 10 join path and the Wi-Fi
     // settings button all call this.
-    fun system() {
+    fun openWifiSettings() {
         activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
     }
 
@@ -401,7 +401,7 @@ internal fun MemoWifi(
 
     // An empty network name means manual entry of a hidden network. A join that is still running
     // is cleaned up and restored before the new form opens.
-    fun form(network: String, secured: Boolean) {
+    fun openJoinForm(network: String, secured: Boolean) {
         cleanAttempt(page == MemoWifiPage.JOINING)
         manualTarget = network.isEmpty()
         target = network
@@ -432,7 +432,7 @@ internal fun MemoWifi(
         // settings open instead.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             showNetworks()
-            system()
+            openWifiSettings()
             return
         }
         page = MemoWifiPage.JOINING
@@ -517,10 +517,10 @@ internal fun MemoWifi(
             // The manual form and the protected password form focus their first field; the form
             // for an open network takes no focus.
             page == MemoWifiPage.MANUAL || (page == MemoWifiPage.PASSWORD && passwordProtected) ->
-                secondaryFocus.requestFocus()
+                formFieldFocus.requestFocus()
             page == MemoWifiPage.NETWORKS -> {
                 if (pendingNetworkFocusKey == "") {
-                    optionsFocus.requestFocus()
+                    addNetworkFocus.requestFocus()
                 } else {
                     pendingNetworkFocusKey?.let { key -> focusTargets[key]?.requestFocus() }
                 }
@@ -732,7 +732,7 @@ internal fun MemoWifi(
             OutlinedTextField(
                 value = target,
                 onValueChange = { target = it },
-                modifier = Modifier.fillMaxWidth().focusRequester(secondaryFocus),
+                modifier = Modifier.fillMaxWidth().focusRequester(formFieldFocus),
                 label = { Text(tr("Network name", "网络名称")) },
                 singleLine = true
             )
@@ -748,7 +748,7 @@ internal fun MemoWifi(
                 onValueChange = { password = it },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .then(if (manualTarget) Modifier else Modifier.focusRequester(secondaryFocus)),
+                    .then(if (manualTarget) Modifier else Modifier.focusRequester(formFieldFocus)),
                 label = { Text(tr("Password", "密码")) },
                 singleLine = true,
                 visualTransformation = if (passwordVisible) {
@@ -791,12 +791,12 @@ internal fun MemoWifi(
             OutlinedButton(
                 onClick = {
                     if (current) {
-                        system()
+                        openWifiSettings()
                     } else {
                         // The network counts as secured when the capabilities contain WPA, WEP or
                         // SAE. For example, "[WPA2-PSK-CCMP][ESS]" counts as secured and "[ESS]"
                         // does not. Tapping the connected network opens system settings instead.
-                        form(
+                        openJoinForm(
                             network,
                             "WPA" in capabilities || "WEP" in capabilities || "SAE" in capabilities
                         )
@@ -869,7 +869,7 @@ internal fun MemoWifi(
                 }
                 if (captivePortal) {
                     OutlinedButton(
-                        onClick = { system() },
+                        onClick = { openWifiSettings() },
                         modifier = Modifier.heightIn(min = if (largeSetup) 60.dp else 56.dp)
                     ) {
                         Text(tr("Open Wi-Fi settings", "打开 Wi-Fi 设置"))
@@ -1000,15 +1000,15 @@ internal fun MemoWifi(
                     // Add network opens the manual form and is the focus target when returning
                     // from manual entry.
                     OutlinedButton(
-                        onClick = { form("", true) },
+                        onClick = { openJoinForm("", true) },
                         modifier = Modifier
                             .heightIn(min = if (largeSetup) 60.dp else 56.dp)
-                            .focusRequester(optionsFocus)
+                            .focusRequester(addNetworkFocus)
                     ) {
                         Text(tr("Add network", "添加网络"))
                     }
                     TextButton(
-                        onClick = { system() },
+                        onClick = { openWifiSettings() },
                         modifier = Modifier.heightIn(min = if (largeSetup) 60.dp else 56.dp)
                     ) {
                         Text(tr("Wi-Fi settings", "Wi-Fi 设置"))
