@@ -125,7 +125,7 @@ internal suspend fun updateAvatarPhoto(
         if (failure.code == "version_conflict" && accountGeneration.value == generation) {
             // This only reloads the profile and does not repeat the upload, so the user must try
             // again, this time with the fresh version.
-            val retried = authorized(
+            val reloaded = authorized(
                 client, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration,
                 devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor,
                 loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep,
@@ -136,7 +136,7 @@ internal suspend fun updateAvatarPhoto(
                 providerConfigLoaded, providerConfigFailed, securityAction, draftName, firstScreenOwner, aboutOpen,
                 helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
             ) { fetchAccountProfile(client, it) }
-            if (accountGeneration.value == generation) profile.value = retried
+            if (accountGeneration.value == generation) profile.value = reloaded
         }
         // Rethrown in every case, including after a reload, so the caller still sees the failure.
         // Exceptions other than ApiException are not caught here.

@@ -74,11 +74,11 @@ internal fun memoPhoneMergeDeliveryDetails(
     val localTargets = current.filter(request::contains)
     // Highest version seen at request time or now; e.g. known 3 and local 5 give 5, so a response
     // with group version 4 is ignored.
-    val expectedCount = maxOf(
+    val newestKnownVersion = maxOf(
         request.knownVersions.values.maxOrNull() ?: 0,
         localTargets.maxOfOrNull(MemoNote::version) ?: 0,
     )
-    if (snapshot.groupVersion != null && snapshot.groupVersion < expectedCount) {
+    if (snapshot.groupVersion != null && snapshot.groupVersion < newestKnownVersion) {
         return current
     }
 

@@ -226,10 +226,10 @@ internal suspend fun providerSignIn(
 
     // If memoSecret returns null, !! throws. The raw secret is never sent. Only the derived
     // challenge goes out, and the secret itself is saved to the vault further down.
-    val initialChallenge = memoSecret()!!
+    val verifier = memoSecret()!!
     // This derived value is what the server receives here and what is later passed to the provider
     // page.
-    val challenge = memoChallenge(initialChallenge)
+    val challenge = memoChallenge(verifier)
     val start = try {
         val json = client.json
         // Unlike the Google path, this call uses client.response directly and parses the raw UTF-8
@@ -269,7 +269,7 @@ internal suspend fun providerSignIn(
     if (generation != providerGeneration.longValue || session.value != null) return
     // Written only after the server accepted the challenge and the attempt is still current. The
     // key is fixed, so each browser attempt replaces the previous secret.
-    client.vault.set("memo_oauth", initialChallenge)
+    client.vault.set("memo_oauth", verifier)
     try {
         memoOpenAppleProvider(
             activity,

@@ -95,12 +95,12 @@ fun PhoneReminderPopup(memoId: String?, onOpenMemo: (String, String) -> Unit) {
         ) {
             // The notice is clickable only when the current event passes
             // memoReminderPopupTargetAllowed for this scope. Otherwise it is display-only.
-            val visible = presentation?.takeIf { memoReminderPopupTargetAllowed(it, reminderScope) }
+            val openableEvent = presentation?.takeIf { memoReminderPopupTargetAllowed(it, reminderScope) }
             Box(
                 modifier = Modifier
                     .width(noticeWidth)
                     .then(
-                        if (visible == null) Modifier else Modifier.clickable(
+                        if (openableEvent == null) Modifier else Modifier.clickable(
                             onClickLabel = MemoLanguage.text("Memo details", "Memo 详情"),
                             role = Role.Button,
                         ) {
@@ -110,7 +110,7 @@ fun PhoneReminderPopup(memoId: String?, onOpenMemo: (String, String) -> Unit) {
                             notice.clear()
                             // checkNotNull throws unless a clickable event carries both a note id
                             // and a scope hash.
-                            onOpenMemo(checkNotNull(visible.noteId), checkNotNull(visible.scopeHash))
+                            onOpenMemo(checkNotNull(openableEvent.noteId), checkNotNull(openableEvent.scopeHash))
                         }
                     ),
                 contentAlignment = Alignment.TopStart,

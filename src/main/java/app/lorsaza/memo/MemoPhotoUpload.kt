@@ -27,7 +27,7 @@ private val photoMaxBytes = 8_000_000
 private const val photoMime = "image/jpeg"
 private val localMemoHosts = setOf("localhost", "127.0.0.1", "10.0.2.2", "::1")
 private val memoBucketName = Regex("[a-z0-9][a-z0-9-]{1,61}[a-z0-9]")
-private val memoPhotoDigest = Regex("[0-9a-f]{64}")
+private val sha256HexPattern = Regex("[0-9a-f]{64}")
 /**
  * Redirects are off so the PUT can only reach the host that verifiedMemoPhotoURL approved.
  */
@@ -98,7 +98,7 @@ fun verifiedMemoPhotoURL(
 }
 
 private fun MemoPhotoReservation.ready(): Boolean =
-    state == "ready" && mime == photoMime && sha256?.matches(memoPhotoDigest) == true
+    state == "ready" && mime == photoMime && sha256?.matches(sha256HexPattern) == true
 
 suspend fun MemoClient.prepareMemoPhoto(
     bytes: ByteArray,

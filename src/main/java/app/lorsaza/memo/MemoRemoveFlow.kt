@@ -123,7 +123,7 @@ internal suspend fun removeMemoFlow(
     } else {
         // Only the group is fetched here; nothing is withdrawn until the version check below
         // passes.
-        val withdrawal: PhoneMemoGroup = authorized(
+        val group: PhoneMemoGroup = authorized(
             client, session, scope, homeNotice,
             withdrawalStatus,
             accountNotice,
@@ -145,7 +145,7 @@ internal suspend fun removeMemoFlow(
         if (generation != accountGeneration.longValue) return
         // A target is matched by Memo id. No match yields null, which is handled the same way as a
         // version mismatch.
-        val exactTarget = withdrawal.targets.firstOrNull { it.id == note.id }
+        val exactTarget = group.targets.firstOrNull { it.id == note.id }
         // Withdrawal goes ahead only when the server's copy of this target has the version the
         // user saw. For example, a note at version 3 whose target is now at version 4 takes the
         // conflict path.
@@ -156,12 +156,12 @@ internal suspend fun removeMemoFlow(
                 put("requestId", UUID.randomUUID().toString())
                 // The group version just fetched is sent, which ties the request to the state that
                 // passed the check above.
-                put("expectedVersion", withdrawal.version)
+                put("expectedVersion", group.version)
                 // With a targetId, only that one display is withdrawn; with none, every display in
                 // the group is. For example, targets on displays A and B with targetId "B" give
                 // ["B"], and with null they give ["A","B"].
                 val displayIds = targetId?.let(::listOf)
-                    ?: withdrawal.targets.map { it.displayId }
+                    ?: group.targets.map { it.displayId }
                 putJsonArray("displayIds") {
                     displayIds.forEach { add(it) }
                 }

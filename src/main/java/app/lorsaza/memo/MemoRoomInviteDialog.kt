@@ -108,7 +108,7 @@ internal fun MemoRoomInviteDialog(
     val inviteExpiry = invite?.expiresAt?.let(::memoInviteInstant)
     // The issued link is offered only while it is unexpired and the server does not report it as
     // claimed, canceled or otherwise not pending. An id missing from the list does not hide it.
-    val inviteLink = invite != null
+    val showInviteLink = invite != null
         && inviteExpiry != null
         && inviteExpiry.isAfter(now.value)
         && invitations.value.none { it.id == invite.inviteId && it.state != "pending" }
@@ -145,8 +145,8 @@ internal fun MemoRoomInviteDialog(
                     }
                 }
 
-                if (inviteLink) {
-                    // inviteExpiry is non-null whenever inviteLink is true. The fallback only
+                if (showInviteLink) {
+                    // inviteExpiry is non-null whenever showInviteLink is true. The fallback only
                     // covers formatting.
                     val timeText = inviteExpiry?.let(::memoInviteTime)
                     val expiry = if (timeText == null) {
@@ -182,7 +182,7 @@ internal fun MemoRoomInviteDialog(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.End,
                 ) {
-                    if (!inviteLink) {
+                    if (!showInviteLink) {
                         TextButton(
                             onClick = {
                                 // Stored before the refresh, so a failing refresh still leaves
@@ -193,7 +193,7 @@ internal fun MemoRoomInviteDialog(
                             enabled = !loading.value,
                         ) { Text(tr("Create invite link", "创建邀请链接")) }
                     }
-                    if (inviteLink) {
+                    if (showInviteLink) {
                         TextButton(onClick = { share(invite) }, enabled = !loading.value) {
                             Text(tr("Share link", "分享链接"))
                         }
@@ -349,10 +349,10 @@ internal suspend fun memoRoomInviteDialogRefresh(
     // propagates before any state is written, so invitations and members never come from different
     // refreshes.
     coroutineScope {
-        val openInvitations = async { InvitationsLoader(json, request, path)() }
-        val memberList = async { MembersLoader(json, request, path)() }
-        val invitationList = openInvitations.await()
-        val allMembers = memberList.await()
+        val invitationsRequest = async { InvitationsLoader(json, request, path)() }
+        val membersRequest = async { MembersLoader(json, request, path)() }
+        val invitationList = invitationsRequest.await()
+        val allMembers = membersRequest.await()
         invitations.value = invitationList
         // Only members with role "editor" are listed or offered for removal. Every other role is
         // left out.
