@@ -116,8 +116,7 @@ suspend fun MemoClient.prepareMemoPhoto(
         put("bytes", bytes.size)
         put("sha256", digest)
     }
-    val reserveJson = json
-    val reserveData = reserveJson.parseToJsonElement(
+    val reserveData = json.parseToJsonElement(
         String(response("media/uploads", "POST", reserveBody, token), Charsets.UTF_8),
     ).jsonObject.getValue("data")
     val reservation = json.decodeFromJsonElement(MemoPhotoReservation.serializer(), reserveData)
@@ -145,8 +144,7 @@ suspend fun MemoClient.prepareMemoPhoto(
     if (status !in 200..299 && status !in setOf(400, 403, 409)) {
         throw IOException("Photo upload failed")
     }
-    val completeJson = json
-    val completeData = completeJson.parseToJsonElement(
+    val completeData = json.parseToJsonElement(
         String(
             response("media/uploads/${reservation.id}/complete", "POST", buildJsonObject {}, token),
             Charsets.UTF_8,

@@ -319,12 +319,11 @@ internal fun MemoReadingCanvas(
             val textPlaceable = subcompose(MemoReadingLayer.BODY) {
                 textBlock(pages, currentPageIndex, bodyStyle)
             }.single().measure(Constraints.fixedWidth(readable))
-            val verticalCenter = memoCenteredTextTop(
+            val textTop = memoCenteredTextTop(
                 regionTop = photoH,
                 regionHeight = textH,
                 textHeight = textPlaceable.height
             )
-            val textTop = verticalCenter
             // The heading must start below both the photo and the chrome band measured from the
             // top.
             val obstructedTop = chromeBottom.dp.roundToPx()

@@ -30,7 +30,6 @@ internal class MemoReadingMessageContent(
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            val canvasWidth = canvasWidth
             // Title size is 5% of the canvas width clamped to 24–64 sp, so 800 gives 40 sp and 300
             // gives 24 sp; line height is 1.12 times that, 44.8 sp for 40.
             Text(

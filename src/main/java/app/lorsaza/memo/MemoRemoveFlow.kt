@@ -253,10 +253,9 @@ internal suspend fun removeMemoFlow(
     // display is, and copies on other screens stay on the board.
     fun affected(item: MemoNote) = boardKey(item) == key &&
         (targetId == null || item.displayId == targetId)
-    val currentBoard = boardRevision.longValue
     // The board revision goes up by one for each removal, for example from 4 to 5, before the
     // lists change.
-    boardRevision.longValue = currentBoard + 1L
+    boardRevision.longValue += 1L
     // The main list and the reminder list are filtered with the same predicate, so they stay
     // consistent.
     notes.value = notes.value.filterNot(::affected)

@@ -273,9 +273,8 @@ internal fun MemoRoomInviteDialog(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val selected = member
                         memberBeingRemoved.value = null
-                        update(memoRoomInviteRemoveMember(request, path, selected, members, json, invitations, loaded))
+                        update(memoRoomInviteRemoveMember(request, path, member, members, json, invitations, loaded))
                     },
                 ) { Text(tr("Remove access", "移除访问权限")) }
             },
@@ -295,10 +294,9 @@ internal fun MemoRoomInviteDialog(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val selected = invitation
                         invitationBeingCancelled.value = null
                         update {
-                            InviteDeleteAction(request, path, selected, invitations, issued, json, members, loaded)()
+                            InviteDeleteAction(request, path, invitation, invitations, issued, json, members, loaded)()
                         }
                     },
                 ) { Text(tr("Cancel invite", "取消邀请")) }

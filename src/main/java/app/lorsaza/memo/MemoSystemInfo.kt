@@ -191,8 +191,7 @@ internal fun rememberMemoSystemInformation(
     // Keeps the loop pointed at the newest cacheBytes lambda without restarting the producer
     // whenever the caller passes a new lambda.
     val currentCacheBytes = androidx.compose.runtime.rememberUpdatedState(cacheBytes)
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val lifecycle = lifecycleOwner.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The context, enabled and lifecycle keys restart the producer when any of them changes.
     return androidx.compose.runtime.produceState<MemoSystemInformation?>(
         initialValue = null,

@@ -105,8 +105,7 @@ internal fun MemoWifi(
     // advises, so that it does not hold on to the activity.
     val wifi = remember { activity.applicationContext.getSystemService(WifiManager::class.java) }
     val connectivity = remember { activity.getSystemService(ConnectivityManager::class.java) }
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val lifecycle = lifecycleOwner.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // This preference file records whether the location prompt has been shown before, so the
     // automatic prompt does not come back on later visits.
     val preferences = remember { activity.getSharedPreferences("memo_display", Context.MODE_PRIVATE) }
