@@ -224,14 +224,13 @@ internal suspend fun providerSignIn(
         return
     }
 
-    // If memoSecret returns null, !! throws. The raw secret is never sent. Only the derived
-    // challenge goes out, and the secret itself is saved to the vault further down.
-    val verifier = memoSecret()!!
+    // The raw secret is never sent. Only the derived challenge goes out, and the secret itself is
+    // saved to the vault further down.
+    val verifier = memoSecret()
     // This derived value is what the server receives here and what is later passed to the provider
     // page.
     val challenge = memoChallenge(verifier)
     val start = try {
-        val json = client.json
         // Unlike the Google path, this call uses client.response directly and parses the raw UTF-8
         // bytes itself.
         val bytes = client.response(
@@ -244,7 +243,7 @@ internal suspend fun providerSignIn(
             null,
         )
         // The response wraps its payload in a "data" field.
-        val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+        val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
         // Turns "data" into a JsonObject. A missing "data" key, or a payload that is not an
         // object, throws instead of returning.
         client.json.decodeFromJsonElement(JsonObject.serializer(), data)
@@ -275,7 +274,7 @@ internal suspend fun providerSignIn(
             activity,
             start.getValue("url").jsonPrimitive.content,
             providers.value.providerAuthOrigin,
-            challenge!!,
+            challenge,
         )
         // Set only after opening the provider page did not throw, so a true value means a browser
         // flow is outstanding.
