@@ -175,8 +175,8 @@ fun MemoServer.authRoutes() {
     route("POST", "auth/oauth-start") { call ->
         val challenge = call.body.text("challenge")
         auth.oauthChallenges += challenge
-        val back = URLEncoder.encode("$url/v1/memo/auth/callback", "UTF-8")
-        auth.page = "$url/auth/v1/authorize?provider=${call.body.text("provider")}&code_challenge=$challenge&code_challenge_method=S256&redirect_to=$back"
+        val redirectTo = URLEncoder.encode("$url/v1/memo/auth/callback", "UTF-8")
+        auth.page = "$url/auth/v1/authorize?provider=${call.body.text("provider")}&code_challenge=$challenge&code_challenge_method=S256&redirect_to=$redirectTo"
         buildJsonObject { put("url", auth.page) }
     }
     route("POST", "auth/oauth") { call ->

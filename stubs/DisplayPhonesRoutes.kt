@@ -31,7 +31,7 @@ class DisplayPhonesState {
     /** Display id to the phones linked to it. */
     val phones = mutableMapOf<String, MutableList<LinkedPhone>>()
     /** An addPhone pairing's id to its display's id. */
-    val addPhone = mutableMapOf<String, String>()
+    val addPhonePairings = mutableMapOf<String, String>()
     val replacements = mutableListOf<ScreenReplacement>()
 }
 
@@ -73,7 +73,7 @@ fun MemoServer.commitReplacement(replacement: ScreenReplacement) = synchronized(
 
 /** What status answers for an addPhone pairing or a replacement's, or null for a first pairing. */
 internal fun MemoServer.pairingStatus(pairing: DisplayPairing): JsonObject? {
-    displayPhones.addPhone[pairing.id]?.let { displayId ->
+    displayPhones.addPhonePairings[pairing.id]?.let { displayId ->
         val owner = pairing.owner ?: return buildJsonObject { put("confirmed", false) }
         val phones = displayPhones.phones.getOrPut(displayId) { mutableListOf() }
         val phone = phones.firstOrNull { it.account == owner } ?: linkPhone(displayId, owner, pairing.phoneLabel.orEmpty())
@@ -120,7 +120,7 @@ internal fun MemoServer.addPhonePairing(call: MemoServer.Call): JsonElement {
     val challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
     val pairing = DisplayPairing(id(), (10_000_000..99_999_999).random().toString(), challenge, JsonObject(emptyMap()), now() + 10 * 60_000)
     display.pairings += pairing
-    displayPhones.addPhone[pairing.id] = record.id
+    displayPhones.addPhonePairings[pairing.id] = record.id
     return buildJsonObject {
         put("id", pairing.id)
         put("code", pairing.code)

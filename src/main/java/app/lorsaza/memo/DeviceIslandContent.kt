@@ -126,7 +126,7 @@ internal class DeviceIslandContent(
             // Every label comes from tr with an English and a Chinese string.
             PhoneStatus(
                     online = delivery.phoneDeliveryState() == MemoPhoneDeliveryState.ON,
-                    timezone = "${when (delivery.phoneDeliveryState()) {
+                    label = "${when (delivery.phoneDeliveryState()) {
                         MemoPhoneDeliveryState.ON -> tr("On", "已开启")
                         MemoPhoneDeliveryState.SCHEDULED -> tr("Scheduled", "已排程")
                         MemoPhoneDeliveryState.OFF -> tr("Off", "已关闭")

@@ -303,7 +303,7 @@ internal class ProfileAvatarAction(
             checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
             draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen,
             signOutConfirm, error,
-        ) { removeAvatarUpdated(client, current, it) }
+        ) { removeAvatar(client, current, it) }
         if (generation == accountGeneration.longValue) {
             profile.value = next
             profilePhoto.value = null

@@ -98,9 +98,9 @@ internal fun persistDeletionReceipt(
     deletionReceipt: MutableState<PhoneStoredDeletionReceipt?>,
     legacyDeletionNotice: MutableState<String?>,
     remoteReceipt: PhoneDeletionReceipt,
-    commercialHeaders: JsonObject?,
+    install: JsonObject?,
 ) {
-    val stored = PhoneStoredDeletionReceipt(remoteReceipt, commercialHeaders)
+    val stored = PhoneStoredDeletionReceipt(remoteReceipt, install)
     client.vault.set(deletionReceiptKey, client.json.encodeToString(PhoneStoredDeletionReceipt.serializer(), stored))
     deletionReceipt.value = stored
     legacyDeletionNotice.value = null

@@ -68,11 +68,11 @@ internal class PhoneAccountDeletionContent(
         TextButton(
             { withPhoneDeletionBusy(scope, busy, error, code, proof, challenge, expiresAt) {
                 val current = checkNotNull(challenge.value)
-                val helper = request("auth/challenges/verify", memoObject(
+                val verification = request("auth/challenges/verify", memoObject(
                     "challengeId" to current.challengeId,
                     "code" to code.value,
                 ))
-                val result = json.decodeFromJsonElement(MemoCommercialResult.serializer(), helper)
+                val result = json.decodeFromJsonElement(MemoCommercialResult.serializer(), verification)
                 // Any next step other than confirm_deletion fails here, and nothing is stored.
                 check(result.next == "confirm_deletion")
                 proof.value = checkNotNull(result.proof)

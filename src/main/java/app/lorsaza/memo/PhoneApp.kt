@@ -517,7 +517,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                 MemoTitle(if (draft.version == 0) tr("New Memo", "新 Memo") else tr("Edit Memo", "编辑 Memo"), null)
                 if (chooseMemoTargets.value) {
                     SendToPanel(devices.value, providers.value.memoGroups, draft, canEdit, editorSession, session, devicesLoaded, devices, error)(this)
-                    PhoneAppDraftButton(draft, chooseMemoTargets)
+                    MemoTargetsDoneButton(draft, chooseMemoTargets)
                 } else {
                     MemoTargetsRowContent(
                         canEdit, chooseMemoTargets, devices.value.filter { it.id in draft.displayIds },
@@ -740,7 +740,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                                     securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
                                     accountDeletionOpen, signOutConfirm, error,
                                 )
-                                clearSession(scope, activity)
+                                clearNativeSignIn(scope, activity)
                             }
                         }
                         ErrorBanner({
@@ -777,7 +777,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                             }
                             // Another screen can be paired below the ones the account has.
                             if (devicesLoaded.value) MemoPanel {
-                                with(PhoneAppConnectPrompt(busy, pairInput, error, pairDialog)) { MemoPanel() }
+                                with(PhoneAppConnectPrompt(busy, pairInput, error, pairDialog)) { Content() }
                             }
                         }, error)
                     }
@@ -820,7 +820,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                     }
                 }
                 item {
-                    PhoneBoardItem(boardFilter.value, choosingFilter)
+                    PhoneBoardHeader(boardFilter.value, choosingFilter)
                     DropdownMenu(choosingFilter.value, { choosingFilter.value = false }) {
                         PhoneAppDeviceMenuContent(filteredDisplay, choosingFilter, devices)
                     }

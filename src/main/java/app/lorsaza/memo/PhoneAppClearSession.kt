@@ -5,6 +5,6 @@ package app.lorsaza.memo
 
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun clearSession(scope: CoroutineScope, activity: MainActivity) {
+suspend fun clearNativeSignIn(scope: CoroutineScope, activity: MainActivity) {
   runCatching { memoClearNativeProvider(activity) }
 }

@@ -3,7 +3,7 @@
  * commercial request path. A single private suspend step first decides whether provider metadata
  * reports strict email auth. It reuses the cached answer when possible and fetches it otherwise.
  * If strict auth is absent and no initial commercial result exists, it fails with a
- * service-unavailable error. Otherwise it forwards the email, the JSON body and every piece of
+ * service-unavailable error. Otherwise it forwards the path, the JSON body and every piece of
  * shared screen and session state to commercialRequest, and returns that call's JSON result
  * unchanged.
  */
@@ -85,7 +85,7 @@ internal suspend fun phoneAppCommercialStep(
     accountDeletionOpen: MutableState<Boolean>,
     signOutConfirm: MutableState<Boolean>,
     error: MutableState<String?>,
-    email: String,
+    path: String,
     body: JsonObject,
 ): JsonObject {
     // Because && binds tighter than ||, the cached value is used only when config is loaded, did
@@ -116,7 +116,7 @@ internal suspend fun phoneAppCommercialStep(
             503,
         )
     }
-    // Every state holder is passed by name so the long parameter list cannot shift silently. email
+    // Every state holder is passed by name so the long parameter list cannot shift silently. path
     // and body go last as the request's actual payload. The JsonObject from commercialRequest
     // becomes this step's result without further checks.
     return commercialRequest(
@@ -180,7 +180,7 @@ internal suspend fun phoneAppCommercialStep(
         accountDeletionOpen = accountDeletionOpen,
         signOutConfirm = signOutConfirm,
         error = error,
-        email,
+        path,
         body,
     )
 }

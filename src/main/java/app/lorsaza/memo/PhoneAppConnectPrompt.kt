@@ -17,7 +17,7 @@ internal class PhoneAppConnectPrompt(
   private val pairDialog: MutableState<Boolean>,
 ) {
   @Composable
-  fun ColumnScope.MemoPanel() {
+  fun ColumnScope.Content() {
     GuideArt("empty", Modifier.fillMaxWidth().height(177.dp))
     Text(tr("Connect a display to send a Memo.", "连接屏幕后即可发送 Memo。"))
     // The button stays disabled while busy is true.

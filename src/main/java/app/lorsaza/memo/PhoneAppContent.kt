@@ -74,11 +74,11 @@ internal fun PhoneAppContent(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value,
                     )
-                    // A chosen suffix replaces the whole name rather than appending, and like
+                    // A chosen room replaces the whole name rather than appending, and like
                     // typing it clears the error.
                     MemoRoomNameChoices(
                         baseName = roomName.value,
-                        onSuffixChange = {
+                        onPick = {
                             roomName.value = it
                             error.value = null
                         },
@@ -92,7 +92,7 @@ internal fun PhoneAppContent(
                         if (providerConfigFailed.value) {
                             // Rebuilt on every composition; it reloads providers and both load
                             // flags through phoneAppAction when run.
-                            val paymentOps: suspend () -> Unit = {
+                            val reloadProviderConfig: suspend () -> Unit = {
                                 loadProviderConfig(
                                     client = client,
                                     providers = providers,
@@ -103,7 +103,7 @@ internal fun PhoneAppContent(
                             // phoneAppAct gets the scope, busy and error holders together with the
                             // reload lambda.
                             TextButton(
-                                onClick = { phoneAppAct(scope, busy, error, paymentOps) },
+                                onClick = { phoneAppAct(scope, busy, error, reloadProviderConfig) },
                                 enabled = !busy.value,
                             ) {
                                 Text(tr("Retry payment options", "重试付费选项"))

@@ -2,9 +2,9 @@
  * Holds one account's id, client, coroutine scope, activity and a large set of Compose state
  * holders, so that callers can refresh the notes page by passing only a note list and an index.
  * The constructor captures every holder once. Each call to invoke then forwards the two arguments,
- * followed by all captured values in a fixed order, to refreshNotesPage. Because the holders are
+ * followed by all captured values in a fixed order, to loadNextNotesPage. Because the holders are
  * MutableState, MutableIntState and MutableLongState references rather than copied values,
- * anything refreshNotesPage writes into them is visible to whatever else reads the same holders.
+ * anything loadNextNotesPage writes into them is visible to whatever else reads the same holders.
  * No state of its own is kept between calls.
  */
 package app.lorsaza.memo
@@ -86,18 +86,18 @@ internal class PhoneAppNotesLoader(
 ) {
     // As an operator, invoke lets an instance be called like a function, for example loader(list,
     // 3). Neither list nor index is checked here, so an empty list or an out-of-range index
-    // reaches refreshNotesPage unchanged. coroutineScope makes the call wait for all children of
+    // reaches loadNextNotesPage unchanged. coroutineScope makes the call wait for all children of
     // that scope, and a failure in any of them cancels the others and is rethrown to the caller.
     suspend operator fun invoke(
         list: List<MemoNote>,
         index: Int,
     ): Unit = coroutineScope {
-        // The arguments are positional and must stay in the same order as refreshNotesPage's
+        // The arguments are positional and must stay in the same order as loadNextNotesPage's
         // parameters. Many of them share a type, such as the MutableState<Boolean> flags or the
         // MutableState<String?> ids. Swapping two of those would still compile, yet it would write
         // to the wrong state. When a holder is added or removed, change the constructor, this
-        // argument list and refreshNotesPage together.
-        refreshNotesPage(
+        // argument list and loadNextNotesPage together.
+        loadNextNotesPage(
             list,
             index,
             accountId,

@@ -97,7 +97,7 @@ internal class PhoneAppPairingContent(
 // This is an extension on ColumnScope, so it can only be called inside a Column. It emits the
 // heading, the device card, the primary action and the dismiss button in that vertical order.
 @Composable
-    fun ColumnScope.PhonePairingArea() {
+    fun ColumnScope.Content() {
         // The translated template holds one %s, which format fills with device.name. A translation
         // without that placeholder would drop the name. tr receives the English text first and the
         // Chinese text second.

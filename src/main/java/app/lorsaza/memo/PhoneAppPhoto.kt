@@ -14,7 +14,7 @@ suspend fun takePhoto(editorSession: MutableState<MemoEditorSession?>, session: 
   val started = activeEditor(editorSession, session, devicesLoaded, devices) ?: return
   val bytes = withContext(Dispatchers.IO) { photoBytes(activity, uri) }
   // Only apply the photo if the same editor is still active after loading.
-  val generation = activeEditor(editorSession, session, devicesLoaded, devices)?.takeIf { it.id == started.id } ?: return
+  val current = activeEditor(editorSession, session, devicesLoaded, devices)?.takeIf { it.id == started.id } ?: return
   // Each applied photo gets a new random photoKey, even if the same bytes are picked again.
-  phoneAppEdit(editorSession, session, devicesLoaded, devices, error, generation.copy(image = bytes, photoUploadId = UUID.randomUUID().toString()))
+  phoneAppEdit(editorSession, session, devicesLoaded, devices, error, current.copy(image = bytes, photoUploadId = UUID.randomUUID().toString()))
 }

@@ -146,7 +146,7 @@ internal suspend fun phoneAppRefresh(
     }
 }
 
-internal suspend fun refreshNotesPage(
+internal suspend fun loadNextNotesPage(
     list: List<MemoNote>,
     index: Int,
     accountId: String,

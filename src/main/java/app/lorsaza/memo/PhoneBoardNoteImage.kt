@@ -1,8 +1,8 @@
 /*
  * Shows the image of a single board note and wires it to the account's shared screen state. The
  * class keeps the account id, client, coroutine scope, activity and many Compose state holders.
- * Invoking it with a note builds a remembered action handler from those holders through
- * phoneBoardImageAction, and a remembered image loader from the client. Both go to
+ * Invoking it with a note builds a remembered image fetcher from those holders through
+ * phoneBoardImageFetcher, and a remembered image loader from the client. Both go to
  * PhoneBoardMemoImage along with the note and the owner id. The holders are passed as objects
  * rather than as values read here, so any change made through them lands in the same state the
  * rest of the screen holds.
@@ -87,15 +87,15 @@ internal class PhoneBoardNoteImage(
     private val error: MutableState<String?>,
 ) {
     // Must run inside composition because it calls remember. Each call site keeps its own
-    // remembered action and loader in its own slot, so two notes drawn by one instance do not
+    // remembered fetcher and loader in its own slot, so two notes drawn by one instance do not
     // share those objects.
     @Composable
     operator fun invoke(note: MemoNote, modifier: Modifier) {
-        // The action is rebuilt only when one of these keys changes. Arguments that are not listed
+        // The fetcher is rebuilt only when one of these keys changes. Arguments that are not listed
         // here, such as notes, session or providers, are captured from the first composition that
         // used the current keys. If this slot is later reached with different objects for those,
-        // the old action is kept as long as the listed keys still compare equal.
-        val photoAction = remember(
+        // the old fetcher is kept as long as the listed keys still compare equal.
+        val fetchImage = remember(
             client,
             scope,
             activity,
@@ -113,7 +113,7 @@ internal class PhoneBoardNoteImage(
             // This gets the holders themselves, not a snapshot of their values. Whatever it reads
             // or writes later therefore reflects the live state at that moment, not the state when
             // this remember block ran.
-            phoneBoardImageAction(
+            phoneBoardImageFetcher(
                 client,
                 providers,
                 session,
@@ -186,7 +186,7 @@ internal class PhoneBoardNoteImage(
             note = note,
             ownerId = accountId,
             modifier = modifier,
-            onAction = photoAction,
+            fetchImage = fetchImage,
             imageLoader = imageLoader,
         )
     }

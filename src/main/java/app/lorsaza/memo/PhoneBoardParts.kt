@@ -53,10 +53,10 @@ internal fun RoomNameChips(names: List<String>) {
 }
 
 @Composable
-internal fun PhoneStatus(online: Boolean, timezone: String, modifier: Modifier = Modifier) {
+internal fun PhoneStatus(online: Boolean, label: String, modifier: Modifier = Modifier) {
     androidx.compose.foundation.layout.Row(modifier, verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
         Box(Modifier.size(8.dp).background(if (online) BrandBlue else SecondaryInk, CircleShape))
-        Text(timezone, Modifier.padding(start = 6.dp), color = SecondaryInk, fontSize = 13.sp)
+        Text(label, Modifier.padding(start = 6.dp), color = SecondaryInk, fontSize = 13.sp)
     }
 }
 
@@ -84,19 +84,19 @@ internal fun PhoneBoardMenuItems(
 @Composable
 internal fun DisplayItemLabel(display: MemoDisplay): String = display.name.ifEmpty { display.location }
 
-// Shows the cached thumbnail at once, else loads it through onAction; a failed load leaves the
+// Shows the cached thumbnail at once, else loads it through fetchImage; a failed load leaves the
 // plain slot.
 @Composable
 internal fun PhoneBoardMemoImage(
     note: MemoNote,
     ownerId: String,
     modifier: Modifier,
-    onAction: suspend (MemoNote, Int) -> Bitmap?,
+    fetchImage: suspend (MemoNote, Int) -> Bitmap?,
     imageLoader: (MemoNote, Int) -> Bitmap?,
 ) {
     val bitmap by produceState(imageLoader(note, 256), note.id, note.imageHash, ownerId) {
         value = imageLoader(note, 256)
-        if (value == null) value = runCatching { onAction(note, 256) }.getOrNull()
+        if (value == null) value = runCatching { fetchImage(note, 256) }.getOrNull()
     }
     Box(modifier.background(Ice)) {
         bitmap?.let { Image(it.asImageBitmap(), null, Modifier.matchParentSize(), contentScale = ContentScale.Crop) }
@@ -113,7 +113,7 @@ internal fun openPairing(pairInput: MutableState<String>, error: MutableState<St
     pairDialog.value = true
 }
 
-internal fun phoneBoardImageAction(
+internal fun phoneBoardImageFetcher(
     client: MemoClient,
     providers: MutableState<MemoProviders>,
     session: MutableState<MemoSession?>,

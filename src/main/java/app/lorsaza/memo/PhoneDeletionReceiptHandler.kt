@@ -81,14 +81,14 @@ internal class PhoneDeletionReceiptHandler(
     private val signOutConfirm: androidx.compose.runtime.MutableState<Boolean>,
     private val error: androidx.compose.runtime.MutableState<String?>,
 ) : suspend (PhoneDeletionReceipt) -> Unit {
-    // The receipt's status is checked only to choose the commercial headers. Receipts of every
+    // The receipt's status is checked only to choose the install record. Receipts of every
     // status are stored, and every receipt leads to sign-out.
     override suspend fun invoke(remoteReceipt: PhoneDeletionReceipt) {
         // Storing comes first, so the receipt is written under deletionReceiptKey and into the
-        // deletionReceipt state before the vault and session are touched. commercialHeaders is
+        // deletionReceipt state before the vault and session are touched. install is
         // computed only when status equals "pending" and statusToken is non-null. Because Kotlin's
         // if is an expression whose branches are evaluated lazily, commercialInstall is not called
-        // at all otherwise. For example, status "pending" with a null token gives null headers,
+        // at all otherwise. For example, status "pending" with a null token gives a null install,
         // and so does any other status with a token.
         persistDeletionReceipt(
             client = client,
@@ -97,7 +97,7 @@ internal class PhoneDeletionReceiptHandler(
             deletionReceipt = deletionReceipt,
             legacyDeletionNotice = legacyDeletionNotice,
             remoteReceipt = remoteReceipt,
-            commercialHeaders = if (remoteReceipt.status == "pending" && remoteReceipt.statusToken != null) commercialInstall(client, prefs) else null,
+            install = if (remoteReceipt.status == "pending" && remoteReceipt.statusToken != null) commercialInstall(client, prefs) else null,
         )
         // The "memo_oauth" entry in client.vault is assigned null by index only after the receipt
         // has been stored. A failure while storing therefore leaves this entry as it was.

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun PhoneHeaderRow(
-    s: PhoneReaderState,
+    reader: PhoneReaderState,
     avatar: ManagedActivityResultLauncher<String, Uri?>,
 ) {
     Row(
@@ -37,9 +37,9 @@ internal fun PhoneHeaderRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         PhoneAvatar(
-            bytes = s.profilePhoto,
+            bytes = reader.profilePhoto,
             // The avatar only opens the image picker when operations are enabled and nothing is running.
-            modifier = if (s.commercialOperations && !s.busy) {
+            modifier = if (reader.commercialOperations && !reader.busy) {
                 Modifier
                     .semantics {
                         // Semantics are attached only on the clickable branch, so accessibility
@@ -50,14 +50,14 @@ internal fun PhoneHeaderRow(
             } else {
                 Modifier
             },
-            canEdit = s.commercialOperations,
+            canEdit = reader.commercialOperations,
         )
         // weight(1f) gives the column whatever width remains after the avatar and the 12.dp
         // spacing.
         Column(modifier = Modifier.weight(1f)) {
             // When the profile or its displayName is null, no name text is drawn, but the Modify
             // name button still appears.
-            s.profile?.displayName?.let {
+            reader.profile?.displayName?.let {
                 Text(
                     text = it,
                     fontWeight = FontWeight.SemiBold,
@@ -69,12 +69,12 @@ internal fun PhoneHeaderRow(
             // fresh values.
             TextButton(
                 onClick = {
-                    s.setError(null)
-                    s.draftName = s.profile?.displayName.orEmpty()
-                    s.nameEditor = true
+                    reader.setError(null)
+                    reader.draftName = reader.profile?.displayName.orEmpty()
+                    reader.nameEditor = true
                 },
                 modifier = Modifier.offset(x = (-10).dp),
-                enabled = !s.busy,
+                enabled = !reader.busy,
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) { Text(tr("Modify name", "修改名称")) }
         }

@@ -74,7 +74,7 @@ internal class PhoneIslandContent(
                 // device.timeZone in the given locale.
                 PhoneStatus(
                     online = online,
-                    timezone = "${tr(en = if (online) "Online" else "Offline", zh = if (online) "在线" else "离线")} · ${
+                    label = "${tr(en = if (online) "Online" else "Offline", zh = if (online) "在线" else "离线")} · ${
                         phoneHomeZoneLabel(
                             device.timeZone,
                             locale

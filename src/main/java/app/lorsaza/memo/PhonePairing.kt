@@ -106,7 +106,7 @@ internal fun connect(
             checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
             draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen,
             signOutConfirm, error,
-            ReceiptFetch(client, "pairings", memoObject("code" to code, "displayId" to pairingRestore.value?.id)),
+            PairingClaimRequest(client, "pairings", memoObject("code" to code, "displayId" to pairingRestore.value?.id)),
         )
         claim.value = made
         pairInput.value = ""
@@ -237,7 +237,7 @@ internal fun scan(scanner: ManagedActivityResultLauncher<ScanOptions, ScanIntent
         .setDesiredBarcodeFormats(ScanOptions.QR_CODE).setBeepEnabled(false),
 )
 
-internal fun PairingButtonLabel(providers: MutableState<MemoProviders>): @Composable RowScope.() -> Unit = {
+internal fun PairingCancelLabel(providers: MutableState<MemoProviders>): @Composable RowScope.() -> Unit = {
     with(CancelLabelContent(providers)) { invoke() }
 }
 

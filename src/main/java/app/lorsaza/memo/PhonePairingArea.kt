@@ -109,7 +109,7 @@ internal class PhonePairingArea(
             26.sp,
         )
         // Primary way back out of the pending request, with chooseAnother left at its default. Its
-        // label comes from PairingButtonLabel(providers), so the wording depends on the current
+        // label comes from PairingCancelLabel(providers), so the wording depends on the current
         // providers value rather than a fixed string.
         TextButton(
             onClick = {
@@ -180,7 +180,7 @@ internal class PhonePairingArea(
                 )
             },
             enabled = !busy.value,
-            content = PairingButtonLabel(providers),
+            content = PairingCancelLabel(providers),
         )
         // Same call as the button above, with chooseAnother = true added as the only difference.
         // Any change to the argument list has to be made in both places so the two buttons keep

@@ -65,7 +65,7 @@ internal fun PhonePairingHost(
             pendingBoardFilter, providerGeneration, commercialInitial, checkingCachedSession, sessionCheckFailed,
             providerConfigLoaded, providerConfigFailed, securityAction, aboutOpen, helpOpen, feedbackOpen, followOpen,
             accountDeletionOpen, signOutConfirm,
-        )) { PhonePairingArea() }
+        )) { Content() }
         else if (waiting != null) PhonePairingArea(
             waiting, pairInput, pairDialog, scope, client, activity, guideStep, timeZoneRoomId, homeNotice,
             withdrawalStatus, page, providerPending, accountNotice, draftName, firstScreenOwner, claim, pairingRestore,
@@ -158,7 +158,7 @@ internal fun PhonePairingHost(
             Text(tr("Disconnect %s?", "解绑 %s？").format(device.name), color = Ink)
             MemoAction(tr("Disconnect screen", "解绑此设备"), !busy.value) {
                 phoneAppAct(scope, busy, error) {
-                    phoneAppSessionBlock(
+                    disconnectDevice(
                         client, device, session, scope, homeNotice, withdrawalStatus, accountNotice, activity,
                         accountGeneration, devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups,
                         nextMemoCursor, loadedOlderMemos, firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired,

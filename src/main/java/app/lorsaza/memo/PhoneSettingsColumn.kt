@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 internal fun PhoneSettingsColumn(
-    s: PhoneReaderState,
+    reader: PhoneReaderState,
     accountNotice: PhoneNoticeState,
 ) {
     // The email shown is the profile email, falling back to the session user's email and then to
@@ -18,34 +18,34 @@ internal fun PhoneSettingsColumn(
     PhoneSettingRow(
         title = tr("Email address", "邮箱地址"),
         icon = R.drawable.memo_proto_mail,
-        value = s.profile?.email ?: s.session?.user?.email.orEmpty(),
-        onClick = if (s.providers.commercialAuth) {
+        value = reader.profile?.email ?: reader.session?.user?.email.orEmpty(),
+        onClick = if (reader.providers.commercialAuth) {
             {
                 accountNotice.clear()
-                s.securityAction = MemoSecurityAction.EMAIL
+                reader.securityAction = MemoSecurityAction.EMAIL
             }
         } else {
             // With a null onClick the email row is passed no tap action.
             null
         },
     )
-    if (s.providers.commercialAuth) {
+    if (reader.providers.commercialAuth) {
         PhoneSettingRow(
             title = tr("Change password", "更改密码"),
             icon = R.drawable.memo_vpn_key,
             onClick = {
                 accountNotice.clear()
-                s.securityAction = MemoSecurityAction.PASSWORD
+                reader.securityAction = MemoSecurityAction.PASSWORD
             },
         )
     }
-    if (s.providers.commercialOperations) {
+    if (reader.providers.commercialOperations) {
         PhoneSettingRow(
             title = tr("Delete account", "删除账号"),
             icon = R.drawable.memo_proto_trash,
             onClick = {
-                s.setError(null)
-                s.accountDeletionOpen = true
+                reader.setError(null)
+                reader.accountDeletionOpen = true
             },
         )
     }

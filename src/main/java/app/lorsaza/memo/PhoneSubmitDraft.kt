@@ -18,14 +18,14 @@ import com.jallador.core.ApiException
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Almost every constructor argument is forwarded unchanged. Only pending, journal, privatePhoto,
+ * Almost every constructor argument is forwarded unchanged. Only pending, editing, privatePhoto,
  * draft, groupId, supportsNewMemoOptions and providers also shape the submission built in invoke,
  * and providers is both read here and forwarded.
  */
 internal class PhoneSubmitDraft(
     private val pending: PendingMemoSubmission?,
     private val column: ColumnScope,
-    private val journal: MemoEditorSession,
+    private val editing: MemoEditorSession,
     private val privatePhoto: Boolean,
     private val draft: Editor,
     private val groupId: String?,
@@ -119,9 +119,9 @@ internal class PhoneSubmitDraft(
                 null
             },
         )
-        // The submitted flag and the chosen submission travel together on this copy, and journal
+        // The submitted flag and the chosen submission travel together on this copy, and editing
         // itself is left as it was. The copy is the only session value passed on.
-        val submittedSession = journal.copy(submitted = true, pending = submission)
+        val submittedSession = editing.copy(submitted = true, pending = submission)
         // The arguments are positional, and many share a type, such as the MutableState<Boolean>
         // flags. Swapping two of them would still compile but would wire the wrong state into
         // phoneAppSubmitDraft, so this order must follow its parameter list exactly. providers

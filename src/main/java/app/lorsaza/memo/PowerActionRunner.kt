@@ -118,10 +118,10 @@ internal class PowerActionRunner(
             // success as a Boolean, and a false result stops the restart before it begins.
             if (reboot) {
                 val editor = settingsEditor(prefs, locale, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, client, interval, transition, newest, standbyClock, keepAwake, boot, step)
-                val settings = withContext(Dispatchers.IO) {
+                val saved = withContext(Dispatchers.IO) {
                     editor.commit()
                 }
-                if (!settings) { powerError.value = tr("Couldn’t save settings. Please try again before restarting.", "无法保存设置，请重试后再重启。", locale); return }
+                if (!saved) { powerError.value = tr("Couldn’t save settings. Please try again before restarting.", "无法保存设置，请重试后再重启。", locale); return }
                 // The counter is raised only after a successful commit, so each increment marks
                 // one saved set of settings.
                 settingsSavedSignal.intValue++

@@ -15,7 +15,7 @@ internal class UpdatedRoomRequest(
   private val display: MemoDisplay,
   private val roomName: MutableState<String>,
 ) : suspend (String) -> MemoDisplay {
-  override suspend fun invoke(requestId: String): MemoDisplay {
+  override suspend fun invoke(token: String): MemoDisplay {
     val json = client.json
     val bytes = client.response(
       "devices/${display.id}",
@@ -26,7 +26,7 @@ internal class UpdatedRoomRequest(
         put("name", checkNotNull(memoRoomName(roomName.value)))
         put("expectedVersion", display.settingsVersion ?: 0)
       },
-      requestId,
+      token,
     )
     // The updated device comes back wrapped in a "data" field.
     val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")

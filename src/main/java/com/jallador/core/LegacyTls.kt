@@ -38,11 +38,11 @@ object LegacyTls {
     // single() throws unless the factory yields exactly one X509TrustManager.
     val systemTm = systemFactory.trustManagers.filterIsInstance<X509TrustManager>().single()
 
-    val lePem = context.resources.openRawResource(R.raw.isrg_root_x1).use { stream ->
+    val bundledRoot = context.resources.openRawResource(R.raw.isrg_root_x1).use { stream ->
       CertificateFactory.getInstance("X.509").generateCertificate(stream)
     } as X509Certificate
 
-    val fingerprint = MessageDigest.getInstance("SHA-256").digest(lePem.encoded)
+    val fingerprint = MessageDigest.getInstance("SHA-256").digest(bundledRoot.encoded)
       .joinToString("") { "%02x".format(it) }
     // If the bundled file's bytes change at all, this fails with IllegalStateException before the
     // certificate reaches any trust store.
@@ -51,7 +51,7 @@ object LegacyTls {
     val localTrust = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
       // Loading with a null stream and null password creates an empty in-memory store.
       load(null, null)
-      setCertificateEntry("isrg-root-x1", lePem)
+      setCertificateEntry("isrg-root-x1", bundledRoot)
     }
     val localFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
     localFactory.init(localTrust)
@@ -70,7 +70,7 @@ object LegacyTls {
           try {
             // Expired and not-yet-valid errors subclass CertificateException, so a root outside
             // its window falls through to the rethrow below.
-            lePem.checkValidity() // the bundled root must itself still be valid
+            bundledRoot.checkValidity() // the bundled root must itself still be valid
             localTm.checkServerTrusted(chain, authType)
           } catch (localError: CertificateException) {
             // The caller sees the system error, never the local one.

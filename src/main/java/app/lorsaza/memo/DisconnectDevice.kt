@@ -23,7 +23,7 @@ import kotlinx.coroutines.sync.Mutex
  * soundReminders, boardRevision and providers go only to the refresh step. A new holder means
  * deciding which of the two calls needs it and threading it through here.
  */
-internal suspend fun phoneAppSessionBlock(
+internal suspend fun disconnectDevice(
     client: MemoClient,
     device: MemoDisplay,
     session: MutableState<MemoSession?>,

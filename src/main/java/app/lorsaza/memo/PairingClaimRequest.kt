@@ -7,7 +7,7 @@ package app.lorsaza.memo
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
-internal class ReceiptFetch(
+internal class PairingClaimRequest(
     private val client: MemoClient,
     private val path: String,
     private val fields: JsonObject,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun PhoneAppDraftButton(draft: Editor, chooseMemoTargets: MutableState<Boolean>) {
+internal fun MemoTargetsDoneButton(draft: Editor, chooseMemoTargets: MutableState<Boolean>) {
     TextButton({ chooseMemoTargets.value = false },
         enabled = draft.displayIds.isNotEmpty()) {
         Text("Done")

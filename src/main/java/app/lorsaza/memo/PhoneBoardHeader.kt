@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 /** Header row of the phone board: title plus a filter button, with a dot
  * shown while a filter is active. */
 @Composable
-internal fun LazyItemScope.PhoneBoardItem(filter: MemoBoardFilter, choosingFilter: MutableState<Boolean>) {
+internal fun LazyItemScope.PhoneBoardHeader(filter: MemoBoardFilter, choosingFilter: MutableState<Boolean>) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
