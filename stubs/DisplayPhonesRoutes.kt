@@ -9,6 +9,7 @@
  */
 package app.lorsaza.memo.stubs
 
+import com.jallador.core.sha256
 import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
@@ -39,8 +40,6 @@ val MemoServer.displayPhones: DisplayPhonesState get() = areas.getOrPut("display
 
 fun MemoServer.linkPhone(displayId: String, account: MemoServer.Account, label: String) =
     LinkedPhone(id(), account, label).also { displayPhones.phones.getOrPut(displayId) { mutableListOf() } += it }
-
-private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /**
  * A phone's claim of a new screen's code to take over room; memos are the room's memos (MemoNote

@@ -16,6 +16,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -67,7 +68,7 @@ fun MemoServer.memoRoutes() {
         // edit that sends none keeps the memo's photo unless it becomes a text memo.
         val imageHash = body["image"]?.let { Base64.getDecoder().decode(it.jsonPrimitive.content) }
             ?.let { bytes -> com.jallador.core.sha256(bytes).also { storeImage(it, bytes) } }
-            ?: kept?.get("imageHash")?.takeIf { body.text("type") != "text" && it != none }?.jsonPrimitive?.content
+            ?: kept?.get("imageHash")?.takeIf { body.text("type") != "text" && it != JsonNull }?.jsonPrimitive?.content
         if (body.text("text").isBlank() && imageHash == null) throw MemoServer.Failure(400, "memo_empty", "Write something or add a photo.")
         if (!LocalDateTime.parse(schedule.text("endLocal")).isAfter(LocalDateTime.ofEpochSecond(now() / 1000, 0, ZoneOffset.UTC))) {
             throw MemoServer.Failure(400, "schedule_past", "This schedule has already ended.")
@@ -75,8 +76,8 @@ fun MemoServer.memoRoutes() {
         return ids.map { displayId ->
             JsonObject(body.filterKeys { it !in setOf("requestId", "expectedVersion", "displayId", "displayIds", "image") } + mapOf(
                 "id" to JsonPrimitive(id(displayId)), "displayId" to JsonPrimitive(displayId), "version" to JsonPrimitive(version),
-                "groupId" to (groupId?.let(::JsonPrimitive) ?: none), "authorId" to JsonPrimitive(account.id),
-                "imageHash" to (imageHash?.let(::JsonPrimitive) ?: none), "reminderStarts" to reminderStarts(displayId, schedule),
+                "groupId" to (groupId?.let(::JsonPrimitive) ?: JsonNull), "authorId" to JsonPrimitive(account.id),
+                "imageHash" to (imageHash?.let(::JsonPrimitive) ?: JsonNull), "reminderStarts" to reminderStarts(displayId, schedule),
             ))
         }
     }

@@ -15,7 +15,6 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -156,5 +155,3 @@ class MemoServer {
 fun JsonObject.text(name: String): String =
     (this[name] as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
         ?: throw MemoServer.Failure(400, "invalid_request", "$name is required.")
-
-val none: JsonElement = JsonNull

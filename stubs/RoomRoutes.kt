@@ -9,6 +9,7 @@ package app.lorsaza.memo.stubs
 import java.time.Instant
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -68,7 +69,7 @@ fun MemoServer.roomRoutes() {
         val invite = rooms.invites.firstOrNull { it.room == room && it.id == call.params[1] }
             ?: throw MemoServer.Failure(404, "not_found", "Invitation not found.")
         if (invite.state == "pending") invite.state = "canceled"
-        none
+        JsonNull
     }
     route("GET", "devices/{id}/members") { call ->
         val room = call.room()
@@ -86,6 +87,6 @@ fun MemoServer.roomRoutes() {
         if (!rooms.members.removeIf { it.room == room && it.account.id == call.params[1] }) {
             throw MemoServer.Failure(404, "not_found", "Member not found.")
         }
-        none
+        JsonNull
     }
 }
