@@ -17,10 +17,9 @@ internal class PairingCancel(
         // The POST carries an empty JSON object as its body, unlike the null body the account GET
         // passes.
         val body = buildJsonObject { }
-        val json = client.json
         val bytes = client.response(path, "POST", body, token)
         // The payload sits under the response's "data" field.
-        val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+        val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
         return client.json.decodeFromJsonElement(JsonObject.serializer(), data)
     }
 }

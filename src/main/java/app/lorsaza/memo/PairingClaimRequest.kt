@@ -13,11 +13,10 @@ internal class PairingClaimRequest(
     private val fields: JsonObject,
 ) : suspend (String) -> MemoClaim {
     override suspend fun invoke(token: String): MemoClaim {
-        val json = client.json
         // The fields are sent unchanged, so the caller alone decides their shape.
         val bytes = client.response(path, "POST", fields, token)
         // The payload sits under the response's "data" field.
-        val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+        val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
         return client.json.decodeFromJsonElement(MemoClaim.serializer(), data)
     }
 }

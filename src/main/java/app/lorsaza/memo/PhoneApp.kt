@@ -590,7 +590,6 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                 checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
                 aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
             )
-            val withdrawalKey = "memo_withdrawals_${current.user.id}"
             // A scanned pairing link connects at once; the camera is asked for first.
             val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
                 result.contents?.let(::pairingCode)?.let { scanned ->

@@ -111,8 +111,6 @@ Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The remove button appears only when the profile exists and has an avatarPath. A null
             // profile or a null path hides it.
             if (profileSnapshot?.avatarPath != null) {
-                // Copies client into a local so the click lambda captures this value directly.
-                val profileClient = client
                 // Each click builds a new ProfileAvatarAction with every shared state holder and
                 // calls clear on it. The holders are passed as references, so the action works on
                 // the same state this screen shows rather than on copies. It is also disabled
@@ -121,7 +119,7 @@ Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     onClick = {
                         ProfileAvatarAction(
                             accountNotice = accountNotice, profile = profile, accountGeneration = accountGeneration,
-                            client = profileClient, session = session, scope = scope,
+                            client = client, session = session, scope = scope,
                             homeNotice = homeNotice, withdrawalStatus = withdrawalStatus, activity = activity, devices = devices,
                             devicesLoaded = devicesLoaded, deviceLoadFailed = deviceLoadFailed, notes = notes, reminderNotes = reminderNotes,
                             headGroups = headGroups, nextMemoCursor = nextMemoCursor, loadedOlderMemos = loadedOlderMemos,

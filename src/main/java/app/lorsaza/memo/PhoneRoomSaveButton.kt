@@ -97,12 +97,6 @@ internal class PhoneRoomSaveButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-      // Copies these fields into locals, and the onClick lambda below captures the locals. They
-      // point to the same holder objects as the fields, so state changes made through either are
-      // shared.
-      val scope = scope
-      val busy = busy
-      val error = error
       // Reading busy.value and roomName.value during composition subscribes this button to both,
       // so it re-enables or disables as they change. For example, with busy false and memoRoomName
       // returning null for the typed text, disabled is true. If memoRoomName instead returns

@@ -159,14 +159,13 @@ internal fun ColumnScope.PhoneSheetContent(
     }
     // remember below has no keys, so its lambda keeps the delegate it captured in the first
     // composition.
-    val reminderSettings = reminderSettingsDelegate
     MemoAction(
         label = tr("Done", "完成"),
         click = remember {
             {
-                // Stops any running preview before reminderSettings is set to false.
+                // Stops any running preview before reminderSettingsDelegate is set to false.
                 MemoReminders.stopPreview()
-                reminderSettings.value = false
+                reminderSettingsDelegate.value = false
             }
         },
     )

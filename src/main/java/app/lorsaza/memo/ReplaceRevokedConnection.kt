@@ -90,13 +90,12 @@ internal suspend fun replaceRevokedConnection(
     // posted and no state is reset.
     val token = connectionState.value?.token ?: return
     try {
-        val json = client.json
         // Sends an empty JSON object as the body and authorizes the call with the connection's
         // token. The raw reply bytes are parsed below.
         val bytes = client.response("display/reset", "POST", JsonObject(emptyMap()), token)
         // getValue throws NoSuchElementException when the reply has no "data" field. That
         // exception is not an ApiException, so it escapes the catch and skips the local reset.
-        val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+        val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
         // If "data" is not a JSON object, decoding throws. Example: {"data":{"revoked":true}}
         // passes the check below, but {"data":{"revoked":"true"}} fails, because a string
         // primitive never equals the boolean JsonPrimitive(true).

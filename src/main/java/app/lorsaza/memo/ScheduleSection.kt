@@ -101,9 +101,8 @@ internal class ScheduleSection(
               enabled = true,
               text = { Text(text) },
               onClick = {
-                val repeat = if (value == "none") "none" else value
                 repeatMenuOpen = false
-                phoneAppEdit(editorSession, session, devicesLoaded, devices, error, draft.copy(schedule = draft.schedule.copy(repeat = repeat)))
+                phoneAppEdit(editorSession, session, devicesLoaded, devices, error, draft.copy(schedule = draft.schedule.copy(repeat = value)))
               },
             )
           }

@@ -16,7 +16,6 @@ internal class UpdatedRoomRequest(
   private val roomName: MutableState<String>,
 ) : suspend (String) -> MemoDisplay {
   override suspend fun invoke(token: String): MemoDisplay {
-    val json = client.json
     val bytes = client.response(
       "devices/${display.id}",
       "PATCH",
@@ -29,7 +28,7 @@ internal class UpdatedRoomRequest(
       token,
     )
     // The updated device comes back wrapped in a "data" field.
-    val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+    val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
     return client.json.decodeFromJsonElement(MemoDisplay.serializer(), data)
   }
 }

@@ -13,8 +13,7 @@ suspend fun runCitySearch(
     busy.value = true
     error.value = null
     try {
-        val found = searchCities(query.value)
-        results.value = found
+        results.value = searchCities(query.value)
         if (results.value.isEmpty()) {
             error.value = "No cities found, or weather is not enabled on the server."
         }
