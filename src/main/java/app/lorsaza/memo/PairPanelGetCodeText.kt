@@ -1,5 +1,5 @@
 /*
- * Draws the label of a "new pairing code" button as one Text. displayAppLabel gets the locale with
+ * Draws the label of a "new pairing code" button as one Text. tr gets the locale with
  * English and Chinese wording.
  */
 package app.lorsaza.memo

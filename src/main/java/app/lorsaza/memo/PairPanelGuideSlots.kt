@@ -55,7 +55,7 @@ internal class PairPanelGuideSlots(
             .atZone(ZoneId.of(zone.value))
             .format(DateTimeFormatter.ofPattern("h:mm a", Locale.US))
         // Both label variants carry one %s, so the formatted time fits whichever string
-        // displayAppLabel returns.
+        // tr returns.
         Text(
             text = String.format(
                 tr("Expires at %s", "配对码 %s 到期", locale),

@@ -1,5 +1,5 @@
 /*
- * Draws the label of a Wi-Fi connect button as one Text. The wording comes from displayAppLabel,
+ * Draws the label of a Wi-Fi connect button as one Text. The wording comes from tr,
  * given both English and Chinese strings.
  */
 package app.lorsaza.memo
