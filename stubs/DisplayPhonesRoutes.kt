@@ -9,6 +9,7 @@
  */
 package app.lorsaza.memo.stubs
 
+import com.jallador.core.sha256
 import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.serialization.json.JsonArray
@@ -31,7 +32,7 @@ class DisplayPhonesState {
     /** Display id to the phones linked to it. */
     val phones = mutableMapOf<String, MutableList<LinkedPhone>>()
     /** An addPhone pairing's id to its display's id. */
-    val addPhone = mutableMapOf<String, String>()
+    val addPhonePairings = mutableMapOf<String, String>()
     val replacements = mutableListOf<ScreenReplacement>()
 }
 
@@ -39,8 +40,6 @@ val MemoServer.displayPhones: DisplayPhonesState get() = areas.getOrPut("display
 
 fun MemoServer.linkPhone(displayId: String, account: MemoServer.Account, label: String) =
     LinkedPhone(id(), account, label).also { displayPhones.phones.getOrPut(displayId) { mutableListOf() } += it }
-
-private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /**
  * A phone's claim of a new screen's code to take over room; memos are the room's memos (MemoNote
@@ -73,7 +72,7 @@ fun MemoServer.commitReplacement(replacement: ScreenReplacement) = synchronized(
 
 /** What status answers for an addPhone pairing or a replacement's, or null for a first pairing. */
 internal fun MemoServer.pairingStatus(pairing: DisplayPairing): JsonObject? {
-    displayPhones.addPhone[pairing.id]?.let { displayId ->
+    displayPhones.addPhonePairings[pairing.id]?.let { displayId ->
         val owner = pairing.owner ?: return buildJsonObject { put("confirmed", false) }
         val phones = displayPhones.phones.getOrPut(displayId) { mutableListOf() }
         val phone = phones.firstOrNull { it.account == owner } ?: linkPhone(displayId, owner, pairing.phoneLabel.orEmpty())
@@ -120,7 +119,7 @@ internal fun MemoServer.addPhonePairing(call: MemoServer.Call): JsonElement {
     val challenge = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
     val pairing = DisplayPairing(id(), (10_000_000..99_999_999).random().toString(), challenge, JsonObject(emptyMap()), now() + 10 * 60_000)
     display.pairings += pairing
-    displayPhones.addPhone[pairing.id] = record.id
+    displayPhones.addPhonePairings[pairing.id] = record.id
     return buildJsonObject {
         put("id", pairing.id)
         put("code", pairing.code)

@@ -25,8 +25,9 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds five plain values that describe what to draw, plus a long list of mutable state holders
  * shared with the rest of the app. Only busy, providers, withdrawTargetId and remove are touched
- * here directly. The rest are forwarded unchanged to phoneAppStartEditor, so a holder added to
- * that call must also be added here and at every place this class is constructed.
+ * here directly. devices, editorSession, photoViewer and error are passed unchanged to
+ * startEditor, and the other holders are not used here. A holder added to that call must also be
+ * added here and at every place this class is constructed.
  */
 internal class DeviceIslandContent(
     private val device: MemoDisplay,
@@ -125,7 +126,7 @@ internal class DeviceIslandContent(
             // Every label comes from tr with an English and a Chinese string.
             PhoneStatus(
                     online = delivery.phoneDeliveryState() == MemoPhoneDeliveryState.ON,
-                    timezone = "${when (delivery.phoneDeliveryState()) {
+                    label = "${when (delivery.phoneDeliveryState()) {
                         MemoPhoneDeliveryState.ON -> tr("On", "已开启")
                         MemoPhoneDeliveryState.SCHEDULED -> tr("Scheduled", "已排程")
                         MemoPhoneDeliveryState.OFF -> tr("Off", "已关闭")

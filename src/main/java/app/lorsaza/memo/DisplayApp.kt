@@ -83,7 +83,7 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
     val step = remember { mutableIntStateOf(prefs.getInt("step", 0)) }
     val settingsSavedSignal = remember { mutableIntStateOf(0) }
     val connection = remember {
-        mutableStateOf(client.vault.get("memo_display_connection")?.let { runCatching { client.json.decodeFromString<MemoConnection>(it) }.getOrNull() })
+        mutableStateOf(client.vault.get(MEMO_DISPLAY_CONNECTION)?.let { runCatching { client.json.decodeFromString<MemoConnection>(it) }.getOrNull() })
     }
     val connectivity = remember { DisplayConnectivity(activity) }
     val pairingLink = remember { connectivity.changes() }.collectAsState(remember { connectivity.current() })
@@ -151,6 +151,10 @@ fun DisplayApp(activity: MainActivity, client: MemoClient) {
                 pendingOwner.value = if ((data.jsonObject["owner"] as? JsonPrimitive)?.isString == true) client.json.decodeFromJsonElement(SetupClaimStatus.serializer(), data) else null
             } catch (cause: ApiException) {
                 if (cause.code == "pairing_expired") { pairingExpired.value = true; return@LaunchedEffect }
+            } catch (cause: java.util.concurrent.CancellationException) {
+                throw cause
+            } catch (cause: Exception) {
+                // A dropped network or an unreadable reply is tried again on the next round.
             }
             delay(2_500)
         }
@@ -445,7 +449,7 @@ internal fun displayAppConfirmFirstPair(
                 return@launch
             }
             val connection = client.json.decodeFromJsonElement(MemoConnection.serializer(), data)
-            client.vault.set("memo_display_connection", client.json.encodeToString(MemoConnection.serializer(), connection))
+            client.vault.set(MEMO_DISPLAY_CONNECTION, client.json.encodeToString(MemoConnection.serializer(), connection))
             nameState.value = connection.display.name
             locationState.value = connection.display.location
             zoneState.value = connection.display.timeZone

@@ -122,7 +122,7 @@ internal class DisplaySyncAttemptCoroutine(
     // Builds a new instance with exactly the same captured values and the caller's completion, so
     // every start gets its own coroutine object and progress state instead of reusing this one.
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        val o1 = DisplaySyncAttemptCoroutine(
+        val coroutine = DisplaySyncAttemptCoroutine(
             client, token, displayId, prefs, binding, replacementAckPreferences, cache, receiptSyncSignalDelegate,
             settingsSavedSignalDelegate, currentOrientationDelegate, attempt, connectivity, link, syncAttemptDelegate, connectionDelegate,
             syncHealthDelegate, manifestDelegate, onlineDelegate, confirmableKeysDelegate, retainedUntilDelegate, nowDelegate,
@@ -138,8 +138,8 @@ internal class DisplaySyncAttemptCoroutine(
         )
         // The scope is set after construction because it is not a constructor argument, and it
         // must be in place before invokeSuspend runs.
-        o1.scope = value
-        return o1 as Continuation<Unit>
+        coroutine.scope = value
+        return coroutine
     }
 
     // Starts the body immediately with Unit as the first resume value. The return value is passed
@@ -152,8 +152,8 @@ internal class DisplaySyncAttemptCoroutine(
     // carries the attempt's end back to the caller.
     override fun invokeSuspend(result: Result<Any?>): Any? {
         if (label++ != 0) return result.getOrThrow()
-        val body: suspend () -> Unit = { sync(scope as CoroutineScope, this as Continuation<Unit>) }
-        return body.startCoroutineUninterceptedOrReturn(this as Continuation<Unit>)
+        val body: suspend () -> Unit = { sync(scope as CoroutineScope, this) }
+        return body.startCoroutineUninterceptedOrReturn(this)
     }
 
     // Passes until the attempt goes stale: probe the server with a heartbeat, fetch display/sync,

@@ -3,8 +3,8 @@
  * them remove one. MemoConnectedPhones polls the phone list every 30 seconds while online. Opening
  * the Add Phone dialog starts a second effect. That effect creates a pairing and polls its status
  * every 2.5 seconds until a phone confirms, then closes the dialog and bumps refreshPhones so the
- * list reloads at once. closeConnection clears the dialog state and asks the server to cancel the
- * pairing. Each row draws ConnectedMemoPhoneAvatar, which shows initials until a fetched avatar
+ * list reloads at once. closeAddPhoneDialog clears the dialog state and asks the server to cancel
+ * the pairing. Each row draws ConnectedMemoPhoneAvatar, which shows initials until a fetched avatar
  * replaces them.
  */
 package app.lorsaza.memo
@@ -213,7 +213,7 @@ fun MemoConnectedPhones(
     // Used only as an effect key: incrementing it restarts the list poll, which fetches
     // immediately.
     var refreshPhones by remember(token) { mutableIntStateOf(0) }
-    var phoneListVersion by remember(token) { mutableIntStateOf(0) }
+    var pairingRestart by remember(token) { mutableIntStateOf(0) }
     // True while a removal request runs. It disables every action button and blocks dismissing the
     // dialogs.
     var busy by remember(token) { mutableStateOf(false) }
@@ -239,12 +239,11 @@ fun MemoConnectedPhones(
         if (!online) return@LaunchedEffect
         while (true) {
             try {
-                val json = client.json
                 val bytes = client.response("display/phones", "GET", null, token)
                 // The response is an envelope whose "data" member holds the list. A missing member
                 // throws, and the message is shown like any other failure.
                 phones = client.json.decodeFromJsonElement<List<ConnectedMemoPhone>>(
-                    json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                    client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                 )
                 error = null
             } catch (error: CancellationException) {
@@ -259,7 +258,7 @@ fun MemoConnectedPhones(
     }
 
     // While the Add Phone dialog is open, create a pairing if needed and poll it until a phone confirms.
-    LaunchedEffect(token, open, online, phoneListVersion) {
+    LaunchedEffect(token, open, online, pairingRestart) {
         if (!open || !online) return@LaunchedEffect
         try {
             // An existing challenge is reused when the effect restarts, for example after going
@@ -274,19 +273,17 @@ fun MemoConnectedPhones(
                     put("addPhone", true)
                     put("verifier", verifier)
                 }
-                val json = client.json
                 val bytes = client.response("display/pairings", "POST", body, token)
                 val pairing = client.json.decodeFromJsonElement<MemoPairing>(
-                    json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                    client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                 )
-                challenge = ConnectChallenge(pairing, verifier!!)
+                challenge = ConnectChallenge(pairing, verifier)
             }
             val active = challenge ?: return@LaunchedEffect
             while (true) {
-                val json = client.json
                 val bytes = client.response(active.path("status"), "POST", active.request(), token)
                 val next = client.json.decodeFromJsonElement<AdditionalMemoClaim>(
-                    json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                    client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                 )
                 claimant = next
                 // On confirmation the pairing is dropped, the dialog closes and the list reloads.
@@ -303,9 +300,9 @@ fun MemoConnectedPhones(
             throw error
         } catch (failure: ApiException) {
             // A 410 is treated as expiry and is not shown as an error. expired is not an effect
-            // key, so a new pairing is made only on the next restart.
+            // key, so bumping pairingRestart restarts the effect, which makes a new pairing.
             expired = failure.status == 410
-            if (!expired) error = failure.message
+            if (expired) pairingRestart += 1 else error = failure.message
         } catch (failure: Exception) {
             error = failure.message
         }
@@ -373,17 +370,17 @@ fun MemoConnectedPhones(
     }
 
     // Outside taps and back presses are ignored while busy. Both they and onClose go through
-    // closeConnection.
+    // closeAddPhoneDialog.
     if (open) {
         Dialog(
             onDismissRequest = {
-                if (!busy) closeConnection(online, scope, challenge, { challenge = it },
+                if (!busy) closeAddPhoneDialog(online, scope, challenge, { challenge = it },
                     { claimant = it }, { open = it }, { error = it }, client, token)
             },
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             AddPhoneMemoScreen(room, challenge, claimant, error, busy, onClose = {
-                closeConnection(online, scope, challenge, { challenge = it },
+                closeAddPhoneDialog(online, scope, challenge, { challenge = it },
                     { claimant = it }, { open = it }, { error = it }, client, token)
             })
         }
@@ -406,19 +403,18 @@ fun MemoConnectedPhones(
             },
             dismissButton = { MemoTabletDialogCancel(!busy) { selectedPhone = null } },
             confirmButton = {
-                MemoTabletDialogConfirmLabel(tr("Remove", "移除"), busy, enabled = !busy) {
+                MemoTabletDialogConfirm(tr("Remove", "移除"), busy, enabled = !busy) {
                     // Setting busy first disables the confirm button, so a second tap cannot send
                     // a duplicate delete.
                     busy = true
                     error = null
                     scope.launch {
                         try {
-                            val json = client.json
                             val bytes = client.response("display/phones/${phone.id}", "DELETE", null, token)
                             // The decoded value is discarded. Decoding only checks that the
                             // envelope has a "data" object and throws if it does not.
                             client.json.decodeFromJsonElement<JsonObject>(
-                                json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                                client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                             )
                             // Success closes the dialog and bumps refreshPhones, so the list
                             // reloads without waiting 30 seconds.
@@ -446,7 +442,7 @@ fun MemoConnectedPhones(
  * Resets the Add Phone dialog through the supplied setters and, when a pairing was active, asks
  * the server to cancel it.
  */
-private fun closeConnection(
+private fun closeAddPhoneDialog(
     online: Boolean, scope: CoroutineScope, challenge: ConnectChallenge?,
     clearChallenge: (ConnectChallenge?) -> Unit,
     clearClaimant: (AdditionalMemoClaim?) -> Unit,
@@ -466,10 +462,9 @@ private fun closeConnection(
     if (active != null && online) {
         scope.launch {
             try {
-                val json = client.json
                 val bytes = client.response(active.path("cancel"), "POST", active.request(), token)
                 client.json.decodeFromJsonElement<JsonObject>(
-                    json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+                    client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
                 )
             } catch (e: CancellationException) {
                 throw e

@@ -142,7 +142,10 @@ internal fun readMemoSystemInformation(
                     .toString()
             }.getOrNull(),
         appVersion = packageInfo?.versionName,
-        appBuild = packageInfo?.longVersionCode,
+        appBuild = packageInfo?.let {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode
+            else @Suppress("DEPRECATION") it.versionCode.toLong()
+        },
         packageName = app.packageName,
         androidVersion = memoSystemValue(Build.VERSION.RELEASE),
         api = Build.VERSION.SDK_INT,
@@ -188,8 +191,7 @@ internal fun rememberMemoSystemInformation(
     // Keeps the loop pointed at the newest cacheBytes lambda without restarting the producer
     // whenever the caller passes a new lambda.
     val currentCacheBytes = androidx.compose.runtime.rememberUpdatedState(cacheBytes)
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val lifecycle = lifecycleOwner.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The context, enabled and lifecycle keys restart the producer when any of them changes.
     return androidx.compose.runtime.produceState<MemoSystemInformation?>(
         initialValue = null,

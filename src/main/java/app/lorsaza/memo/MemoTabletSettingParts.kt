@@ -79,7 +79,7 @@ fun MemoTabletBrightness(value: Float, onChange: (Float) -> Unit, onFinished: ()
 }
 
 @Composable
-fun MemoTabletBrightnessButton(text: String, description: String, enabled: Boolean, onClick: () -> Unit) {
+fun MemoTabletStepperButton(text: String, description: String, enabled: Boolean, onClick: () -> Unit) {
     OutlinedButton(onClick, Modifier.semantics { contentDescription = description }, enabled = enabled) { Text(text, fontSize = 20.sp) }
 }
 
@@ -135,7 +135,7 @@ internal fun displayAppAction(scope: CoroutineScope, busy: MutableState<Boolean>
 }
 
 /** Leaves the open room or time zone editor, so the next page starts with none open. */
-internal fun backToDisplay(settingsPage: MutableIntState, deviceEditor: MutableState<DeviceEditor>, restoreEditorFocus: MutableState<DeviceEditor?>) {
+internal fun closeDeviceEditor(settingsPage: MutableIntState, deviceEditor: MutableState<DeviceEditor>, restoreEditorFocus: MutableState<DeviceEditor?>) {
     restoreEditorFocus.value = null
     deviceEditor.value = DeviceEditor.ROOM
 }

@@ -143,7 +143,7 @@ fun MemoWeatherFrame(
     wide: Boolean,
     topOffset: Dp,
     header: (@Composable () -> Unit)?,
-    content: @Composable BoxScope.(forecastSafeTop: Dp, forecastRadius: Dp) -> Unit,
+    content: @Composable BoxScope.(forecastSafeTop: Dp, headerTop: Dp) -> Unit,
 ) {
     val safeDrawing = WindowInsets.safeDrawing
     val cutout = WindowInsets.displayCutout
@@ -170,13 +170,13 @@ fun MemoWeatherFrame(
                         Constraints(maxWidth = maxOf(frameWidth - side * 2, 0), maxHeight = maxOf(frameHeight - headerTop, 0)),
                     )
                 }
-                // forecastTop adds header height, topOffset and a 12 dp gap; with no header it is
+                // forecastTop is the header's bottom edge plus a 12 dp gap; with no header it is
                 // zero.
-                val forecastTop = headerPlaceable?.let { (it.height.toDp() + topOffset) + 12.dp }
+                val forecastTop = headerPlaceable?.let { (headerTop + it.height).toDp() + 12.dp }
                     ?: 0.dp
                 val reading = subcompose(MemoWeatherLayer.Reading) {
-                    // forecastTop becomes forecastSafeTop and headerTop in dp becomes
-                    // forecastRadius.
+                    // forecastTop becomes forecastSafeTop and headerTop is passed on in dp as
+                    // headerTop.
                     Box(Modifier.fillMaxSize()) { content(forecastTop, headerTop.toDp()) }
                 }.single().measure(Constraints.fixed(frameWidth, frameHeight))
                 layout(frameWidth, frameHeight) {

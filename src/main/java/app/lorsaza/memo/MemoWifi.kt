@@ -2,7 +2,7 @@
  * Shows nearby Wi-Fi networks and joins one of them, keeping all of its state in remembered
  * Compose values and reporting each page change through onPage. Discovery works in a loop: one
  * effect registers a broadcast receiver, another asks for location permission or requests a scan,
- * and the receiver loads scan results into candidates. Tapping a row calls form, which opens a
+ * and the receiver loads scan results into candidates. Tapping a row calls openJoinForm, which opens a
  * password or network-name form, and connect then starts the join. On Android 11 and later the
  * join goes through the system add-network screen; on older releases it goes through
  * WifiConfiguration. A polling loop runs every 1.2 seconds, reads the connection, and ends a
@@ -105,8 +105,7 @@ internal fun MemoWifi(
     // advises, so that it does not hold on to the activity.
     val wifi = remember { activity.applicationContext.getSystemService(WifiManager::class.java) }
     val connectivity = remember { activity.getSystemService(ConnectivityManager::class.java) }
-    val lifecycleOwner = LocalLifecycleOwner.current
-    val lifecycle = lifecycleOwner.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // This preference file records whether the location prompt has been shown before, so the
     // automatic prompt does not come back on later visits.
     val preferences = remember { activity.getSharedPreferences("memo_display", Context.MODE_PRIVATE) }
@@ -177,15 +176,15 @@ internal fun MemoWifi(
     // networkList adds a FocusRequester for each SSID it shows, and entries are never removed, so
     // earlier networks keep theirs.
     val focusTargets = remember { mutableMapOf<String, FocusRequester>() }
-    val secondaryFocus = remember { FocusRequester() }
-    val optionsFocus = remember { FocusRequester() }
+    val formFieldFocus = remember { FocusRequester() }
+    val addNetworkFocus = remember { FocusRequester() }
     // This is the active network at the moment connect ran; the polling loop compares against it
     // to notice that the device moved to some other network.
     var networkBeforeJoin by remember { mutableStateOf<Network?>(null) }
 
     // The connected row, the captive-portal button, the Android 10 join path and the Wi-Fi
     // settings button all call this.
-    fun system() {
+    fun openWifiSettings() {
         activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
     }
 
@@ -401,7 +400,7 @@ internal fun MemoWifi(
 
     // An empty network name means manual entry of a hidden network. A join that is still running
     // is cleaned up and restored before the new form opens.
-    fun form(network: String, secured: Boolean) {
+    fun openJoinForm(network: String, secured: Boolean) {
         cleanAttempt(page == MemoWifiPage.JOINING)
         manualTarget = network.isEmpty()
         target = network
@@ -432,20 +431,25 @@ internal fun MemoWifi(
         // settings open instead.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             showNetworks()
-            system()
+            openWifiSettings()
             return
         }
         page = MemoWifiPage.JOINING
         try {
             // From Android 11 the join is a WifiNetworkSuggestion that is hidden for manual entry
-            // and uses a WPA2 passphrase only when protected, handed to the system add-network
-            // screen.
+            // and, only when protected, uses a WPA3 passphrase for an SAE-only network and a WPA2
+            // passphrase otherwise, handed to the system add-network screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val builder = WifiNetworkSuggestion.Builder()
                     .setSsid(ssid)
                     .setIsHiddenSsid(manualTarget)
                 if (passwordProtected) {
-                    builder.setWpa2Passphrase(password)
+                    val capabilities = candidates.firstOrNull { it.first == ssid }?.second.orEmpty()
+                    if ("SAE" in capabilities && "PSK" !in capabilities) {
+                        builder.setWpa3Passphrase(password)
+                    } else {
+                        builder.setWpa2Passphrase(password)
+                    }
                 }
                 // The generation is stored before launching so that joinResultLauncher can match
                 // the result it receives.
@@ -512,10 +516,10 @@ internal fun MemoWifi(
             // The manual form and the protected password form focus their first field; the form
             // for an open network takes no focus.
             page == MemoWifiPage.MANUAL || (page == MemoWifiPage.PASSWORD && passwordProtected) ->
-                secondaryFocus.requestFocus()
+                formFieldFocus.requestFocus()
             page == MemoWifiPage.NETWORKS -> {
                 if (pendingNetworkFocusKey == "") {
-                    optionsFocus.requestFocus()
+                    addNetworkFocus.requestFocus()
                 } else {
                     pendingNetworkFocusKey?.let { key -> focusTargets[key]?.requestFocus() }
                 }
@@ -727,7 +731,7 @@ internal fun MemoWifi(
             OutlinedTextField(
                 value = target,
                 onValueChange = { target = it },
-                modifier = Modifier.fillMaxWidth().focusRequester(secondaryFocus),
+                modifier = Modifier.fillMaxWidth().focusRequester(formFieldFocus),
                 label = { Text(tr("Network name", "网络名称")) },
                 singleLine = true
             )
@@ -743,7 +747,7 @@ internal fun MemoWifi(
                 onValueChange = { password = it },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .then(if (manualTarget) Modifier else Modifier.focusRequester(secondaryFocus)),
+                    .then(if (manualTarget) Modifier else Modifier.focusRequester(formFieldFocus)),
                 label = { Text(tr("Password", "密码")) },
                 singleLine = true,
                 visualTransformation = if (passwordVisible) {
@@ -786,12 +790,12 @@ internal fun MemoWifi(
             OutlinedButton(
                 onClick = {
                     if (current) {
-                        system()
+                        openWifiSettings()
                     } else {
                         // The network counts as secured when the capabilities contain WPA, WEP or
                         // SAE. For example, "[WPA2-PSK-CCMP][ESS]" counts as secured and "[ESS]"
                         // does not. Tapping the connected network opens system settings instead.
-                        form(
+                        openJoinForm(
                             network,
                             "WPA" in capabilities || "WEP" in capabilities || "SAE" in capabilities
                         )
@@ -864,7 +868,7 @@ internal fun MemoWifi(
                 }
                 if (captivePortal) {
                     OutlinedButton(
-                        onClick = { system() },
+                        onClick = { openWifiSettings() },
                         modifier = Modifier.heightIn(min = if (largeSetup) 60.dp else 56.dp)
                     ) {
                         Text(tr("Open Wi-Fi settings", "打开 Wi-Fi 设置"))
@@ -995,15 +999,15 @@ internal fun MemoWifi(
                     // Add network opens the manual form and is the focus target when returning
                     // from manual entry.
                     OutlinedButton(
-                        onClick = { form("", true) },
+                        onClick = { openJoinForm("", true) },
                         modifier = Modifier
                             .heightIn(min = if (largeSetup) 60.dp else 56.dp)
-                            .focusRequester(optionsFocus)
+                            .focusRequester(addNetworkFocus)
                     ) {
                         Text(tr("Add network", "添加网络"))
                     }
                     TextButton(
-                        onClick = { system() },
+                        onClick = { openWifiSettings() },
                         modifier = Modifier.heightIn(min = if (largeSetup) 60.dp else 56.dp)
                     ) {
                         Text(tr("Wi-Fi settings", "Wi-Fi 设置"))

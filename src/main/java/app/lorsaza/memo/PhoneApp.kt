@@ -237,7 +237,13 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
         if (changed.isNotEmpty() && current != null) {
             save(current.copy(user = current.user.copy(email = changed)))
             // The settings' Email address row reads the profile, so it is read again.
-            scope.launch { runCatching { profile.value = fetchAccountProfile(client, current.accessToken) } }
+            val generation = accountGeneration.longValue
+            scope.launch {
+                runCatching {
+                    val reloaded = fetchAccountProfile(client, current.accessToken)
+                    if (generation == accountGeneration.longValue) profile.value = reloaded
+                }
+            }
         }
         securityAction.value = null
     }
@@ -403,7 +409,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
     }
 
     // Account steps post with the session's token.
-    val accountRequest: suspend (String, JsonObject) -> JsonObject = CommercialRequestLambda(
+    val accountRequest: suspend (String, JsonObject) -> JsonObject = CommercialRequestAction(
         client, prefs, session, scope, homeNotice, withdrawalStatus, accountNotice, activity, accountGeneration,
         devices, devicesLoaded, deviceLoadFailed, notes, reminderNotes, headGroups, nextMemoCursor, loadedOlderMemos,
         firstMemoPageLoaded, memoPageError, loadingMoreMemos, claim, paired, guideStep, roomEditor, timeZoneRoomId,
@@ -511,7 +517,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                 MemoTitle(if (draft.version == 0) tr("New Memo", "新 Memo") else tr("Edit Memo", "编辑 Memo"), null)
                 if (chooseMemoTargets.value) {
                     SendToPanel(devices.value, providers.value.memoGroups, draft, canEdit, editorSession, session, devicesLoaded, devices, error)(this)
-                    PhoneAppDraftButton(draft, chooseMemoTargets)
+                    MemoTargetsDoneButton(draft, chooseMemoTargets)
                 } else {
                     MemoTargetsRowContent(
                         canEdit, chooseMemoTargets, devices.value.filter { it.id in draft.displayIds },
@@ -584,7 +590,6 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                 checkingCachedSession, sessionCheckFailed, providerConfigLoaded, providerConfigFailed, securityAction,
                 aboutOpen, helpOpen, feedbackOpen, followOpen, accountDeletionOpen, signOutConfirm, error,
             )
-            val withdrawalKey = "memo_withdrawals_${current.user.id}"
             // A scanned pairing link connects at once; the camera is asked for first.
             val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
                 result.contents?.let(::pairingCode)?.let { scanned ->
@@ -638,7 +643,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                         PhoneIsland {
                             PhoneHeaderRow(reader, avatar)
                             if (nameEditor.value) {
-                                PhoneAppContent(
+                                PhoneProfileEditor(
                                 draftName, profilePhoto, providers, avatar, scope, client, activity, guideStep, timeZoneRoomId,
                                 homeNotice, withdrawalStatus, pairDialog, page, providerPending, accountNotice,
                                 firstScreenOwner, busy, profile, accountGeneration, session, devices, devicesLoaded,
@@ -734,7 +739,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                                     securityAction, draftName, firstScreenOwner, aboutOpen, helpOpen, feedbackOpen, followOpen,
                                     accountDeletionOpen, signOutConfirm, error,
                                 )
-                                clearSession(scope, activity)
+                                clearNativeSignIn(scope, activity)
                             }
                         }
                         ErrorBanner({
@@ -771,7 +776,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                             }
                             // Another screen can be paired below the ones the account has.
                             if (devicesLoaded.value) MemoPanel {
-                                with(PhoneAppConnectPrompt(busy, pairInput, error, pairDialog)) { MemoPanel() }
+                                with(PhoneAppConnectPrompt(busy, pairInput, error, pairDialog)) { Content() }
                             }
                         }, error)
                     }
@@ -814,7 +819,7 @@ fun PhoneApp(activity: MainActivity, client: MemoClient) {
                     }
                 }
                 item {
-                    PhoneBoardItem(boardFilter.value, choosingFilter)
+                    PhoneBoardHeader(boardFilter.value, choosingFilter)
                     DropdownMenu(choosingFilter.value, { choosingFilter.value = false }) {
                         PhoneAppDeviceMenuContent(filteredDisplay, choosingFilter, devices)
                     }

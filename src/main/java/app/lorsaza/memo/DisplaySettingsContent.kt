@@ -128,7 +128,7 @@ internal fun BoxWithConstraintsScope.displaySettingsContent(
     // raised to 86dp, and anything over about 1067dp stops at 256dp.
     val sidebarWidth = (maxWidth * 0.24f).coerceIn(86.dp, 256.dp)
     Column(Modifier.fillMaxSize().padding(horizontal = horizontalPadding, vertical = 8.dp)) {
-        displayBoxHeader(
+        displaySettingsHeader(
             prefs, locale, client, settingsTime, deviceEditor, settingsPage, name, location, zone,
             brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather,
             networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest,
@@ -185,7 +185,7 @@ internal fun BoxWithConstraintsScope.displaySettingsContent(
  * is set.
  */
 @Composable
-internal fun displayBoxHeader(
+internal fun displaySettingsHeader(
     prefs: SharedPreferences,
     locale: String,
     client: MemoClient,
@@ -295,7 +295,7 @@ internal fun displayBoxHeader(
                         .defaultMemoFocus(selected)
                         .memoFocusRing(MemoCorner),
                     onClick = {
-                        backToDisplay(settingsPage, deviceEditor, restoreEditorFocus)
+                        closeDeviceEditor(settingsPage, deviceEditor, restoreEditorFocus)
                         settingsPage.intValue = originalIndex
                     },
                     shape = MemoCorner,
@@ -434,18 +434,18 @@ internal fun displayBoxHeader(
         // then the pairing panel below it, while pages 1 and 3 show only the pairing panel.
         if (settingsPage.intValue == 2) {
             MemoTabletPanel(compact) {
-                MemoDisplayAppLambda(locale, prefs, client, textSizeIndex, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, remember { mutableIntStateOf(0) })()
+                MemoTextSizeSettings(locale, prefs, client, textSizeIndex, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, remember { mutableIntStateOf(0) })()
             }
         }
         // Every page except 0 includes the pairing panel.
         if (settingsPage.intValue != 0) {
             MemoTabletPanel(compact) {
-                // Page 3 is the slideshow and sound page; MemoTabletPanel draws the others.
+                // Page 3 is the slideshow and sound page; MemoTabletSettingsPage draws the others.
                 if (settingsPage.intValue == 3) {
                     MemoTabletAlertSettings(prefs, locale, client, statusTime, voiceEnabled, voiceEngine, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, voiceReady, sleepDisplay, sounds, chimeReady, sample)
                     DisplayAppColumnContent(locale, interval, prefs, client, name, location, zone, manualZone, brightness, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal)(this)
                 } else {
-                    MemoTabletPanel(prefs, locale, client, compact, scope, networkPanel, syncStatus, lastSuccessfulSync, activity, settingsPage, brightness, name, location, zone, manualZone, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, statusTime, connection, weather, cityQuery, cities, error, busy, manifest, settingsTime, active, systemInformation)(this)
+                    MemoTabletSettingsPage(prefs, locale, client, compact, scope, networkPanel, syncStatus, lastSuccessfulSync, activity, settingsPage, brightness, name, location, zone, manualZone, volume, sound, clock, clock24, voiceEnabled, quietHours, showWeather, networkWeather, textSizeIndex, dateFormat, fahrenheit, city, interval, transition, newest, standbyClock, keepAwake, boot, step, settingsSavedSignal, statusTime, connection, weather, cityQuery, cities, error, busy, manifest, settingsTime, active, systemInformation)(this)
                 }
             }
         }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-internal class AvatarUpdated(
+internal class UpdateAvatarRequest(
     private val client: MemoClient,
     private val current: PhoneProfile,
     private val source: String,
@@ -21,10 +21,9 @@ internal class AvatarUpdated(
             put("expectedVersion", current.version)
             put("dataUrl", source)
         }
-        val json = client.json
         val bytes = client.response("profile/avatar", "PUT", body, token)
         // The payload sits under the response's "data" field.
-        val data = json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
+        val data = client.json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject.getValue("data")
         return client.json.decodeFromJsonElement(PhoneProfile.serializer(), data)
     }
 }
