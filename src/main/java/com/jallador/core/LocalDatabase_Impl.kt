@@ -20,7 +20,7 @@ public class LocalDatabase_Impl : LocalDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
         "6b77305e938b8a9d646025d88235842b", "36b2bf5eb85162f7af19c28469f5c83e") {
       public override fun createAllTables(connection: SQLiteConnection) {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `upload_queue` (`id` TEXT NOT NULL, `userId` TEXT NOT NULL, `spaceId` TEXT NOT NULL, `filename` TEXT NOT NULL, `path` TEXT NOT NULL, `mime` TEXT NOT NULL, `bytes` INTEGER NOT NULL, `checksum` TEXT NOT NULL, `targets` TEXT NOT NULL, `albumId` TEXT, `uploadId` TEXT, `tusUrl` TEXT, `offset` INTEGER NOT NULL, `state` TEXT NOT NULL, `progress` INTEGER NOT NULL, `error` TEXT, PRIMARY KEY(`id`))")

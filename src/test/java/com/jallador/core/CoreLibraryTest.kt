@@ -1,6 +1,7 @@
 package com.jallador.core
 
 import android.content.ComponentName
+import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
@@ -60,6 +62,12 @@ class CoreLibraryTest {
         dao.saveCache(CachedResponse("user:1:boot", "{}"))
         assertEquals("album-1", dao.upload("db-1")!!.albumId)
         assertEquals("{}", dao.cache("user:1:boot")!!.json)
+        // A file already at the declared schema version opens with its rows.
+        fun open() = Room.databaseBuilder(context, LocalDatabase::class.java, "version-4.sqlite").build()
+        open().apply { dao().saveCache(CachedResponse("kept", "[]")); close() }
+        SQLiteDatabase.openDatabase(context.getDatabasePath("version-4.sqlite").path, null, SQLiteDatabase.OPEN_READWRITE)
+            .apply { version = 4; close() }
+        assertEquals("[]", open().dao().cache("kept")!!.json)
     }
 
     @Test fun retiringAnUploadQueuesACancellationOnlyWhileTheServerMayStillTakeIt() = runBlocking {
